@@ -119,8 +119,8 @@ public abstract class BaseActivity extends Activity implements TitleInterface {
 	public String sumfieldString;
 	public boolean firstCreateFlag = true;// 初始化时是true，保存恢复信息时已初始化，所以为false。
 
-	public List sbname=new ArrayList();
-	public List sbid=new ArrayList();
+	public List<String> sbname=new ArrayList<String>();
+	public List<Integer> sbid=new ArrayList<Integer>();
 
 	/** Called when the activity is first created. */
 	@Override

@@ -27,7 +27,7 @@ public abstract class BaseEditActivity extends Activity {
 	public BAMethod ba;
 	public HashMap row;
 	
-	public List sbname=new ArrayList();
+	public List<String> sbname=new ArrayList<String>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

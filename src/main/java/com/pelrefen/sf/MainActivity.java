@@ -343,7 +343,7 @@ public class MainActivity extends TabActivity {
 			String serverVersionCode=j.getString("versionCode");
 			serverVersionName=j.getString("versionName");
 			updateMemo=j.getString("memo");
-			if((serverVersionCode==null&&"".equals(serverVersionCode)) || info.versionCode>=new Integer(serverVersionCode)) {
+			if((serverVersionCode==null||"".equals(serverVersionCode)) || info.versionCode>=new Integer(serverVersionCode)) {
 				return flag;
 			}else {
 				return true;

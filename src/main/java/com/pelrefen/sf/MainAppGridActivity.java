@@ -160,7 +160,6 @@ public class MainAppGridActivity extends BaseActivity {
       							currentModules.remove(0);
       							MainActivity.closeOneTag((String)m.get("module_id"),MainAppGridActivity.this);
       						}
-      						currentModules.add(bi);
       						String moduleid=(String)bi.get("module_id");
       						String mainclassname=(String)bi.get("mainclassname");
       						Intent intent=null;
@@ -172,6 +171,7 @@ public class MainAppGridActivity extends BaseActivity {
       							e.printStackTrace();
       							return;
       						}
+      						currentModules.add(bi);
       						TabHost.TabSpec layout2spec = MainActivity.mPelrefenTabHost.newTabSpec(moduleid);
       						layout2spec.setIndicator((String)bi.get("ItemText"),
       								rs.getDrawable(R.drawable.option_normal_n));
@@ -226,8 +226,8 @@ public class MainAppGridActivity extends BaseActivity {
 							rs.getDrawable(R.drawable.option_normal_n));
 					layout2spec.setContent(intent);
 					MainActivity.mPelrefenTabHost.addTab(layout2spec);
-					// Each restored tab is selected in turn, so the last one ends up current. The
-					// saved PELREFEN_CURRENT_TAB is not read here.
+					// Each restored tab is selected in turn; the saved current tab is selected after
+					// the loop.
 					MainActivity.mPelrefenTabHost.setCurrentTab(MainActivity.mPelrefenTabHost.getTabWidget().getChildCount()-1);
 					TextView tv = (TextView) MainActivity.mPelrefenTabHost.getCurrentTabView()
 							.findViewById(android.R.id.title);
@@ -240,6 +240,7 @@ public class MainAppGridActivity extends BaseActivity {
 					ivlp.height=SimpleUtils.dip2px(MainAppGridActivity.this, 20);
 					MainActivity.list.add(layout2spec);
 				}
+				MainActivity.mPelrefenTabHost.setCurrentTabByTag(savedInstanceState.getString(MainAppGridActivity.PELREFEN_CURRENT_TAB));
 			}
 		}
 	
@@ -275,8 +276,7 @@ public class MainAppGridActivity extends BaseActivity {
 	
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
-		// Stores the open modules and the current tab tag. Only the module list is read back in
-		// onRestoreInstanceState.
+		// Stores the open modules and the current tab tag; onRestoreInstanceState reads both back.
 		outState.putSerializable(MainAppGridActivity.PELREFEN_CURRENT_MODULES, currentModules);
 		outState.putString(MainAppGridActivity.PELREFEN_CURRENT_TAB, MainActivity.mPelrefenTabHost.getCurrentTabTag());
 		
