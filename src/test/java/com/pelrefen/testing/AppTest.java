@@ -53,6 +53,7 @@ public abstract class AppTest {
 		}
 		ConstSet.base = server.base();
 		ConstSet.downloadappurl = server.filesUrl();
+		ConstSet.weburl = "http://127.0.0.1:" + server.port() + "/bs/ql.html";
 	}
 
 	/** Runs the main looper until the condition holds (background tasks use real threads). */
@@ -72,6 +73,11 @@ public abstract class AppTest {
 				throw new RuntimeException(e);
 			}
 		}
+	}
+
+	/** Runs what is queued on the main looper (e.g. a dialog button's listener). */
+	public static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Types into the login form and taps 登录; returns the login screen. */

@@ -18,6 +18,7 @@ import com.pelrefen.sf.MainAppActivity;
 import com.pelrefen.sf.MainAppGridActivity;
 import com.pelrefen.sf.R;
 import com.pelrefen.sf.modules.ModuleInfo;
+import com.pelrefen.util.ConstSet;
 import com.pelrefen.util.Encrypter;
 import com.pelrefen.util.PelrefenApp;
 
@@ -90,7 +91,7 @@ public class queryActivity extends Activity {
 			}
 		};
 		init();
-		loadurl(wv,"http://203.0.113.10:5555/bs/ql.html?q="+quicklogin);
+		loadurl(wv,ConstSet.weburl+"?q="+quicklogin);
 	}
 
 	// WebView加载页面优化方法
