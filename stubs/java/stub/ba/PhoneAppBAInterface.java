@@ -44,4 +44,22 @@ public class PhoneAppBAInterface {
         out.put("memo", v.get("memo"));
         return out;
     }
+
+    /**
+     * moduleid FuncBmssarecquery, params [{}, agree, row]: records 同意/不同意 and the user on the receipt line
+     * (a row with sarecdtlid) or else on the receipt (sarecid); success "false" when no such row exists.
+     */
+    public static Object checkByMan(Call c) {
+        if (!"FuncBmssarecquery".equals(c.moduleid)) throw new Fail("未知的模块: " + c.moduleid);
+        String flag = c.bool(1) ? "同意" : "不同意";
+        Map<String, String> row = c.map(2);
+        String man = c.session.user.get("username");
+        String line = row.get("sarecdtlid");
+        int n = line != null && !line.isEmpty()
+                ? c.update("update bms_sa_rec_dtl_query set checkflag = ?, checkman = ? where sarecdtlid = ?", flag, man, line)
+                : c.update("update bms_sa_rec_doc set checkflag = ?, checkman = ? where sarecid = ?", flag, man, row.get("sarecid"));
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("success", n > 0 ? "true" : "false");
+        return out;
+    }
 }

@@ -3,6 +3,7 @@ package com.pelrefen.Activity.func.bmssarecquery;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -130,6 +131,8 @@ public class detailActivity extends BaseActivity {
 							// The footer sits at index list2.size(), so tapping it fetches the
 							// next page only when more pages exist.
 							nextPage();
+						} else if (position < list2.size()) {
+							startActivity(new Intent(detailActivity.this, detailEditActivity.class).putExtra("row", list2.get(position)));
 						}
 
 					}

@@ -12,7 +12,9 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.pelrefen.Activity.BaseEditActivity;
+import com.pelrefen.BA.BAMethod;
 import com.pelrefen.sf.R;
+import com.pelrefen.util.ConstSet;
 import com.pelrefen.util.PelrefenApp;
 import com.pelrefen.util.NetworkUtil;
 
@@ -20,6 +22,8 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+
+import org.json.JSONObject;
 
 /**
  * Shows one detail line taken from row and lets the user approve or reject it through the server
@@ -53,6 +57,7 @@ public class detailEditActivity extends BaseEditActivity{
 		
 		//初始化全局变量
 		appstate = (PelrefenApp) getApplicationContext();
+		ba = new BAMethod("com.ebig.ba.bainterface.PhoneAppBAInterface", appstate.getSessionid(), ConstSet.base);
 		
 		//绑定数据
 		mTV_sarecdtlid = (TextView)findViewById(R.id.TV_sarecdtlid);
@@ -161,7 +166,15 @@ public class detailEditActivity extends BaseEditActivity{
 		});
 	}
 	public String doSave(Map properties) {
-		return null;
+		try {
+			JSONObject json = (JSONObject) ba.invoke(properties);
+			if (json.has("error")) return json.get("error").toString();
+			approveresult = "true".equals(json.getJSONObject("data").getString("success"));
+			return approveresult ? "审批成功!" : "审批失败!";
+		} catch (Exception e) {
+			e.printStackTrace();
+			return e.getMessage();
+		}
 	}
 			
 	

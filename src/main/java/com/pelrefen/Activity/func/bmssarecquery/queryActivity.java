@@ -128,6 +128,16 @@ public class queryActivity extends BaseActivity
 				}
             }				
         });
+		mListview.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
+		{
+			@Override
+			public boolean onItemLongClick(AdapterView<?> arg0,View v, int position,long id)
+			{
+				if (position>=list1.size()) return false;
+				startActivity(new Intent(queryActivity.this,editActivity.class).putExtra("row", list1.get(position)));
+				return true;
+			}
+		});
 		mListview.addFooterView(footerLayout);
 		mListview.setAdapter(adapter);
 		
