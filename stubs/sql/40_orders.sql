@@ -52,9 +52,9 @@ insert into scm_sa_dtl_v values
  ('SD000301', 'SO0003', 'W004', 'WSSCP', '维生素C片', '0.1g*100片', '东北制药', '瓶', 6.00, 10, 10, 60.00, '已出库', 'L2305');
 -- A large order: 23 lines, more than one page of 20.
 insert into scm_sa_dtl_v
- select 'SD0004' || lpad(cast(x as varchar), 2, '0'), 'SO0004', 'S' || lpad(cast(x as varchar), 3, '0'), 'ZSQ',
-        '一次性注射器' || x || '号', '100支', '山东威高', '盒', 20.00, x, x, 20.00 * x, '已审核', 'L25' || x
- from system_range(1, 23);
+ select 'SD0004' || lpad(cast(n as varchar), 2, '0'), 'SO0004', 'S' || lpad(cast(n as varchar), 3, '0'), 'ZSQ',
+        '一次性注射器' || n || '号', '100支', '山东威高', '盒', 20.00, n, n, 20.00 * n, '已审核', 'L25' || n
+ from system_range(1, 23) r(n);
 
 create view scm_sa_doc_phone_v as
  select d.salesid, d.credate, d.customid, d.customopcode, d.customname,

@@ -14,9 +14,9 @@ import com.pelrefen.testing.AppTest;
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class MyorderTest extends AppTest {
@@ -33,7 +33,7 @@ public class MyorderTest extends AppTest {
 
 		Screens.search(q, 5, "1001", ""); // customer code; SO0003 of 30 days ago is left out
 		Screens.waitQuery(q);
-		List<java.util.Map<String, String>> rows = Screens.rows(q);
+		List<Map<String, String>> rows = Screens.rows(q);
 		assertEquals(1, rows.size());
 		assertEquals("阳光大药房", rows.get(0).get("customer"));
 		assertEquals("订单处理情况:\n已审核\n已分配\n待出库", rows.get(0).get("sowmsstatus"));
@@ -42,7 +42,7 @@ public class MyorderTest extends AppTest {
 		((ListView) q.findViewById(R.id.ListView01)).performItemClick(null, 0, 0);
 		Intent open = shadowOf(main).getNextStartedActivity();
 		assertEquals("SO0001", open.getStringExtra("salesid"));
-		detailActivity d = Robolectric.buildActivity(detailActivity.class, open).setup().get();
+		detailActivity d = Screens.open(detailActivity.class, open);
 		waitFor(() -> Screens.rows(d).size() == 2);
 		assertEquals("(A001)阿莫西林胶囊", Screens.rows(d).get(0).get("goods"));
 		assertEquals("数量:5.00  实配数量:4.00", Screens.rows(d).get(1).get("goodsqtys"));

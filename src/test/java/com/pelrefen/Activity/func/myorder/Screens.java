@@ -4,6 +4,7 @@ import static com.pelrefen.testing.AppTest.waitFor;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.DatePicker;
@@ -25,6 +26,7 @@ import java.util.Map;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
+import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Shared by the order and receipt tests: the search dialog, the list's rows, a downloaded sheet. */
@@ -65,6 +67,15 @@ public final class Screens {
 	/** Waits until the query the screen started has shown its footer (sums and more/last row). */
 	public static void waitQuery(BaseActivity a) {
 		waitFor(() -> a.footerLayout.getChildCount() > 0 && a.footerLayout.getChildAt(0) == a.sumfieldsTV);
+	}
+
+	/**
+	 * Opens a screen started with this intent, up to resumed but without attaching its window: the
+	 * screens fill their lists on a worker thread and notify the adapter afterwards, and a layout pass
+	 * in between (which a test's looper can run at any time) trips ListView's consistency check.
+	 */
+	public static <T extends Activity> T open(Class<T> cls, Intent intent) {
+		return Robolectric.buildActivity(cls, intent).create().start().postCreate(null).resume().get();
 	}
 
 	/** The rows the list shows (without its footer). */

@@ -1,0 +1,68 @@
+package com.pelrefen.Activity.func.sotracer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelrefen.Activity.func.myorder.Screens;
+import com.pelrefen.sf.MainActivity;
+import com.pelrefen.sf.R;
+import com.pelrefen.testing.AppTest;
+
+import java.io.File;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+
+public class SotracerTest extends AppTest {
+
+	@Test
+	public void searchPageThroughAnOrdersLinesAndDownload() throws Exception {
+		MainActivity main = signIn("admin", "admin123");
+		queryActivity q = (queryActivity) openModule(main, "订单跟踪");
+
+		Screens.search(q, 5, "仁和", "s0"); // customer name, goods code through the fragment
+		Screens.waitQuery(q);
+		List<Map<String, String>> rows = Screens.rows(q);
+		assertEquals(1, rows.size());
+		assertTrue(rows.get(0).get("credate").startsWith("订单日期:"));
+		assertEquals("金额:5520.00", rows.get(0).get("total"));
+		assertEquals("送货地址:杭州市上城区解放路20号", rows.get(0).get("address"));
+
+		((ListView) q.findViewById(R.id.ListView01)).performItemClick(null, 0, 0);
+		Intent open = shadowOf(main).getNextStartedActivity();
+		assertEquals("SO0004", open.getStringExtra("salesid"));
+		detailActivity d = Screens.open(detailActivity.class, open);
+		TextView status = (TextView) d.findViewById(R.id.TextView01);
+		waitFor(() -> "细单明细".equals(status.getText().toString()));
+		assertEquals(21, Screens.rows(d).size());
+		assertEquals("更多...", Screens.rows(d).get(20).get("goods"));
+		assertEquals("(S001)一次性注射器1号", Screens.rows(d).get(0).get("goods"));
+
+		ListView lines = (ListView) d.findViewById(R.id.ListView01);
+		lines.performItemClick(null, 20, 20);
+		waitFor(() -> Screens.rows(d).size() == 23);
+		assertEquals("(S023)一次性注射器23号", Screens.rows(d).get(22).get("goods"));
+		assertEquals("数量:23.00  实配数量:23.00", Screens.rows(d).get(22).get("goodsqtys"));
+
+		File dir = new File("/sdcard/pelrefen");
+		long before = System.currentTimeMillis() - 1000;
+		q.findViewById(R.id.ButtonDownload).performClick();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		waitFor(() -> !progress.isShowing());
+		File[] got = dir.listFiles((f, n) -> n.startsWith("sotracer") && !n.startsWith("sotracerdetail")
+				&& new File(f, n).lastModified() >= before);
+		assertEquals(1, got.length);
+		List<List<String>> sheet = Screens.sheet(got[0]);
+		assertEquals(2, sheet.size());
+		assertEquals("SO0004", sheet.get(1).get(1));
+		assertTrue(sheet.get(1).get(5).startsWith("杭州市上城区"));
+	}
+}
