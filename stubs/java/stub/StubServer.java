@@ -149,6 +149,8 @@ public class StubServer {
                 json(ex, 200, grid(ex));
             } else if (path.equals("/scmapp/downloadservlet")) {
                 download(ex);
+            } else if (path.matches("/scmapp/+downloaddocumentpdfservlet") && session(ex) != null) {
+                file(ex, stub.ba.OfficeBA.pdf(db, Form.parse(ex.getRequestURI().getRawQuery()).get("oddocid")));
             } else if (path.startsWith("/files/")) {
                 file(ex, path.substring("/files/".length()));
             } else {

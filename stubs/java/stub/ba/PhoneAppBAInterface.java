@@ -44,4 +44,79 @@ public class PhoneAppBAInterface {
         out.put("memo", v.get("memo"));
         return out;
     }
+
+    /** {"success": "true"} when a row was changed, else "false" (the screens read data.success). */
+    private static Map<String, Object> officeSuccess(int changed) {
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("success", changed > 0 ? "true" : "false");
+        return out;
+    }
+
+    /** params [{}]; {"rows": [the signed-in user's own contact record]}. */
+    public static Object retPersonInfo(Call c) {
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("rows", c.query("select employeeopcode, employeename, mobile, phone, outemail from bms_personinfo"
+                + " where bms_employeeid = ?", c.session.user.get("employeeid")));
+        return out;
+    }
+
+    /** params [{}, {mobile, phone, outemail}]; stores them on the signed-in user's own record. */
+    public static Object updatePersonInfo(Call c) {
+        Map<String, String> row = c.map(1);
+        return officeSuccess(c.update("update bms_personinfo set mobile = ?, phone = ?, outemail = ? where bms_employeeid = ?",
+                row.get("mobile"), row.get("phone"), row.get("outemail"), c.session.user.get("employeeid")));
+    }
+
+    /** params [{}, wbdid, "同意" | "不同意!"]; records the signed-in user's decision on a pending entrustment. */
+    public static Object EntrusteDapprove(Call c) {
+        String opinion = c.str(2);
+        return officeSuccess(c.update("update bms_entrusted set chkflag = ?, chkmemo = ?, chkmanid = ?, chkdate = current_timestamp"
+                + " where wbdid = ? and chkflag is null", "同意".equals(opinion) ? "1" : "2", opinion,
+                c.session.user.get("employeeid"), c.str(1)));
+    }
+
+    /** params [{}, memo, requested finish date (yyyy-M-d)]; stores a new pending entrustment of the signed-in user. */
+    public static Object EntrusteDapproveCommit(Call c) {
+        String memo = c.str(1).trim();
+        if (memo.isEmpty()) throw new Fail("委办内容不能为空");
+        java.util.regex.Matcher d = java.util.regex.Pattern.compile("(\\d{4})-(\\d{1,2})-(\\d{1,2})").matcher(c.str(2).trim());
+        java.time.LocalDate reqdate;
+        try {
+            if (!d.matches()) throw new java.time.DateTimeException(c.str(2));
+            reqdate = java.time.LocalDate.of(Integer.parseInt(d.group(1)), Integer.parseInt(d.group(2)), Integer.parseInt(d.group(3)));
+        } catch (java.time.DateTimeException e) {
+            throw new Fail("要求完成日期不对: " + c.str(2));
+        }
+        return officeSuccess(c.update("insert into bms_entrusted(wbdid, credate, employeeid, memo, reqdate)"
+                + " values ('WB' || next value for bms_entrusted_seq, current_timestamp, ?, ?, ?)",
+                c.session.user.get("employeeid"), memo, java.sql.Date.valueOf(reqdate)));
+    }
+
+    /** params [{}, {conditions}]; {"rows": [the pending reimbursement bills, upper-case keys]}. */
+    public static Object searchBxList(Call c) {
+        List<Map<String, Object>> rows = new java.util.ArrayList<>();
+        for (Map<String, Object> r : c.query("select bill_id, bill_no, bill_type_name, user_name, department_name,"
+                + " sum_amount, remark, project_name, create_date, approve_flow_id from bx_bill where flag is null"
+                + " order by bill_id")) {
+            Map<String, Object> row = new LinkedHashMap<>();
+            for (Map.Entry<String, Object> e : r.entrySet()) {
+                String k = e.getKey();
+                row.put("approve_flow_id".equals(k) ? k : k.toUpperCase(java.util.Locale.ROOT), e.getValue());
+            }
+            rows.add(row);
+        }
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("rows", rows);
+        return out;
+    }
+
+    /** params [{}, {approve_flow_id, bill_id, memo, disagreememo, flag}]; records the decision on a pending bill. */
+    public static Object ApproveBx(Call c) {
+        Map<String, String> cond = c.map(1);
+        String flag = cond.get("flag");
+        if (!"1".equals(flag) && !"10".equals(flag)) throw new Fail("审批标志不对: " + flag);
+        return officeSuccess(c.update("update bx_bill set flag = ?, approve_memo = ?, approver = ?, approve_date = current_timestamp"
+                + " where bill_id = ? and approve_flow_id = ? and flag is null", flag, cond.get("memo"),
+                c.session.user.get("username"), cond.get("bill_id"), cond.get("approve_flow_id")));
+    }
 }

@@ -217,8 +217,8 @@ public class queryActivity extends BaseActivity{
 			String _outemail1 = tmp.get("_outemail");
 			if (_outemail1 != null) {
 				Intent it = new Intent(Intent.ACTION_SEND);
-				// The address is passed to EXTRA_EMAIL as a single string.
-				it.putExtra(Intent.EXTRA_EMAIL, _outemail1);
+				// Mail apps read EXTRA_EMAIL as an array of addresses.
+				it.putExtra(Intent.EXTRA_EMAIL, new String[] { _outemail1 });
 				it.setType("text/plain");
 				startActivity(Intent.createChooser(it, "请选择Email客户端软件"));
 			}
