@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.widget.Button;
 import android.widget.DatePicker;
@@ -107,7 +108,8 @@ public class OfficedocumentqryTest extends AppTest {
 		waitFor(() -> rows(lv).size() == 1);
 		ShadowAlertDialog.reset();
 		longPressMenu(q, lv, 0, queryActivity.DOWNLOAD_ID);
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
 		assertEquals("下载文件失败!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 	}
 }
