@@ -1,0 +1,57 @@
+package com.pelrefen.Activity.func.reimbursementmgr;
+
+import static com.pelrefen.Activity.func.OfficeScreens.longPressMenu;
+import static com.pelrefen.Activity.func.OfficeScreens.rows;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.ProgressDialog;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.pelrefen.sf.MainActivity;
+import com.pelrefen.sf.R;
+import com.pelrefen.testing.AppTest;
+
+import java.sql.ResultSet;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class ReimbursementmgrTest extends AppTest {
+
+	private static void decide(queryActivity q, ListView lv, int itemId) {
+		ShadowAlertDialog.reset();
+		longPressMenu(q, lv, 0, itemId);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
+		assertEquals("审批成功!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	@Test
+	public void pendingBillsAreAgreedOrRefusedAndLeaveTheList() throws Exception {
+		MainActivity main = signIn("admin", "admin123");
+		queryActivity q = (queryActivity) openModule(main, "报销审批");
+		ListView lv = (ListView) q.findViewById(R.id.ListView01);
+		waitFor(() -> rows(lv).size() == 2);
+		assertEquals("李业务(销售部)", rows(lv).get(0).get("USER_NAME"));
+		assertEquals("华东市场开拓\n差旅费\n广州-上海拜访客户", rows(lv).get(0).get("REMARK"));
+		assertEquals("1280.50", rows(lv).get(0).get("SUM_AMOUNT"));
+
+		decide(q, lv, queryActivity.AGREE_ID);
+		assertEquals(1, rows(lv).size());
+		decide(q, lv, queryActivity.DISAGREE_ID);
+		assertEquals(0, rows(lv).size());
+		try (ResultSet rs = server.db().createStatement().executeQuery(
+				"select bill_id, flag, approve_memo, approver from bx_bill where bill_id in ('B001', 'B002') order by bill_id")) {
+			rs.next();
+			assertEquals("1/同意!/admin", rs.getString(2) + "/" + rs.getString(3) + "/" + rs.getString(4));
+			rs.next();
+			assertEquals("10/不同意!/admin", rs.getString(2) + "/" + rs.getString(3) + "/" + rs.getString(4));
+		}
+		// a fresh load finds nothing pending
+		((Button) q.findViewById(R.id.ButtonQuery)).performClick();
+		waitFor(() -> "没有查找到需要审批的报销单信息".equals(((TextView) q.findViewById(R.id.TextView01)).getText().toString()));
+	}
+}
