@@ -14,6 +14,7 @@ import com.pelrefen.sf.MainActivity;
 import com.pelrefen.sf.R;
 import com.pelrefen.testing.AppTest;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.time.LocalDate;
 
@@ -31,10 +32,13 @@ public class EntrustedapproveTest extends AppTest {
 	}
 
 	private static String decision(String wbdid) throws Exception {
-		try (ResultSet rs = server.db().createStatement().executeQuery(
-				"select chkflag || '/' || chkmemo || '/' || chkmanid from bms_entrusted where wbdid = '" + wbdid + "'")) {
-			rs.next();
-			return rs.getString(1);
+		try (PreparedStatement ps = server.db().prepareStatement(
+				"select chkflag || '/' || chkmemo || '/' || chkmanid from bms_entrusted where wbdid = ?")) {
+			ps.setString(1, wbdid);
+			try (ResultSet rs = ps.executeQuery()) {
+				rs.next();
+				return rs.getString(1);
+			}
 		}
 	}
 
