@@ -43,7 +43,7 @@ final class Grid {
     private final List<Object> args = new ArrayList<>();
     private String order;
 
-    private Grid(Connection db, Map<String, String> f) throws SQLException {
+    private Grid(Connection db, Map<String, String> f, Session session) throws SQLException {
         String ds = f.getOrDefault("dataSource", "").trim();
         table = realName(db, ds);
         if (table == null) throw new Fail("未知的数据源: " + ds);
@@ -62,6 +62,12 @@ final class Grid {
         if (!stageid.isEmpty() && !"null".equals(stageid) && byLower.containsKey("stageid")) {
             where.append(" and t.").append(quote(byLower.get("stageid"))).append(" = ?");
             args.add(stageid);
+        }
+        // A sessioncustomid column is matched to the session's current customer (set by a BA call,
+        // else the user's saved one), so such a grid answers for that customer only.
+        if (session != null && byLower.containsKey("sessioncustomid")) {
+            where.append(" and t.").append(quote(byLower.get("sessioncustomid"))).append(" = ?");
+            args.add(session.attrs.getOrDefault("sessioncustomid", session.user.get("sessioncustomid")));
         }
         order = "t." + quote(cols.get(0));
         String of = f.getOrDefault("orderfields", "").trim();
@@ -236,8 +242,8 @@ final class Grid {
     }
 
     /** The answer {"rows": [...], "totalpage": N, "totalrows": M} for the form fields f. */
-    static Map<String, Object> query(Connection db, Map<String, String> f) throws SQLException {
-        Grid g = new Grid(db, f);
+    static Map<String, Object> query(Connection db, Map<String, String> f, Session session) throws SQLException {
+        Grid g = new Grid(db, f, session);
         int start = Math.max(0, intField(f, "startIndex", 0));
         int size = intField(f, "pageRowNum", 20);
         if (size <= 0) size = 20;
@@ -303,8 +309,8 @@ final class Grid {
     }
 
     /** The .xls bytes for the download fields f: a header row of visibleFields, then every matching row. */
-    static byte[] download(Connection db, Map<String, String> f) throws SQLException, IOException {
-        Grid g = new Grid(db, f);
+    static byte[] download(Connection db, Map<String, String> f, Session session) throws SQLException, IOException {
+        Grid g = new Grid(db, f, session);
         int size = intField(f, "pageRowNum", 10000);
         if (size <= 0) size = 10000;
         List<String> header = new ArrayList<>();

@@ -241,10 +241,11 @@ public class StubServer {
 
     private Map<String, Object> grid(HttpExchange ex) throws IOException {
         Map<String, String> f = form(ex);
-        if (session(ex) == null) return error(EXPIRED);
+        Session s = session(ex);
+        if (s == null) return error(EXPIRED);
         try {
             synchronized (lock) {
-                return Grid.query(db, f);
+                return Grid.query(db, f, s);
             }
         } catch (Exception e) {
             return failure(e);
@@ -253,14 +254,15 @@ public class StubServer {
 
     private void download(HttpExchange ex) throws IOException {
         Map<String, String> f = form(ex);
-        if (session(ex) == null) {
+        Session s = session(ex);
+        if (s == null) {
             json(ex, 403, error(EXPIRED));
             return;
         }
         byte[] xls;
         try {
             synchronized (lock) {
-                xls = Grid.download(db, f);
+                xls = Grid.download(db, f, s);
             }
         } catch (Fail e) {
             json(ex, 400, failure(e));

@@ -385,7 +385,7 @@ public class queryActivity extends BaseActivity {
 								dsr.clearCondition();
 								dsr.pushConditions(cons);
 								if(NetworkUtil.netCheckin(queryActivity.this)){
-									new QueryTask().execute();
+									queryJob = new QueryTask().execute();
 								}
 							}else{
 								new AlertDialog.Builder(queryActivity.this).setTitle("提示").setMessage("请输入查询条件!").setPositiveButton("确定", new DialogInterface.OnClickListener() {
