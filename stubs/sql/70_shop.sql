@@ -57,9 +57,9 @@ insert into shop_goods values ('G004', 'D0301', '当归片', 'DGP', '500g', '甘
 insert into shop_goods values ('G005', 'X0401', '血糖试纸', 'XTSZ', '50片/盒', '三诺生物', '盒', 88.00, 40, 'S04');
 -- 22 维生素C片 (two pages of 20 for a name search)
 insert into shop_goods
-    select 'G' || (100 + x), 'W' || (5000 + x), '维生素C片' || x || '号', 'WSSCP', '100mg*100片', '华中药业', '瓶',
-           3.00 + x / 10.0, 10 * x, 'S01'
-    from system_range(1, 22);
+    select 'G' || (100 + n), 'W' || (5000 + n), '维生素C片' || n || '号', 'WSSCP', '100mg*100片', '华中药业', '瓶',
+           3.00 + n / 10.0, 10 * n, 'S01'
+    from system_range(1, 22) r(n);
 
 -- 我的品种: the goods matched to each customer.
 create table shop_goods_match(
