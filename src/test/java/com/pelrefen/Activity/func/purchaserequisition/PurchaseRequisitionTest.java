@@ -23,6 +23,7 @@ import com.pelrefen.sf.MainActivity;
 import com.pelrefen.sf.R;
 import com.pelrefen.testing.AppTest;
 
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -105,9 +106,10 @@ public class PurchaseRequisitionTest extends AppTest {
 
 	private static String cart(String user) throws SQLException {
 		StringBuilder sb = new StringBuilder();
-		try (Statement st = server.db().createStatement();
-				ResultSet rs = st.executeQuery("select customid, goodsid, goodsqty from shop_cart where username = '"
-						+ user + "' order by shopcarid")) {
+		try (PreparedStatement ps = server.db().prepareStatement(
+				"select customid, goodsid, goodsqty from shop_cart where username = ? order by shopcarid")) {
+			ps.setString(1, user);
+			ResultSet rs = ps.executeQuery();
 			while (rs.next()) {
 				sb.append(rs.getString(1)).append(' ').append(rs.getString(2)).append(' ').append(rs.getInt(3)).append(';');
 			}
