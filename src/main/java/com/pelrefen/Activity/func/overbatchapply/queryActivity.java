@@ -264,6 +264,7 @@ public class queryActivity extends BatchApproveActivity {
 		
 		adapter.setViewBinder(new CustomViewBinder());
 		
+		mListview.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		mListview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 		    public void onItemClick(AdapterView<?> parent, View view, int position,
 			    long id) {

@@ -370,6 +370,7 @@ public class queryActivity extends BaseActivity {
                         
                         // Rows without applyid, such as summary rows, do not open the edit screen.
                         if (applyid != null) {
+                            mListview.setItemChecked(position, true);
                             Intent intent = new Intent(queryActivity.this,
                                     editActivity.class);
                             Bundle myBundelForName = new Bundle();
