@@ -24,8 +24,8 @@ create table dw_customer_ass(
 -- 23 pending (two pages of 20) and one already agreed.
 insert into dw_customer_ass(customassid, customername, cname2, cname6, inputman, saler, finishflag,
         nextstep, addedflag, credate, asstype, assid, stageid)
-    select 'KH' || lpad(x, 4, '0'), '客户' || x || '号药店', '药店', '广州', '王录入', '李业务', '否',
-        '部门经理审批', '否', dateadd(day, x, date '2026-02-01'), '客户首营', 'CA' || lpad(x, 4, '0'), '1'
+    select 'KH' || lpad("X", 4, '0'), '客户' || "X" || '号药店', '药店', '广州', '王录入', '李业务', '否',
+        '部门经理审批', '否', dateadd(day, "X", date '2026-02-01'), '客户首营', 'CA' || lpad("X", 4, '0'), '1'
     from system_range(1, 23);
 insert into dw_customer_ass values ('KH0900', '旧客户诊所', '诊所', '佛山', '王录入', '李业务', '是',
     '', '否', date '2026-01-05', '客户首营', 'CA0900', '1', '1', '张经理', timestamp '2026-01-06 09:00:00');

@@ -1,0 +1,66 @@
+package com.pelrefen.Activity.func.customapprove;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import com.pelrefen.Activity.BaseActivity;
+import com.pelrefen.Activity.func.ApprovalTest;
+import com.pelrefen.sf.R;
+
+import org.apache.poi.hssf.usermodel.HSSFSheet;
+import org.junit.Test;
+
+public class CustomApproveTest extends ApprovalTest {
+
+	@Test
+	public void theListShowsThePendingApplicationsPageByPage() {
+		BaseActivity a = open("客户审批");
+		assertEquals(20, a.adapter.getCount());
+		assertEquals("客户1号药店", text(row(a, 0), R.id.textView_customername));
+		tapRow(a, 20); // 更多...
+		waitLoaded(a);
+		assertEquals(23, a.adapter.getCount());
+		assertFalse(column(a, "customassid").contains("KH0900"));
+	}
+
+	@Test
+	public void agreeingOneRecordsItAndDropsItsRow() throws Exception {
+		BaseActivity a = open("客户审批");
+		editActivity e = openRow(a, 1, editActivity.class);
+		assertEquals("客户2号药店", text(e.getWindow().getDecorView(), R.id.TV_customername));
+		decide(a, e, R.id.agree, "确定同意?", "审批成功!");
+		assertEquals("1", db("select checkflag from dw_customer_ass where assid = 'CA0002'"));
+		assertEquals("张经理", db("select checkman from dw_customer_ass where assid = 'CA0002'"));
+		assertFalse(column(a, "assid").contains("CA0002"));
+		assertEquals(19, a.adapter.getCount());
+	}
+
+	@Test
+	public void anApplicationDecidedMeanwhileIsRefused() throws Exception {
+		BaseActivity a = open("客户审批");
+		editActivity e = openRow(a, 0, editActivity.class);
+		server.db().createStatement().executeUpdate("update dw_customer_ass set checkflag = '2' where assid = 'CA0001'");
+		tap(e, R.id.disagree);
+		ok("确定不同意?");
+		ok("单据CA0001已审批或不存在");
+		assertFalse(e.isFinishing());
+		assertEquals("2", db("select checkflag from dw_customer_ass where assid = 'CA0001'"));
+	}
+
+	@Test
+	public void aBatchRefusesTheTwoChosenApplications() throws Exception {
+		BaseActivity a = open("客户审批");
+		batchTwo(a, false, "确定不同意?", "审批成功!共处理2条");
+		assertEquals("2", db("select count(*) from dw_customer_ass where checkflag = '2'"));
+		assertEquals("CA0003", column(a, "assid").get(0));
+		assertEquals(18, a.adapter.getCount());
+	}
+
+	@Test
+	public void downloadWritesThePendingApplications() throws Exception {
+		HSSFSheet s = download(open("客户审批"));
+		assertEquals("customassid", s.getRow(0).getCell(0).getStringCellValue());
+		assertEquals(23, s.getLastRowNum());
+		assertEquals("KH0001", s.getRow(1).getCell(0).getStringCellValue());
+	}
+}

@@ -1,0 +1,49 @@
+package com.pelrefen.Activity.func.tpjapplymgr;
+
+import static org.junit.Assert.assertEquals;
+
+import android.view.View;
+import android.widget.EditText;
+
+import com.pelrefen.Activity.BaseActivity;
+import com.pelrefen.Activity.func.ApprovalTest;
+import com.pelrefen.sf.R;
+
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class TpjApplyTest extends ApprovalTest {
+
+	@Test
+	public void theListShowsThePendingApplications() {
+		BaseActivity a = open("特价申请审批");
+		assertEquals(Arrays.asList("TPJ0001", "TPJ0002", "TPJ0003"), column(a, "applyid"));
+		View r = row(a, 0);
+		assertEquals("客户:(C001)康乐大药房", text(r, R.id.tpjcustomer));
+		assertEquals("货品:A001/阿莫西林胶囊/0.25g*24粒/广东", text(r, R.id.tpjgoods));
+	}
+
+	@Test
+	public void agreeingOneRecordsTheEditedPriceAndDropsItsRow() throws Exception {
+		BaseActivity a = open("特价申请审批");
+		editActivity e = openRow(a, 1, editActivity.class);
+		assertEquals("16.50", text(e.getWindow().getDecorView(), R.id.tpjapplyunitprice));
+		((EditText) e.findViewById(R.id.tpjapprovalqty)).setText("80");
+		((EditText) e.findViewById(R.id.tpjapprovalunitprice)).setText("16.8");
+		((EditText) e.findViewById(R.id.tpjapprovalmemo)).setText("按80盒");
+		decide(a, e, R.id.tpjagree, "确定同意?", "审批成功!");
+		assertEquals("1|80.00|16.80|按80盒|张经理", db("select approvalflag || '|' || approvalqty || '|' || approvalunitprice"
+				+ " || '|' || approvalmemo || '|' || approvalmanname from zx_bms_tpj_apply where applyid = 'TPJ0002'"));
+		assertEquals(Arrays.asList("TPJ0001", "TPJ0003"), column(a, "applyid"));
+	}
+
+	@Test
+	public void aBatchRefusesTheTwoChosenApplicationsAtTheirAppliedPrice() throws Exception {
+		BaseActivity a = open("特价申请审批");
+		batchTwo(a, false, "确定不同意?", "审批成功!");
+		assertEquals("TPJ0001:200.00,TPJ0002:100.00", db("select listagg(applyid || ':' || approvalqty, ',')"
+				+ " within group (order by applyid) from zx_bms_tpj_apply where approvalflag = '2'"));
+		assertEquals(Arrays.asList("TPJ0003"), column(a, "applyid"));
+	}
+}

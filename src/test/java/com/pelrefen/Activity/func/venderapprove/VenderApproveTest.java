@@ -1,0 +1,49 @@
+package com.pelrefen.Activity.func.venderapprove;
+
+import static org.junit.Assert.assertEquals;
+
+import com.pelrefen.Activity.BaseActivity;
+import com.pelrefen.Activity.func.ApprovalTest;
+import com.pelrefen.sf.R;
+
+import java.util.Arrays;
+
+import org.apache.poi.hssf.usermodel.HSSFSheet;
+import org.junit.Test;
+
+public class VenderApproveTest extends ApprovalTest {
+
+	@Test
+	public void theListShowsThePendingApplications() {
+		BaseActivity a = open("供应商审批");
+		assertEquals(Arrays.asList("VA0001", "VA0002", "VA0003"), column(a, "assid"));
+		assertEquals("康达医药有限公司", text(row(a, 0), R.id.textView_vendername));
+	}
+
+	@Test
+	public void agreeingOneRecordsItAndDropsItsRow() throws Exception {
+		BaseActivity a = open("供应商审批");
+		editActivity e = openRow(a, 0, editActivity.class);
+		assertEquals("GYS0001", text(e.getWindow().getDecorView(), R.id.TV_uvenderassid));
+		decide(a, e, R.id.agree, "确定同意?", "审批成功!");
+		assertEquals("1", db("select checkflag from dw_vender_ass where assid = 'VA0001'"));
+		assertEquals(Arrays.asList("VA0002", "VA0003"), column(a, "assid"));
+	}
+
+	@Test
+	public void aBatchRefusesTheTwoChosenApplications() throws Exception {
+		BaseActivity a = open("供应商审批");
+		batchTwo(a, false, "确定不同意?", "审批成功!共处理2条");
+		assertEquals("VA0001,VA0002", db("select listagg(assid, ',') within group (order by assid)"
+				+ " from dw_vender_ass where checkflag = '2'"));
+		assertEquals(Arrays.asList("VA0003"), column(a, "assid"));
+	}
+
+	@Test
+	public void downloadWritesThePendingApplications() throws Exception {
+		HSSFSheet s = download(open("供应商审批"));
+		assertEquals("uvenderassid", s.getRow(0).getCell(0).getStringCellValue());
+		assertEquals(3, s.getLastRowNum());
+		assertEquals("GYS0002", s.getRow(2).getCell(0).getStringCellValue());
+	}
+}
