@@ -28,11 +28,14 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Supplier;
 
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Steps shared by the approval lists' tests: open a list, open a row, confirm dialogs, batch, download. */
 public abstract class ApprovalTest extends AppTest {
@@ -41,9 +44,20 @@ public abstract class ApprovalTest extends AppTest {
 	/** Signs in as admin, opens the module from the home grid and waits for its first page. */
 	protected BaseActivity open(String label) {
 		main = signIn("admin", "admin123");
-		BaseActivity screen = (BaseActivity) openModule(main, label);
+		BaseActivity screen = heldBack(() -> (BaseActivity) openModule(main, label));
 		waitLoaded(screen);
 		return screen;
+	}
+
+	/**
+	 * Runs a step that starts a list query and lays the list out, with the stand-in holding the query
+	 * back until the step is done: the screens add rows to the adapter's list on the query thread and
+	 * never notify it, so a layout pass landing while rows arrive would throw.
+	 */
+	protected static <T> T heldBack(Supplier<T> step) {
+		synchronized (ReflectionHelpers.getField(server, "lock")) {
+			return step.get();
+		}
 	}
 
 	protected static void waitLoaded(BaseActivity a) {
@@ -136,7 +150,7 @@ public abstract class ApprovalTest extends AppTest {
 		assertEquals(View.VISIBLE, a.findViewById(R.id.ButtomBar).getVisibility());
 		assertEquals(R.drawable.btn_check_off_normal, check(a, 0));
 		tap(a, agree ? R.id.batchAgree : R.id.batchDisagree);
-		assertEquals("请选择记录", org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+		assertEquals("请选择记录", ShadowToast.getTextOfLatestToast());
 		tap(a, R.id.selectAll);
 		assertEquals("同意(" + a.adapter.getCount() + ")", ((Button) a.findViewById(R.id.batchAgree)).getText());
 		tap(a, R.id.cancel);
