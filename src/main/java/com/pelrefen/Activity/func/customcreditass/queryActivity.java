@@ -528,6 +528,13 @@ public class queryActivity extends BaseActivity{
     protected Dialog onCreateDialog(int id) {
 		Dialog alertDialog;
 		switch (id) {
+		case DIALOG_COMMIT:
+			mCommitDialog = new ProgressDialog(this);
+			mCommitDialog.setMessage("正在提交数据...");
+			mCommitDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
+			mCommitDialog.setCancelable(false);
+			mCommitDialog.show();
+			return mCommitDialog;
 		
 		// Search dialog that builds an id filter and a date range for a new query.
 		case 256:
