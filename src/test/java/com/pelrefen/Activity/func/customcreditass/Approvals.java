@@ -36,17 +36,30 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import stub.StubServer;
+
 /** Helpers shared by the approval-list tests of customcreditass and prcustomassquery. */
 public final class Approvals {
 	private Approvals() {
 	}
 
 	/** Signs in as admin, closes the version offer and opens the module; waits for rows rows. */
-	public static BaseActivity open(String label, int rows) {
+	public static BaseActivity open(StubServer server, String label, int rows) {
 		MainActivity main = AppTest.signIn("admin", "admin123");
-		AlertDialog offer = next(null);
-		offer.dismiss();
-		BaseActivity screen = (BaseActivity) AppTest.openModule(main, label);
+		next(null).dismiss();
+		return open(server, main, label, rows);
+	}
+
+	/**
+	 * Opens the module from the home grid with the stand-in holding the list query back until the tab
+	 * is laid out (the screens fill the adapter's list on the query thread without notifying it, so a
+	 * layout pass while rows arrive would throw); then waits for rows rows.
+	 */
+	public static BaseActivity open(StubServer server, MainActivity main, String label, int rows) {
+		BaseActivity screen;
+		synchronized (ReflectionHelpers.getField(server, "lock")) {
+			screen = (BaseActivity) AppTest.openModule(main, label);
+		}
 		AppTest.waitFor(() -> rows(screen).size() == rows);
 		return screen;
 	}

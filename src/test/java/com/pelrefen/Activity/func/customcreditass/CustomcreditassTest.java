@@ -15,6 +15,7 @@ import android.app.AlertDialog;
 import android.widget.EditText;
 
 import com.pelrefen.Activity.BaseActivity;
+import com.pelrefen.sf.MainActivity;
 import com.pelrefen.sf.R;
 import com.pelrefen.testing.AppTest;
 
@@ -31,7 +32,7 @@ public class CustomcreditassTest extends AppTest {
 
 	@Test
 	public void batchAgreeRefuseAndStopAreRecordedAndLeaveTheList() throws Exception {
-		BaseActivity screen = open("客户信用审批", 4);
+		BaseActivity screen = open(server, "客户信用审批", 4);
 		assertEquals(Arrays.asList("CC001", "CC002", "CC003", "CC004"), column(screen, "bmsccassid"));
 		click(screen, R.id.doBatch);
 
@@ -54,7 +55,7 @@ public class CustomcreditassTest extends AppTest {
 
 	@Test
 	public void oneIsAgreedWithNewCreditAndAnotherRefused() throws Exception {
-		BaseActivity screen = open("客户信用审批", 4);
+		BaseActivity screen = open(server, "客户信用审批", 4);
 		tapRow(screen, 0);
 		editActivity e = editor(screen, editActivity.class);
 		EditText credit = (EditText) e.findViewById(R.id.ET_newcredit);
@@ -82,19 +83,18 @@ public class CustomcreditassTest extends AppTest {
 
 	@Test
 	public void bothListsDownload() throws Exception {
-		BaseActivity screen = open("客户信用审批", 4);
+		BaseActivity screen = open(server, "客户信用审批", 4);
 		HSSFSheet sheet = Approvals.download(screen);
 		assertEquals("bmsccassid", sheet.getRow(0).getCell(0).getStringCellValue());
 		assertEquals(20, sheet.getRow(0).getLastCellNum());
 		assertEquals(4, sheet.getLastRowNum());
 		assertEquals("CC004", sheet.getRow(4).getCell(0).getStringCellValue());
 
-		BaseActivity pr = (BaseActivity) openModule((com.pelrefen.sf.MainActivity) screen.getParent(), "客户协议价审批");
-		waitFor(() -> Approvals.rows(pr).size() == 4);
+		BaseActivity pr = open(server, (MainActivity) screen.getParent(), "客户协议价审批", 5);
 		sheet = Approvals.download(pr);
 		assertEquals("netprid", sheet.getRow(0).getCell(0).getStringCellValue());
 		assertEquals(16, sheet.getRow(0).getLastCellNum());
-		assertEquals(4, sheet.getLastRowNum());
-		assertEquals("NP004", sheet.getRow(4).getCell(0).getStringCellValue());
+		assertEquals(5, sheet.getLastRowNum());
+		assertEquals("NP005", sheet.getRow(5).getCell(0).getStringCellValue());
 	}
 }
