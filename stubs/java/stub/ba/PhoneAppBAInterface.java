@@ -44,4 +44,16 @@ public class PhoneAppBAInterface {
         out.put("memo", v.get("memo"));
         return out;
     }
+
+    /** params [{}]; the stages the signed-in user may query, as data.rows of stageid/stagename. */
+    public static Object retStage(Call c) {
+        return Map.of("rows", c.query("select stageid, stagename from user_stage where username = ? order by stageid",
+                c.session.user.get("username")));
+    }
+
+    /** params [{}]; the salesmen the signed-in user may choose, as data.rows of opcode/employeename. */
+    public static Object retSaler(Call c) {
+        return Map.of("rows", c.query("select opcode, employeename from user_saler where username = ? order by opcode",
+                c.session.user.get("username")));
+    }
 }

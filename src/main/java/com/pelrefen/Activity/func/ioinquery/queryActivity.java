@@ -310,7 +310,6 @@ public class queryActivity extends BaseActivity {
 		// "0" + "20" gives "20".
 		int nextidx=new Integer(startidx).intValue()+new Integer(pagerownum).intValue();
 		startidx=String.valueOf(nextidx);
-		list1.remove(list1.size()-1);
 		adapter.notifyDataSetChanged();
 		mListview.setSelection(list1.size()+1);
 		if (beforeQuery())
@@ -656,6 +655,7 @@ public class queryActivity extends BaseActivity {
 		    		JSONObject data=(JSONObject)obj.get("data");
 		    		JSONArray jsa=data.getJSONArray("rows");
 		    	if(jsa.length()>0){
+			    	list_stage.clear();
 			    	for(int j=0;j<jsa.length();++j){
 			    		 JSONObject map=jsa.getJSONObject(j);
 						 Map<String,String> m=new HashMap<String,String>();

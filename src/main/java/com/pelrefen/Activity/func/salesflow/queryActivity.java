@@ -225,7 +225,7 @@ public class queryActivity extends BaseActivity {
 				mTv1.setText(R.string.startdate);
 				mTv1.setTextColor(Color.WHITE);
 				mTv2.setText(R.string.enddate);
-				mTv1.setTextColor(Color.WHITE);
+				mTv2.setTextColor(Color.WHITE);
 				input.setHint(R.string.salesflow_searchstr);
 				input3.setHint("客户名称");
 				
@@ -457,6 +457,7 @@ public class queryActivity extends BaseActivity {
 			JSONArray jsa = ((JSONObject) data).getJSONArray("rows");
 			
 			if (jsa.length()>0){
+				list_stage.clear();
 				for (int j = 0;j<jsa.length();j++){
 					JSONObject map = jsa.getJSONObject(j);
 					Map<String,String> m = new HashMap<String,String>();

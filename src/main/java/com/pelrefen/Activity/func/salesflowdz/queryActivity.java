@@ -470,7 +470,7 @@ protected Dialog onCreateDialog(int id) {
 	}
 	
 	/**
-	 * Runs inside retStageTask.doInBackground. It appends each stage to list_stage and returns
+	 * Runs inside retStageTask.doInBackground. It refills list_stage with the stages and returns
 	 * "success" only if at least one row came back.
 	 */
 	public String doQueryStage(){
@@ -508,6 +508,7 @@ protected Dialog onCreateDialog(int id) {
 			data = (JSONObject) ret.get("data");
 			JSONArray jsa= data.getJSONArray("rows");
 			if (jsa.length()>0){
+				list_stage.clear();
 				//列表数据源是List<HashMap<String,String>>类型
 				for(int j=0;j<jsa.length();j++) {
 					JSONObject map = jsa.getJSONObject(j);

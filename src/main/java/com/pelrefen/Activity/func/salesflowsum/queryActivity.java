@@ -508,6 +508,7 @@ public class queryActivity extends BaseActivity {
                 JSONObject data=(JSONObject) obj.get("data");
                 JSONArray jsa = data.getJSONArray("rows");
                 if(jsa.length()>0){
+                     list_stage.clear();
                      JSONObject map;
                      int j=0; 
                      for(j=0;j<jsa.length();j++){    
@@ -520,7 +521,6 @@ public class queryActivity extends BaseActivity {
                          stagename = map.getString("stagename");
                          m.put("stageid", stageid);
                          m.put("stagename", stagename);
-                         // Rows are appended. list_stage is never cleared here.
                          list_stage.add((HashMap<String, String>) m);
                          
                      }

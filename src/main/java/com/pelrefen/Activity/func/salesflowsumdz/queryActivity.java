@@ -445,6 +445,7 @@ public class queryActivity extends BaseActivity {
 			JSONObject data = (JSONObject)obj.get("data");
 			JSONArray jsa = data.getJSONArray("rows"); 
 			if (jsa.length()>0){
+				list_stage.clear();
 				for(int j=0;j < jsa.length();j++){
 					JSONObject map = jsa.getJSONObject(j);
 				    Map<String,String> m=new HashMap<String,String>();
@@ -453,7 +454,7 @@ public class queryActivity extends BaseActivity {
 				    m.put("stageid", stageid);
 				    m.put("stagename", stagename);
 				    
-				    // Rows are appended to list_stage, so the picker shows every row added so far.
+				    // list_stage backs the picker, so it shows the stages of this answer.
 				    this.list_stage.add((HashMap) m); 
 				      
 				}

@@ -543,6 +543,7 @@ public class queryActivity extends BaseActivity {
 				JSONObject jod = (JSONObject)ojd;
 				JSONArray jsa = jod.getJSONArray("rows");
 				if (jsa.length() > 0) { // 列表界面
+					list_stage.clear();
 
 					for (int i = 0; i < jsa.length(); i++) {
 						JSONObject map = (JSONObject) jsa.getJSONObject(i);

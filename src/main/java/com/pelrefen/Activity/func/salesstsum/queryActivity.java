@@ -536,6 +536,7 @@ public class queryActivity extends BaseActivity {
 			JSONObject data = (JSONObject) obj.get("data");
 			JSONArray jsa = data.getJSONArray("rows");
 			if (jsa.length() > 0) {
+				list_stage.clear();
 				for (int j = 0; j < jsa.length(); j++) {
 
 					JSONObject row = jsa.getJSONObject(j);

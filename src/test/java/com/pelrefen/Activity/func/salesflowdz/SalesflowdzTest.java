@@ -1,0 +1,40 @@
+package com.pelrefen.Activity.func.salesflowdz;
+
+import static com.pelrefen.Activity.func.SalesScreenSteps.*;
+import static org.junit.Assert.assertEquals;
+
+import android.app.AlertDialog;
+
+import com.pelrefen.Activity.BaseActivity;
+import com.pelrefen.sf.R;
+import com.pelrefen.testing.AppTest;
+
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Test;
+
+public class SalesflowdzTest extends AppTest {
+
+	@Test
+	public void theFlowOfTheFixedStageIsSearchedByCustomerAndDownloaded() {
+		BaseActivity a = (BaseActivity) openModule(signIn("admin", "admin123"), "流向查询-dz");
+		AlertDialog form = searchForm(a);
+		field(form, "客户名称").setText("百姓");
+		dates(form, 2026, 3, 1, 2026, 3, 31);
+		ok(form);
+		loaded(a);
+		assertEquals(Arrays.asList(
+				"日期:2026-03-03 09:00:00 | 品名:G005/复方甘草片 | 规格:100片/北京双鹤/瓶 | 客户:(D001)东莞百姓药房 | 批号:D2401 | 数量:12",
+				"日期:2026-03-03 15:00:00 | 品名:G005/复方甘草片 | 规格:100片/北京双鹤/瓶 | 客户:(D001)东莞百姓药房 | 批号:D2402 | 数量:8"),
+				rows(a));
+		assertEquals("合计:20", a.sumfieldsTV.getText().toString());
+
+		clear("salesflow");
+		a.findViewById(R.id.ButtonDownload).performClick();
+		notice("文件已下载在以下路径:/sdcard/pelrefen/salesflow");
+		List<List<String>> xls = downloaded("salesflow");
+		assertEquals(3, xls.size());
+		assertEquals("东莞百姓药房", xls.get(1).get(5));
+	}
+}
