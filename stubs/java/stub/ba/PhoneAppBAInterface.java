@@ -51,9 +51,9 @@ public class PhoneAppBAInterface {
                 c.session.user.get("username")));
     }
 
-    /** params [{}]; the salesmen the signed-in user may choose, as data.rows of opcode/employeename. */
+    /** params [{}]; the salesmen the signed-in user may choose, as data.rows of opcode/employeename/employeeid. */
     public static Object retSaler(Call c) {
-        return Map.of("rows", c.query("select opcode, employeename from user_saler where username = ? order by opcode",
+        return Map.of("rows", c.query("select opcode, employeename, employeeid from user_saler where username = ? order by opcode",
                 c.session.user.get("username")));
     }
 }

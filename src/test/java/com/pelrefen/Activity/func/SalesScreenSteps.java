@@ -136,10 +136,13 @@ public final class SalesScreenSteps {
 	}
 
 	public static List<String> rows(BaseActivity a) {
-		ListView lv = (ListView) a.findViewById(R.id.ListView01);
+		return rows(a.adapter);
+	}
+
+	public static List<String> rows(Adapter adapter) {
 		List<String> out = new ArrayList<String>();
-		for (int i = 0; i < a.adapter.getCount(); i++) {
-			out.add(row(a.adapter, i, lv));
+		for (int i = 0; i < adapter.getCount(); i++) {
+			out.add(row(adapter, i, null));
 		}
 		return out;
 	}
