@@ -18,6 +18,8 @@ import com.pelrefen.sf.R;
 
 import java.io.File;
 import java.io.FileInputStream;
+import com.pelrefen.testing.AppTest;
+
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -85,6 +87,8 @@ public final class Screens {
 		if (ad instanceof HeaderViewListAdapter) {
 			ad = ((HeaderViewListAdapter) ad).getWrappedAdapter();
 		}
+		ad.getCount(); // the adapter takes in the rows on the UI thread
+		AppTest.idle();
 		List<Map<String, String>> out = new ArrayList<Map<String, String>>();
 		for (int i = 0; i < ad.getCount(); i++) {
 			out.add((Map<String, String>) ad.getItem(i));
