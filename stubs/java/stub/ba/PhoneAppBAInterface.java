@@ -135,6 +135,8 @@ public class PhoneAppBAInterface {
         return officeSuccess(c.update("update bx_bill set flag = ?, approve_memo = ?, approver = ?, approve_date = current_timestamp"
                 + " where bill_id = ? and approve_flow_id = ? and flag is null", flag, cond.get("memo"),
                 c.session.user.get("username"), cond.get("bill_id"), cond.get("approve_flow_id")));
+    }
+
     /** params [{}]; the stages the signed-in user may query, as data.rows of stageid/stagename. */
     public static Object retStage(Call c) {
         return Map.of("rows", c.query("select stageid, stagename from user_stage where username = ? order by stageid",
