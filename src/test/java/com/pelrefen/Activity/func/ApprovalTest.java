@@ -28,14 +28,12 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
-import java.util.function.Supplier;
 
 import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Steps shared by the approval lists' tests: open a list, open a row, confirm dialogs, batch, download. */
 public abstract class ApprovalTest extends AppTest {
@@ -44,20 +42,9 @@ public abstract class ApprovalTest extends AppTest {
 	/** Signs in as admin, opens the module from the home grid and waits for its first page. */
 	protected BaseActivity open(String label) {
 		main = signIn("admin", "admin123");
-		BaseActivity screen = heldBack(() -> (BaseActivity) openModule(main, label));
+		BaseActivity screen = (BaseActivity) openModule(main, label);
 		waitLoaded(screen);
 		return screen;
-	}
-
-	/**
-	 * Runs a step that starts a list query and lays the list out, with the stand-in holding the query
-	 * back until the step is done: the screens add rows to the adapter's list on the query thread and
-	 * never notify it, so a layout pass landing while rows arrive would throw.
-	 */
-	protected static <T> T heldBack(Supplier<T> step) {
-		synchronized (ReflectionHelpers.getField(server, "lock")) {
-			return step.get();
-		}
 	}
 
 	protected static void waitLoaded(BaseActivity a) {

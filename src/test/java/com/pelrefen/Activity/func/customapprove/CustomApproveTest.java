@@ -17,10 +17,7 @@ public class CustomApproveTest extends ApprovalTest {
 		BaseActivity a = open("客户审批");
 		assertEquals(20, a.adapter.getCount());
 		assertEquals("客户1号药店", text(row(a, 0), R.id.textView_customername));
-		heldBack(() -> {
-			tapRow(a, 20); // 更多...
-			return null;
-		});
+		tapRow(a, 20); // 更多...
 		waitLoaded(a);
 		assertEquals(23, a.adapter.getCount());
 		assertFalse(column(a, "customassid").contains("KH0900"));

@@ -50,16 +50,9 @@ public final class Approvals {
 		return open(server, main, label, rows);
 	}
 
-	/**
-	 * Opens the module from the home grid with the stand-in holding the list query back until the tab
-	 * is laid out (the screens fill the adapter's list on the query thread without notifying it, so a
-	 * layout pass while rows arrive would throw); then waits for rows rows.
-	 */
+	/** Opens the module from the home grid; then waits for rows rows. */
 	public static BaseActivity open(StubServer server, MainActivity main, String label, int rows) {
-		BaseActivity screen;
-		synchronized (ReflectionHelpers.getField(server, "lock")) {
-			screen = (BaseActivity) AppTest.openModule(main, label);
-		}
+		BaseActivity screen = (BaseActivity) AppTest.openModule(main, label);
 		AppTest.waitFor(() -> rows(screen).size() == rows);
 		return screen;
 	}

@@ -71,13 +71,9 @@ public final class Screens {
 		waitFor(() -> a.footerLayout.getChildCount() > 0 && a.footerLayout.getChildAt(0) == a.sumfieldsTV);
 	}
 
-	/**
-	 * Opens a screen started with this intent, up to resumed but without attaching its window: the
-	 * screens fill their lists on a worker thread and notify the adapter afterwards, and a layout pass
-	 * in between (which a test's looper can run at any time) trips ListView's consistency check.
-	 */
+	/** Opens a screen started with this intent. */
 	public static <T extends Activity> T open(Class<T> cls, Intent intent) {
-		return Robolectric.buildActivity(cls, intent).create().start().postCreate(null).resume().get();
+		return Robolectric.buildActivity(cls, intent).setup().get();
 	}
 
 	/** The rows the list shows (without its footer). */

@@ -21,7 +21,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 
 public class PhonecustomarrearagequeryTest extends AppTest {
 
@@ -34,19 +33,15 @@ public class PhonecustomarrearagequeryTest extends AppTest {
 		return a;
 	}
 
-	/**
-	 * Taps row i of the list and opens the screen it starts. The screen queries from onCreate and
-	 * fills its list on the task's thread, so it is shown once that first query is done (a layout
-	 * pass in between could see the list changed before the adapter is told).
-	 */
+	/** Taps row i of the list and opens the screen it starts, once its first query is done. */
 	private static <T extends Activity> T tap(Activity parent, Activity screen, int listId, int i, Class<T> next) {
 		ListView lv = (ListView) screen.findViewById(listId);
 		lv.performItemClick(null, i, i);
 		Intent started = shadowOf(parent).getNextStartedActivity();
 		assertEquals(next.getName(), started.getComponent().getClassName());
-		ActivityController<T> c = Robolectric.buildActivity(next, started).create();
-		loaded((BaseActivity) c.get());
-		return c.start().postCreate(null).resume().visible().get();
+		T opened = Robolectric.buildActivity(next, started).setup().get();
+		loaded((BaseActivity) opened);
+		return opened;
 	}
 
 	private static earliest_queryActivity earliestOfRenhe() {
