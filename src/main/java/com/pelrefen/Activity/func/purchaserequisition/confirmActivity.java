@@ -533,7 +533,7 @@ public class confirmActivity extends Activity{
 					   // a document number.
 					   ba.invoke(propertiesdelshopcar); 
 					   list_shopcar.clear();
-					   return "提交成功!";   
+					   return "提交成功!单号:"+docno;   
 				   }
 			    }catch (Exception e) {
 					e.printStackTrace();

@@ -249,18 +249,20 @@ public class PurchaseRequisitionTest extends AppTest {
 		((EditText) c.findViewById(R.id.EditTextmemo)).setText("周五前送到");
 		((Button) c.findViewById(R.id.Button_commit)).performClick();
 		answer("确定提交订单?", DialogInterface.BUTTON_POSITIVE);
-		answer("提交成功!", DialogInterface.BUTTON_POSITIVE);
+		waitFor(() -> latest() != null && latest().isShowing() && message(latest()).startsWith("提交成功!单号:SO"));
+		String shown = message(latest());
 
 		try (Statement st = server.db().createStatement();
 				ResultSet rs = st.executeQuery("select o.docno, o.customid, o.targetposid, o.docmemo, o.total,"
 						+ " d.goodsid, d.goodsqty from shop_order o join shop_order_dtl d on d.docid = o.docid")) {
 			assertTrue(rs.next());
-			assertTrue(rs.getString(1).startsWith("SO"));
+			assertEquals("提交成功!单号:" + rs.getString(1), shown);
 			assertEquals("C001 T02 周五前送到 62.50 G001 5", rs.getString(2) + " " + rs.getString(3) + " "
 					+ rs.getString(4) + " " + rs.getBigDecimal(5) + " " + rs.getString(6) + " " + rs.getInt(7));
 			assertFalse(rs.next());
 		}
 		assertEquals("", cart("sales"));
+		latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		((Button) c.findViewById(R.id.Button_commit)).performClick();
 		answer("购物车中还没有商品,请选择要采购的商品", DialogInterface.BUTTON_POSITIVE);
 	}
