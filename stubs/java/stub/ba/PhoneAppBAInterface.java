@@ -1,5 +1,6 @@
 // Stand-in for the back-end server used by runs and tests: handlers of the BA class
-// com.ebig.ba.bainterface.PhoneAppBAInterface (sign-in and the version check).
+// com.ebig.ba.bainterface.PhoneAppBAInterface (sign-in, the version check, stages and salesmen, the
+// receipt approval, own contact details, entrustments and reimbursement bills).
 package stub.ba;
 
 import stub.Call;
