@@ -1,25 +1,19 @@
 package com.pelrefen.Activity.func.bmssarecquery;
 
+import static com.pelrefen.testing.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
-import android.content.Intent;
-import android.os.Looper;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.pelrefen.Activity.func.myorder.Screens;
 import com.pelrefen.sf.MainActivity;
 import com.pelrefen.sf.R;
 import com.pelrefen.testing.AppTest;
 
-import java.io.File;
-import java.sql.ResultSet;
-import java.sql.Statement;
 import java.util.List;
 import java.util.Map;
 
@@ -31,17 +25,10 @@ public class BmssarecqueryTest extends AppTest {
 	/** Taps the button, confirms, and waits for the answer's message. */
 	private static String decide(Activity edit, int button) {
 		edit.findViewById(button).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ok(ShadowAlertDialog.getLatestAlertDialog());
 		waitFor(() -> "提示".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()))
-				&& !String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("确定"));
-		return String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-	}
-
-	private static String stored(String sql) throws Exception {
-		try (Statement st = server.db().createStatement(); ResultSet rs = st.executeQuery(sql)) {
-			rs.next();
-			return rs.getString(1) + "/" + rs.getString(2);
-		}
+				&& !String.valueOf(message(ShadowAlertDialog.getLatestAlertDialog())).startsWith("确定"));
+		return String.valueOf(message(ShadowAlertDialog.getLatestAlertDialog()));
 	}
 
 	@Test
@@ -49,14 +36,12 @@ public class BmssarecqueryTest extends AppTest {
 		MainActivity main = signIn("admin", "admin123");
 		queryActivity q = (queryActivity) openModule(main, "销售回款单查询");
 
-		Screens.search(q, 40, "", "003"); // salesman code through the fragment
-		Screens.waitQuery(q);
-		assertEquals(1, Screens.rows(q).size());
-		assertEquals("SR0002", Screens.rows(q).get(0).get("sarecid"));
+		search(q, 40, "", "003"); // salesman code through the fragment
+		assertEquals(1, rows(q).size());
+		assertEquals("SR0002", rows(q).get(0).get("sarecid"));
 
-		Screens.search(q, 5, "阳光", "李业务"); // SR0003 of 30 days ago is left out
-		Screens.waitQuery(q);
-		List<Map<String, String>> rows = Screens.rows(q);
+		search(q, 5, "阳光", "李业务"); // SR0003 of 30 days ago is left out
+		List<Map<String, String>> rows = rows(q);
 		assertEquals(1, rows.size());
 		assertEquals("SR0001", rows.get(0).get("sarecid"));
 		assertEquals("197.00", rows.get(0).get("total"));
@@ -64,33 +49,29 @@ public class BmssarecqueryTest extends AppTest {
 
 		ListView list = (ListView) q.findViewById(R.id.ListView01);
 		list.performItemClick(null, 0, 0);
-		detailActivity d = Screens.open(detailActivity.class, shadowOf(main).getNextStartedActivity());
-		Screens.waitQuery(d);
-		assertEquals(2, Screens.rows(d).size());
-		assertEquals("阿莫西林胶囊", Screens.rows(d).get(0).get("goodsname"));
+		detailActivity d = started(main, detailActivity.class);
+		loaded(d);
+		assertEquals(2, rows(d).size());
+		assertEquals("阿莫西林胶囊", rows(d).get(0).get("goodsname"));
 		assertEquals("汇总合计:197.00", d.sumfieldsTV.getText().toString());
 
 		((ListView) d.findViewById(R.id.ListView01)).performItemClick(null, 0, 0);
-		Intent lineIntent = shadowOf(d).getNextStartedActivity();
-		detailEditActivity line = Screens.open(detailEditActivity.class, lineIntent);
+		detailEditActivity line = started(d, detailEditActivity.class);
 		assertEquals("SRD000101", ((TextView) line.findViewById(R.id.TV_sarecdtlid)).getText().toString());
 		assertEquals("审批成功!", decide(line, R.id.agree));
-		assertEquals("同意/admin", stored("select checkflag, checkman from bms_sa_rec_dtl_query where sarecdtlid = 'SRD000101'"));
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals("同意/admin", db("select checkflag || '/' || checkman from bms_sa_rec_dtl_query where sarecdtlid = 'SRD000101'"));
+		ok(ShadowAlertDialog.getLatestAlertDialog());
 		assertTrue(line.isFinishing());
 		assertEquals(1, shadowOf(line).getResultCode());
 
 		AdapterView.OnItemLongClickListener longPress = list.getOnItemLongClickListener();
 		longPress.onItemLongClick(list, null, 0, 0);
-		editActivity receipt = Screens.open(editActivity.class, shadowOf(main).getNextStartedActivity());
+		editActivity receipt = started(main, editActivity.class);
 		assertEquals("阳光大药房", ((TextView) receipt.findViewById(R.id.TV_customname)).getText().toString());
 		assertEquals("审批成功!", decide(receipt, R.id.disagree));
-		assertEquals("不同意/admin", stored("select checkflag, checkman from bms_sa_rec_doc where sarecid = 'SR0001'"));
+		assertEquals("不同意/admin", db("select checkflag || '/' || checkman from bms_sa_rec_doc where sarecid = 'SR0001'"));
 
-		q.findViewById(R.id.ButtonDownload).performClick();
-		waitFor(() -> String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).startsWith("下载完成"));
-		List<List<String>> sheet = Screens.sheet(new File(q.downloadfilepath));
+		List<List<String>> sheet = xls(downloaded(q));
 		assertEquals(2, sheet.size());
 		assertEquals("SR0001", sheet.get(1).get(0));
 		assertEquals("按时回款", sheet.get(1).get(7));

@@ -1,31 +1,33 @@
 package com.pelrefen.Activity.func.customapprove;
 
+import static com.pelrefen.testing.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import com.pelrefen.Activity.BaseActivity;
-import com.pelrefen.Activity.func.ApprovalTest;
 import com.pelrefen.sf.R;
+import com.pelrefen.testing.AppTest;
 
-import org.apache.poi.hssf.usermodel.HSSFSheet;
+import java.util.List;
+
 import org.junit.Test;
 
-public class CustomApproveTest extends ApprovalTest {
+public class CustomApproveTest extends AppTest {
 
 	@Test
 	public void theListShowsThePendingApplicationsPageByPage() {
-		BaseActivity a = open("客户审批");
+		BaseActivity a = openList("客户审批");
 		assertEquals(20, a.adapter.getCount());
 		assertEquals("客户1号药店", text(row(a, 0), R.id.textView_customername));
-		tapRow(a, 20); // 更多...
-		waitLoaded(a);
+		more(a);
+		assertEquals("", message(a));
 		assertEquals(23, a.adapter.getCount());
 		assertFalse(column(a, "customassid").contains("KH0900"));
 	}
 
 	@Test
 	public void agreeingOneRecordsItAndDropsItsRow() throws Exception {
-		BaseActivity a = open("客户审批");
+		BaseActivity a = openList("客户审批");
 		editActivity e = openRow(a, 1, editActivity.class);
 		assertEquals("客户2号药店", text(e.getWindow().getDecorView(), R.id.TV_customername));
 		decide(a, e, R.id.agree, "确定同意?", "审批成功!");
@@ -37,7 +39,7 @@ public class CustomApproveTest extends ApprovalTest {
 
 	@Test
 	public void anApplicationDecidedMeanwhileIsRefused() throws Exception {
-		BaseActivity a = open("客户审批");
+		BaseActivity a = openList("客户审批");
 		editActivity e = openRow(a, 0, editActivity.class);
 		server.db().createStatement().executeUpdate("update dw_customer_ass set checkflag = '2' where assid = 'CA0001'");
 		tap(e, R.id.disagree);
@@ -49,7 +51,7 @@ public class CustomApproveTest extends ApprovalTest {
 
 	@Test
 	public void aBatchRefusesTheTwoChosenApplications() throws Exception {
-		BaseActivity a = open("客户审批");
+		BaseActivity a = openList("客户审批");
 		batchTwo(a, false, "确定不同意?", "审批成功!共处理2条");
 		assertEquals("2", db("select count(*) from dw_customer_ass where checkflag = '2'"));
 		assertEquals("CA0003", column(a, "assid").get(0));
@@ -58,9 +60,9 @@ public class CustomApproveTest extends ApprovalTest {
 
 	@Test
 	public void downloadWritesThePendingApplications() throws Exception {
-		HSSFSheet s = download(open("客户审批"));
-		assertEquals("customassid", s.getRow(0).getCell(0).getStringCellValue());
-		assertEquals(23, s.getLastRowNum());
-		assertEquals("KH0001", s.getRow(1).getCell(0).getStringCellValue());
+		List<List<String>> s = xls(downloaded(openList("客户审批")));
+		assertEquals("customassid", s.get(0).get(0));
+		assertEquals(23, s.size() - 1);
+		assertEquals("KH0001", s.get(1).get(0));
 	}
 }

@@ -1,30 +1,29 @@
 package com.pelrefen.Activity.func.ebcustomareasales;
 
+import static com.pelrefen.testing.Screens.*;
 import static org.junit.Assert.assertEquals;
 
-import android.app.Activity;
-
 import com.pelrefen.Activity.BaseActivity;
-import com.pelrefen.Activity.func.QueryScreens;
 import com.pelrefen.sf.R;
+import com.pelrefen.testing.AppTest;
 
 import java.io.File;
 import java.util.List;
 
 import org.junit.Test;
 
-public class EbcustomareasalesTest extends QueryScreens {
+public class EbcustomareasalesTest extends AppTest {
 
 	@Test
 	public void searchByGroupShowsTheTotalInTheFooterAndDownloads() throws Exception {
-		Activity screen = open("区组销售");
+		BaseActivity screen = (BaseActivity) open("区组销售");
 		search(screen, "华东");
-		assertEquals(2, rows(screen));
+		assertEquals(2, rows(screen).size());
 		assertEquals("华东一区", cell(screen, 0, R.id.textView_ebcustommemo_sa));
 		assertEquals("12500.50", cell(screen, 0, R.id.textView_total));
-		assertEquals("合计:20800.50", ((BaseActivity) screen).sumfieldsTV.getText().toString());
+		assertEquals("合计:20800.50", screen.sumfieldsTV.getText().toString());
 
-		File f = download(screen, "/sdcard/pelrefen/document", "");
+		File f = downloaded(screen);
 		List<List<String>> lines = xls(f, "ebcustommemo_sa,total");
 		assertEquals(2, lines.size());
 		assertEquals("华东二区", lines.get(1).get(0));

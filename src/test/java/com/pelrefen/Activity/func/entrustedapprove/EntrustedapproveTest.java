@@ -1,11 +1,8 @@
 package com.pelrefen.Activity.func.entrustedapprove;
 
-import static com.pelrefen.Activity.func.OfficeScreens.longPressMenu;
-import static com.pelrefen.Activity.func.OfficeScreens.rows;
+import static com.pelrefen.testing.Screens.*;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ProgressDialog;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -14,32 +11,21 @@ import com.pelrefen.sf.MainActivity;
 import com.pelrefen.sf.R;
 import com.pelrefen.testing.AppTest;
 
-import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.time.LocalDate;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class EntrustedapproveTest extends AppTest {
 
 	private static void expectAlert(String message) {
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-		assertEquals(message, shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(message, alert());
 		ShadowAlertDialog.reset();
 	}
 
 	private static String decision(String wbdid) throws Exception {
-		try (PreparedStatement ps = server.db().prepareStatement(
-				"select chkflag || '/' || chkmemo || '/' || chkmanid from bms_entrusted where wbdid = ?")) {
-			ps.setString(1, wbdid);
-			try (ResultSet rs = ps.executeQuery()) {
-				rs.next();
-				return rs.getString(1);
-			}
-		}
+		return db("select chkflag || '/' || chkmemo || '/' || chkmanid from bms_entrusted where wbdid = ?", wbdid);
 	}
 
 	@Test
@@ -47,9 +33,9 @@ public class EntrustedapproveTest extends AppTest {
 		MainActivity main = signIn("admin", "admin123");
 		queryActivity q = (queryActivity) openModule(main, "委办审批");
 		ListView lv = (ListView) q.findViewById(R.id.ListView01);
-		waitFor(() -> rows(lv).size() == 2);
-		assertEquals("代办客户资质年审资料", rows(lv).get(0).get("memo"));
-		assertEquals("(销售部)", rows(lv).get(0).get("deptname"));
+		waitFor(() -> rows(q).size() == 2);
+		assertEquals("代办客户资质年审资料", rows(q).get(0).get("memo"));
+		assertEquals("(销售部)", rows(q).get(0).get("deptname"));
 
 		ShadowAlertDialog.reset();
 		longPressMenu(q, lv, 0, queryActivity.AGREE_ID);
@@ -65,7 +51,7 @@ public class EntrustedapproveTest extends AppTest {
 
 		// 新增: an empty memo is refused, a filled one is stored and listed
 		((Button) q.findViewById(R.id.ButtonAppend)).performClick();
-		editActivity e = Robolectric.buildActivity(editActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		editActivity e = started(main, editActivity.class);
 		((Button) e.findViewById(R.id.Button_commit)).performClick();
 		expectAlert("委办内容不能为空");
 		((EditText) e.findViewById(R.id.EditTextmemo)).setText("代签采购合同");
@@ -79,8 +65,8 @@ public class EntrustedapproveTest extends AppTest {
 			assertEquals("E001", rs.getString(3));
 		}
 		((Button) q.findViewById(R.id.ButtonQuery)).performClick();
-		waitFor(() -> rows(lv).size() == 1);
-		assertEquals("代签采购合同", rows(lv).get(0).get("memo"));
-		assertEquals("张经理", rows(lv).get(0).get("employeename"));
+		waitFor(() -> rows(q).size() == 1);
+		assertEquals("代签采购合同", rows(q).get(0).get("memo"));
+		assertEquals("张经理", rows(q).get(0).get("employeename"));
 	}
 }

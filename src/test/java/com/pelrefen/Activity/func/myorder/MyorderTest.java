@@ -1,9 +1,9 @@
 package com.pelrefen.Activity.func.myorder;
 
+import static com.pelrefen.testing.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.widget.ListView;
 
@@ -11,13 +11,11 @@ import com.pelrefen.sf.MainActivity;
 import com.pelrefen.sf.R;
 import com.pelrefen.testing.AppTest;
 
-import java.io.File;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 public class MyorderTest extends AppTest {
 
@@ -26,14 +24,12 @@ public class MyorderTest extends AppTest {
 		MainActivity main = signIn("admin", "admin123");
 		queryActivity q = (queryActivity) openModule(main, "我的订单");
 
-		Screens.search(q, 40, "", "am"); // goods by pinyin, through the fragment
-		Screens.waitQuery(q);
-		assertEquals(2, Screens.rows(q).size());
+		search(q, 40, "", "am"); // goods by pinyin, through the fragment
+		assertEquals(2, rows(q).size());
 		assertEquals("金额合计:811.00", q.sumfieldsTV.getText().toString());
 
-		Screens.search(q, 5, "1001", ""); // customer code; SO0003 of 30 days ago is left out
-		Screens.waitQuery(q);
-		List<Map<String, String>> rows = Screens.rows(q);
+		search(q, 5, "1001", ""); // customer code; SO0003 of 30 days ago is left out
+		List<Map<String, String>> rows = rows(q);
 		assertEquals(1, rows.size());
 		assertEquals("阳光大药房", rows.get(0).get("customer"));
 		assertEquals("订单处理情况:\n已审核\n已分配\n待出库", rows.get(0).get("sowmsstatus"));
@@ -42,17 +38,12 @@ public class MyorderTest extends AppTest {
 		((ListView) q.findViewById(R.id.ListView01)).performItemClick(null, 0, 0);
 		Intent open = shadowOf(main).getNextStartedActivity();
 		assertEquals("SO0001", open.getStringExtra("salesid"));
-		detailActivity d = Screens.open(detailActivity.class, open);
-		waitFor(() -> Screens.rows(d).size() == 2);
-		assertEquals("(A001)阿莫西林胶囊", Screens.rows(d).get(0).get("goods"));
-		assertEquals("数量:5.00  实配数量:4.00", Screens.rows(d).get(1).get("goodsqtys"));
+		detailActivity d = build(detailActivity.class, open);
+		waitFor(() -> rows(d).size() == 2);
+		assertEquals("(A001)阿莫西林胶囊", rows(d).get(0).get("goods"));
+		assertEquals("数量:5.00  实配数量:4.00", rows(d).get(1).get("goodsqtys"));
 
-		q.findViewById(R.id.ButtonDownload).performClick();
-		waitFor(() -> {
-			AlertDialog a = ShadowAlertDialog.getLatestAlertDialog();
-			return a != null && String.valueOf(shadowOf(a).getMessage()).startsWith("下载完成");
-		});
-		List<List<String>> sheet = Screens.sheet(new File(q.downloadfilepath));
+		List<List<String>> sheet = xls(downloaded(q));
 		assertEquals(Arrays.asList("credate", "salesid", "customopcode", "customname", "total", "targetpostname",
 				"completed"), sheet.get(0));
 		assertEquals(2, sheet.size());

@@ -1,28 +1,29 @@
 package com.pelrefen.Activity.func.overbatchapply;
 
+import static com.pelrefen.testing.Screens.*;
 import static org.junit.Assert.assertEquals;
 
 import com.pelrefen.Activity.BaseActivity;
-import com.pelrefen.Activity.func.ApprovalTest;
 import com.pelrefen.sf.R;
+import com.pelrefen.testing.AppTest;
 
 import java.util.Arrays;
+import java.util.List;
 
-import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.junit.Test;
 
-public class OverBatchApplyTest extends ApprovalTest {
+public class OverBatchApplyTest extends AppTest {
 
 	@Test
 	public void theListShowsThePendingApplications() {
-		BaseActivity a = open("超批量申请审批");
+		BaseActivity a = openList("超批量申请审批");
 		assertEquals(Arrays.asList("OB0001", "OB0002", "OB0003"), column(a, "applyid"));
 		assertEquals("布洛芬缓释胶囊", text(row(a, 1), R.id.textView_goodsname));
 	}
 
 	@Test
 	public void stoppingOneRecordsItAndDropsItsRow() throws Exception {
-		BaseActivity a = open("超批量申请审批");
+		BaseActivity a = openList("超批量申请审批");
 		editActivity e = openRow(a, 1, editActivity.class);
 		assertEquals("OB0002", text(e.getWindow().getDecorView(), R.id.TV_obapplyid));
 		decide(a, e, R.id.disagree, "确定终止?", "审批成功!共处理1条");
@@ -32,7 +33,7 @@ public class OverBatchApplyTest extends ApprovalTest {
 
 	@Test
 	public void aBatchAgreesTheTwoChosenApplications() throws Exception {
-		BaseActivity a = open("超批量申请审批");
+		BaseActivity a = openList("超批量申请审批");
 		batchTwo(a, true, "确定同意?", "审批成功!共处理2条");
 		assertEquals("OB0001,OB0002", db("select listagg(applyid, ',') within group (order by applyid)"
 				+ " from zx_bms_su_overbatch_apply where checkflag = '1' and applyid like 'OB000%'"));
@@ -41,9 +42,9 @@ public class OverBatchApplyTest extends ApprovalTest {
 
 	@Test
 	public void downloadWritesThePendingApplications() throws Exception {
-		HSSFSheet s = download(open("超批量申请审批"));
-		assertEquals("applyid", s.getRow(0).getCell(0).getStringCellValue());
-		assertEquals(3, s.getLastRowNum());
-		assertEquals("盒", s.getRow(1).getCell(21).getStringCellValue());
+		List<List<String>> s = xls(downloaded(openList("超批量申请审批")));
+		assertEquals("applyid", s.get(0).get(0));
+		assertEquals(3, s.size() - 1);
+		assertEquals("盒", s.get(1).get(21));
 	}
 }

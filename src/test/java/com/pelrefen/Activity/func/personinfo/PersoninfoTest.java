@@ -1,8 +1,6 @@
 package com.pelrefen.Activity.func.personinfo;
 
-import static com.pelrefen.Activity.func.OfficeScreens.longPressMenu;
-import static com.pelrefen.Activity.func.OfficeScreens.rows;
-import static com.pelrefen.Activity.func.OfficeScreens.views;
+import static com.pelrefen.testing.Screens.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
@@ -23,16 +21,14 @@ import com.pelrefen.testing.AppTest;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 public class PersoninfoTest extends AppTest {
 
 	private static void search(queryActivity q, String name, String dept) {
-		((Button) q.findViewById(R.id.ButtonQuery)).performClick();
-		AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-		List<EditText> inputs = views(shadowOf(d).getView(), EditText.class);
+		AlertDialog d = searchForm(q);
+		List<EditText> inputs = fields(d);
 		inputs.get(0).setText(name);
 		inputs.get(1).setText(dept);
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -40,7 +36,7 @@ public class PersoninfoTest extends AppTest {
 
 	private static editActivity openEdit(MainActivity main, queryActivity q) {
 		((Button) q.findViewById(R.id.ButtonUpdate)).performClick();
-		editActivity e = Robolectric.buildActivity(editActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+		editActivity e = started(main, editActivity.class);
 		waitFor(() -> ((TextView) e.findViewById(R.id.TextView_employeename)).getText().toString().equals("(001)张经理"));
 		return e;
 	}
@@ -51,10 +47,10 @@ public class PersoninfoTest extends AppTest {
 		queryActivity q = (queryActivity) openModule(main, "通讯录");
 		ListView lv = (ListView) q.findViewById(R.id.ListView01);
 		search(q, "张", "");
-		waitFor(() -> rows(lv).size() == 2);
+		waitFor(() -> rows(q).size() == 2);
 		search(q, "zhang", "销售");
-		waitFor(() -> rows(lv).size() == 1);
-		assertEquals("姓名:(004)张小红", rows(lv).get(0).get("employeename"));
+		waitFor(() -> rows(q).size() == 1);
+		assertEquals("姓名:(004)张小红", rows(q).get(0).get("employeename"));
 
 		longPressMenu(q, lv, 0, queryActivity.TAKEMOBILE);
 		Intent dial = shadowOf(main).getNextStartedActivity();

@@ -1,15 +1,12 @@
 package com.pelrefen.Activity.func.phonecustomarrearagequery;
 
-import static com.pelrefen.Activity.func.SalesScreenSteps.*;
+import static com.pelrefen.testing.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.Intent;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.pelrefen.Activity.BaseActivity;
 import com.pelrefen.sf.MainActivity;
@@ -20,7 +17,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 
 public class PhonecustomarrearagequeryTest extends AppTest {
 
@@ -35,11 +31,8 @@ public class PhonecustomarrearagequeryTest extends AppTest {
 
 	/** Taps row i of the list and opens the screen it starts, once its first query is done. */
 	private static <T extends Activity> T tap(Activity parent, Activity screen, int listId, int i, Class<T> next) {
-		ListView lv = (ListView) screen.findViewById(listId);
-		lv.performItemClick(null, i, i);
-		Intent started = shadowOf(parent).getNextStartedActivity();
-		assertEquals(next.getName(), started.getComponent().getClassName());
-		T opened = Robolectric.buildActivity(next, started).setup().get();
+		((ListView) screen.findViewById(listId)).performItemClick(null, i, i);
+		T opened = started(parent, next);
 		loaded((BaseActivity) opened);
 		return opened;
 	}
@@ -49,20 +42,16 @@ public class PhonecustomarrearagequeryTest extends AppTest {
 		return tap(main, search(main, "仁和"), R.id.ListView01, 0, earliest_queryActivity.class);
 	}
 
-	private static String status(Activity a) {
-		return ((TextView) a.findViewById(R.id.TextView01)).getText().toString();
-	}
-
 	@Test
 	public void arrearsAreSearchedByCustomerAndByTheChosenSalesmanAndDownloaded() {
 		BaseActivity a = search(signIn("admin", "admin123"), "仁和");
-		assertEquals(Arrays.asList("(1001) | 广州仁和大药房 | 未开票金额:500.00\n现欠款:800.00\n总欠款:1100.00"), rows(a));
+		assertEquals(Arrays.asList("(1001) | 广州仁和大药房 | 未开票金额:500.00\n现欠款:800.00\n总欠款:1100.00"), lines(a));
 		assertEquals("汇总欠款:1100.00", a.sumfieldsTV.getText().toString());
 
 		AlertDialog form = searchForm(a);
 		field(form, "客户名称/编码").setText("");
 		field(form, "请选择业务员").performClick();
-		AlertDialog picker = dialog("请选择");
+		AlertDialog picker = dialog("请选择", "");
 		assertEquals(2, picker.getListView().getAdapter().getCount());
 		pick(picker, 0);
 		assertEquals("李业务", field(form, "请选择业务员").getText().toString());
@@ -70,13 +59,11 @@ public class PhonecustomarrearagequeryTest extends AppTest {
 		ok(form);
 		loaded(a);
 		assertEquals(Arrays.asList("(1001) | 广州仁和大药房 | 未开票金额:500.00\n现欠款:800.00\n总欠款:1100.00",
-				"(1002) | 广州惠民医院 | 未开票金额:0.00\n现欠款:1500.00\n总欠款:1500.00"), rows(a));
+				"(1002) | 广州惠民医院 | 未开票金额:0.00\n现欠款:1500.00\n总欠款:1500.00"), lines(a));
 		assertEquals("汇总欠款:2600.00", a.sumfieldsTV.getText().toString());
 
-		clear("customarrearage");
-		a.findViewById(R.id.ButtonDownload).performClick();
-		notice("文件已下载在以下路径:/sdcard/pelrefen/customarrearage");
-		List<List<String>> xls = downloaded("customarrearage");
+		List<List<String>> xls = xls(download(a, "customarrearage"));
+		dialog("提示", "文件已下载在以下路径:/sdcard/pelrefen/customarrearage");
 		assertHeader(xls, "customopcode,customname,wkpje,nowarrearage,arrearage");
 		assertEquals(Arrays.asList("1002", "广州惠民医院", "0.00", "1500.00", "1500.00"), xls.get(2));
 	}
@@ -88,15 +75,15 @@ public class PhonecustomarrearagequeryTest extends AppTest {
 		field(form, "请选择业务员").performClick();
 		waitFor(() -> "E002".equals(field(form, "人员ID").getText().toString()));
 		assertEquals("李业务", field(form, "请选择业务员").getText().toString());
-		assertNull(showing("请选择"));
+		assertNull(showing("请选择", ""));
 	}
 
 	@Test
 	public void aCustomersEarliestUnpaidSalesAreListedSearchedAndDownloaded() {
 		earliest_queryActivity e = earliestOfRenhe();
-		assertEquals("最早欠款情况", status(e));
+		assertEquals("最早欠款情况", message(e));
 		assertEquals(Arrays.asList("(2026-01-05 10:00:00) | 广州仁和大药房 | 已回款:400.00\n总欠款:600.00",
-				"(2026-02-10 11:00:00) | 广州仁和大药房 | 已回款:0.00\n总欠款:500.00"), rows(e));
+				"(2026-02-10 11:00:00) | 广州仁和大药房 | 已回款:0.00\n总欠款:500.00"), lines(e));
 		assertEquals("总欠款:1100.00", e.sumfieldsTV.getText().toString());
 
 		AlertDialog form = searchForm(e);
@@ -104,12 +91,10 @@ public class PhonecustomarrearagequeryTest extends AppTest {
 		dates(form, 2026, 2, 1, 2026, 2, 28);
 		ok(form);
 		loaded(e);
-		assertEquals(Arrays.asList("(2026-02-20 15:00:00) | 广州惠民医院 | 已回款:500.00\n总欠款:1500.00"), rows(e));
+		assertEquals(Arrays.asList("(2026-02-20 15:00:00) | 广州惠民医院 | 已回款:500.00\n总欠款:1500.00"), lines(e));
 		assertEquals("总欠款:1500.00", e.sumfieldsTV.getText().toString());
 
-		clear("customarrearage");
-		e.findViewById(R.id.ButtonDownload).performClick();
-		List<List<String>> xls = downloaded("customarrearage");
+		List<List<String>> xls = xls(download(e, "customarrearage"));
 		assertHeader(xls, "credate,customname,total,nowarrearage,arrearage,recaccmoney,salesid");
 		assertEquals(Arrays.asList("2026-02-20 15:00:00", "广州惠民医院", "2000.00", "1500.00", "1500.00", "500.00", "XS0004"),
 				xls.get(1));
@@ -119,14 +104,12 @@ public class PhonecustomarrearagequeryTest extends AppTest {
 	public void theGoodsOfASaleAreListedWithTheirAmountAndDownloaded() {
 		earliest_queryActivity e = earliestOfRenhe();
 		goods_queryActivity g = tap(e, e, R.id.ListViewcustomarrearage, 0, goods_queryActivity.class);
-		assertEquals("销售单品种", status(g));
+		assertEquals("销售单品种", message(g));
 		assertEquals(Arrays.asList("G001/阿莫西林胶囊/0.25g*24粒 | 发票:FP260105\n金额:600.00",
-				"G002/头孢克肟片/0.1g*6片 | 发票:FP260105\n金额:400.00"), rows(g.adapter1));
+				"G002/头孢克肟片/0.1g*6片 | 发票:FP260105\n金额:400.00"), lines(g.adapter1));
 		assertEquals("汇总金额:1000.00", g.sumfieldsTV.getText().toString());
 
-		clear("customarrearage");
-		g.findViewById(R.id.ButtonDownload).performClick();
-		List<List<String>> xls = downloaded("customarrearage");
+		List<List<String>> xls = xls(download(g, "customarrearage"));
 		assertHeader(xls, "customopcode,customname,wkpje,nowarrearage,arrearage");
 		assertEquals(3, xls.size());
 	}

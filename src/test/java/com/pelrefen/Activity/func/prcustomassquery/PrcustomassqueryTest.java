@@ -1,16 +1,7 @@
 package com.pelrefen.Activity.func.prcustomassquery;
 
-import static com.pelrefen.Activity.func.customcreditass.Approvals.click;
-import static com.pelrefen.Activity.func.customcreditass.Approvals.column;
-import static com.pelrefen.Activity.func.customcreditass.Approvals.editor;
-import static com.pelrefen.Activity.func.customcreditass.Approvals.ok;
-import static com.pelrefen.Activity.func.customcreditass.Approvals.open;
-import static com.pelrefen.Activity.func.customcreditass.Approvals.returnResult;
-import static com.pelrefen.Activity.func.customcreditass.Approvals.tapRow;
-import static com.pelrefen.Activity.func.customcreditass.Approvals.value;
+import static com.pelrefen.testing.Screens.*;
 import static org.junit.Assert.assertEquals;
-
-import android.app.AlertDialog;
 
 import com.pelrefen.Activity.BaseActivity;
 import com.pelrefen.sf.R;
@@ -24,29 +15,33 @@ import org.junit.Test;
 public class PrcustomassqueryTest extends AppTest {
 
 	private String state(String id) throws Exception {
-		return value(server.db(), "select assstatus from bms_pr_custom_ass_doc where netprid = ?", id);
+		return db("select assstatus from bms_pr_custom_ass_doc where netprid = ?", id);
 	}
 
 	@Test
 	public void batchAgreeRefuseAndStopAreRecorded() throws Exception {
-		BaseActivity screen = open(server, "客户协议价审批", 5);
-		click(screen, R.id.doBatch);
+		BaseActivity screen = openList("客户协议价审批");
+		assertEquals(5, rows(screen).size());
+		tap(screen, R.id.doBatch);
 
 		tapRow(screen, 0);
 		tapRow(screen, 3);
-		click(screen, R.id.batchAgree);
-		AlertDialog d = ok(ok(null, "确定同意?"), "记录NP004协议价低于成本价\n确定同意?");
-		d = ok(d, "已同意2条申请");
+		tap(screen, R.id.batchAgree);
+		ok("确定同意?");
+		ok("记录NP004协议价低于成本价\n确定同意?");
+		ok("已同意2条申请");
 		assertEquals(Arrays.asList("NP002", "NP003", "NP005"), column(screen, "netprid"));
 
 		tapRow(screen, 0);
-		click(screen, R.id.batchDisagree);
-		d = ok(ok(d, "确定不同意?"), "已不同意1条申请");
+		tap(screen, R.id.batchDisagree);
+		ok("确定不同意?");
+		ok("已不同意1条申请");
 
 		tapRow(screen, 0);
 		tapRow(screen, 1);
-		click(screen, R.id.batchStop);
-		ok(ok(d, "记录NP003已经在审批流程中,不允许终止\n\n确定终止?"), "终止成功");
+		tap(screen, R.id.batchStop);
+		ok("记录NP003已经在审批流程中,不允许终止\n\n确定终止?");
+		ok("终止成功");
 		assertEquals(Collections.emptyList(), column(screen, "netprid"));
 
 		assertEquals(Arrays.asList("2", "3", "1", "2", "4"),
@@ -55,23 +50,24 @@ public class PrcustomassqueryTest extends AppTest {
 
 	@Test
 	public void oneByOneFromTheEditScreen() throws Exception {
-		BaseActivity screen = open(server, "客户协议价审批", 5);
-		tapRow(screen, 0);
-		editActivity e = editor(screen, editActivity.class);
-		click(e, R.id.agree);
-		AlertDialog d = ok(ok(null, "确定同意?"), "已同意1条申请");
+		BaseActivity screen = openList("客户协议价审批");
+		assertEquals(5, rows(screen).size());
+		editActivity e = openRow(screen, 0, editActivity.class);
+		tap(e, R.id.agree);
+		ok("确定同意?");
+		ok("已同意1条申请");
 		returnResult(screen, e);
 
-		tapRow(screen, 0);
-		e = editor(screen, editActivity.class);
-		click(e, R.id.disagree);
-		d = ok(ok(d, "确定不同意?"), "已不同意1条申请");
+		e = openRow(screen, 0, editActivity.class);
+		tap(e, R.id.disagree);
+		ok("确定不同意?");
+		ok("已不同意1条申请");
 		returnResult(screen, e);
 
-		tapRow(screen, 2);
-		e = editor(screen, editActivity.class);
-		click(e, R.id.stop);
-		ok(ok(d, "\n确定终止?"), "终止成功");
+		e = openRow(screen, 2, editActivity.class);
+		tap(e, R.id.stop);
+		ok("\n确定终止?");
+		ok("终止成功");
 		returnResult(screen, e);
 
 		assertEquals(Arrays.asList("NP003", "NP004"), column(screen, "netprid"));

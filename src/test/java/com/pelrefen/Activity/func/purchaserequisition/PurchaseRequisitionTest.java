@@ -1,5 +1,6 @@
 package com.pelrefen.Activity.func.purchaserequisition;
 
+import static com.pelrefen.testing.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -8,9 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -22,6 +21,7 @@ import android.widget.ToggleButton;
 import com.pelrefen.sf.MainActivity;
 import com.pelrefen.sf.R;
 import com.pelrefen.testing.AppTest;
+import com.pelrefen.testing.Screens;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -32,8 +32,6 @@ import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -44,27 +42,11 @@ public class PurchaseRequisitionTest extends AppTest {
 	/** Signs in, closes the version offer and opens 采购申请. */
 	private queryActivity open(String user, String pass) {
 		main = signIn(user, pass);
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-		ShadowAlertDialog.getLatestAlertDialog().dismiss();
-		return (queryActivity) openModule(main, "采购申请");
+		return (queryActivity) Screens.open(main, "采购申请");
 	}
 
 	private static AlertDialog latest() {
 		return ShadowAlertDialog.getLatestAlertDialog();
-	}
-
-	private static String message(AlertDialog d) {
-		CharSequence m = shadowOf(d).getMessage();
-		return m == null ? null : m.toString();
-	}
-
-	/** Waits for an alert with this message, taps its button and returns it. */
-	private static AlertDialog answer(String text, int button) {
-		waitFor(() -> latest() != null && latest().isShowing() && text.equals(message(latest())));
-		AlertDialog d = latest();
-		d.getButton(button).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
-		return d;
 	}
 
 	/** Types into the dialog's text field (the first EditText of its view) and taps OK. */
@@ -73,15 +55,14 @@ public class PurchaseRequisitionTest extends AppTest {
 		View v = shadowOf(d).getView();
 		EditText e = (EditText) (v instanceof EditText ? v : ((LinearLayout) v).getChildAt(0));
 		e.setText(text);
-		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		ok(d);
 	}
 
 	/** 查询 → types the text (all goods, or 我的品种) and waits for the list or a toast. */
 	private static void search(queryActivity q, String text, boolean mine) {
 		ShadowToast.reset();
 		((Button) q.findViewById(R.id.ButtonQuery)).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		((ToggleButton) ((LinearLayout) shadowOf(latest()).getView()).getChildAt(1)).setChecked(mine);
 		type(text);
 		waitFor(() -> q.list1.size() > 0 || ShadowToast.getTextOfLatestToast() != null);
@@ -89,10 +70,7 @@ public class PurchaseRequisitionTest extends AppTest {
 
 	/** Long-press on a goods row, 添加到购物车, the quantity. */
 	private static void addToCart(queryActivity q, int position, String qty) {
-		ListView lv = q.mListview;
-		lv.getOnItemLongClickListener().onItemLongClick(lv, null, position, position);
-		q.onContextItemSelected(new RoboMenuItem(queryActivity.ADD_TO_CAR_ID));
-		shadowOf(Looper.getMainLooper()).idle();
+		longPressMenu(q, q.mListview, position, queryActivity.ADD_TO_CAR_ID);
 		type(qty);
 	}
 
@@ -127,12 +105,12 @@ public class PurchaseRequisitionTest extends AppTest {
 		queryActivity q = open("admin", "admin123");
 		assertEquals(View.VISIBLE, q.findViewById(R.id.ButtonChooseCustomer).getVisibility());
 		((Button) q.findViewById(R.id.ButtonQuery)).performClick();
-		answer("请先选择客户!", DialogInterface.BUTTON_POSITIVE);
+		ok("请先选择客户!");
 		type("");
-		answer("请输入查询条件!", DialogInterface.BUTTON_POSITIVE);
+		ok("请输入查询条件!");
 
 		((Button) q.findViewById(R.id.ButtonChooseCustomer)).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		type("华康");
 		waitFor(() -> latest() != null && latest().isShowing() && latest().getListView() != null
 				&& latest().getListView().getCount() == 2);
@@ -141,7 +119,7 @@ public class PurchaseRequisitionTest extends AppTest {
 		waitFor(() -> "华康医院".equals(((TextView) q.findViewById(R.id.TextView01)).getText().toString()));
 
 		((Button) q.findViewById(R.id.ButtonChooseCustomer)).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		type("2001");
 		waitFor(() -> "仁心诊所".equals(((TextView) q.findViewById(R.id.TextView01)).getText().toString()));
 
@@ -157,9 +135,9 @@ public class PurchaseRequisitionTest extends AppTest {
 		queryActivity q = open("sales", "sales123");
 		assertEquals(View.GONE, q.findViewById(R.id.ButtonChooseCustomer).getVisibility());
 		((Button) q.findViewById(R.id.ButtonQuery)).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		type("");
-		answer("请输入查询条件!", DialogInterface.BUTTON_POSITIVE);
+		ok("请输入查询条件!");
 
 		search(q, "a01", false);
 		assertEquals(List.of("A0101", "A0102"), column(q.list1, "opcode"));
@@ -184,15 +162,15 @@ public class PurchaseRequisitionTest extends AppTest {
 		queryActivity q = open("sales", "sales123");
 		search(q, "阿莫", false);
 		addToCart(q, 0, "3");
-		answer("已添加到购物车", DialogInterface.BUTTON_POSITIVE);
+		ok("已添加到购物车");
 		assertEquals("C001 G001 3;", cart("sales"));
 
 		search(q, "血糖", false);
 		addToCart(q, 0, "2");
 		waitFor(() -> latest() != null && latest().isShowing() && message(latest()).contains("超出客户经营范围"));
 		assertEquals("C001 G001 3;", cart("sales"));
-		latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		answer("已添加到购物车", DialogInterface.BUTTON_POSITIVE);
+		ok(latest());
+		ok("已添加到购物车");
 		assertEquals("C001 G001 3;C001 G005 2;", cart("sales"));
 	}
 
@@ -201,14 +179,14 @@ public class PurchaseRequisitionTest extends AppTest {
 		queryActivity q = open("sales", "sales123");
 		search(q, "阿莫", false);
 		q.mListview.performItemClick(null, 0, 0);
-		detailActivity d = Robolectric.buildActivity(detailActivity.class, started(q)).setup().get();
+		detailActivity d = build(detailActivity.class, started(q));
 		assertEquals("品名:阿莫西林胶囊", ((TextView) d.findViewById(R.id.TextViewGoodsname)).getText().toString());
 		assertEquals("单价(￥):12.50", ((TextView) d.findViewById(R.id.TextViewUintPrice)).getText().toString());
 		assertEquals("库存:有货", ((TextView) d.findViewById(R.id.TextViewStmemo)).getText().toString());
 
 		((EditText) d.findViewById(R.id.EditTextGoodsqty)).setText("4");
 		((Button) d.findViewById(R.id.Button_commit)).performClick();
-		answer("已添加到购物车", DialogInterface.BUTTON_POSITIVE);
+		ok("已添加到购物车");
 		assertTrue(d.isFinishing());
 		assertEquals("C001 G001 4;", cart("sales"));
 	}
@@ -221,26 +199,23 @@ public class PurchaseRequisitionTest extends AppTest {
 		}
 		queryActivity q = open("sales", "sales123");
 		((Button) q.findViewById(R.id.ButtonShopcar)).performClick();
-		confirmActivity c = Robolectric.buildActivity(confirmActivity.class, started(q)).setup().get();
+		confirmActivity c = build(confirmActivity.class, started(q));
 		waitFor(() -> c.list_shopcar.size() == 2);
 		assertEquals("(A0101)阿莫西林胶囊", c.list_shopcar.get(0).get("goods"));
 		ListView lv = (ListView) c.findViewById(R.id.ListView01);
 
-		lv.getOnItemLongClickListener().onItemLongClick(lv, null, 0, 0);
-		c.onContextItemSelected(new RoboMenuItem(confirmActivity.MOD_CAR_ID));
-		shadowOf(Looper.getMainLooper()).idle();
+		longPressMenu(c, lv, 0, confirmActivity.MOD_CAR_ID);
 		type("5");
-		answer("操作成功", DialogInterface.BUTTON_POSITIVE);
+		ok("操作成功");
 		waitFor(() -> c.list_shopcar.size() == 2 && "5".equals(c.list_shopcar.get(0).get("goodsqty")));
-		lv.getOnItemLongClickListener().onItemLongClick(lv, null, 1, 1);
-		c.onContextItemSelected(new RoboMenuItem(confirmActivity.DEL_CAR_ID));
-		answer("你选择了删除这条记录,确定?", DialogInterface.BUTTON_POSITIVE);
-		answer("操作成功", DialogInterface.BUTTON_POSITIVE);
+		longPressMenu(c, lv, 1, confirmActivity.DEL_CAR_ID);
+		ok("你选择了删除这条记录,确定?");
+		ok("操作成功");
 		waitFor(() -> c.list_shopcar.size() == 1);
 		assertEquals("C001 G001 5;", cart("sales"));
 
 		((Button) c.findViewById(R.id.Button_commit)).performClick();
-		answer("请选择送货地址", DialogInterface.BUTTON_POSITIVE);
+		ok("请选择送货地址");
 		c.findViewById(R.id.EditTexttargetpos).performClick();
 		waitFor(() -> latest() != null && latest().isShowing() && latest().getListView() != null
 				&& latest().getListView().getCount() == 2);
@@ -248,9 +223,8 @@ public class PurchaseRequisitionTest extends AppTest {
 		assertEquals("华康大药房 城东仓库", ((EditText) c.findViewById(R.id.EditTexttargetpos)).getText().toString());
 		((EditText) c.findViewById(R.id.EditTextmemo)).setText("周五前送到");
 		((Button) c.findViewById(R.id.Button_commit)).performClick();
-		answer("确定提交订单?", DialogInterface.BUTTON_POSITIVE);
-		waitFor(() -> latest() != null && latest().isShowing() && message(latest()).startsWith("提交成功!单号:SO"));
-		String shown = message(latest());
+		ok("确定提交订单?");
+		String shown = message(dialog(null, "提交成功!单号:SO"));
 
 		try (Statement st = server.db().createStatement();
 				ResultSet rs = st.executeQuery("select o.docno, o.customid, o.targetposid, o.docmemo, o.total,"
@@ -262,9 +236,9 @@ public class PurchaseRequisitionTest extends AppTest {
 			assertFalse(rs.next());
 		}
 		assertEquals("", cart("sales"));
-		latest().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		ok(latest());
 		((Button) c.findViewById(R.id.Button_commit)).performClick();
-		answer("购物车中还没有商品,请选择要采购的商品", DialogInterface.BUTTON_POSITIVE);
+		ok("购物车中还没有商品,请选择要采购的商品");
 	}
 
 	@Test
@@ -273,14 +247,14 @@ public class PurchaseRequisitionTest extends AppTest {
 		List<Runnable> held = new ArrayList<Runnable>();
 		ShadowPausedAsyncTask.overrideExecutor(held::add);
 		((Button) q.findViewById(R.id.ButtonQuery)).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		type("维生素");
 		assertEquals(1, held.size());
 		q.onBackPressed();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertNotEquals("确定退出？", message(latest()));
 		held.get(0).run();
-		shadowOf(Looper.getMainLooper()).idle();
+		idle();
 		assertEquals(0, q.list1.size());
 	}
 }

@@ -1,14 +1,10 @@
 package com.pelrefen.Activity.func.reimbursementmgr;
 
-import static com.pelrefen.Activity.func.OfficeScreens.longPressMenu;
-import static com.pelrefen.Activity.func.OfficeScreens.rows;
+import static com.pelrefen.testing.Screens.*;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.ProgressDialog;
 import android.widget.Button;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.pelrefen.sf.MainActivity;
 import com.pelrefen.sf.R;
@@ -24,9 +20,7 @@ public class ReimbursementmgrTest extends AppTest {
 	private static void decide(queryActivity q, ListView lv, int itemId) {
 		ShadowAlertDialog.reset();
 		longPressMenu(q, lv, 0, itemId);
-		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-				&& !(ShadowAlertDialog.getLatestAlertDialog() instanceof ProgressDialog));
-		assertEquals("审批成功!", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals("审批成功!", alert());
 	}
 
 	@Test
@@ -34,15 +28,15 @@ public class ReimbursementmgrTest extends AppTest {
 		MainActivity main = signIn("admin", "admin123");
 		queryActivity q = (queryActivity) openModule(main, "报销审批");
 		ListView lv = (ListView) q.findViewById(R.id.ListView01);
-		waitFor(() -> rows(lv).size() == 2);
-		assertEquals("李业务(销售部)", rows(lv).get(0).get("USER_NAME"));
-		assertEquals("华东市场开拓\n差旅费\n广州-上海拜访客户", rows(lv).get(0).get("REMARK"));
-		assertEquals("1280.50", rows(lv).get(0).get("SUM_AMOUNT"));
+		waitFor(() -> rows(q).size() == 2);
+		assertEquals("李业务(销售部)", rows(q).get(0).get("USER_NAME"));
+		assertEquals("华东市场开拓\n差旅费\n广州-上海拜访客户", rows(q).get(0).get("REMARK"));
+		assertEquals("1280.50", rows(q).get(0).get("SUM_AMOUNT"));
 
 		decide(q, lv, queryActivity.AGREE_ID);
-		assertEquals(1, rows(lv).size());
+		assertEquals(1, rows(q).size());
 		decide(q, lv, queryActivity.DISAGREE_ID);
-		assertEquals(0, rows(lv).size());
+		assertEquals(0, rows(q).size());
 		try (ResultSet rs = server.db().createStatement().executeQuery(
 				"select bill_id, flag, approve_memo, approver from bx_bill where bill_id in ('B001', 'B002') order by bill_id")) {
 			rs.next();
@@ -52,6 +46,6 @@ public class ReimbursementmgrTest extends AppTest {
 		}
 		// a fresh load finds nothing pending
 		((Button) q.findViewById(R.id.ButtonQuery)).performClick();
-		waitFor(() -> "没有查找到需要审批的报销单信息".equals(((TextView) q.findViewById(R.id.TextView01)).getText().toString()));
+		waitFor(() -> "没有查找到需要审批的报销单信息".equals(message(q)));
 	}
 }

@@ -1,14 +1,12 @@
 package com.pelrefen.Activity.func.salesflow;
 
-import static com.pelrefen.Activity.func.SalesScreenSteps.*;
+import static com.pelrefen.testing.Screens.*;
 import static org.junit.Assert.assertEquals;
 
 import android.app.AlertDialog;
 import android.graphics.Color;
-import android.widget.ListView;
 
 import com.pelrefen.Activity.BaseActivity;
-import com.pelrefen.sf.R;
 import com.pelrefen.testing.AppTest;
 
 import java.util.List;
@@ -20,7 +18,7 @@ public class SalesflowTest extends AppTest {
 	@Test
 	public void theFlowOfAStageIsSearchedByGoodsAndDatesPagedAndDownloaded() {
 		BaseActivity a = (BaseActivity) openModule(signIn("admin", "admin123"), "销售流向");
-		pick(dialog("请选择站点"), 0);
+		pick(dialog("请选择站点", ""), 0);
 		AlertDialog form = searchForm(a);
 		assertEquals("广州配送站", field(form, "请选择站点").getText().toString());
 		assertEquals(Color.WHITE, findText(form.getWindow().getDecorView(), "结束日期").getCurrentTextColor());
@@ -28,22 +26,20 @@ public class SalesflowTest extends AppTest {
 		dates(form, 2026, 3, 1, 2026, 3, 31);
 		ok(form);
 		loaded(a);
-		List<String> rows = rows(a);
+		List<String> rows = lines(a);
 		assertEquals(20, rows.size());
 		assertEquals("日期:2026-03-01 09:30:00 | 品名:G001/阿莫西林胶囊 | 规格:0.25g*24粒/广州白云山/盒"
 				+ " | 客户:(C001)广州仁和大药房 | 批号:L2401 | 数量:10", rows.get(0));
 		assertEquals("合计:550", a.sumfieldsTV.getText().toString());
 
-		more(a, (ListView) a.findViewById(R.id.ListView01), 20);
-		rows = rows(a);
+		more(a);
+		rows = lines(a);
 		assertEquals(25, rows.size());
 		assertEquals("日期:2026-03-25 09:30:00 | 品名:G001/阿莫西林胶囊 | 规格:0.25g*24粒/广州白云山/盒"
 				+ " | 客户:(C001)广州仁和大药房 | 批号:L2401 | 数量:34", rows.get(24));
 
-		clear("salesflow");
-		a.findViewById(R.id.ButtonDownload).performClick();
-		notice("文件已下载在以下路径:/sdcard/pelrefen/salesflow");
-		List<List<String>> xls = downloaded("salesflow");
+		List<List<String>> xls = xls(download(a, "salesflow"));
+		dialog("提示", "文件已下载在以下路径:/sdcard/pelrefen/salesflow");
 		assertHeader(xls, "credate,goodsname,goodstype,goodsunit,prodarea,customname,customkind,lotno,goodsqty");
 		assertEquals(26, xls.size());
 	}

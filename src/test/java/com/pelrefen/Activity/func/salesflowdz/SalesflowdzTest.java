@@ -1,12 +1,11 @@
 package com.pelrefen.Activity.func.salesflowdz;
 
-import static com.pelrefen.Activity.func.SalesScreenSteps.*;
+import static com.pelrefen.testing.Screens.*;
 import static org.junit.Assert.assertEquals;
 
 import android.app.AlertDialog;
 
 import com.pelrefen.Activity.BaseActivity;
-import com.pelrefen.sf.R;
 import com.pelrefen.testing.AppTest;
 
 import java.util.Arrays;
@@ -27,13 +26,11 @@ public class SalesflowdzTest extends AppTest {
 		assertEquals(Arrays.asList(
 				"日期:2026-03-03 09:00:00 | 品名:G005/复方甘草片 | 规格:100片/北京双鹤/瓶 | 客户:(D001)东莞百姓药房 | 批号:D2401 | 数量:12",
 				"日期:2026-03-03 15:00:00 | 品名:G005/复方甘草片 | 规格:100片/北京双鹤/瓶 | 客户:(D001)东莞百姓药房 | 批号:D2402 | 数量:8"),
-				rows(a));
+				lines(a));
 		assertEquals("合计:20", a.sumfieldsTV.getText().toString());
 
-		clear("salesflow");
-		a.findViewById(R.id.ButtonDownload).performClick();
-		notice("文件已下载在以下路径:/sdcard/pelrefen/salesflow");
-		List<List<String>> xls = downloaded("salesflow");
+		List<List<String>> xls = xls(download(a, "salesflow"));
+		dialog("提示", "文件已下载在以下路径:/sdcard/pelrefen/salesflow");
 		assertEquals(3, xls.size());
 		assertEquals("东莞百姓药房", xls.get(1).get(5));
 	}

@@ -1,12 +1,11 @@
 package com.pelrefen.Activity.func.salesflowsumdz;
 
-import static com.pelrefen.Activity.func.SalesScreenSteps.*;
+import static com.pelrefen.testing.Screens.*;
 import static org.junit.Assert.assertEquals;
 
 import android.app.AlertDialog;
 
 import com.pelrefen.Activity.BaseActivity;
-import com.pelrefen.sf.R;
 import com.pelrefen.testing.AppTest;
 
 import java.util.Arrays;
@@ -26,13 +25,11 @@ public class SalesflowsumdzTest extends AppTest {
 		assertEquals(Arrays.asList(
 				"品名:G005/复方甘草片 | 规格:100片/北京双鹤/瓶 | 客户:(D001)东莞百姓药房 | 数量:20",
 				"品名:G006/葡萄糖注射液 | 规格:250ml/四川科伦/瓶 | 客户:(D002)东莞人民医院 | 数量:40"),
-				rows(a));
+				lines(a));
 		assertEquals("合计:60", a.sumfieldsTV.getText().toString());
 
-		clear("liuxiangdzhuizhong");
-		a.findViewById(R.id.ButtonDownload).performClick();
-		notice("文件已下载在以下路径:/sdcard/pelrefen/liuxiangdzhuizhong");
-		List<List<String>> xls = downloaded("liuxiangdzhuizhong");
+		List<List<String>> xls = xls(download(a, "liuxiangdzhuizhong"));
+		dialog("提示", "文件已下载在以下路径:/sdcard/pelrefen/liuxiangdzhuizhong");
 		assertHeader(xls, "goodsname,goodstype,goodsunit,prodarea,customname,customopcode,goodsqty");
 		assertEquals(Arrays.asList("葡萄糖注射液", "250ml", "瓶", "四川科伦", "东莞人民医院", "D002", "40"), xls.get(2));
 	}

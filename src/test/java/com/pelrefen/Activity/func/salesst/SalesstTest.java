@@ -1,13 +1,11 @@
 package com.pelrefen.Activity.func.salesst;
 
-import static com.pelrefen.Activity.func.SalesScreenSteps.*;
+import static com.pelrefen.testing.Screens.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import android.app.AlertDialog;
 
 import com.pelrefen.Activity.BaseActivity;
-import com.pelrefen.sf.R;
 import com.pelrefen.testing.AppTest;
 
 import java.util.Arrays;
@@ -20,31 +18,29 @@ public class SalesstTest extends AppTest {
 	@Test
 	public void stockIsSearchedByStageAndGoodsAndDownloaded() {
 		BaseActivity a = (BaseActivity) openModule(signIn("admin", "admin123"), "库存查询");
-		AlertDialog picker = dialog("请选择站点");
+		AlertDialog picker = dialog("请选择站点", "");
 		assertEquals(2, picker.getListView().getAdapter().getCount());
 		picker.cancel();
 
 		AlertDialog form = searchForm(a);
 		field(form, "品名/编码").setText("阿莫");
 		ok(form);
-		notice("请选择站点").dismiss();
+		dialog("提示", "请选择站点").dismiss();
 
 		form = searchForm(a);
 		field(form, "请选择站点").performClick();
-		pick(dialog("请选择站点"), 0);
+		pick(dialog("请选择站点", ""), 0);
 		assertEquals("广州配送站", field(form, "请选择站点").getText().toString());
 		ok(form);
 		loaded(a);
 		assertEquals(Arrays.asList(
 				"G001/阿莫西林胶囊/0.25g*24粒/盒/广州白云山 | 状态:合格 | 批号:L2401 | 失效期:2027-06-30 | 数量:120",
 				"G001/阿莫西林胶囊/0.25g*24粒/盒/广州白云山 | 状态:合格 | 批号:L2402 | 失效期:2027-09-30 | 数量:80"),
-				rows(a));
+				lines(a));
 		assertEquals("合计:200", a.sumfieldsTV.getText().toString());
 
-		clear("salesst");
-		a.findViewById(R.id.ButtonDownload).performClick();
-		notice("文件已下载在以下路径:/sdcard/pelrefen/salesst");
-		List<List<String>> xls = downloaded("salesst");
+		List<List<String>> xls = xls(download(a, "salesst"));
+		dialog("提示", "文件已下载在以下路径:/sdcard/pelrefen/salesst");
 		assertHeader(xls, "opcode,goodsname,goodstype,goodsunit,prodarea,goodsstatus,invaliddate,lotno,goodsqty");
 		assertEquals(3, xls.size());
 		assertEquals("L2402", xls.get(2).get(7));

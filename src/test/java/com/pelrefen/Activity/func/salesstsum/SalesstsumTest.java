@@ -1,13 +1,12 @@
 package com.pelrefen.Activity.func.salesstsum;
 
-import static com.pelrefen.Activity.func.SalesScreenSteps.*;
+import static com.pelrefen.testing.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.AlertDialog;
 
 import com.pelrefen.Activity.BaseActivity;
-import com.pelrefen.sf.R;
 import com.pelrefen.testing.AppTest;
 
 import java.util.Arrays;
@@ -22,16 +21,14 @@ public class SalesstsumTest extends AppTest {
 		BaseActivity a = (BaseActivity) openModule(signIn("sales", "sales123"), "库存汇总");
 		AlertDialog form = searchForm(a);
 		waitFor(() -> "广州配送站".equals(field(form, "请选择站点").getText().toString()));
-		assertNull(showing("请选择站点"));
+		assertNull(showing("请选择站点", ""));
 		field(form, "品名/编码").setText("阿莫");
 		ok(form);
 		loaded(a);
-		assertEquals(Arrays.asList("品名:G001/阿莫西林胶囊 | 规格:0.25g*24粒/盒 | 产地:广州白云山 | 数量:200"), rows(a));
+		assertEquals(Arrays.asList("品名:G001/阿莫西林胶囊 | 规格:0.25g*24粒/盒 | 产地:广州白云山 | 数量:200"), lines(a));
 		assertEquals("合计:200", a.sumfieldsTV.getText().toString());
 
-		clear("kucunhuizong");
-		a.findViewById(R.id.ButtonDownload).performClick();
-		List<List<String>> xls = downloaded("kucunhuizong");
+		List<List<String>> xls = xls(download(a, "kucunhuizong"));
 		assertHeader(xls, "opcode,goodsname,goodstype,goodsunit,prodarea,goodsqty");
 		assertEquals(Arrays.asList("G001", "阿莫西林胶囊", "0.25g*24粒", "盒", "广州白云山", "200"), xls.get(1));
 	}

@@ -1,12 +1,11 @@
 package com.pelrefen.Activity.func.salessumquery;
 
-import static com.pelrefen.Activity.func.SalesScreenSteps.*;
+import static com.pelrefen.testing.Screens.*;
 import static org.junit.Assert.assertEquals;
 
 import android.app.AlertDialog;
 
 import com.pelrefen.Activity.BaseActivity;
-import com.pelrefen.sf.R;
 import com.pelrefen.testing.AppTest;
 
 import java.util.Arrays;
@@ -21,7 +20,7 @@ public class SalessumqueryTest extends AppTest {
 		BaseActivity a = (BaseActivity) openModule(signIn("admin", "admin123"), "销售汇总");
 		AlertDialog form = searchForm(a);
 		field(form, "请选择业务员").performClick();
-		AlertDialog picker = dialog("请选择");
+		AlertDialog picker = dialog("请选择", "");
 		assertEquals(2, picker.getListView().getAdapter().getCount());
 		pick(picker, 0);
 		assertEquals("李业务", field(form, "请选择业务员").getText().toString());
@@ -30,12 +29,10 @@ public class SalessumqueryTest extends AppTest {
 		ok(form);
 		loaded(a);
 		assertEquals(Arrays.asList("(C001) | 广州仁和大药房 | 李业务 | 老客户 | 销售额:1200.50",
-				"(C002) | 广州惠民医院 | 李业务 | 月结 | 销售额:3400.00"), rows(a));
+				"(C002) | 广州惠民医院 | 李业务 | 月结 | 销售额:3400.00"), lines(a));
 		assertEquals("销售额合计:4600.50", a.sumfieldsTV.getText().toString());
 
-		clear("recdays");
-		a.findViewById(R.id.ButtonDownload).performClick();
-		List<List<String>> xls = downloaded("recdays");
+		List<List<String>> xls = xls(download(a, "recdays"));
 		assertHeader(xls, "customopcode,customname,employeename,custommemo,total");
 		assertEquals(3, xls.size());
 	}
@@ -47,6 +44,6 @@ public class SalessumqueryTest extends AppTest {
 		field(form, "请选择业务员").performClick();
 		waitFor(() -> "李业务".equals(field(form, "请选择业务员").getText().toString()));
 		assertEquals("002", field(form, "操作码").getText().toString());
-		assertEquals(null, showing("请选择"));
+		assertEquals(null, showing("请选择", ""));
 	}
 }

@@ -1,25 +1,22 @@
 package com.pelrefen.Activity.func.sotracer;
 
+import static com.pelrefen.testing.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Dialog;
 import android.content.Intent;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.pelrefen.Activity.func.myorder.Screens;
 import com.pelrefen.sf.MainActivity;
 import com.pelrefen.sf.R;
 import com.pelrefen.testing.AppTest;
 
-import java.io.File;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
 
 public class SotracerTest extends AppTest {
 
@@ -28,9 +25,8 @@ public class SotracerTest extends AppTest {
 		MainActivity main = signIn("admin", "admin123");
 		queryActivity q = (queryActivity) openModule(main, "订单跟踪");
 
-		Screens.search(q, 5, "仁和", "s0"); // customer name, goods code through the fragment
-		Screens.waitQuery(q);
-		List<Map<String, String>> rows = Screens.rows(q);
+		search(q, 5, "仁和", "s0"); // customer name, goods code through the fragment
+		List<Map<String, String>> rows = rows(q);
 		assertEquals(1, rows.size());
 		assertTrue(rows.get(0).get("credate").startsWith("订单日期:"));
 		assertEquals("金额:5520.00", rows.get(0).get("total"));
@@ -39,28 +35,20 @@ public class SotracerTest extends AppTest {
 		((ListView) q.findViewById(R.id.ListView01)).performItemClick(null, 0, 0);
 		Intent open = shadowOf(main).getNextStartedActivity();
 		assertEquals("SO0004", open.getStringExtra("salesid"));
-		detailActivity d = Screens.open(detailActivity.class, open);
+		detailActivity d = build(detailActivity.class, open);
 		TextView status = (TextView) d.findViewById(R.id.TextView01);
 		waitFor(() -> "细单明细".equals(status.getText().toString()));
-		assertEquals(21, Screens.rows(d).size());
-		assertEquals("更多...", Screens.rows(d).get(20).get("goods"));
-		assertEquals("(S001)一次性注射器1号", Screens.rows(d).get(0).get("goods"));
+		assertEquals(21, rows(d).size());
+		assertEquals("更多...", rows(d).get(20).get("goods"));
+		assertEquals("(S001)一次性注射器1号", rows(d).get(0).get("goods"));
 
 		ListView lines = (ListView) d.findViewById(R.id.ListView01);
 		lines.performItemClick(null, 20, 20);
-		waitFor(() -> Screens.rows(d).size() == 23);
-		assertEquals("(S023)一次性注射器23号", Screens.rows(d).get(22).get("goods"));
-		assertEquals("数量:23.00  实配数量:23.00", Screens.rows(d).get(22).get("goodsqtys"));
+		waitFor(() -> rows(d).size() == 23);
+		assertEquals("(S023)一次性注射器23号", rows(d).get(22).get("goods"));
+		assertEquals("数量:23.00  实配数量:23.00", rows(d).get(22).get("goodsqtys"));
 
-		File dir = new File("/sdcard/pelrefen");
-		long before = System.currentTimeMillis() - 1000;
-		q.findViewById(R.id.ButtonDownload).performClick();
-		Dialog progress = ShadowDialog.getLatestDialog();
-		waitFor(() -> !progress.isShowing());
-		File[] got = dir.listFiles((f, n) -> n.startsWith("sotracer") && !n.startsWith("sotracerdetail")
-				&& new File(f, n).lastModified() >= before);
-		assertEquals(1, got.length);
-		List<List<String>> sheet = Screens.sheet(got[0]);
+		List<List<String>> sheet = xls(download(q, "sotracer"));
 		assertEquals(2, sheet.size());
 		assertEquals("SO0004", sheet.get(1).get(1));
 		assertTrue(sheet.get(1).get(5).startsWith("杭州市上城区"));

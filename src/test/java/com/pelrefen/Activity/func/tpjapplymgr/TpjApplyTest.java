@@ -1,23 +1,24 @@
 package com.pelrefen.Activity.func.tpjapplymgr;
 
+import static com.pelrefen.testing.Screens.*;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
 import android.widget.EditText;
 
 import com.pelrefen.Activity.BaseActivity;
-import com.pelrefen.Activity.func.ApprovalTest;
 import com.pelrefen.sf.R;
+import com.pelrefen.testing.AppTest;
 
 import java.util.Arrays;
 
 import org.junit.Test;
 
-public class TpjApplyTest extends ApprovalTest {
+public class TpjApplyTest extends AppTest {
 
 	@Test
 	public void theListShowsThePendingApplications() {
-		BaseActivity a = open("特价申请审批");
+		BaseActivity a = openList("特价申请审批");
 		assertEquals(Arrays.asList("TPJ0001", "TPJ0002", "TPJ0003"), column(a, "applyid"));
 		View r = row(a, 0);
 		assertEquals("客户:(C001)康乐大药房", text(r, R.id.tpjcustomer));
@@ -26,7 +27,7 @@ public class TpjApplyTest extends ApprovalTest {
 
 	@Test
 	public void agreeingOneRecordsTheEditedPriceAndDropsItsRow() throws Exception {
-		BaseActivity a = open("特价申请审批");
+		BaseActivity a = openList("特价申请审批");
 		editActivity e = openRow(a, 1, editActivity.class);
 		assertEquals("16.50", text(e.getWindow().getDecorView(), R.id.tpjapplyunitprice));
 		((EditText) e.findViewById(R.id.tpjapprovalqty)).setText("80");
@@ -40,7 +41,7 @@ public class TpjApplyTest extends ApprovalTest {
 
 	@Test
 	public void aBatchRefusesTheTwoChosenApplicationsAtTheirAppliedPrice() throws Exception {
-		BaseActivity a = open("特价申请审批");
+		BaseActivity a = openList("特价申请审批");
 		batchTwo(a, false, "确定不同意?", "审批成功!");
 		assertEquals("TPJ0001:200.00,TPJ0002:100.00", db("select listagg(applyid || ':' || approvalqty, ',')"
 				+ " within group (order by applyid) from zx_bms_tpj_apply where approvalflag = '2'"));

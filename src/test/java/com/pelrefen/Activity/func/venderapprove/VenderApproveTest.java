@@ -1,28 +1,29 @@
 package com.pelrefen.Activity.func.venderapprove;
 
+import static com.pelrefen.testing.Screens.*;
 import static org.junit.Assert.assertEquals;
 
 import com.pelrefen.Activity.BaseActivity;
-import com.pelrefen.Activity.func.ApprovalTest;
 import com.pelrefen.sf.R;
+import com.pelrefen.testing.AppTest;
 
 import java.util.Arrays;
+import java.util.List;
 
-import org.apache.poi.hssf.usermodel.HSSFSheet;
 import org.junit.Test;
 
-public class VenderApproveTest extends ApprovalTest {
+public class VenderApproveTest extends AppTest {
 
 	@Test
 	public void theListShowsThePendingApplications() {
-		BaseActivity a = open("供应商审批");
+		BaseActivity a = openList("供应商审批");
 		assertEquals(Arrays.asList("VA0001", "VA0002", "VA0003"), column(a, "assid"));
 		assertEquals("康达医药有限公司", text(row(a, 0), R.id.textView_vendername));
 	}
 
 	@Test
 	public void agreeingOneRecordsItAndDropsItsRow() throws Exception {
-		BaseActivity a = open("供应商审批");
+		BaseActivity a = openList("供应商审批");
 		editActivity e = openRow(a, 0, editActivity.class);
 		assertEquals("GYS0001", text(e.getWindow().getDecorView(), R.id.TV_uvenderassid));
 		decide(a, e, R.id.agree, "确定同意?", "审批成功!");
@@ -32,7 +33,7 @@ public class VenderApproveTest extends ApprovalTest {
 
 	@Test
 	public void aBatchRefusesTheTwoChosenApplications() throws Exception {
-		BaseActivity a = open("供应商审批");
+		BaseActivity a = openList("供应商审批");
 		batchTwo(a, false, "确定不同意?", "审批成功!共处理2条");
 		assertEquals("VA0001,VA0002", db("select listagg(assid, ',') within group (order by assid)"
 				+ " from dw_vender_ass where checkflag = '2'"));
@@ -41,9 +42,9 @@ public class VenderApproveTest extends ApprovalTest {
 
 	@Test
 	public void downloadWritesThePendingApplications() throws Exception {
-		HSSFSheet s = download(open("供应商审批"));
-		assertEquals("uvenderassid", s.getRow(0).getCell(0).getStringCellValue());
-		assertEquals(3, s.getLastRowNum());
-		assertEquals("GYS0002", s.getRow(2).getCell(0).getStringCellValue());
+		List<List<String>> s = xls(downloaded(openList("供应商审批")));
+		assertEquals("uvenderassid", s.get(0).get(0));
+		assertEquals(3, s.size() - 1);
+		assertEquals("GYS0002", s.get(2).get(0));
 	}
 }
