@@ -44,9 +44,7 @@ public class ShellTest extends AppTest {
 	@Test
 	public void signInOpensTheHomeGridWithTheUsersModules() {
 		MainActivity main = signIn("sales", "sales123");
-		List<String> labels = gridLabels(main);
-		assertTrue(labels.contains("意见反馈"));
-		assertEquals("网页版", labels.get(labels.size() - 1));
+		assertEquals(List.of("库存汇总", "销售汇总", "采购申请", "客户欠款", "意见反馈", "网页版"), gridLabels(main));
 		assertEquals("layout1", main.getTabHost().getCurrentTabTag());
 		PelrefenApp app = (PelrefenApp) RuntimeEnvironment.getApplication();
 		assertTrue(app.isSessionValid());
