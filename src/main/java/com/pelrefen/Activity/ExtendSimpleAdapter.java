@@ -35,7 +35,7 @@ public class ExtendSimpleAdapter extends SimpleAdapter {
 	@Override
 	public void notifyDataSetChanged() {
 		shown.clear();
-		shown.addAll(new ArrayList<Map<String, ?>>(rows));
+		shown.addAll(rows);
 		super.notifyDataSetChanged();
 	}
 
