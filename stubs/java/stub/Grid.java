@@ -241,7 +241,7 @@ final class Grid {
         return Db.rows(db, "select t.*" + from() + " order by " + order + " offset ? rows fetch next ? rows only", a);
     }
 
-    /** The answer {"rows": [...], "totalpage": N, "totalrows": M} for the form fields f. */
+    /** The answer {"rows": [...], "totalpage": N, "totalrows": M} for the form fields f; a 汇总合计 row ends rows when any matched. */
     static Map<String, Object> query(Connection db, Map<String, String> f, Session session) throws SQLException {
         Grid g = new Grid(db, f, session);
         int start = Math.max(0, intField(f, "startIndex", 0));
@@ -261,7 +261,7 @@ final class Grid {
             rows.add(row);
         }
         List<String> sums = g.sumFields(db, f.getOrDefault("sumfieldnames", ""));
-        if (!sums.isEmpty()) rows.add(g.sumRow(db, sums));
+        if (!sums.isEmpty() && total > 0) rows.add(g.sumRow(db, sums));
         Map<String, Object> out = new LinkedHashMap<>();
         out.put("rows", rows);
         out.put("totalpage", total == 0 ? 0 : (total + size - 1) / size);

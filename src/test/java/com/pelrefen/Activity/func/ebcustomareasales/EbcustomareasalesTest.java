@@ -15,7 +15,7 @@ import org.junit.Test;
 public class EbcustomareasalesTest extends AppTest {
 
 	@Test
-	public void searchByGroupShowsTheTotalInTheFooterAndDownloads() throws Exception {
+	public void searchByGroupShowsTheTotalInTheFooterDownloadsAndSaysWhenNothingMatches() throws Exception {
 		BaseActivity screen = (BaseActivity) open("区组销售");
 		search(screen, "华东");
 		assertEquals(2, rows(screen).size());
@@ -27,5 +27,10 @@ public class EbcustomareasalesTest extends AppTest {
 		List<List<String>> lines = xls(f, "ebcustommemo_sa,total");
 		assertEquals(2, lines.size());
 		assertEquals("华东二区", lines.get(1).get(0));
+
+		// a group that matches nothing gets the screen's own message, not an empty total
+		search(screen, "西北");
+		assertEquals(0, rows(screen).size());
+		assertEquals("没有查找到相关信息", message(screen));
 	}
 }
