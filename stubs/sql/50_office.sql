@@ -25,10 +25,12 @@ create table office_document_dtl(
 insert into office_document_dtl values ('L001', 'D001', 'admin', '0', null);
 insert into office_document_dtl values ('L002', 'D002', 'admin', '0', null);
 insert into office_document_dtl values ('L003', 'D003', 'admin', '1', timestamp '2024-03-26 08:45:00');
+insert into office_document_dtl values ('L004', 'D001', 'sales', '0', null);
 
+-- A reader sees only their own lines: the stand-in matches sessionusername to the signed-in user.
 create view office_document_v as
     select d.oddtlid, d.oddocid, o.fwcompany, o.referencenumber, o.summary, o.pdfpath, o.credate,
-           d.readflag, d.readdate, d.username
+           d.readflag, d.readdate, d.username sessionusername
     from office_document_dtl d join office_document o on o.oddocid = d.oddocid;
 
 -- Contacts; bms_employeeid is pub_user.employeeid for the users who sign in.

@@ -69,6 +69,11 @@ final class Grid {
             where.append(" and t.").append(quote(byLower.get("sessioncustomid"))).append(" = ?");
             args.add(session.attrs.getOrDefault("sessioncustomid", session.user.get("sessioncustomid")));
         }
+        // A sessionusername column is matched to the signed-in user, so such a grid answers that user's lines only.
+        if (session != null && byLower.containsKey("sessionusername")) {
+            where.append(" and t.").append(quote(byLower.get("sessionusername"))).append(" = ?");
+            args.add(session.user.get("username"));
+        }
         order = "t." + quote(cols.get(0));
         String of = f.getOrDefault("orderfields", "").trim();
         if (!of.isEmpty()) {

@@ -21,6 +21,7 @@ import com.pelrefen.util.ConstSet;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -33,8 +34,9 @@ import org.robolectric.annotation.Config;
 import stub.StubServer;
 
 /**
- * Base of the app's tests: one stand-in server per test JVM sandbox with its data loaded anew for
- * every test, ConstSet pointed at it, and the real tabs of MainActivity.
+ * Base of the app's tests: one stand-in server per test JVM sandbox with its data loaded anew and
+ * the files of stubs/files copied into the folder it serves for every test, ConstSet pointed at it,
+ * and the real tabs of MainActivity.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { ShimTabHost.class, ShimTabSpec.class, ShimTabActivity.class,
@@ -50,6 +52,9 @@ public abstract class AppTest {
 			server = StubServer.start(0, new File("stubs/sql"), files);
 		} else {
 			server.reset();
+		}
+		for (File f : new File("stubs/files").listFiles()) {
+			Files.copy(f.toPath(), new File(files, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
 		ConstSet.base = server.base();
 		ConstSet.downloadappurl = server.filesUrl();

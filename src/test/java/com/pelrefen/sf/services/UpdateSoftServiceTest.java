@@ -47,11 +47,7 @@ public class UpdateSoftServiceTest extends AppTest {
 
 	@Test
 	public void menuUpdateDownloadsTheApkAndOffersItsInstall() throws Exception {
-		byte[] served = new byte[5000];
-		for (int i = 0; i < served.length; i++) {
-			served[i] = (byte) i;
-		}
-		Files.write(new File(files, "demoapp.apk").toPath(), served);
+		byte[] served = Files.readAllBytes(new File("stubs/files/demoapp.apk").toPath());
 		apk.delete();
 		MainActivity main = signIn("admin", "admin123");
 		shadowOf(main).clickMenuItem(R.id.item03);

@@ -18,15 +18,15 @@ import com.pelrefen.sf.R;
 import com.pelrefen.testing.AppTest;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.ResultSet;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class OfficedocumentqryTest extends AppTest {
-	private static final byte[] PDF = "%PDF-1.4\n1 0 obj<<>>endobj\ntrailer<<>>\n%%EOF\n".getBytes(StandardCharsets.US_ASCII);
+	private static final File D001 = new File("stubs/files/D001.pdf");
 
 	/** Fills the search dialog (name, read or unread, March 2024) and confirms it. */
 	private static void search(queryActivity q, String name, boolean read) {
@@ -37,24 +37,25 @@ public class OfficedocumentqryTest extends AppTest {
 		d.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 	}
 
-	/** Waits for the download's alert, checks the saved PDF and returns the alert. */
+	/** Waits for the download's alert, checks the saved PDF is the shipped D001.pdf and returns the alert. */
 	private static AlertDialog downloaded() throws Exception {
 		AlertDialog d = dialog(null, "文件已下载");
 		String msg = message(d);
 		String path = msg.substring(msg.indexOf(':') + 1, msg.indexOf('\n'));
 		assertTrue(path, path.matches("/sdcard/pelrefen/doc\\d{14}\\.pdf"));
-		assertArrayEquals(PDF, Files.readAllBytes(new File(path).toPath()));
+		assertArrayEquals(Files.readAllBytes(D001.toPath()), Files.readAllBytes(new File(path).toPath()));
 		return d;
 	}
 
 	@Test
 	public void searchOpenReadAndCloseAnUnreadDocument() throws Exception {
-		Files.write(new File(files, "D001.pdf").toPath(), PDF);
 		MainActivity main = signIn("admin", "admin123");
 		queryActivity q = (queryActivity) openModule(main, "公文查询");
 		ListView lv = (ListView) q.findViewById(R.id.ListView01);
 		search(q, "通知", false);
 		waitFor(() -> rows(q).size() == 2);
+		// only admin's own lines: sales's unread line L004 on D001 is not listed
+		assertEquals(Arrays.asList("L001", "L002"), column(q, "oddtlid"));
 		assertEquals("关于加强冷链药品管理的通知", rows(q).get(0).get("summary"));
 
 		// long press 下载文档 fetches the row's PDF
@@ -89,6 +90,7 @@ public class OfficedocumentqryTest extends AppTest {
 
 	@Test
 	public void aDocumentWithoutItsFileFailsToDownload() {
+		new File(files, "D003.pdf").delete();
 		MainActivity main = signIn("admin", "admin123");
 		queryActivity q = (queryActivity) openModule(main, "公文查询");
 		ListView lv = (ListView) q.findViewById(R.id.ListView01);
