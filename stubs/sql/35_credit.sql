@@ -96,6 +96,10 @@ insert into bms_pr_custom_ass_doc values
      '上海', '信谊药厂', 2.10, 2.50, 16.00, '', '2024-03-20', '2024-12-31', '李业务', '1', null),
     ('NP006', '', 'PR006', '1', '', 'C005', 'C005', '百姓药店', '', 'G001', '10001', '阿莫西林胶囊', '0.25g*24粒',
      '石家庄', '华北制药', 8.50, 9.60, 11.46, '', '2024-01-01', '2024-12-31', '李业务', '2', 'admin');
+-- In a workflow without an agreement-price record, but already in agreement-price management: may be stopped.
+insert into bms_pr_custom_ass_doc values
+    ('NP007', 'PI2007', '', '', '2', 'C002', 'C002', '仁和诊所', '', 'G004', '10004', '复方甘草片', '100片',
+     '北京', '同仁堂', 5.20, 5.80, 10.34, '', '2024-03-25', '2024-12-31', '李业务', '1', null);
 
 create view bms_pr_custom_ass_v_query as
     select netprid, cbj, grossprofittax, pricememo, validdate, validenddate, customname, customopcode, custommemo,

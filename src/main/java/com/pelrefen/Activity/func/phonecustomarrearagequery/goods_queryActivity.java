@@ -329,7 +329,7 @@ public class goods_queryActivity extends BaseActivity {
 			mTextview.setText("还没有查询到数据，不能下载!");
 		}		
 		else{
-			String urlstr = this.dsr.download("all","customopcode,customname,wkpje,nowarrearage,arrearage");
+			String urlstr = this.dsr.download("all","opcode,goodsname,goodstype,invno,total_line");
 		    new DownloadFileAsync().execute(urlstr);
 		}	
 	}		

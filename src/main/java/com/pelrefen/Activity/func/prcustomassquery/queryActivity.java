@@ -768,6 +768,7 @@ public class queryActivity extends BaseActivity {
 						        String prstatus=map.getString("prstatus");
 						        m.put("prid", prid);
 						        m.put("prstatus", prstatus);
+						        m.put("pcfilter", map.getString("pcfilter"));
 						        
 						        m.put("netprid", netprid);
 						        m.put("cbj", cbj);

@@ -89,11 +89,11 @@ public class CustomcreditassTest extends AppTest {
 
 		BaseActivity pr = (BaseActivity) openModule((MainActivity) screen.getParent(), "客户协议价审批");
 		loaded(pr);
-		assertEquals(5, rows(pr).size());
+		assertEquals(6, rows(pr).size());
 		sheet = xls(downloaded(pr));
 		assertEquals("netprid", sheet.get(0).get(0));
 		assertEquals(16, sheet.get(0).size());
-		assertEquals(5, sheet.size() - 1);
-		assertEquals("NP005", sheet.get(5).get(0));
+		assertEquals(6, sheet.size() - 1);
+		assertEquals("NP007", sheet.get(6).get(0));
 	}
 }

@@ -110,7 +110,9 @@ public class PhonecustomarrearagequeryTest extends AppTest {
 		assertEquals("汇总金额:1000.00", g.sumfieldsTV.getText().toString());
 
 		List<List<String>> xls = xls(download(g, "customarrearage"));
-		assertHeader(xls, "customopcode,customname,wkpje,nowarrearage,arrearage");
+		assertHeader(xls, "opcode,goodsname,goodstype,invno,total_line");
+		assertEquals(Arrays.asList("G001", "阿莫西林胶囊"), xls.get(1).subList(0, 2));
+		assertEquals(Arrays.asList("G002", "头孢克肟片"), xls.get(2).subList(0, 2));
 		assertEquals(3, xls.size());
 	}
 }

@@ -21,7 +21,7 @@ public class PrcustomassqueryTest extends AppTest {
 	@Test
 	public void batchAgreeRefuseAndStopAreRecorded() throws Exception {
 		BaseActivity screen = openList("客户协议价审批");
-		assertEquals(5, rows(screen).size());
+		assertEquals(6, rows(screen).size());
 		tap(screen, R.id.doBatch);
 
 		tapRow(screen, 0);
@@ -30,7 +30,7 @@ public class PrcustomassqueryTest extends AppTest {
 		ok("确定同意?");
 		ok("记录NP004协议价低于成本价\n确定同意?");
 		ok("已同意2条申请");
-		assertEquals(Arrays.asList("NP002", "NP003", "NP005"), column(screen, "netprid"));
+		assertEquals(Arrays.asList("NP002", "NP003", "NP005", "NP007"), column(screen, "netprid"));
 
 		tapRow(screen, 0);
 		tap(screen, R.id.batchDisagree);
@@ -39,19 +39,20 @@ public class PrcustomassqueryTest extends AppTest {
 
 		tapRow(screen, 0);
 		tapRow(screen, 1);
+		tapRow(screen, 2);
 		tap(screen, R.id.batchStop);
-		ok("记录NP003已经在审批流程中,不允许终止\n\n确定终止?");
+		ok("记录NP003已经在审批流程中,不允许终止\n记录NP007已经在协议价管理存在,将会覆盖协议价管理当中的记录\n\n确定终止?");
 		ok("终止成功");
 		assertEquals(Collections.emptyList(), column(screen, "netprid"));
 
-		assertEquals(Arrays.asList("2", "3", "1", "2", "4"),
-				Arrays.asList(state("NP001"), state("NP002"), state("NP003"), state("NP004"), state("NP005")));
+		assertEquals(Arrays.asList("2", "3", "1", "2", "4", "4"), Arrays.asList(state("NP001"), state("NP002"),
+				state("NP003"), state("NP004"), state("NP005"), state("NP007")));
 	}
 
 	@Test
 	public void oneByOneFromTheEditScreen() throws Exception {
 		BaseActivity screen = openList("客户协议价审批");
-		assertEquals(5, rows(screen).size());
+		assertEquals(6, rows(screen).size());
 		editActivity e = openRow(screen, 0, editActivity.class);
 		tap(e, R.id.agree);
 		ok("确定同意?");
@@ -70,7 +71,7 @@ public class PrcustomassqueryTest extends AppTest {
 		ok("终止成功");
 		returnResult(screen, e);
 
-		assertEquals(Arrays.asList("NP003", "NP004"), column(screen, "netprid"));
+		assertEquals(Arrays.asList("NP003", "NP004", "NP007"), column(screen, "netprid"));
 		assertEquals(Arrays.asList("2", "3", "4"), Arrays.asList(state("NP001"), state("NP002"), state("NP005")));
 	}
 }
