@@ -64,15 +64,11 @@ final class Grid {
             args.add(stageid);
         }
         // A sessioncustomid column is matched to the session's current customer (set by a BA call,
-        // else the user's saved one), so such a grid answers for that customer only.
-        if (session != null && byLower.containsKey("sessioncustomid")) {
-            where.append(" and t.").append(quote(byLower.get("sessioncustomid"))).append(" = ?");
-            args.add(session.attrs.getOrDefault("sessioncustomid", session.user.get("sessioncustomid")));
-        }
-        // A sessionusername column is matched to the signed-in user, so such a grid answers that user's lines only.
-        if (session != null && byLower.containsKey("sessionusername")) {
-            where.append(" and t.").append(quote(byLower.get("sessionusername"))).append(" = ?");
-            args.add(session.user.get("username"));
+        // else the user's saved one), so such a grid answers for that customer only; a sessionusername
+        // column is matched to the signed-in user, so such a grid answers that user's lines only.
+        if (session != null) {
+            bind("sessioncustomid", session.attrs.getOrDefault("sessioncustomid", session.user.get("sessioncustomid")));
+            bind("sessionusername", session.user.get("username"));
         }
         order = "t." + quote(cols.get(0));
         String of = f.getOrDefault("orderfields", "").trim();
@@ -88,6 +84,13 @@ final class Grid {
             }
             if (sb != null && sb.length() > 0) order = sb.toString();
         }
+    }
+
+    /** Keeps the rows whose column (when the table has it) equals value. */
+    private void bind(String column, Object value) {
+        if (!byLower.containsKey(column)) return;
+        where.append(" and t.").append(quote(byLower.get(column))).append(" = ?");
+        args.add(value);
     }
 
     /** The real name of the table or view, matched case-insensitively, or null. */
