@@ -61,7 +61,7 @@ public class OfficedocumentqryTest extends AppTest {
 		// long press 下载文档 fetches the row's PDF
 		ShadowAlertDialog.reset();
 		longPressMenu(q, lv, 0, queryActivity.DOWNLOAD_ID);
-		downloaded();
+		downloaded().dismiss(); // else the wait for 阅读's alert would find this one
 
 		// open the first document: its fields; 阅读 downloads and offers to open it
 		editActivity e = openRow(q, 0, editActivity.class);
