@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TabWidget;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pelrefen.sf.modules.GroupInfo;
 import com.pelrefen.sf.modules.ModuleInfo;
@@ -184,28 +185,30 @@ public class MainAppActivity extends Activity implements ExpandableListView.OnGr
 	
 	@Override
 	public boolean onChildClick(ExpandableListView v, View convertView,int groupPosition, int childPosition, long id) {
-		// With four or more tabs in the widget, the oldest opened module is removed from the list
-		// and its tab closed before going on.
-		if(MainActivity.mPelrefenTabHost.getTabWidget().getChildCount()>=4){
-			ModuleInfo m=currentModules.get(0);
-			currentModules.remove(0);
-			MainActivity.closeOneTag(m.getModuleid(),this);
-		}
-		
 		Object obj=listAdapter.getChild(groupPosition, childPosition);
 		ModuleInfo bi=(ModuleInfo)obj;
 		// The adapter hands back the same ModuleInfo instance for a given row, so a module that is
 		// already open is found here and its tab is reselected instead of added again.
 		if(!currentModules.contains(bi)){
-			currentModules.add(bi);
 			String moduleid=bi.getModuleid();
 			
 			Intent intent=null;
 			try {
 				intent = new Intent(this,Class.forName(bi.getMainclass()));
 			} catch (ClassNotFoundException e) {
+				// A class that is not in this build shows a toast and adds no tab.
+				Toast.makeText(this, "需要更新客户端才能使用", Toast.LENGTH_SHORT).show();
 				e.printStackTrace();
+				return true;
 			}
+			// With four or more tabs in the widget, the oldest opened module is removed from the
+			// list and its tab closed before going on.
+			if(MainActivity.mPelrefenTabHost.getTabWidget().getChildCount()>=4){
+				ModuleInfo m=currentModules.get(0);
+				currentModules.remove(0);
+				MainActivity.closeOneTag(m.getModuleid(),this);
+			}
+			currentModules.add(bi);
 			Bundle myBundelForName = new Bundle();  
 	        // Each module activity receives the current session id under the "sessionid" extra.
 	        myBundelForName.putString("sessionid",appstate.getSessionid()); 

@@ -152,14 +152,6 @@ public class MainAppGridActivity extends BaseActivity {
       					// restored map is a different instance.
       					if(!currentModules.contains(bi)){
       						
-      						// The limit is checked only for modules not yet open. With four or
-      						// more tabs, the oldest opened module is closed before the new one is
-      						// added.
-      						if(MainActivity.mPelrefenTabHost.getTabWidget().getChildCount()>=4){
-      							Map m=currentModules.get(0);
-      							currentModules.remove(0);
-      							MainActivity.closeOneTag((String)m.get("module_id"),MainAppGridActivity.this);
-      						}
       						String moduleid=(String)bi.get("module_id");
       						String mainclassname=(String)bi.get("mainclassname");
       						Intent intent=null;
@@ -170,6 +162,14 @@ public class MainAppGridActivity extends BaseActivity {
       							Toast.makeText(MainAppGridActivity.this, "需要更新客户端才能使用", Toast.LENGTH_SHORT).show();
       							e.printStackTrace();
       							return;
+      						}
+      						// The limit is checked only for modules not yet open and in this build.
+      						// With four or more tabs, the oldest opened module is closed before the
+      						// new one is added.
+      						if(MainActivity.mPelrefenTabHost.getTabWidget().getChildCount()>=4){
+      							Map m=currentModules.get(0);
+      							currentModules.remove(0);
+      							MainActivity.closeOneTag((String)m.get("module_id"),MainAppGridActivity.this);
       						}
       						currentModules.add(bi);
       						TabHost.TabSpec layout2spec = MainActivity.mPelrefenTabHost.newTabSpec(moduleid);
@@ -204,14 +204,14 @@ public class MainAppGridActivity extends BaseActivity {
 	protected void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
 		// The saved modules are appended to the static list, then a tab is added for every entry
-		// in that list.
+		// in that list whose screen is in this build; the others are dropped from the list.
 		if (savedInstanceState == null) return;
 		if(savedInstanceState.containsKey(MainAppGridActivity.PELREFEN_CURRENT_MODULES)){
 			ArrayList<HashMap<String, Object>> tmp=(ArrayList<HashMap<String, Object>>)(savedInstanceState.getSerializable(MainAppGridActivity.PELREFEN_CURRENT_MODULES));
 			if(tmp.size()>0){
 				MainAppGridActivity.currentModules.addAll(tmp);
 			}
-				for(HashMap<String, Object> bi:currentModules){
+				for(HashMap<String, Object> bi:new ArrayList<HashMap<String, Object>>(currentModules)){
 					
 					String moduleid=(String)bi.get("module_id");
 					String mainclassname=(String) bi.get("mainclassname");
@@ -220,6 +220,8 @@ public class MainAppGridActivity extends BaseActivity {
 						intent = new Intent(MainAppGridActivity.this,Class.forName(mainclassname));
 					} catch (ClassNotFoundException e) {
 						e.printStackTrace();
+						currentModules.remove(bi);
+						continue;
 					}
 					TabHost.TabSpec layout2spec = MainActivity.mPelrefenTabHost.newTabSpec(moduleid);
 					layout2spec.setIndicator((String)bi.get("ItemText"),
@@ -277,7 +279,8 @@ public class MainAppGridActivity extends BaseActivity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		// Stores the open modules and the current tab tag; onRestoreInstanceState reads both back.
-		outState.putSerializable(MainAppGridActivity.PELREFEN_CURRENT_MODULES, currentModules);
+		// A copy, because onCreate clears the static list while the bundle may still hold it.
+		outState.putSerializable(MainAppGridActivity.PELREFEN_CURRENT_MODULES, new ArrayList<HashMap<String, Object>>(currentModules));
 		outState.putString(MainAppGridActivity.PELREFEN_CURRENT_TAB, MainActivity.mPelrefenTabHost.getCurrentTabTag());
 		
 		super.onSaveInstanceState(outState);

@@ -14,6 +14,7 @@ import com.pelrefen.testing.AppTest;
 
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.junit.Test;
@@ -93,6 +94,20 @@ public class TabsTest extends AppTest {
 	}
 
 	@Test
+	public void aModuleThisBuildLacksClosesNoOpenTab() throws Exception {
+		String screen = FeedbackActivity.class.getName();
+		addModules("模块一", screen, "模块二", screen, "模块三", screen,
+				"新模块", "com.pelrefen.Activity.func.none.queryActivity");
+		MainActivity main = signIn("admin", "admin123");
+		openModule(main, "模块一");
+		openModule(main, "模块二");
+		openModule(main, "模块三");
+		openModule(main, "新模块");
+		assertEquals("需要更新客户端才能使用", ShadowToast.getTextOfLatestToast());
+		assertEquals(List.of("layout1", "FuncTab0", "FuncTab2", "FuncTab4"), tabTags(main.getTabHost()));
+	}
+
+	@Test
 	public void theSavedCurrentTabIsSelectedAgainOnRestore() throws Exception {
 		String screen = FeedbackActivity.class.getName();
 		addModules("模块一", screen, "模块二", screen);
@@ -113,5 +128,42 @@ public class TabsTest extends AppTest {
 		((MainAppGridActivity) again.getLocalActivityManager().getActivity("layout1")).onRestoreInstanceState(restored);
 		assertEquals(List.of("layout1", "FuncTab0", "FuncTab2"), tabTags(again.getTabHost()));
 		assertEquals("FuncTab0", again.getTabHost().getCurrentTabTag());
+	}
+
+	@Test
+	public void aRestoreInTheSameProcessReopensTheSavedModules() throws Exception {
+		String screen = FeedbackActivity.class.getName();
+		addModules("模块一", screen, "模块二", screen);
+		MainActivity main = signIn("admin", "admin123");
+		openModule(main, "模块一");
+		openModule(main, "模块二");
+		Bundle saved = new Bundle();
+		((MainAppGridActivity) main.getLocalActivityManager().getActivity("layout1")).onSaveInstanceState(saved);
+
+		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+		((MainAppGridActivity) again.getLocalActivityManager().getActivity("layout1")).onRestoreInstanceState(saved);
+		assertEquals(List.of("layout1", "FuncTab0", "FuncTab2"), tabTags(again.getTabHost()));
+	}
+
+	@Test
+	public void aRestoredModuleThisBuildLacksIsLeftOut() throws Exception {
+		addModules("模块一", FeedbackActivity.class.getName());
+		MainActivity main = signIn("admin", "admin123");
+		openModule(main, "模块一");
+		HashMap<String, Object> lacking = new HashMap<String, Object>();
+		lacking.put("module_id", "FuncNone");
+		lacking.put("mainclassname", "com.pelrefen.Activity.func.none.queryActivity");
+		lacking.put("ItemText", "新模块");
+		ArrayList<HashMap<String, Object>> modules = new ArrayList<HashMap<String, Object>>();
+		modules.add(lacking);
+		modules.addAll(MainAppGridActivity.currentModules);
+		Bundle saved = new Bundle();
+		saved.putSerializable(MainAppGridActivity.PELREFEN_CURRENT_MODULES, modules);
+		saved.putString(MainAppGridActivity.PELREFEN_CURRENT_TAB, "FuncTab0");
+
+		MainActivity again = Robolectric.buildActivity(MainActivity.class).setup().get();
+		((MainAppGridActivity) again.getLocalActivityManager().getActivity("layout1")).onRestoreInstanceState(saved);
+		assertEquals(List.of("layout1", "FuncTab0"), tabTags(again.getTabHost()));
+		assertEquals(List.of(modules.get(1)), MainAppGridActivity.currentModules);
 	}
 }
