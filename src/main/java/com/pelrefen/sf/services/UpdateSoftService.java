@@ -62,7 +62,8 @@ public class UpdateSoftService extends Service {
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
 		displayerHeight = intent.getExtras().getString("displayerHeight");
-		new UpdateVersionAsync().execute(displayerHeight);// 执行异步任务,下载最新版本
+		if (!downloading)// 下载中再次启动时不另开下载,以免截断已下载的文件
+			new UpdateVersionAsync().execute(displayerHeight);// 执行异步任务,下载最新版本
 		return START_REDELIVER_INTENT;
 	}
 	@Override
@@ -136,16 +137,10 @@ public class UpdateSoftService extends Service {
 					HttpEntity entity = response.getEntity();
 					InputStream inputStream = entity.getContent();
 					long lenghtOfFile = entity.getContentLength();// /文件大小
-					File file = new File("/sdcard/demoapp");
-					if (!file.exists() && !file.isDirectory()) {
-						file.mkdir();
-					}
-					file = new File("/sdcard/demoapp/apk");
-					if (!file.exists() && !file.isDirectory()) {
-						file.mkdir();
-					}
-					filepath = "/sdcard/demoapp/apk/demoapp.apk";
-					OutputStream output = new FileOutputStream(filepath);
+					// 存于本应用私有目录,其他应用无法在安装前替换此文件
+					File file = new File(getFilesDir(), "demoapp.apk");
+					filepath = file.getPath();
+					OutputStream output = new FileOutputStream(file);
 					if (lenghtOfFile == -1)
 						lenghtOfFile = 29696;
 					byte data[] = new byte[1024];
@@ -167,19 +162,20 @@ public class UpdateSoftService extends Service {
 					output.flush();
 					output.close();
 					inputStream.close();
+					file.setReadable(true, false);// 安装程序需能读取
 					return "更新文件已下载在以下路径:" + filepath + "#" + filepath;
 				} else {
 					return "下载文件失败!";
 				}
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
-				return e.getMessage();
+				return e.toString();
 			} catch (ClientProtocolException e) {
 				e.printStackTrace();
-				return e.getMessage();
+				return e.toString();
 			} catch (IOException e) {
 				e.printStackTrace();
-				return e.getMessage();
+				return e.toString();
 			} 
 		}
 
@@ -205,6 +201,8 @@ public class UpdateSoftService extends Service {
 		  @Override
 		protected void onPostExecute(String result) {
 			mNM.cancel(downloadNotification_id);
+			stopForeground(true);
+			stopSelf();
 			if (downloading == true) {
 				downloading = false;
 				int pos = result.indexOf("#");
@@ -215,8 +213,6 @@ public class UpdateSoftService extends Service {
 					message = result.substring(0, pos);
 					message = message +"\n现在安装?\n(将会退出此程序)";
 					if("".equals(downloadfilepath)==false){
-						stopForeground(true);
-						stopSelf();
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setAction(android.content.Intent.ACTION_VIEW);				
 						File file = new File(downloadfilepath);

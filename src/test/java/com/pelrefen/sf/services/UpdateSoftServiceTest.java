@@ -12,6 +12,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
@@ -23,6 +24,7 @@ import com.pelrefen.testing.AppTest;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -30,7 +32,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class UpdateSoftServiceTest extends AppTest {
-	private final File apk = new File("/sdcard/demoapp/apk/demoapp.apk");
+	/** The package goes to the app's own files, where no other app can replace it. */
+	private static File apk() {
+		return new File(RuntimeEnvironment.getApplication().getFilesDir(), "demoapp.apk");
+	}
 
 	private UpdateSoftService run(Intent started) {
 		assertEquals(UpdateSoftService.class.getName(), started.getComponent().getClassName());
@@ -48,6 +53,7 @@ public class UpdateSoftServiceTest extends AppTest {
 	@Test
 	public void menuUpdateDownloadsTheApkAndOffersItsInstall() throws Exception {
 		byte[] served = Files.readAllBytes(new File("stubs/files/demoapp.apk").toPath());
+		File apk = apk();
 		apk.delete();
 		MainActivity main = signIn("admin", "admin123");
 		shadowOf(main).clickMenuItem(R.id.item03);
@@ -65,8 +71,28 @@ public class UpdateSoftServiceTest extends AppTest {
 	}
 
 	@Test
+	public void updateTappedAgainWhileDownloadingKeepsTheOfferedFileWhole() throws Exception {
+		byte[] served = Files.readAllBytes(new File("stubs/files/demoapp.apk").toPath());
+		MainActivity main = signIn("admin", "admin123");
+		shadowOf(main).clickMenuItem(R.id.item03);
+		Intent started = shadowOf(main).getNextStartedService();
+		UpdateSoftService svc = Robolectric.buildService(UpdateSoftService.class, started)
+				.create().startCommand(0, 1).startCommand(0, 2).get();
+		waitFor(() -> !svc.downloading);
+		// let any download queued behind the first one finish too
+		CountDownLatch drained = new CountDownLatch(1);
+		AsyncTask.SERIAL_EXECUTOR.execute(drained::countDown);
+		waitFor(() -> drained.getCount() == 0);
+		idle();
+
+		assertArrayEquals(served, Files.readAllBytes(apk().toPath()));
+		assertNotNull(shadowOf(notifications()).getNotification(UpdateSoftService.downloadNotification_id));
+	}
+
+	@Test
 	public void okOnTheVersionOfferStartsTheDownloadAndAFailureLeavesNoOffer() {
 		new File(files, "demoapp.apk").delete();
+		File apk = apk();
 		apk.delete();
 		MainActivity main = signIn("admin", "admin123");
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
@@ -74,9 +100,12 @@ public class UpdateSoftServiceTest extends AppTest {
 		idle();
 		Intent started = shadowOf(main).getNextStartedService();
 		assertNotNull(started);
-		run(started);
+		UpdateSoftService svc = run(started);
 
 		assertFalse(apk.exists());
 		assertTrue(shadowOf(notifications()).getAllNotifications().isEmpty());
+		// the failed download leaves no service running in the foreground
+		assertTrue(shadowOf(svc).isForegroundStopped());
+		assertTrue(shadowOf(svc).isStoppedBySelf());
 	}
 }
