@@ -163,8 +163,7 @@ public class DataSetRequest {
 						((HashMap) allc.get(i)).get("opera").toString()));
 				params.add(new BasicNameValuePair("value1_" + i,
 						((HashMap) allc.get(i)).get("value1").toString()));
-				// value2 must be a String here, while download accepts any type.
-				if ((String) ((HashMap) allc.get(i)).get("value2") != null)
+				if (((HashMap) allc.get(i)).get("value2") != null)
 					params.add(new BasicNameValuePair("value2_" + i,
 							((HashMap) allc.get(i)).get("value2").toString()));
 			}
