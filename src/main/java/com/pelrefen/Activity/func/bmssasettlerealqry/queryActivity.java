@@ -3,6 +3,7 @@ package com.pelrefen.Activity.func.bmssasettlerealqry;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -408,7 +409,13 @@ public class queryActivity extends BaseActivity{
 						m.put("invno", "发票号:"+invno);
 						m.put("total_line", "金额:"+total_line);
 						
-						list1.add((HashMap)m);
+						final HashMap row = (HashMap) m;
+						runOnUiThread(new Runnable() {
+							public void run() {
+								list1.add(row);
+								adapter.notifyDataSetChanged();
+							}
+						});
 					}			
 				}
 				//判定是否还有数据需要加载
@@ -458,7 +465,8 @@ public class queryActivity extends BaseActivity{
     
     
 	/**
-	 * doQuery runs on the worker thread. Views are only touched in onPreExecute and onPostExecute.
+	 * doQuery runs on the worker thread and hands each row to the UI thread for list1. Views are
+	 * only touched on the UI thread.
 	 * Footer state 3 is shown while loading, 2 when more pages remain, and 4 otherwise.
 	 */
 	class QueryTask extends AsyncTask<String,String,String>
@@ -635,7 +643,11 @@ public class queryActivity extends BaseActivity{
 						intent.setAction(Intent.ACTION_VIEW);
 						File attachFile  = new File(downloadfilepath);	
 						intent.setDataAndType(Uri.fromFile(attachFile), "application/vnd.ms-excel");
-						startActivity(intent);
+						try {
+							startActivity(intent);
+						} catch (ActivityNotFoundException e) {
+							mTextview.setText("没有找到阅读Excel文件的软件");
+						}
 					}
 				}})
 			.setNegativeButton("取消", 

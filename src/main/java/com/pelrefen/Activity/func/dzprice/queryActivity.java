@@ -3,6 +3,7 @@ package com.pelrefen.Activity.func.dzprice;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -13,6 +14,7 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
@@ -329,7 +331,13 @@ public class queryActivity extends BaseActivity {
 					    }
 						// The map keys must match the "from" keys given to the adapter in
 						// onCreate.
-						list1.add((HashMap<String, String>) map);
+						final HashMap<String, String> row = (HashMap<String, String>) map;
+						runOnUiThread(new Runnable() {
+							public void run() {
+								list1.add(row);
+								((SimpleAdapter) ((HeaderViewListAdapter) mListview.getAdapter()).getWrappedAdapter()).notifyDataSetChanged();
+							}
+						});
 			    	}
 			    	// Another page exists while totalpage is above the current 1-based page
 			    	// number. For example, startidx "20" and pagerownum "20" give page 20/20+1 =
@@ -490,7 +498,11 @@ public class queryActivity extends BaseActivity {
 						intent.setAction(Intent.ACTION_VIEW);
 						File attachFile = new File(downloadfilepath);
 						intent.setDataAndType(Uri.fromFile(attachFile), "application/vnd.ms-excel");
-						startActivity(intent);
+						try {
+							startActivity(intent);
+						} catch (ActivityNotFoundException e) {
+							mTextview.setText("没有找到阅读Excel文件的软件");
+						}
 					}
 				}
 			}).setNegativeButton("取消", new DialogInterface.OnClickListener() {

@@ -3,6 +3,7 @@ package com.pelrefen.Activity.func.ebcustomareasales;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -267,7 +268,13 @@ public class queryActivity extends BaseActivity {
 						fieldMap.put("ebcustommemo_sa", ebcustommemo_sa);
 						String total=map2.getString("total");
 						fieldMap.put("total", total);
-						list1.add((HashMap<String, String>) fieldMap);
+						final HashMap<String, String> row = (HashMap<String, String>) fieldMap;
+						runOnUiThread(new Runnable() {
+							public void run() {
+								list1.add(row);
+								adapter.notifyDataSetChanged();
+							}
+						});
 					}
 
 				}
@@ -306,7 +313,7 @@ public class queryActivity extends BaseActivity {
 	class QueryTask extends AsyncTask<String,String,String>{
     	@Override
 		protected String doInBackground(String... params) {
-			// doQuery runs on the background thread and fills list1 there.
+			// doQuery runs on the background thread and hands each row to the UI thread for list1.
 			String restr = doQuery();
           	return restr;
 		}
@@ -438,9 +445,13 @@ public class queryActivity extends BaseActivity {
                         File attachFile=new File(downloadfilepath);
         				Uri uri=Uri.fromFile(attachFile);
         				// The Excel MIME type lets the system choose an installed spreadsheet
-        				// viewer. Without one, startActivity has no target.
+        				// viewer. Without one, the screen says so.
         				intent.setDataAndType(uri,"application/vnd.ms-excel");
-        				startActivity(intent);
+        				try {
+        					startActivity(intent);
+        				} catch (ActivityNotFoundException e) {
+        					mTextview.setText("没有找到阅读Excel文件的软件");
+        				}
                     }
                 } 
             }) 

@@ -367,7 +367,13 @@ public class queryActivity extends BaseActivity {
 				}
 				
 				// Rows accumulate across pages; only a new search clears list1.
-				list1.add((HashMap) row);
+				final HashMap added = (HashMap) row;
+				runOnUiThread(new Runnable() {
+					public void run() {
+						list1.add(added);
+						adapter.notifyDataSetChanged();
+					}
+				});
 			}
 			
 			// The current page is startidx / pagerownum + 1. For example, startidx 20 with

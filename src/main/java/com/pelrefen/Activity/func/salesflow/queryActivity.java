@@ -3,6 +3,7 @@ package com.pelrefen.Activity.func.salesflow;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -397,7 +398,13 @@ public class queryActivity extends BaseActivity {
 					m.put("customer","客户:(" + customopcode + ")"+customname);
 					m.put("lotno","批号:"+lotno);
 					m.put("goodsqty","数量:"+goodsqty);
-					list1.add((HashMap) m);
+					final HashMap row = (HashMap) m;
+					runOnUiThread(new Runnable() {
+						public void run() {
+							list1.add(row);
+							adapter.notifyDataSetChanged();
+						}
+					});
 				}
 				// More pages exist when totalpage is larger than the current page number, startidx
 				// / pagerownum + 1. For example, startidx "20" with pagerownum "20" is page 2, so
@@ -441,6 +448,7 @@ public class queryActivity extends BaseActivity {
 			obj = (JSONObject)ba.invoke(properties);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return e.getMessage();
 		} 
 		try {
 			Iterator it = obj.keys();
@@ -605,7 +613,11 @@ public class queryActivity extends BaseActivity {
 						intent.setAction(Intent.ACTION_VIEW);
 						File attachFile =new File(downloadfilepath);
 						intent.setDataAndType(Uri.fromFile(attachFile), "application/vnd.ms-excel");  						
-						startActivity(intent);  //这里最好try一下，有可能会报错。 //比如说你的MIME类型是打开RAR包，但是你手机里面没安装RAR软件，这样就会报错。 
+						try {
+							startActivity(intent);
+						} catch (ActivityNotFoundException e) {
+							mTextview.setText("没有找到阅读Excel文件的软件");
+						}
 					}
 				}
 				})

@@ -3,6 +3,7 @@ package com.pelrefen.Activity.func.salesflowdz;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -442,7 +443,13 @@ protected Dialog onCreateDialog(int id) {
 						m.put("customer","客户:"+"("+customopcode+")"+customname);
 						m.put("lotno","批号:"+lotno);						
 						m.put("goodsqty","数量:"+goodsqty);	
-						list1.add((HashMap<String, String>) m);
+						final HashMap<String, String> row = (HashMap<String, String>) m;
+						runOnUiThread(new Runnable() {
+							public void run() {
+								list1.add(row);
+								adapter.notifyDataSetChanged();
+							}
+						});
 					}
 
 				}
@@ -490,6 +497,7 @@ protected Dialog onCreateDialog(int id) {
 			ret = (JSONObject)ba.invoke(properties);
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			return e1.getMessage();
 		}
 	    
 	    try{
@@ -746,7 +754,11 @@ protected Dialog onCreateDialog(int id) {
         				Uri uri = Uri.fromFile(attachFile); 
         				// This MIME type matches the .xls file written above.
         				intent.setDataAndType(uri, "application/vnd.ms-excel");
-        				startActivity(intent);
+        				try {
+        					startActivity(intent);
+        				} catch (ActivityNotFoundException e) {
+        					mTextview.setText("没有找到阅读Excel文件的软件");
+        				}
         			}
         			
         		}

@@ -2,6 +2,7 @@ package com.pelrefen.Activity.func.bmssasettlerealqry;
 
 import static com.pelrefen.testing.Screens.*;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.pelrefen.Activity.BaseActivity;
 import com.pelrefen.sf.MainActivity;
@@ -12,6 +13,7 @@ import java.io.File;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 public class BmssasettlerealqryTest extends AppTest {
 
@@ -36,6 +38,11 @@ public class BmssasettlerealqryTest extends AppTest {
 				+ "goodsunit,goodsqty,total_line,invno,unitprice,salername,salername,salesdeptname");
 		assertEquals(3, lines.size());
 		assertEquals("销售部", lines.get(0).get(14));
+
+		// no app reads .xls: opening the file says so instead of crashing
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		ok(showing("提示", "下载完成!"));
+		assertEquals("没有找到阅读Excel文件的软件", message(screen));
 
 		assertEquals(2, MainActivity.mPelrefenTabHost.getTabWidget().getChildCount());
 		screen.findViewById(R.id.ButtonClose).performClick();

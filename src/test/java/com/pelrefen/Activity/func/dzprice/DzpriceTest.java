@@ -2,6 +2,7 @@ package com.pelrefen.Activity.func.dzprice;
 
 import static com.pelrefen.testing.Screens.*;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 
@@ -13,6 +14,7 @@ import java.io.File;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class DzpriceTest extends AppTest {
@@ -46,5 +48,10 @@ public class DzpriceTest extends AppTest {
 		assertEquals("C0301", lines.get(0).get(0));
 		assertEquals("文件已下载在以下路径:" + f.getPath() + "\n打开文件?\n(需要先安装阅读Excel文件的软件)",
 				message(ShadowAlertDialog.getLatestAlertDialog()));
+
+		// no app reads .xls: opening the file says so instead of crashing
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		ok(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals("没有找到阅读Excel文件的软件", message(screen));
 	}
 }

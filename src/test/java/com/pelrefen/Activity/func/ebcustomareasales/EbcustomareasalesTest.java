@@ -2,6 +2,7 @@ package com.pelrefen.Activity.func.ebcustomareasales;
 
 import static com.pelrefen.testing.Screens.*;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.pelrefen.Activity.BaseActivity;
 import com.pelrefen.sf.R;
@@ -11,6 +12,7 @@ import java.io.File;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 public class EbcustomareasalesTest extends AppTest {
 
@@ -27,6 +29,11 @@ public class EbcustomareasalesTest extends AppTest {
 		List<List<String>> lines = xls(f, "ebcustommemo_sa,total");
 		assertEquals(2, lines.size());
 		assertEquals("华东二区", lines.get(1).get(0));
+
+		// no app reads .xls: opening the file says so instead of crashing
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		ok(showing("提示", "下载完成!"));
+		assertEquals("没有找到阅读Excel文件的软件", message(screen));
 
 		// a group that matches nothing gets the screen's own message, not an empty total
 		search(screen, "西北");

@@ -2,16 +2,23 @@ package com.pelrefen.Activity.func.salesflow;
 
 import static com.pelrefen.testing.Screens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.graphics.Color;
 
 import com.pelrefen.Activity.BaseActivity;
+import com.pelrefen.sf.MainActivity;
 import com.pelrefen.testing.AppTest;
+import com.pelrefen.util.ConstSet;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 public class SalesflowTest extends AppTest {
 
@@ -39,8 +46,27 @@ public class SalesflowTest extends AppTest {
 				+ " | 客户:(C001)广州仁和大药房 | 批号:L2401 | 数量:34", rows.get(24));
 
 		List<List<String>> xls = xls(download(a, "salesflow"));
-		dialog("提示", "文件已下载在以下路径:/sdcard/pelrefen/salesflow");
+		AlertDialog opened = dialog("提示", "文件已下载在以下路径:/sdcard/pelrefen/salesflow");
 		assertHeader(xls, "credate,goodsname,goodstype,goodsunit,prodarea,customname,customkind,lotno,goodsqty");
 		assertEquals(26, xls.size());
+
+		// no app reads .xls: opening the file says so instead of crashing
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		ok(opened);
+		assertEquals("没有找到阅读Excel文件的软件", message(a));
+	}
+
+	@Test
+	public void aStageListAnswerThatIsNotJsonIsShown() throws Exception {
+		MainActivity main = signIn("admin", "admin123");
+		File page = new File(files, "bacreatorServlet");
+		Files.write(page.toPath(), "系统维护中".getBytes("UTF-8"));
+		ConstSet.base = server.filesUrl();
+		try {
+			openModule(main, "销售流向");
+			assertTrue(message(dialog("提示", "Value ")).endsWith("cannot be converted to JSONObject"));
+		} finally {
+			page.delete();
+		}
 	}
 }

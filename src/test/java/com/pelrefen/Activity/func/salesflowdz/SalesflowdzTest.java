@@ -2,16 +2,23 @@ package com.pelrefen.Activity.func.salesflowdz;
 
 import static com.pelrefen.testing.Screens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 
 import com.pelrefen.Activity.BaseActivity;
+import com.pelrefen.sf.MainActivity;
 import com.pelrefen.testing.AppTest;
+import com.pelrefen.util.ConstSet;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 public class SalesflowdzTest extends AppTest {
 
@@ -30,8 +37,27 @@ public class SalesflowdzTest extends AppTest {
 		assertEquals("合计:20", a.sumfieldsTV.getText().toString());
 
 		List<List<String>> xls = xls(download(a, "salesflow"));
-		dialog("提示", "文件已下载在以下路径:/sdcard/pelrefen/salesflow");
+		AlertDialog opened = dialog("提示", "文件已下载在以下路径:/sdcard/pelrefen/salesflow");
 		assertEquals(3, xls.size());
 		assertEquals("东莞百姓药房", xls.get(1).get(5));
+
+		// no app reads .xls: opening the file says so instead of crashing
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		ok(opened);
+		assertEquals("没有找到阅读Excel文件的软件", message(a));
+	}
+
+	@Test
+	public void aStageListAnswerThatIsNotJsonIsReturnedAsTheMessage() throws Exception {
+		MainActivity main = signIn("admin", "admin123");
+		File page = new File(files, "bacreatorServlet");
+		Files.write(page.toPath(), "系统维护中".getBytes("UTF-8"));
+		ConstSet.base = server.filesUrl();
+		try {
+			queryActivity a = (queryActivity) openModule(main, "流向查询-dz");
+			assertTrue(a.doQueryStage().endsWith("cannot be converted to JSONObject"));
+		} finally {
+			page.delete();
+		}
 	}
 }
