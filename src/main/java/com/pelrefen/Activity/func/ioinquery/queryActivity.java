@@ -489,7 +489,13 @@ public class queryActivity extends BaseActivity {
 					m.put("redate","收货日期:"+redate);
 					
 					
-					list1.add((HashMap) m);
+					final HashMap row = (HashMap) m;
+					runOnUiThread(new Runnable() {
+						public void run() {
+							list1.add(row);
+							adapter.notifyDataSetChanged();
+						}
+					});
 					}
 		    	}
 	    	}
@@ -587,6 +593,7 @@ public class queryActivity extends BaseActivity {
                             output.flush();       
                             output.close();  
                             inputStream.close(); 
+                            return null;
             		   }
             		   else{
             			   return "下载文件失败!";
@@ -602,9 +609,9 @@ public class queryActivity extends BaseActivity {
 						e.printStackTrace();
             		}
             		
-                    // null is returned after success and after caught exceptions alike.
-                    // onPostExecute ignores the result and only closes the progress dialog.
-                    return null;
+                    // Only a caught exception gets here. onPostExecute shows the failure text;
+                    // null after success shows nothing.
+                    return "下载文件失败!";
             }
             
             @Override
@@ -619,6 +626,9 @@ public class queryActivity extends BaseActivity {
 			protected void onPostExecute(String unused)
 			{
 					dismissDialog(0);
+					if (unused != null)
+						new AlertDialog.Builder(queryActivity.this).setTitle("提示").setMessage(unused)
+							.setPositiveButton("确定", null).show();
 			}
     }
 
@@ -639,6 +649,7 @@ public class queryActivity extends BaseActivity {
 				obj=(JSONObject)ba.invoke(properties);
 			} catch (Exception e1) {
 				e1.printStackTrace();
+				return e1.getMessage();
 			}
 
 			String s="";

@@ -3,6 +3,7 @@ package com.pelrefen.Activity.func.salesflowsum;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -21,6 +22,7 @@ import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pelrefen.Activity.BaseActivity;
 import com.pelrefen.Activity.ExtendSimpleAdapter;
@@ -431,7 +433,13 @@ public class queryActivity extends BaseActivity {
                         m.put("goods","品名:"+goodsBuffer.toString());
                         m.put("customer", "客户:("+customopcode+")"+customname);
                         m.put("goodsqty","数量:" + goodsqty);
-                        list1.add((HashMap<String, String>) m);
+                        final HashMap<String, String> row = (HashMap<String, String>) m;
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                list1.add(row);
+                                adapter.notifyDataSetChanged();
+                            }
+                        });
                     }
                 }        
                 // Page check: startidx / pagerownum + 1 is the 1-based page just loaded, e.g.
@@ -491,6 +499,7 @@ public class queryActivity extends BaseActivity {
              obj = (JSONObject) this.ba.invoke(properties);
          } catch (Exception e1) {
              e1.printStackTrace();
+             return e1.getMessage();
          }  
             
          String res_content;
@@ -660,7 +669,11 @@ public class queryActivity extends BaseActivity {
                     File attachFile = new File(queryActivity.this.downloadfilepath);
                     // Opening needs an app that handles the Excel MIME type.
                     intent.setDataAndType(Uri.fromFile(attachFile), "application/vnd.ms-excel");
-                    queryActivity.this.startActivity(intent);
+                    try {
+                        queryActivity.this.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(queryActivity.this, "没有找到阅读Excel文件的软件", Toast.LENGTH_SHORT).show();
+                    }
                     }
                 }
              })

@@ -3,6 +3,7 @@ package com.pelrefen.Activity.func.salesflowsumdz;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -21,6 +22,7 @@ import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pelrefen.Activity.BaseActivity;
 import com.pelrefen.Activity.ExtendSimpleAdapter;
@@ -375,7 +377,13 @@ public class queryActivity extends BaseActivity {
 				    m.put("customer", "客户:"+"("+customopcode+")"+customname);
 
 				    m.put("goodsqty", "数量:"+goodsqty);
-				    list1.add((HashMap) m); 
+				    final HashMap row = (HashMap) m;
+				    runOnUiThread(new Runnable() {
+				    	public void run() {
+				    		list1.add(row);
+				    		adapter.notifyDataSetChanged();
+				    	}
+				    });
 				    }
 				    
 				}
@@ -430,6 +438,7 @@ public class queryActivity extends BaseActivity {
 			obj = (JSONObject)ba.invoke(properties);
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			return e1.getMessage();
 		}
 		
 		Iterator iter = null;
@@ -599,7 +608,11 @@ public class queryActivity extends BaseActivity {
 			            intent.setAction(Intent.ACTION_VIEW);
 			            File attachFile = new File(downloadfilepath);
 			            intent.setDataAndType(Uri.fromFile(attachFile), "application/vnd.ms-excel");
-			            startActivity(intent);
+			            try {
+			            	startActivity(intent);
+			            } catch (ActivityNotFoundException e) {
+			            	Toast.makeText(queryActivity.this, "没有找到阅读Excel文件的软件", Toast.LENGTH_SHORT).show();
+			            }
 					}
 				
 				}

@@ -3,6 +3,7 @@ package com.pelrefen.Activity.func.salesst;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -19,6 +20,7 @@ import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pelrefen.Activity.BaseActivity;
 import com.pelrefen.Activity.ExtendSimpleAdapter;
@@ -383,7 +385,13 @@ public class queryActivity extends BaseActivity {
 	                        m.put("invaliddate","失效期:"+invaliddate);
 	                        m.put("lotno",lotno);
 	                        m.put("goodsqty","数量:"+goodsqty);
-	                        list1.add((HashMap)m);
+	                        final HashMap row = (HashMap) m;
+	                        runOnUiThread(new Runnable() {
+	                        	public void run() {
+	                        		list1.add(row);
+	                        		adapter.notifyDataSetChanged();
+	                        	}
+	                        });
 	                    }
 
 					}
@@ -521,6 +529,7 @@ public class queryActivity extends BaseActivity {
 			retObj = (JSONObject) ba.invoke(retCondition);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return e.getMessage();
 		}
 		
 		try {
@@ -697,7 +706,11 @@ public class queryActivity extends BaseActivity {
 						File attachFile = new File(downloadfilepath);
 						intent.setDataAndType(Uri.fromFile(attachFile),
 								"application/vnd.ms-excel");
-						startActivity(intent);
+						try {
+							startActivity(intent);
+						} catch (ActivityNotFoundException e) {
+							Toast.makeText(queryActivity.this, "没有找到阅读Excel文件的软件", Toast.LENGTH_SHORT).show();
+						}
     				}
     			}
     		}).setNegativeButton("取消", new DialogInterface.OnClickListener() {

@@ -3,6 +3,7 @@ package com.pelrefen.Activity.func.salesstsum;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -19,6 +20,7 @@ import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.pelrefen.Activity.BaseActivity;
 import com.pelrefen.Activity.ExtendSimpleAdapter;
@@ -360,7 +362,13 @@ public class queryActivity extends BaseActivity {
 
 						values.put("goodstype", "规格:" + goodstype + "/" + gu);
 						values.put("goodsqty", "数量:" + goodsqty);
-						list1.add((HashMap<String, String>) values);
+						final HashMap<String, String> item = (HashMap<String, String>) values;
+						runOnUiThread(new Runnable() {
+							public void run() {
+								list1.add(item);
+								adapter.notifyDataSetChanged();
+							}
+						});
 					}
 				}
 				// more pages remain when the total page count exceeds the current page
@@ -518,6 +526,7 @@ public class queryActivity extends BaseActivity {
 			obj = (JSONObject) ba.invoke(pcfg);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return e.getMessage();
 		}
 
 		try {
@@ -693,7 +702,11 @@ public class queryActivity extends BaseActivity {
 										// Excel MIME type.
 										intent.setDataAndType(uri,
 												"application/vnd.ms-excel");
-										queryActivity.this.startActivity(intent);
+										try {
+											queryActivity.this.startActivity(intent);
+										} catch (ActivityNotFoundException e) {
+											Toast.makeText(queryActivity.this, "没有找到阅读Excel文件的软件", Toast.LENGTH_SHORT).show();
+										}
 									}
 								}
 							}).setNegativeButton("取消",

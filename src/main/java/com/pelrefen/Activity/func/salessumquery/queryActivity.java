@@ -374,7 +374,13 @@ public class queryActivity extends BaseActivity
 						m.put("employeename", employeename);
 						m.put("custommemo", custommemo);
 						m.put("total","销售额:"+total);
-						list1.add((HashMap<String, String>) m);
+						final HashMap<String, String> row = (HashMap<String, String>) m;
+						runOnUiThread(new Runnable() {
+							public void run() {
+								list1.add(row);
+								adapter.notifyDataSetChanged();
+							}
+						});
 					}
 				}
 				// Current page is startidx/pagerownum + 1, e.g. 20/20+1 = 2. More pages are
@@ -468,6 +474,7 @@ public class queryActivity extends BaseActivity
 					// closing streams            
 					output.close();
 					inputStream.close();
+					return null;
 				}else{
 					return "下载文件失败!";
 				}
@@ -478,9 +485,9 @@ public class queryActivity extends BaseActivity
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
-			// Success and caught exceptions both return null. onPostExecute ignores the result and
-			// only closes the progress dialog.
-			return null;
+			// Only a caught exception gets here. onPostExecute shows the failure text; null after
+			// success shows nothing.
+			return "下载文件失败!";
 		}
 
 		protected void onProgressUpdate(String... progress) {
@@ -491,6 +498,9 @@ public class queryActivity extends BaseActivity
 		@Override
 		protected void onPostExecute(String unused) {
 			dismissDialog(0);
+			if (unused != null)
+				new AlertDialog.Builder(queryActivity.this).setTitle("提示").setMessage(unused)
+					.setPositiveButton("确定", null).show();
 		}
 	}
 
@@ -562,6 +572,7 @@ public class queryActivity extends BaseActivity
    		 	obj = (JSONObject)ba.invoke(properties);
    	 } catch (Exception e) {
            e.printStackTrace();
+           return e.getMessage();
    	 }
 		
 		try {

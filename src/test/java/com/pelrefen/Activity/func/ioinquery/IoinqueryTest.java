@@ -6,8 +6,13 @@ import static org.junit.Assert.assertEquals;
 import android.app.AlertDialog;
 
 import com.pelrefen.Activity.BaseActivity;
+import com.pelrefen.sf.MainActivity;
+import com.pelrefen.sf.R;
 import com.pelrefen.testing.AppTest;
+import com.pelrefen.util.ConstSet;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
@@ -41,5 +46,23 @@ public class IoinqueryTest extends AppTest {
 		List<List<String>> xls = xls(download(a, "ioinquery"));
 		assertHeader(xls, "keepdate,opcode,goodsname,goodstype,prodarea,goodsunit,lotno,companyopcode,companyname,inqty,invaliddate,redate");
 		assertEquals(24, xls.size());
+
+		ConstSet.base = server.filesUrl();
+		tap(a, R.id.ButtonDownload);
+		dialog("提示", "下载文件失败!");
+	}
+
+	@Test
+	public void aStageListTheServerCannotGiveIsReported() throws Exception {
+		MainActivity main = signIn("admin", "admin123");
+		File page = new File(files, "bacreatorServlet");
+		Files.write(page.toPath(), "系统维护中".getBytes("UTF-8"));
+		ConstSet.base = server.filesUrl();
+		try {
+			openModule(main, "进货入库查询");
+			dialog("提示", "Value ");
+		} finally {
+			page.delete();
+		}
 	}
 }

@@ -2,15 +2,22 @@ package com.pelrefen.Activity.func.salesflowsum;
 
 import static com.pelrefen.testing.Screens.*;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 
 import com.pelrefen.Activity.BaseActivity;
+import com.pelrefen.sf.MainActivity;
 import com.pelrefen.testing.AppTest;
+import com.pelrefen.util.ConstSet;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 public class SalesflowsumTest extends AppTest {
 
@@ -37,8 +44,24 @@ public class SalesflowsumTest extends AppTest {
 		assertEquals("合计:550", a.sumfieldsTV.getText().toString());
 
 		List<List<String>> xls = xls(download(a, "liuxianghuizhong"));
-		dialog("提示", "文件已下载在以下路径:/sdcard/pelrefen/liuxianghuizhong");
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		ok(dialog("提示", "文件已下载在以下路径:/sdcard/pelrefen/liuxianghuizhong"));
+		assertEquals("没有找到阅读Excel文件的软件", ShadowToast.getTextOfLatestToast());
 		assertHeader(xls, "goodsname,goodstype,goodsunit,prodarea,customname,customopcode,goodsqty");
 		assertEquals(26, xls.size());
+	}
+
+	@Test
+	public void aStageListTheServerCannotGiveIsReported() throws Exception {
+		MainActivity main = signIn("admin", "admin123");
+		File page = new File(files, "bacreatorServlet");
+		Files.write(page.toPath(), "系统维护中".getBytes("UTF-8"));
+		ConstSet.base = server.filesUrl();
+		try {
+			openModule(main, "流向汇总");
+			dialog("提示", "Value ");
+		} finally {
+			page.delete();
+		}
 	}
 }

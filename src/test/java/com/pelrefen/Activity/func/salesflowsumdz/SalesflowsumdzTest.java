@@ -2,16 +2,24 @@ package com.pelrefen.Activity.func.salesflowsumdz;
 
 import static com.pelrefen.testing.Screens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 
 import com.pelrefen.Activity.BaseActivity;
+import com.pelrefen.sf.MainActivity;
 import com.pelrefen.testing.AppTest;
+import com.pelrefen.util.ConstSet;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 public class SalesflowsumdzTest extends AppTest {
 
@@ -29,8 +37,24 @@ public class SalesflowsumdzTest extends AppTest {
 		assertEquals("合计:60", a.sumfieldsTV.getText().toString());
 
 		List<List<String>> xls = xls(download(a, "liuxiangdzhuizhong"));
-		dialog("提示", "文件已下载在以下路径:/sdcard/pelrefen/liuxiangdzhuizhong");
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		ok(dialog("提示", "文件已下载在以下路径:/sdcard/pelrefen/liuxiangdzhuizhong"));
+		assertEquals("没有找到阅读Excel文件的软件", ShadowToast.getTextOfLatestToast());
 		assertHeader(xls, "goodsname,goodstype,goodsunit,prodarea,customname,customopcode,goodsqty");
 		assertEquals(Arrays.asList("葡萄糖注射液", "250ml", "瓶", "四川科伦", "东莞人民医院", "D002", "40"), xls.get(2));
+	}
+
+	@Test
+	public void aStageListTheServerCannotGiveComesBackAsItsMessage() throws Exception {
+		MainActivity main = signIn("admin", "admin123");
+		File page = new File(files, "bacreatorServlet");
+		Files.write(page.toPath(), "系统维护中".getBytes("UTF-8"));
+		ConstSet.base = server.filesUrl();
+		try {
+			queryActivity a = (queryActivity) openModule(main, "流向汇总-dz");
+			assertTrue(a.doQueryStage().startsWith("Value "));
+		} finally {
+			page.delete();
+		}
 	}
 }

@@ -2,16 +2,23 @@ package com.pelrefen.Activity.func.salesst;
 
 import static com.pelrefen.testing.Screens.*;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 
 import com.pelrefen.Activity.BaseActivity;
+import com.pelrefen.sf.MainActivity;
 import com.pelrefen.testing.AppTest;
+import com.pelrefen.util.ConstSet;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 public class SalesstTest extends AppTest {
 
@@ -40,9 +47,25 @@ public class SalesstTest extends AppTest {
 		assertEquals("合计:200", a.sumfieldsTV.getText().toString());
 
 		List<List<String>> xls = xls(download(a, "salesst"));
-		dialog("提示", "文件已下载在以下路径:/sdcard/pelrefen/salesst");
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		ok(dialog("提示", "文件已下载在以下路径:/sdcard/pelrefen/salesst"));
+		assertEquals("没有找到阅读Excel文件的软件", ShadowToast.getTextOfLatestToast());
 		assertHeader(xls, "opcode,goodsname,goodstype,goodsunit,prodarea,goodsstatus,invaliddate,lotno,goodsqty");
 		assertEquals(3, xls.size());
 		assertEquals("L2402", xls.get(2).get(7));
+	}
+
+	@Test
+	public void aStageListTheServerCannotGiveIsReported() throws Exception {
+		MainActivity main = signIn("admin", "admin123");
+		File page = new File(files, "bacreatorServlet");
+		Files.write(page.toPath(), "系统维护中".getBytes("UTF-8"));
+		ConstSet.base = server.filesUrl();
+		try {
+			openModule(main, "库存查询");
+			dialog("提示", "Value ");
+		} finally {
+			page.delete();
+		}
 	}
 }

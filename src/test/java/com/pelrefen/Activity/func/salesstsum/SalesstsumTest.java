@@ -3,16 +3,23 @@ package com.pelrefen.Activity.func.salesstsum;
 import static com.pelrefen.testing.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 
 import com.pelrefen.Activity.BaseActivity;
+import com.pelrefen.sf.MainActivity;
 import com.pelrefen.testing.AppTest;
+import com.pelrefen.util.ConstSet;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 public class SalesstsumTest extends AppTest {
 
@@ -31,5 +38,22 @@ public class SalesstsumTest extends AppTest {
 		List<List<String>> xls = xls(download(a, "kucunhuizong"));
 		assertHeader(xls, "opcode,goodsname,goodstype,goodsunit,prodarea,goodsqty");
 		assertEquals(Arrays.asList("G001", "阿莫西林胶囊", "0.25g*24粒", "盒", "广州白云山", "200"), xls.get(1));
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		ok(dialog("提示", "文件已下载在以下路径:/sdcard/pelrefen/kucunhuizong"));
+		assertEquals("没有找到阅读Excel文件的软件", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void aStageListTheServerCannotGiveIsReported() throws Exception {
+		MainActivity main = signIn("sales", "sales123");
+		File page = new File(files, "bacreatorServlet");
+		Files.write(page.toPath(), "系统维护中".getBytes("UTF-8"));
+		ConstSet.base = server.filesUrl();
+		try {
+			openModule(main, "库存汇总");
+			dialog("提示", "Value ");
+		} finally {
+			page.delete();
+		}
 	}
 }

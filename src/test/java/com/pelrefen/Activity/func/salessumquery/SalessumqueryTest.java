@@ -6,8 +6,13 @@ import static org.junit.Assert.assertEquals;
 import android.app.AlertDialog;
 
 import com.pelrefen.Activity.BaseActivity;
+import com.pelrefen.sf.MainActivity;
+import com.pelrefen.sf.R;
 import com.pelrefen.testing.AppTest;
+import com.pelrefen.util.ConstSet;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -35,6 +40,24 @@ public class SalessumqueryTest extends AppTest {
 		List<List<String>> xls = xls(download(a, "recdays"));
 		assertHeader(xls, "customopcode,customname,employeename,custommemo,total");
 		assertEquals(3, xls.size());
+
+		ConstSet.base = server.filesUrl();
+		tap(a, R.id.ButtonDownload);
+		dialog("提示", "下载文件失败!");
+	}
+
+	@Test
+	public void aSalesmanListTheServerCannotGiveIsReported() throws Exception {
+		MainActivity main = signIn("admin", "admin123");
+		File page = new File(files, "bacreatorServlet");
+		Files.write(page.toPath(), "系统维护中".getBytes("UTF-8"));
+		ConstSet.base = server.filesUrl();
+		try {
+			field(searchForm(openModule(main, "销售汇总")), "请选择业务员").performClick();
+			dialog("提示", "Value ");
+		} finally {
+			page.delete();
+		}
 	}
 
 	@Test
