@@ -20,7 +20,6 @@ import android.widget.ListView;
 import android.widget.ScrollView;
 import android.widget.SimpleAdapter;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.pelrefen.Activity.BaseActivity;
 import com.pelrefen.Activity.ExtendSimpleAdapter;
@@ -709,7 +708,7 @@ public class queryActivity extends BaseActivity {
 						try {
 							startActivity(intent);
 						} catch (ActivityNotFoundException e) {
-							Toast.makeText(queryActivity.this, "没有找到阅读Excel文件的软件", Toast.LENGTH_SHORT).show();
+							mTextview.setText("没有找到阅读Excel文件的软件");
 						}
     				}
     			}

@@ -17,7 +17,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 public class SalesflowsumTest extends AppTest {
 
@@ -46,7 +45,7 @@ public class SalesflowsumTest extends AppTest {
 		List<List<String>> xls = xls(download(a, "liuxianghuizhong"));
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		ok(dialog("提示", "文件已下载在以下路径:/sdcard/pelrefen/liuxianghuizhong"));
-		assertEquals("没有找到阅读Excel文件的软件", ShadowToast.getTextOfLatestToast());
+		assertEquals("没有找到阅读Excel文件的软件", message(a));
 		assertHeader(xls, "goodsname,goodstype,goodsunit,prodarea,customname,customopcode,goodsqty");
 		assertEquals(26, xls.size());
 	}

@@ -19,7 +19,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 public class SalesflowsumdzTest extends AppTest {
 
@@ -39,7 +38,7 @@ public class SalesflowsumdzTest extends AppTest {
 		List<List<String>> xls = xls(download(a, "liuxiangdzhuizhong"));
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		ok(dialog("提示", "文件已下载在以下路径:/sdcard/pelrefen/liuxiangdzhuizhong"));
-		assertEquals("没有找到阅读Excel文件的软件", ShadowToast.getTextOfLatestToast());
+		assertEquals("没有找到阅读Excel文件的软件", message(a));
 		assertHeader(xls, "goodsname,goodstype,goodsunit,prodarea,customname,customopcode,goodsqty");
 		assertEquals(Arrays.asList("葡萄糖注射液", "250ml", "瓶", "四川科伦", "东莞人民医院", "D002", "40"), xls.get(2));
 	}

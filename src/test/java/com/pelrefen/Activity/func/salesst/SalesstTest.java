@@ -18,7 +18,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 public class SalesstTest extends AppTest {
 
@@ -49,7 +48,7 @@ public class SalesstTest extends AppTest {
 		List<List<String>> xls = xls(download(a, "salesst"));
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		ok(dialog("提示", "文件已下载在以下路径:/sdcard/pelrefen/salesst"));
-		assertEquals("没有找到阅读Excel文件的软件", ShadowToast.getTextOfLatestToast());
+		assertEquals("没有找到阅读Excel文件的软件", message(a));
 		assertHeader(xls, "opcode,goodsname,goodstype,goodsunit,prodarea,goodsstatus,invaliddate,lotno,goodsqty");
 		assertEquals(3, xls.size());
 		assertEquals("L2402", xls.get(2).get(7));

@@ -19,7 +19,6 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowToast;
 
 public class SalesstsumTest extends AppTest {
 
@@ -40,7 +39,7 @@ public class SalesstsumTest extends AppTest {
 		assertEquals(Arrays.asList("G001", "阿莫西林胶囊", "0.25g*24粒", "盒", "广州白云山", "200"), xls.get(1));
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		ok(dialog("提示", "文件已下载在以下路径:/sdcard/pelrefen/kucunhuizong"));
-		assertEquals("没有找到阅读Excel文件的软件", ShadowToast.getTextOfLatestToast());
+		assertEquals("没有找到阅读Excel文件的软件", message(a));
 	}
 
 	@Test
