@@ -46,10 +46,13 @@ public class editActivity extends Activity
 	private Button mButton_commit,mButton_savetotmp,mButton_cancel;
 	private EditText mEditTextReqDate, mEditTextmemo;
 	private ProgressDialog mCommitDialog;
+	private CommitTask mCommitTask;// the commit under way, handed to the screen recreated while it runs
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
+		mCommitTask = (CommitTask) getLastNonConfigurationInstance();
+		if (mCommitTask != null) mCommitTask.activity = this;
 		setContentView(R.layout.entrustedapprove_editview);
 		appstate=(PelrefenApp)this.getApplicationContext();
 		ba = new BAMethod( "com.ebig.ba.bainterface.PhoneAppBAInterface", appstate.getSessionid(), ConstSet.base);	
@@ -99,7 +102,7 @@ public class editActivity extends Activity
 				reqobj.put("params", ls);	
 				// The commit task starts only when the network check passes. Otherwise the click
 				// does nothing further here.
-				if(NetworkUtil.netCheckin(editActivity.this)){new CommitTask().execute(reqobj);}	
+				if(NetworkUtil.netCheckin(editActivity.this)){mCommitTask = (CommitTask) new CommitTask().execute(reqobj);}	
 			}
 		});
 		//取消
@@ -140,9 +143,8 @@ public class editActivity extends Activity
 		switch (id)
 		{
 			case DIALOG_COMMIT:
-				// The Activity caches dialogs it creates through showDialog, so this spinner is
-				// built on the first commit only. It is not cancelable, so it stays up until
-				// onPostExecute dismisses it.
+				// Built for each commit, as onPostExecute removes it. It is not cancelable, so it
+				// stays up until onPostExecute removes it.
 				mCommitDialog = new ProgressDialog(this);
 				mCommitDialog.setMessage("正在提交数据...");				
 				mCommitDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -182,6 +184,11 @@ public class editActivity extends Activity
 		}
 		return dialog;
 	}
+	@Override
+	public Object onRetainNonConfigurationInstance()
+	{
+		return mCommitTask;
+	}
 	/**
 	 * Confirming exit saves the memo draft before finishing, whereas the cancel button finishes
 	 * without saving.
@@ -214,6 +221,7 @@ public class editActivity extends Activity
 	}
 	class CommitTask extends AsyncTask<Map, String, String>
 	{
+		editActivity activity = editActivity.this;// the screen showing the task, the new one after a recreation
 		protected String doInBackground(Map... map)
 		{
 			String result="";
@@ -261,9 +269,10 @@ public class editActivity extends Activity
 		{
 			super.onPostExecute(result);
 			// This pairs with showDialog in onPreExecute and must run before the result dialog is
-			// shown.
-			dismissDialog(DIALOG_COMMIT);
-			new AlertDialog.Builder(editActivity.this).setTitle("提示").setMessage(result)
+			// shown. Both go to the screen showing the task now (a recreated one takes the dialog
+			// over), and removeDialog does not throw where that screen holds no such dialog.
+			activity.removeDialog(DIALOG_COMMIT);
+			new AlertDialog.Builder(activity).setTitle("提示").setMessage(result)
 			.setPositiveButton("确定",new DialogInterface.OnClickListener()
 			{
 				public void onClick(DialogInterface dialog,int which){}

@@ -141,7 +141,7 @@ public class queryActivity extends BaseActivity {
 		list1.clear();
 		
 		mListview = (ListView) findViewById(R.id.ListView01);
-		SimpleAdapter adapter = new ExtendSimpleAdapter(this, list1,R.layout.entrustedapprove_listitem, new String[] { "credate",
+		adapter = new ExtendSimpleAdapter(this, list1,R.layout.entrustedapprove_listitem, new String[] { "credate",
 				"employeename", "deptname", "memo" ,"chkmanname"}, new int[] {
 				R.id.textViewcredate, R.id.textViewemployeename,
 				R.id.textViewdeptname, R.id.textViewmemo ,R.id.textViewcheckman });
@@ -439,6 +439,8 @@ public class queryActivity extends BaseActivity {
 		int nextidx = Integer.valueOf(startidx) + Integer.valueOf(pagerownum);
 		startidx = String.valueOf(nextidx);
 		if (NetworkUtil.netCheckin(this)) {
+			// no further page is asked for while this one loads; doQuery sets the flag again
+			lastitem_requestmore = false;
 			new QueryTask().execute();
 		}
 	}
@@ -488,7 +490,13 @@ public class queryActivity extends BaseActivity {
 						m.put("chkmanname", chkmanname);
 					}
 					//把当前项存在list1里了...................
-					list1.add((HashMap) m);
+					final HashMap row = (HashMap) m;
+					runOnUiThread(new Runnable() {
+						public void run() {
+							list1.add(row);
+							adapter.notifyDataSetChanged();
+						}
+					});
 				}
 				// startidx / pagerownum + 1 is the current page number. For example, startidx 20
 				// with pagerownum 20 is page 2, so totalpage 3 leaves another page to request.

@@ -394,7 +394,7 @@ public class editActivity extends BaseEditActivity {
 			 return msgStr;
          }catch (IOException e) {
  		       e.printStackTrace();
- 		       String msgStr = e.getMessage();
+ 		       String msgStr = e.toString();
 			   return msgStr;
         } 
           

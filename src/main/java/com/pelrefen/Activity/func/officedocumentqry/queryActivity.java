@@ -176,9 +176,9 @@ public class queryActivity extends BaseActivity{
 		switch(id){
 		case DOWNLOAD_ID:
 			// The row comes from the checked position, not the menu info, so it relies on the
-			// long-click handler having checked it.
+			// long-click handler having checked it. The footer has no row and downloads nothing.
 			int position = mListview.getCheckedItemPosition();
-			HashMap<String,String> tmp = list1.get(position);
+			HashMap<String,String> tmp = position < list1.size() ? list1.get(position) : new HashMap<String,String>();
 			pdfpath = tmp.get( "pdfpath");
 			docid = tmp.get( "oddocid" );
 			if( pdfpath != null ){
@@ -358,6 +358,8 @@ public class queryActivity extends BaseActivity{
 		int nextidx = new Integer(startidx).intValue()+ new Integer(pagerownum).intValue();
 		startidx = String.valueOf(nextidx);
 		if( NetworkUtil.netCheckin(queryActivity.this)){
+			// no further page is asked for while this one loads; doQuery sets the flag again
+			lastitem_requestmore = false;
 			new QueryTask().execute();	
         }
 	}
@@ -413,7 +415,13 @@ public class queryActivity extends BaseActivity{
 						m.put("oddocid", oddocid);
 						m.put("oddtlid", oddtlid);
 					}
-					list1.add((HashMap)m);
+					final HashMap row = (HashMap)m;
+					runOnUiThread(new Runnable() {
+						public void run() {
+							list1.add(row);
+							adapter.notifyDataSetChanged();
+						}
+					});
 				} 
 				// The current page is startidx/pagerownum + 1, e.g. 40/20+1 = 3. More pages exist
 				// only while totalpage exceeds it.
@@ -579,7 +587,7 @@ public class queryActivity extends BaseActivity{
 			return e.getMessage();
 		} catch (IOException e) {
 			e.printStackTrace();
-			return e.getMessage();
+			return e.toString();
 		}
 		// message and file path, separated by '#'
 		return "文件已下载在以下路径:"+filename+"#"+filename;

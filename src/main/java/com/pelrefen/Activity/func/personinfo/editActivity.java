@@ -57,10 +57,13 @@ public class editActivity extends Activity {
 	private EditText mEditTextEmail;
 	
 	private HashMap result = new HashMap();//员工信息查询结果
+	private CommitTask mCommitTask;// the save under way, handed to the screen recreated while it runs
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		mCommitTask = (CommitTask) getLastNonConfigurationInstance();
+		if (mCommitTask != null) mCommitTask.activity = this;
 		setContentView(R.layout.personinfo_editview);
 		appstate = (PelrefenApp) getApplicationContext();
 		// The BA proxy is bound to the session id held by the application object, so appstate must
@@ -94,7 +97,7 @@ public class editActivity extends Activity {
 					properties.put("params", ls);
 					// When netCheckin returns false, no request is sent and no dialog appears.
 					if(NetworkUtil.netCheckin(editActivity.this)){
-						new CommitTask().execute(properties);
+						mCommitTask = (CommitTask) new CommitTask().execute(properties);
 					}
 		    		}
 		    	}).setNegativeButton("取消", new DialogInterface.OnClickListener() {
@@ -135,7 +138,7 @@ public class editActivity extends Activity {
 		switch(id){
 		case DIALOG_COMMIT:
 			// This dialog cannot be cancelled, so it stays up until CommitTask.onPostExecute calls
-			// dismissDialog.
+			// removeDialog.
 			mCommitDialog = new ProgressDialog(this);
 			mCommitDialog.setMessage("正在提交数据...");
 			mCommitDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -147,6 +150,11 @@ public class editActivity extends Activity {
 		}
 	}
 	
+	@Override
+	public Object onRetainNonConfigurationInstance() {
+		return mCommitTask;
+	}
+
 	// 按back后再确定退出
 	@Override
 	public void onBackPressed() {
@@ -182,6 +190,7 @@ public class editActivity extends Activity {
 			obj = (JSONObject) ba.invoke(properties);
 		} catch (Exception e) {
 			e.printStackTrace();
+			return e.toString();
 		}
 		// An "error" key anywhere in the response wins. Its text is returned and the data part is
 		// not read.
@@ -240,9 +249,14 @@ public class editActivity extends Activity {
 		@Override
 		protected void onPostExecute(String re) {
 			super.onPostExecute(re);
-			// This runs on the UI thread after doQuery. It reads the result map filled in the
-			// background, not the returned string.
+			// This runs on the UI thread after doQuery. A returned error text is shown and the fields
+			// are left as they are; otherwise the result map filled in the background is read.
 			mProgress.setVisibility(View.GONE);
+			if (!"".equals(re)) {
+				new AlertDialog.Builder(editActivity.this).setTitle("提示").setMessage(re)
+					.setPositiveButton("确定", null).show();
+				return;
+			}
 			String employeeopcode = (String) result.get("employeeopcode");
 			String employeename = (String) result.get("employeename");
 			String mobile = (String) result.get("mobile");
@@ -272,6 +286,7 @@ public class editActivity extends Activity {
 	 * 
 	 */
 	class CommitTask extends AsyncTask<Map, String, String> {
+		editActivity activity = editActivity.this;// the screen showing the task, the new one after a recreation
 		protected String doInBackground(Map... params) {
 			try {
 				JSONObject obj = (JSONObject) ba.invoke(params[0]);
@@ -303,9 +318,10 @@ public class editActivity extends Activity {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			// The progress dialog opened in onPreExecute is removed before the result alert
-			// appears.
-			dismissDialog(DIALOG_COMMIT);
-			new AlertDialog.Builder(editActivity.this).setTitle("提示").setMessage(result)
+			// appears. Both go to the screen showing the task now (a recreated one takes the dialog
+			// over), and removeDialog does not throw where that screen holds no such dialog.
+			activity.removeDialog(DIALOG_COMMIT);
+			new AlertDialog.Builder(activity).setTitle("提示").setMessage(result)
 				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 			    	public void onClick(DialogInterface dialog, int which) {
 			    	}

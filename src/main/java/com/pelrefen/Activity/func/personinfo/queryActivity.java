@@ -180,9 +180,10 @@ public class queryActivity extends BaseActivity{
 	public boolean onContextItemSelected(MenuItem item) {
 		AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) item
 				.getMenuInfo();
-		// The row comes from the checked position, not from menuInfo.
+		// The row comes from the checked position, not from menuInfo. The footer has no row, so
+		// its entries find no values and do nothing.
 		int position = mListview.getCheckedItemPosition();
-		HashMap<String, String> tmp = list1.get(position);
+		HashMap<String, String> tmp = position < list1.size() ? list1.get(position) : new HashMap<String, String>();
 		boolean retval = true;
 		switch (item.getItemId()) {
 		case TAKEMOBILE:		
@@ -306,6 +307,8 @@ public class queryActivity extends BaseActivity{
 				+ new Integer(pagerownum).intValue();
 		startidx = String.valueOf(nextidx);
 		if (beforeQuery()) {
+			// no further page is asked for while this one loads; doQuery sets the flag again
+			lastitem_requestmore = false;
 			queryJob = new QueryTask().execute();
 		}
 	}
@@ -357,7 +360,13 @@ public class queryActivity extends BaseActivity{
 					    m.put("employeename", "姓名:"+"("+employeeopcode+")"+employeename);
 					   
 					}
-					list1.add((HashMap) m);
+					final HashMap row = (HashMap) m;
+					runOnUiThread(new Runnable() {
+						public void run() {
+							list1.add(row);
+							adapter.notifyDataSetChanged();
+						}
+					});
 				}
 				// More pages remain when totalpage exceeds the current page, startidx / pagerownum
 				// + 1. For example, totalpage 3 with startidx 20 and pagerownum 20 is page 2, so

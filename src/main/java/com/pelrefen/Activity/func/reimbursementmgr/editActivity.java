@@ -43,6 +43,7 @@ public class editActivity extends Activity {
 	private Button mButton_cancel;
 
 	private ProgressDialog mCommitDialog;
+	private CommitTask mCommitTask;// the commit under way, handed to the screen recreated while it runs
 
 	private PelrefenApp appstate;
 	private BAMethod ba;
@@ -50,6 +51,8 @@ public class editActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		mCommitTask = (CommitTask) getLastNonConfigurationInstance();
+		if (mCommitTask != null) mCommitTask.activity = this;
 		setContentView(R.layout.entrustedapprove_editview);
 		appstate = (PelrefenApp) getApplicationContext();
 		ba = new BAMethod("com.ebig.ba.bainterface.PhoneAppBAInterface",
@@ -99,7 +102,7 @@ public class editActivity extends Activity {
 				ls.add(mEditTextmemo.getText().toString());
 				ls.add(mEditTextReqDate.getText().toString());
 				properties.put("params", ls);
-				new CommitTask().execute(properties);
+				mCommitTask = (CommitTask) new CommitTask().execute(properties);
 			}
 		});
 		// 返回
@@ -188,10 +191,16 @@ public class editActivity extends Activity {
 		return dialog;
 	}
 
+	@Override
+	public Object onRetainNonConfigurationInstance() {
+		return mCommitTask;
+	}
+
 	/**
 	 * Sends one request map (only params[0] is used) and returns a message for the user.
 	 */
 	class CommitTask extends AsyncTask<Map, String, String> {
+		editActivity activity = editActivity.this;// the screen showing the task, the new one after a recreation
 
 		@SuppressWarnings("unchecked")
 		@Override
@@ -225,9 +234,11 @@ public class editActivity extends Activity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			// The progress dialog is dismissed before the result alert is shown.
-			dismissDialog(DIALOG_COMMIT);
-			new AlertDialog.Builder(editActivity.this).setTitle("提示")
+			// The progress dialog is dismissed before the result alert is shown. Both go to the
+			// screen showing the task now (a recreated one takes the dialog over), and removeDialog
+			// does not throw where that screen holds no such dialog.
+			activity.removeDialog(DIALOG_COMMIT);
+			new AlertDialog.Builder(activity).setTitle("提示")
 					.setMessage(result).setPositiveButton("确定", new_listener)
 					.show();
 		}

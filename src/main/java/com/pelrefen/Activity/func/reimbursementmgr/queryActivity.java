@@ -104,6 +104,7 @@ public class queryActivity extends BaseActivity {
 			obj=(JSONObject)ba.invoke(properties);
 		} catch (Exception e1) {
 			e1.printStackTrace();
+			return e1.toString();
 		}
 		String errReturn="";
 		try {
@@ -146,7 +147,13 @@ public class queryActivity extends BaseActivity {
 					m.put("PROJECT_NAME", PROJECT_NAME);					
 					m.put("CREATE_DATE", CREATE_DATE);
 					m.put("approve_flow_id", approve_flow_id);
-					list1.add((HashMap) m);
+					final HashMap row = (HashMap) m;
+					runOnUiThread(new Runnable() {
+						public void run() {
+							list1.add(row);
+							adapter.notifyDataSetChanged();
+						}
+					});
 				}
 				return "";
 			}else{
@@ -241,9 +248,9 @@ public class queryActivity extends BaseActivity {
     	   boolean selected=true;
     	   AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) item.getMenuInfo();
     	   // This reads the row checked by the click or long-click that opened the menu, not
-    	   // info.position.
+    	   // info.position. The footer has no row, so no bill is sent for it.
     	   int position=mListview.getCheckedItemPosition();
-    	   HashMap<String,String> tmp=list1.get(position);
+    	   HashMap<String,String> tmp=position<list1.size()?list1.get(position):new HashMap<String,String>();
     	   String BILL_ID=tmp.get("BILL_ID");
     	   String approve_flow_id=tmp.get("approve_flow_id");
     	   Map properties=new HashMap();

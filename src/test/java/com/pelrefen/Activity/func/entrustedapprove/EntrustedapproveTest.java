@@ -2,7 +2,11 @@ package com.pelrefen.Activity.func.entrustedapprove;
 
 import static com.pelrefen.testing.Screens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContextWrapper;
+import android.os.AsyncTask;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -13,8 +17,11 @@ import com.pelrefen.testing.AppTest;
 
 import java.sql.ResultSet;
 import java.time.LocalDate;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class EntrustedapproveTest extends AppTest {
@@ -68,5 +75,32 @@ public class EntrustedapproveTest extends AppTest {
 		waitFor(() -> rows(q).size() == 1);
 		assertEquals("代签采购合同", rows(q).get(0).get("memo"));
 		assertEquals("张经理", rows(q).get(0).get("employeename"));
+	}
+
+	@Test
+	public void aCommitRunningWhileTheScreenIsRecreatedReportsOnTheNewScreen() throws Exception {
+		MainActivity main = signIn("admin", "admin123");
+		queryActivity q = (queryActivity) openModule(main, "委办审批");
+		waitFor(() -> rows(q).size() == 2);
+		((Button) q.findViewById(R.id.ButtonAppend)).performClick();
+		ActivityController<editActivity> c = Robolectric.buildActivity(editActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup();
+		((EditText) c.get().findViewById(R.id.EditTextmemo)).setText("代签采购合同");
+		// the commit waits behind this job until the screen has been recreated (e.g. turned)
+		CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.execute(() -> {
+			try {
+				hold.await();
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		ShadowAlertDialog.reset();
+		((Button) c.get().findViewById(R.id.Button_commit)).performClick();
+		c.recreate();
+		hold.countDown();
+		// the answer shows on the screen the user now sees
+		assertEquals("提交成功!", alert());
+		assertSame(c.get(), ((ContextWrapper) ShadowAlertDialog.getLatestAlertDialog().getContext()).getBaseContext());
 	}
 }

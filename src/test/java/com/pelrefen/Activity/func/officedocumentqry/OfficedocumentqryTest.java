@@ -99,5 +99,9 @@ public class OfficedocumentqryTest extends AppTest {
 		ShadowAlertDialog.reset();
 		longPressMenu(q, lv, 0, queryActivity.DOWNLOAD_ID);
 		assertEquals("下载文件失败!", alert());
+		// the footer row has no document to fetch
+		ShadowAlertDialog.reset();
+		longPressMenu(q, lv, 1, queryActivity.DOWNLOAD_ID);
+		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
 	}
 }

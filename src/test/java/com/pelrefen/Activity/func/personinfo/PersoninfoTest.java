@@ -3,6 +3,7 @@ package com.pelrefen.Activity.func.personinfo;
 import static com.pelrefen.testing.Screens.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -17,6 +18,10 @@ import android.widget.TextView;
 import com.pelrefen.sf.MainActivity;
 import com.pelrefen.sf.R;
 import com.pelrefen.testing.AppTest;
+import com.pelrefen.util.ConstSet;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import java.util.List;
 
@@ -80,5 +85,27 @@ public class PersoninfoTest extends AppTest {
 		assertEquals("13911112222", ((EditText) again.findViewById(R.id.EditText_mobile)).getText().toString());
 		assertEquals("020-66667777", ((EditText) again.findViewById(R.id.EditText_phone)).getText().toString());
 		assertEquals("zjl@example.com", ((EditText) again.findViewById(R.id.EditText_email)).getText().toString());
+	}
+
+	@Test
+	public void theFooterRowsMenuDoesNothingAndAFailedLoadOfOwnDetailsIsReported() throws Exception {
+		MainActivity main = signIn("admin", "admin123");
+		queryActivity q = (queryActivity) open(main, "通讯录");
+		ListView lv = (ListView) q.findViewById(R.id.ListView01);
+		search(q, "张", "");
+		waitFor(() -> rows(q).size() == 2);
+		longPressMenu(q, lv, 2, queryActivity.TAKEMOBILE);
+		longPressMenu(q, lv, 2, 99);
+		assertNull(shadowOf(main).getNextStartedActivity());
+
+		// 修改 while the server answers a page that is not JSON
+		File page = new File(files, "bacreatorServlet");
+		Files.write(page.toPath(), "系统维护中".getBytes("UTF-8"));
+		ConstSet.base = server.filesUrl();
+		((Button) q.findViewById(R.id.ButtonUpdate)).performClick();
+		editActivity e = started(main, editActivity.class);
+		dialog("提示", "org.json.JSONException");
+		assertEquals("", ((EditText) e.findViewById(R.id.EditText_mobile)).getText().toString());
+		page.delete();
 	}
 }

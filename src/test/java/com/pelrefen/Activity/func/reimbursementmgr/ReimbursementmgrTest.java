@@ -2,13 +2,20 @@ package com.pelrefen.Activity.func.reimbursementmgr;
 
 import static com.pelrefen.testing.Screens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.widget.Button;
 import android.widget.ListView;
 
 import com.pelrefen.sf.MainActivity;
 import com.pelrefen.sf.R;
 import com.pelrefen.testing.AppTest;
+import com.pelrefen.util.ConstSet;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import java.sql.ResultSet;
 
@@ -47,5 +54,27 @@ public class ReimbursementmgrTest extends AppTest {
 		// a fresh load finds nothing pending
 		((Button) q.findViewById(R.id.ButtonQuery)).performClick();
 		waitFor(() -> "没有查找到需要审批的报销单信息".equals(message(q)));
+	}
+
+	@Test
+	public void theFooterRowsMenuSendsNothingAndAFailedLoadIsReported() throws Exception {
+		MainActivity main = signIn("admin", "admin123");
+		queryActivity q = (queryActivity) open(main, "报销审批");
+		ListView lv = (ListView) q.findViewById(R.id.ListView01);
+		waitFor(() -> rows(q).size() == 2);
+		String decided = db("select count(*) from bx_bill where approver is not null");
+		longPressMenu(q, lv, 2, queryActivity.AGREE_ID);
+		longPressMenu(q, lv, 2, queryActivity.DISAGREE_ID);
+		assertNull(ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(decided, db("select count(*) from bx_bill where approver is not null"));
+
+		// the server answers a page that is not JSON
+		File page = new File(files, "bacreatorServlet");
+		Files.write(page.toPath(), "系统维护中".getBytes("UTF-8"));
+		ConstSet.base = server.filesUrl();
+		queryActivity again = build(queryActivity.class, new Intent());
+		loaded(again);
+		assertTrue(message(again), message(again).startsWith("org.json.JSONException"));
+		page.delete();
 	}
 }
