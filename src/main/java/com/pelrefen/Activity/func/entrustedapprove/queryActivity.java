@@ -79,9 +79,12 @@ public class queryActivity extends BaseActivity {
 	private ProgressDialog mProgressDialog,mCheckDialog;
 	private ProgressDialog mSearchingDialog;
 	private BAMethod ba;
+	private CheckTask mCheckTask;// the decision under way, handed to the screen recreated while it runs
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		mCheckTask = (CheckTask) getLastNonConfigurationInstance();
+		if (mCheckTask != null) mCheckTask.activity = this;
 		setContentView(R.layout.entrustedapprove_querylistview);
 		this.appstate = (PelrefenApp) this.getApplicationContext();
 		//定义远程访问数据库对象
@@ -241,7 +244,7 @@ public class queryActivity extends BaseActivity {
 			if(wbdid != null){
 				ls.add("不同意!");
 				queryjsap.put("params", ls);
-				new CheckTask().execute(queryjsap);
+				mCheckTask = (CheckTask) new CheckTask().execute(queryjsap);
 			}
 			
 			break;
@@ -249,7 +252,7 @@ public class queryActivity extends BaseActivity {
 			if(wbdid != null){
 				ls.add("同意");
 				queryjsap.put("params", ls);
-				new CheckTask().execute(queryjsap);
+				mCheckTask = (CheckTask) new CheckTask().execute(queryjsap);
 			}
 			break;
 		default:
@@ -258,7 +261,13 @@ public class queryActivity extends BaseActivity {
 		return true;
 	}
 
+	@Override
+	public Object onRetainNonConfigurationInstance() {
+		return mCheckTask;
+	}
+
 	class CheckTask extends AsyncTask<Map, String, String> {
+		queryActivity activity = queryActivity.this;// the screen showing the task, the new one after a recreation
 		@Override
 		protected void onProgressUpdate(String... values) {	
 			super.onProgressUpdate(values);
@@ -267,9 +276,11 @@ public class queryActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			// 3 is DIALOG_CHECK, the dialog shown in onPreExecute.
-			dismissDialog(3);
-			new AlertDialog.Builder(queryActivity.this)
+			// 3 is DIALOG_CHECK, the dialog shown in onPreExecute. Both go to the screen showing the
+			// task now (a recreated one takes the dialog over), and removeDialog does not throw
+			// where that screen holds no such dialog.
+			activity.removeDialog(3);
+			new AlertDialog.Builder(activity)
 					.setTitle("提示")
 					.setMessage(result)
 					.setPositiveButton("确定",

@@ -62,6 +62,7 @@ public class editActivity extends BaseEditActivity {
    public ProgressDialog mProgressDialog;
    public static final int DIALOG_DOWNLOAD_PROGRESS = 10;
    public AsyncTask  downloadJob;
+   private CommitTask mCommitTask;// with downloadJob, handed to the screen recreated while they run
 
 	@Override
 	public String doSave(Map p){
@@ -102,6 +103,13 @@ public class editActivity extends BaseEditActivity {
    protected void onCreate(Bundle savedInstanceState) {
       
       super.onCreate(savedInstanceState);
+      AsyncTask[] tasks = (AsyncTask[]) getLastNonConfigurationInstance();
+      if (tasks != null) {
+         mCommitTask = (CommitTask) tasks[0];
+         downloadJob = tasks[1];
+         if (mCommitTask != null) mCommitTask.activity = this;
+         if (downloadJob != null) ((DownloadPdfAsync) downloadJob).activity = this;
+      }
       this.setContentView(R.layout.officedocumentqry_editview);
       intent = getIntent();
       appstate = (PelrefenApp)getApplicationContext();
@@ -191,7 +199,7 @@ public class editActivity extends BaseEditActivity {
 
        			 p.put("params", ls);
        			 if(NetworkUtil.netCheckin(editActivity.this))
-       					 new CommitTask().execute(p);
+       					 mCommitTask = (CommitTask) new CommitTask().execute(p);
        	
               	   
                }
@@ -200,7 +208,13 @@ public class editActivity extends BaseEditActivity {
 
    }
 	
+   @Override
+   public Object onRetainNonConfigurationInstance() {
+       return new AsyncTask[] { mCommitTask, downloadJob };
+   }
+
 	class CommitTask extends AsyncTask<Map, String,String > {
+		editActivity activity = editActivity.this;// the screen showing the task, the new one after a recreation
         @Override
         protected String doInBackground(Map ... params) {
 
@@ -212,15 +226,17 @@ public class editActivity extends BaseEditActivity {
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
 
-            editActivity.this.dismissDialog(DIALOG_COMMIT);
+            // The dialog, result and closing go to the screen showing the task now (a recreated one
+            // takes the dialog over); removeDialog does not throw where it holds no such dialog.
+            activity.removeDialog(DIALOG_COMMIT);
             // approveresult is written by doSave on the worker thread and read here only after
             // doInBackground has returned. Result code 1 goes back only on success, but the screen
             // closes either way.
             if(approveresult){
-         	   setResult(1,intent);
+         	   activity.setResult(1,activity.intent);
          	  
          	}
-           finish();
+           activity.finish();
         }
 
         @Override
@@ -295,6 +311,7 @@ public class editActivity extends BaseEditActivity {
    }
    
    class DownloadPdfAsync extends AsyncTask<String, String, String>{
+       editActivity activity = editActivity.this;// the screen showing the task, the new one after a recreation
 	   
       
        @Override
@@ -405,40 +422,42 @@ public class editActivity extends BaseEditActivity {
            Log.d("ANDRO_ASYNC", progress[0]);
            // The progress text is always an integer produced by doInBackground, so parseInt does
            // not fail here.
-           mProgressDialog.setProgress(Integer.parseInt(progress[0]));
+           activity.mProgressDialog.setProgress(Integer.parseInt(progress[0]));
       }
       
        @Override
        protected void onPostExecute( String unused) {
-           // dismiss the dialog after the file was downloaded
-           editActivity.this.dismissDialog(DIALOG_DOWNLOAD_PROGRESS);
+           // dismiss the dialog after the file was downloaded; everything goes to the screen showing
+           // the task now (a recreated one takes the dialog over), and removeDialog does not throw
+           // where that screen holds no such dialog
+           activity.removeDialog(DIALOG_DOWNLOAD_PROGRESS);
            String msg= unused;
            // Success results have the form "message#path"; only the first '#' splits them, and pos
            // > 0 is the success test. Error texts and the failure message carry no '#', so they
            // are shown without an offer to open a file.
            int pos=msg.indexOf("#");
-           downloadfilepath="";
+           activity.downloadfilepath="";
            if(pos>0){
-        	    downloadfilepath=msg.substring(pos+1);
+        	    activity.downloadfilepath=msg.substring(pos+1);
         	   	msg=msg.substring(0,pos);
         	    msg=msg+"\n打开文件?\n(需要先安装阅读pdf文件的软件)";
            }
-            new AlertDialog.Builder(editActivity.this).setTitle("提示").setMessage(msg)   
+            new AlertDialog.Builder(activity).setTitle("提示").setMessage(msg)   
 
             .setPositiveButton("确定",   
             new DialogInterface.OnClickListener() {   
             public void onClick(DialogInterface dialog, int whichButton) {
-            	 if(!"".equals(downloadfilepath)){
+            	 if(!"".equals(activity.downloadfilepath)){
                 	Intent openPDFIntent = new Intent(Intent.ACTION_VIEW);
             		openPDFIntent.setAction(Intent.ACTION_VIEW);
-            		File attachFile = new File(downloadfilepath);
+            		File attachFile = new File(activity.downloadfilepath);
             		// 文件的MIME类型
             		String type = "application/pdf";
           
             		// 设置intent的data和Type属性。
             		openPDFIntent.setDataAndType(Uri.fromFile(attachFile), type);
             		// 跳转
-            		startActivity(openPDFIntent);
+            		activity.startActivity(openPDFIntent);
                   }
             }   
             })   

@@ -70,9 +70,12 @@ public class queryActivity extends BaseActivity{
 	 */
 	public static final int DOWNLOAD_ID = 0;
 	public static final int CHECK_ID = 1;
+	private DownloadPdfAsync mPdfTask;// the document download under way, handed to the screen recreated while it runs
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		mPdfTask = (DownloadPdfAsync) getLastNonConfigurationInstance();
+		if (mPdfTask != null) mPdfTask.activity = this;
 		    setContentView(R.layout.querylistview);
 		    appstate = (PelrefenApp)getApplicationContext();
 	    	String gridcode = "func-officedocumentqry-grid" ;
@@ -185,7 +188,7 @@ public class queryActivity extends BaseActivity{
 				if( this.beforeDownload()){
 					// Arguments are URL, document id and download module id. The request is built
 					// from the second and third.
-					new DownloadPdfAsync().execute(ConstSet.base+pdfpath,docid,"FuncOfficedocumentqryDownLoad");
+					mPdfTask = (DownloadPdfAsync) new DownloadPdfAsync().execute(ConstSet.base+pdfpath,docid,"FuncOfficedocumentqryDownLoad");
 				}
 			}
 			break;
@@ -201,7 +204,8 @@ public class queryActivity extends BaseActivity{
 	protected Dialog onCreateDialog(int id) {        
         switch(id) {
         case DOWNLOAD_ID:
-	         // showDialog creates this once and reuses it. The download tasks' onProgressUpdate
+	         // showDialog creates this and reuses it until the document download removes it. The
+	         // download tasks' onProgressUpdate
 	         // writes to mProgressDialog, so it must exist before any progress is published.
 	         mProgressDialog = new ProgressDialog(this);
 	         mProgressDialog.setMessage("下载文件...");
@@ -524,7 +528,12 @@ public class queryActivity extends BaseActivity{
 			queryActivity.this.dismissDialog(DOWNLOAD_ID);
 		}
 	}
+	@Override
+	public Object onRetainNonConfigurationInstance() {
+		return mPdfTask;
+	}
 	class DownloadPdfAsync extends AsyncTask<String, String, String> {
+		queryActivity activity = queryActivity.this;// the screen showing the task, the new one after a recreation
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -595,35 +604,37 @@ public class queryActivity extends BaseActivity{
 	@Override
 	protected void onProgressUpdate(String... progress) {
 		Log.d("ANDRO_ASYNC",progress[0]);
-		mProgressDialog.setProgress(Integer.parseInt(progress[0]));
+		activity.mProgressDialog.setProgress(Integer.parseInt(progress[0]));
 	}
 		@Override
 		protected void onPostExecute(String xifilename) {
-			queryActivity.this.dismissDialog(DOWNLOAD_ID);
+			// Everything goes to the screen showing the task now (a recreated one takes the dialog
+			// over); removeDialog does not throw where that screen holds no such dialog.
+			activity.removeDialog(DOWNLOAD_ID);
 			// Only the success result holds "#" after a non-empty message, so xidx > 0 marks a
 			// saved file. On error downloadfilepath stays "" and OK does nothing.
 			int xidx = xifilename.indexOf("#");
-			queryActivity.this.downloadfilepath = "";
+			activity.downloadfilepath = "";
 			String filename = xifilename;
 			if( xidx > 0 ){
-				queryActivity.this.downloadfilepath = xifilename.substring(xidx+1);
+				activity.downloadfilepath = xifilename.substring(xidx+1);
 				filename = xifilename.substring(0,xidx);
 			    filename = filename + "\n打开文件?\n(需要先安装阅读pdf文件的软件)";
 			}
-			new AlertDialog.Builder(  queryActivity.this )
+			new AlertDialog.Builder(  activity )
 			  .setTitle("提示")
 			  .setMessage(filename)
 			  .setPositiveButton("确定", new DialogInterface.OnClickListener() { 
 
 				 public void onClick(DialogInterface dialog, int whichButton) {
-					 if( !"".equals(queryActivity.this.downloadfilepath) ){
+					 if( !"".equals(activity.downloadfilepath) ){
 						  Intent intent = new Intent("android.intent.action.VIEW");
 						  intent.setAction("android.intent.action.VIEW");
-						  File attachFile = new File(downloadfilepath);
+						  File attachFile = new File(activity.downloadfilepath);
 						  // Opening needs an installed app that handles application/pdf. Without
 						  // one, startActivity throws ActivityNotFoundException.
 						  intent.setDataAndType(Uri.fromFile(attachFile), "application/pdf");
-						  startActivity(intent);
+						  activity.startActivity(intent);
 			    
 					 }
 				  

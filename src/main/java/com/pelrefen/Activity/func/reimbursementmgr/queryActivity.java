@@ -59,6 +59,7 @@ import org.json.JSONObject;
  */
 public class queryActivity extends BaseActivity {
 	private BAMethod ba;
+	private CheckTask mCheckTask;// the decision under way, handed to the screen recreated while it runs
 	public static final int DIALOG_DOWNLOAD_PROGRESS = 0;
 	public static final int DIALOG_SEARCHING = 2;
 	public static final int DIALOG_CHECK = 3;
@@ -173,6 +174,8 @@ public class queryActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mCheckTask = (CheckTask) getLastNonConfigurationInstance();
+        if (mCheckTask != null) mCheckTask.activity = this;
         setContentView(R.layout.reimbursementmgr_querylistview);
         appstate=(PelrefenApp)getApplicationContext();
         ba=new BAMethod("com.ebig.ba.bainterface.PhoneAppBAInterface", appstate.getSessionid(),ConstSet.base);
@@ -273,7 +276,7 @@ public class queryActivity extends BaseActivity {
     	    		ls.add(cond);
     	    		properties.put("params", ls);
     	    		if(NetworkUtil.netCheckin(this))
-    	    			new CheckTask().execute(properties);
+    	    			mCheckTask = (CheckTask) new CheckTask().execute(properties);
     	    	}
     	    	break;
     	    case DISAGREE_ID:
@@ -285,7 +288,7 @@ public class queryActivity extends BaseActivity {
     	    		ls.add(cond);
     	    		properties.put("params", ls);
     	    		if(NetworkUtil.netCheckin(this))
-    	    			new CheckTask().execute(properties);
+    	    			mCheckTask = (CheckTask) new CheckTask().execute(properties);
     	    	}
     	    	break;
     	    default:selected= super.onContextItemSelected(item);
@@ -429,7 +432,13 @@ public class queryActivity extends BaseActivity {
 		
 	}
 	
+	@Override
+	public Object onRetainNonConfigurationInstance() {
+		return mCheckTask;
+	}
+
 	class CheckTask extends AsyncTask<Map,String,String>{
+		queryActivity activity = queryActivity.this;// the screen showing the task, the new one after a recreation
 		
 		@Override
 		protected String doInBackground(Map... params) {
@@ -469,16 +478,18 @@ public class queryActivity extends BaseActivity {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);	
 			// Paired with showDialog in onPreExecute. The dialog is dismissed on every outcome,
-			// including an error string.
-			dismissDialog(DIALOG_CHECK);
+			// including an error string. All of it goes to the screen showing the task now (a
+			// recreated one takes the dialog, rows and checked row over), and removeDialog does not
+			// throw where that screen holds no such dialog.
+			activity.removeDialog(DIALOG_CHECK);
 			if("审批成功!".equals(result)){
-				int position=mListview.getCheckedItemPosition();
+				int position=activity.mListview.getCheckedItemPosition();
 				// The approved row is removed by its checked position, which must not have changed
 				// since the request was sent.
-				list1.remove(position);
-				adapter.notifyDataSetChanged();
+				activity.list1.remove(position);
+				activity.adapter.notifyDataSetChanged();
 			}
-			new AlertDialog.Builder(queryActivity.this)
+			new AlertDialog.Builder(activity)
 		      .setTitle("提示")
 		      .setMessage(result)
 		      .setPositiveButton("确定", new DialogInterface.OnClickListener(){

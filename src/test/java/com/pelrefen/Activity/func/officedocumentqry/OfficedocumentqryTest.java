@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -21,8 +22,11 @@ import java.io.File;
 import java.nio.file.Files;
 import java.sql.ResultSet;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class OfficedocumentqryTest extends AppTest {
@@ -103,5 +107,30 @@ public class OfficedocumentqryTest extends AppTest {
 		ShadowAlertDialog.reset();
 		longPressMenu(q, lv, 1, queryActivity.DOWNLOAD_ID);
 		assertEquals(null, ShadowAlertDialog.getLatestAlertDialog());
+	}
+
+	@Test
+	public void closingADocumentWhileTheScreenIsRecreatedClosesTheNewScreen() {
+		MainActivity main = signIn("admin", "admin123");
+		queryActivity q = (queryActivity) openModule(main, "公文查询");
+		search(q, "通知", false);
+		waitFor(() -> rows(q).size() == 2);
+		tapRow(q, 0);
+		ActivityController<editActivity> c = Robolectric.buildActivity(editActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup();
+		// closing waits behind this job until the screen has been recreated (e.g. turned)
+		CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.execute(() -> {
+			try {
+				hold.await();
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		((Button) c.get().findViewById(R.id.disagree)).performClick();
+		c.recreate();
+		hold.countDown();
+		waitFor(() -> c.get().isFinishing());
+		assertEquals(1, shadowOf(c.get()).getResultCode());
 	}
 }

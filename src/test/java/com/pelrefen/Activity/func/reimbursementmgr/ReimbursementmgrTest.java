@@ -3,9 +3,12 @@ package com.pelrefen.Activity.func.reimbursementmgr;
 import static com.pelrefen.testing.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.widget.Button;
 import android.widget.ListView;
 
@@ -16,10 +19,13 @@ import com.pelrefen.util.ConstSet;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.CountDownLatch;
 
 import java.sql.ResultSet;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class ReimbursementmgrTest extends AppTest {
@@ -76,5 +82,28 @@ public class ReimbursementmgrTest extends AppTest {
 		loaded(again);
 		assertTrue(message(again), message(again).startsWith("org.json.JSONException"));
 		page.delete();
+	}
+
+	@Test
+	public void aDecisionRunningWhileTheScreenIsRecreatedEndsOnTheNewScreen() {
+		signIn("admin", "admin123");
+		ActivityController<queryActivity> c = Robolectric.buildActivity(queryActivity.class).setup();
+		waitFor(() -> rows(c.get()).size() == 2);
+		// the decision waits behind this job until the screen has been recreated (e.g. turned)
+		CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.execute(() -> {
+			try {
+				hold.await();
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		ShadowAlertDialog.reset();
+		longPressMenu(c.get(), list(c.get()), 0, queryActivity.AGREE_ID);
+		c.recreate();
+		hold.countDown();
+		assertEquals("审批成功!", alert());
+		assertSame(c.get(), ((ContextWrapper) ShadowAlertDialog.getLatestAlertDialog().getContext()).getBaseContext());
+		assertEquals(1, rows(c.get()).size());
 	}
 }
