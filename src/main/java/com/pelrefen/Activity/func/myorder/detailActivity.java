@@ -99,10 +99,11 @@ public class detailActivity extends BaseActivity {
 		mListview1.setOnItemClickListener(new AdapterView.OnItemClickListener() { // Item点击监听(这里的id即代表第i条数据)
 					public void onItemClick(AdapterView<?> parent, View v,
 							int position, long id) {
-						// The footer is added after the data rows, so its id equals list2.size().
+						// The footer is added after the data rows, so its position equals list2.size()
+						// (the list gives a footer the id -1).
 						// Only a tap on the footer fetches the next page, and only while
 						// lastitem_requestmore says more pages exist.
-						if (id == list2.size() && lastitem_requestmore)
+						if (position == list2.size() && lastitem_requestmore)
 							nextPage();
 					}
 				});
@@ -274,6 +275,8 @@ public class detailActivity extends BaseActivity {
 	}
 
 	public void nextPage() {
+		// Set again by this page's answer; a tap on the footer meanwhile starts nothing.
+		lastitem_requestmore = false;
 		// Moves the window forward by one page, for example 0 + 20 gives a startidx of 20. Both
 		// strings must hold integers or this throws.
 		int nextidx = new Integer(startidx).intValue()
@@ -284,8 +287,8 @@ public class detailActivity extends BaseActivity {
 	}
 
 	/**
-	 * Runs on the QueryTask background thread and appends rows to list2. It returns "" on success,
-	 * otherwise a message for the user.
+	 * Runs on the QueryTask background thread and hands each row to the UI thread, which appends it
+	 * to list2. It returns "" on success, otherwise a message for the user.
 	 */
 	public String doQuery() {
 
@@ -350,7 +353,13 @@ public class detailActivity extends BaseActivity {
 						m.put("lotno", "批号:" + lotno);
 
 					}
-					list2.add(m);
+					final HashMap row = m;
+					runOnUiThread(new Runnable() {
+						public void run() {
+							list2.add(row);
+							adapter.notifyDataSetChanged();
+						}
+					});
 					m = null;
 
 				}
@@ -597,8 +606,7 @@ public class detailActivity extends BaseActivity {
 				Toast.makeText(detailActivity.this, result, Toast.LENGTH_SHORT)
 						.show();
 			}
-			// Rows were added to list2 in the background, and the view is refreshed here on the UI
-			// thread.
+			// doQuery handed its rows to the UI thread, so they are all in list2 by now.
 			adapter.notifyDataSetChanged();
 		}
 

@@ -294,6 +294,8 @@ public class queryActivity extends BaseActivity {
 	}
 	
 	public void nextPage(){
+		// Set again by this page's answer; a tap on the footer meanwhile starts nothing.
+		lastitem_requestmore = false;
 		int tmp_nextstartidx = new Integer(startidx).intValue()+new Integer(pagerownum).intValue();
 		startidx = String.valueOf(tmp_nextstartidx);
 		if( beforeQuery() ){
@@ -394,7 +396,13 @@ public class queryActivity extends BaseActivity {
 						row.put("total", "金额:" + total);
 						sowmsstatus = sowmsstatus.replaceAll(";", "\n");
 						row.put("sowmsstatus", "订单处理情况:\n" + sowmsstatus);
-						list1.add((HashMap)row);
+						final HashMap item = (HashMap) row;
+						runOnUiThread(new Runnable() {
+							public void run() {
+								list1.add(item);
+								adapter.notifyDataSetChanged();
+							}
+						});
 					}
 				}
 			

@@ -319,6 +319,8 @@ public class earliest_queryActivity extends BaseActivity {
 
     //点击下一页命令
     public void nextPage() {
+        // Set again by this page's answer; a tap on the footer meanwhile starts nothing.
+        lastitem_requestmore = false;
         // Moves one page forward without clearing list2, so the new rows are appended. For
         // example, startidx "0" with pagerownum "20" becomes "20".
         int nextidx = new Integer(startidx).intValue() + new Integer(pagerownum).intValue();
@@ -378,7 +380,13 @@ public class earliest_queryActivity extends BaseActivity {
                         String tmpstr = "已回款:" + recaccmoney + "\n";
                         tmpstr += "总欠款:" + arrearage;
                         m.put("arrearage", tmpstr);
-                        list2.add((HashMap<String, String>) m);
+                        final HashMap<String, String> row = (HashMap<String, String>) m;
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                list2.add(row);
+                                adapter.notifyDataSetChanged();
+                            }
+                        });
                     }
 
                 }
@@ -527,8 +535,7 @@ public class earliest_queryActivity extends BaseActivity {
                 showFooter(4);//没有更多
             }
             mTextview.setText(result);
-            // list2 is filled in doQuery, so the adapter is told about the change only here, after
-            // the task ends.
+            // doQuery handed its rows to the UI thread, so they are all in list2 by now.
             adapter.notifyDataSetChanged();
 
         }

@@ -250,6 +250,8 @@ public class goods_queryActivity extends BaseActivity {
 	}
 
 	public void nextPage(){
+		// Set again by this page's answer; a tap on the footer meanwhile starts nothing.
+		lastitem_requestmore = false;
 		// Advances the start index by one page, e.g. "0" + "20" gives "20". The index stays a
 		// string because requestData takes strings.
 		int nextidx = (new Integer(startidx)).intValue() + (new Integer(pagerownum)).intValue();
@@ -300,7 +302,13 @@ public class goods_queryActivity extends BaseActivity {
 					String tmpstr="发票:"+invno+"\n";
 					tmpstr += "金额:"+total_line;
 					m.put("invno", tmpstr);
-					list3.add((HashMap<String, String>) m);
+					final HashMap<String, String> row = (HashMap<String, String>) m;
+					runOnUiThread(new Runnable() {
+						public void run() {
+							list3.add(row);
+							adapter1.notifyDataSetChanged();
+						}
+					});
 				}
 				// More pages remain when the server's page count exceeds the current page number.
 				// Example: startidx 40 with 20 rows gives page 40/20+1 = 3, so totalpage 5 keeps
@@ -424,8 +432,8 @@ public class goods_queryActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Runs doQuery off the UI thread. Rows are added to list3 there, but the adapter is notified
-	 * only in onPostExecute on the UI thread.
+	 * Runs doQuery off the UI thread. doQuery hands each row to the UI thread, which adds it to list3
+	 * before onPostExecute runs.
 	 */
 	class QueryTask extends AsyncTask<String, String, String> {
 		@Override

@@ -285,6 +285,8 @@ public class queryActivity extends BaseActivity {
 	 * hold integer text or new Integer throws.
 	 */
 	public void nextPage() {
+		// Set again by this page's answer; a tap on the footer meanwhile starts nothing.
+		lastitem_requestmore = false;
 		int nextidx = (new Integer(startidx)).intValue()
 				+ (new Integer(pagerownum)).intValue();
 		startidx = String.valueOf(nextidx);
@@ -293,9 +295,9 @@ public class queryActivity extends BaseActivity {
 	}
 
 	/**
-	 * Runs on the background thread of QueryTask and appends rows to list1. It returns "" on
-	 * success, otherwise the server error text or the JSON exception message, which onPostExecute
-	 * shows in mTextview.
+	 * Runs on the background thread of QueryTask and hands each row to the UI thread, which appends
+	 * it to list1. It returns "" on success, otherwise the server error text or the JSON exception
+	 * message, which onPostExecute shows in mTextview.
 	 */
 	public String doQuery() {
 		String restr = "";
@@ -347,7 +349,13 @@ public class queryActivity extends BaseActivity {
 						tmpstr += "现欠款:" + nowarrearage + "\n";
 						tmpstr += "总欠款:" + arrearage;
 						m.put("arrearage", tmpstr);
-						list1.add((HashMap<String, String>) m);
+						final HashMap<String, String> row = (HashMap<String, String>) m;
+						runOnUiThread(new Runnable() {
+							public void run() {
+								list1.add(row);
+								adapter.notifyDataSetChanged();
+							}
+						});
 					}
 				}
 				// More pages remain when totalpage exceeds the current page number. With startidx
@@ -551,6 +559,7 @@ public class queryActivity extends BaseActivity {
 				obj = (JSONObject) ba.invoke(properties);
 			} catch (Exception e1) {
 				e1.printStackTrace();
+				return e1.getMessage();
 			}
 			try {
 				Iterator<String> iter = (Iterator<String>) obj.keys();

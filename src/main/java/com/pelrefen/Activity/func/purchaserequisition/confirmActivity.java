@@ -532,7 +532,12 @@ public class confirmActivity extends Activity{
 					   // reply is not inspected; success is reported as soon as the save returned
 					   // a document number.
 					   ba.invoke(propertiesdelshopcar); 
-					   list_shopcar.clear();
+					   runOnUiThread(new Runnable() {
+					   	public void run() {
+					   		list_shopcar.clear();
+					   		adapter_shopcar.notifyDataSetChanged();
+					   	}
+					   });
 					   return "提交成功!单号:"+docno;   
 				   }
 			    }catch (Exception e) {
@@ -588,7 +593,7 @@ public class confirmActivity extends Activity{
 					 }
 				}
 				JSONObject j = (JSONObject)obj.get("data");
-				return j.toString();
+				return "操作成功";
 		    }catch (Exception e) {
 				e.printStackTrace();
 				str = e.getMessage();
@@ -602,7 +607,7 @@ public class confirmActivity extends Activity{
 			confirmActivity.this.dismissDialog(DIALOG_COMMIT);
 			new AlertDialog.Builder(confirmActivity.this)
 			.setTitle("提示")
-			.setMessage("操作成功")
+			.setMessage(result)
 			.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 				// After confirmation the cart is cleared and reloaded from the server, not patched
 				// locally.
@@ -646,6 +651,7 @@ public class confirmActivity extends Activity{
 			 obj = (JSONObject) ba.invoke(properties);
 		     }catch (Exception e) {
 				e.printStackTrace();
+				return e.getMessage();
 			}
 			try{
 					 Iterator keys= obj.keys();
@@ -703,7 +709,13 @@ public class confirmActivity extends Activity{
 							 m.put("goods", "("+opcode+")"+goodsname);
 							 m.put("typeprodarea", typeBuffer.toString());
 							
-							 list_shopcar.add((HashMap<String, String>) m);					
+							 final HashMap<String, String> row = (HashMap<String, String>) m;
+							 runOnUiThread(new Runnable() {
+							 	public void run() {
+							 		list_shopcar.add(row);
+							 		adapter_shopcar.notifyDataSetChanged();
+							 	}
+							 });
 						 }
 					 }else{
 						 return "购物车暂时还没有商品!";
@@ -728,7 +740,7 @@ public class confirmActivity extends Activity{
 			super.onPostExecute(result);
 			confirmActivity.this.dismissDialog(DIALOG_SEARCHING);//关闭动态对话框
 			// Any result other than "success", including the empty-cart message, is shown as an
-			// alert. The list is refreshed only on success.
+			// alert.
 			if(!("success".equals(result))){
 				new AlertDialog.Builder(confirmActivity.this)
 				.setTitle("提示")
@@ -774,6 +786,7 @@ public class confirmActivity extends Activity{
 			 obj = (JSONObject) ba.invoke(properties);
 		     }catch (Exception e) {
 				e.printStackTrace();
+				return e.getMessage();
 			}
 			try{
 					 Iterator keys= obj.keys();

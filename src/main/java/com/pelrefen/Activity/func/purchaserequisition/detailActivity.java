@@ -288,10 +288,8 @@ public class detailActivity extends Activity{
 						return terr.toString();
 					}
 				}
-				// The result is not inspected by onPostExecute, which always reports that the item
-				// was added.
 				JSONObject data = (JSONObject) obj.get("data");
-				return data.toString();
+				return "已添加到购物车";
 			} catch (Exception e) {
 				e.printStackTrace();
 				return e.getMessage();
@@ -299,16 +297,18 @@ public class detailActivity extends Activity{
 		}
 
 		@Override
-		protected void onPostExecute(String result) {
+		protected void onPostExecute(final String result) {
 			super.onPostExecute(result);
 			dismissDialog(DIALOG_CHECK);
 			new AlertDialog.Builder(detailActivity.this).setTitle("提示")
-			.setMessage("已添加到购物车")
+			.setMessage(result)
 			.setPositiveButton("确定",
 					new android.content.DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
-							// Confirming the added-to-cart notice closes this screen.
-							detailActivity.this.finish();
+							// Confirming the added-to-cart notice closes this screen; after an error it stays.
+							if ("已添加到购物车".equals(result)) {
+								detailActivity.this.finish();
+							}
 						}
 					}).show();
 		}

@@ -271,7 +271,11 @@ public class queryActivity extends BaseActivity {
 		AdapterContextMenuInfo info = (AdapterContextMenuInfo) item.getMenuInfo();
 		switch (item.getItemId()) {
 		case ADD_TO_CAR_ID:
-			showDialog(INPUT_GOODSQTY);
+			// The footer row and a summary row hold no goods, so they cannot go into the cart.
+			int position = mListview.getCheckedItemPosition();
+			if (position >= 0 && position < list1.size() && list1.get(position).get("goodsid") != null) {
+				showDialog(INPUT_GOODSQTY);
+			}
 			return true;
 		case CHOOSE_ADDRESS:
 	        Intent it = new Intent(queryActivity.this,confirmActivity.class);
@@ -525,6 +529,8 @@ public class queryActivity extends BaseActivity {
 	}
 
 	public void nextPage() {
+		// Set again by this page's answer; a tap on the footer meanwhile starts nothing.
+		lastitem_requestmore = false;
 		// This advances the row offset by one page. With startidx "20" and pagerownum "20" the
 		// next request starts at row 40. Both values are set only by the search dialog, so that
 		// dialog must run before this.
@@ -600,7 +606,13 @@ public class queryActivity extends BaseActivity {
 						m.put("goodsunit", goodsunit);
 						m.put("packsize", "1");
 					}
-					list1.add(m);
+					final HashMap<String, String> row = m;
+					runOnUiThread(new Runnable() {
+						public void run() {
+							list1.add(row);
+							adapter.notifyDataSetChanged();
+						}
+					});
 				}
 				// More rows exist when the server's page count exceeds the current 1-based page,
 				// which is startidx/pagerownum + 1. With startidx 20 and pagerownum 20 the current
@@ -774,7 +786,7 @@ public class queryActivity extends BaseActivity {
 				}
 
 					JSONObject j = (JSONObject) obj.get("data");
-					return j.toString();
+					return "已添加到购物车";
 			} catch (Exception e) {
 				e.printStackTrace();
 				s=e.getMessage();
@@ -785,7 +797,7 @@ public class queryActivity extends BaseActivity {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			dismissDialog(DIALOG_CHECK);
-	    	new AlertDialog.Builder(queryActivity.this).setTitle("提示").setMessage("已添加到购物车").setPositiveButton("确定", new DialogInterface.OnClickListener() {
+	    	new AlertDialog.Builder(queryActivity.this).setTitle("提示").setMessage(result).setPositiveButton("确定", new DialogInterface.OnClickListener() {
 	            public void onClick(DialogInterface dialog, int whichButton) {
 	            }
 	        }).show();
@@ -905,12 +917,16 @@ public class queryActivity extends BaseActivity {
 	    	ls.add(selectedCustomer);
 	    	properties.put("params", ls);
 			try {
-				ba.invoke(properties);
+				JSONObject obj = (JSONObject) ba.invoke(properties);
+				// The server's refusal is returned as its text and shown instead of the change.
+				if (obj.has("error")) {
+					return obj.getString("error");
+				}
 				s = "true";
 			} catch (Exception e) {
 				e.printStackTrace();
 				s=e.getMessage();
-				// Any failure yields "false". onPostExecute checks only for "true", so the
+				// Any other failure yields "false". onPostExecute checks only for "true", so the
 				// customer label and goods list stay unchanged.
 				return "false";
 			}
@@ -929,7 +945,7 @@ public class queryActivity extends BaseActivity {
 				list1.clear();
 				adapter.notifyDataSetChanged();
 			}else{
-				Toast.makeText(queryActivity.this, "请重新选择客户!", Toast.LENGTH_SHORT).show();
+				Toast.makeText(queryActivity.this, "false".equals(result) ? "请重新选择客户!" : result, Toast.LENGTH_SHORT).show();
 			}
 		}
 		@Override

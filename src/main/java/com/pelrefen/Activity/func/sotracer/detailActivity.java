@@ -271,6 +271,8 @@ public class detailActivity extends BaseActivity {
 	}
 
 	public void nextPage() {
+		// Set again by this page's answer; a tap on the last row meanwhile starts nothing.
+		lastitem_requestmore = false;
 		int nextidx = new Integer(startidx) + new Integer(pagerownum);
 		startidx = String.valueOf(nextidx);
 		// Drops the trailing "更多..." placeholder before the next page's rows are appended.
@@ -343,17 +345,28 @@ public class detailActivity extends BaseActivity {
 				
 					// The summary row ("汇总合计") is still added, as an empty map, so it takes a list
 					// position but shows nothing.
-					list2.add((HashMap<String, String>) m);
+					final HashMap<String, String> row = (HashMap<String, String>) m;
+					runOnUiThread(new Runnable() {
+						public void run() {
+							list2.add(row);
+							adapter.notifyDataSetChanged();
+						}
+					});
 				}
 				
 				// Page check: startidx / pagerownum + 1 is the 1-based page just loaded. With
 				// startidx 20 and pagerownum 20 that is page 2; if totalpage is 3, a "更多..." row
 				// is appended so the list can ask for page 3.
 				if ((new Integer(totalpage)) > (new Integer(startidx) / new Integer(pagerownum) + 1)) {
-					HashMap<String, String> m1 = new HashMap<String, String>();
+					final HashMap<String, String> m1 = new HashMap<String, String>();
 					m1.put("goods", "更多...");
 					
-					list2.add(m1);
+					runOnUiThread(new Runnable() {
+						public void run() {
+							list2.add(m1);
+							adapter.notifyDataSetChanged();
+						}
+					});
 					lastitem_requestmore = true;
 				} else lastitem_requestmore = false;
 				
@@ -415,8 +428,7 @@ public class detailActivity extends BaseActivity {
 			dismissDialog(2);
 			mTextview.setText(result);
 			Log.v("list长度:", String.valueOf(list2.size()));
-			// doQuery fills list2 on the background thread. The adapter is told to refresh only
-			// here, on the UI thread.
+			// doQuery handed its rows to the UI thread, so they are all in list2 by now.
 			adapter = (SimpleAdapter) mListview1.getAdapter();
 			adapter.notifyDataSetChanged();
 			

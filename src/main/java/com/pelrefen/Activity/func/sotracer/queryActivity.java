@@ -251,6 +251,8 @@ public class queryActivity extends BaseActivity{
     //下页数据
     public void nextPage()
     {
+    	// Set again by this page's answer; a tap on the footer meanwhile starts nothing.
+    	lastitem_requestmore = false;
     	int nextidx = new Integer(startidx).intValue() + new Integer(pagerownum).intValue();
 		startidx = String.valueOf(nextidx);
 		if(beforeQuery())
@@ -310,7 +312,13 @@ public class queryActivity extends BaseActivity{
 						
 
 					}
-					list1.add((HashMap) m);
+					final HashMap row = m;
+					runOnUiThread(new Runnable() {
+						public void run() {
+							list1.add(row);
+							adapter.notifyDataSetChanged();
+						}
+					});
 				}
 	            //如果还有未读的数据
 	            if(new Integer(totalpage).intValue() > (new Integer(startidx).intValue()/new Integer(pagerownum).intValue() + 1))

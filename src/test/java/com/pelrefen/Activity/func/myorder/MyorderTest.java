@@ -7,15 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.ListView;
 
+import com.pelrefen.Activity.BaseActivity;
 import com.pelrefen.sf.MainActivity;
 import com.pelrefen.sf.R;
 import com.pelrefen.testing.AppTest;
 
+import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class MyorderTest extends AppTest {
 
@@ -48,5 +52,39 @@ public class MyorderTest extends AppTest {
 				"completed"), sheet.get(0));
 		assertEquals(2, sheet.size());
 		assertEquals("SO0001", sheet.get(1).get(1));
+	}
+
+	@Test
+	public void moreBringsTheNextOrdersAndLinesOncePerPage() throws Exception {
+		try (Statement st = server.db().createStatement()) {
+			st.execute("insert into scm_sa_doc select 'ST' || n, current_date, 'C009', '9009', '测试诊所', '测试诊所药房',"
+					+ " '杭州市', current_date, '未完成', '已审核' from system_range(1, 21) r(n)");
+		}
+		MainActivity main = signIn("admin", "admin123");
+		queryActivity q = (queryActivity) openModule(main, "我的订单");
+		search(q, 5, "9009", "");
+		assertEquals(20, rows(q).size());
+		moreTwice(q);
+		assertEquals(21, rows(q).size());
+
+		detailActivity d = build(detailActivity.class, new Intent(main, detailActivity.class).putExtra("salesid", "SO0004"));
+		loaded(d);
+		assertEquals(20, rows(d).size());
+		moreTwice(d);
+		assertEquals(23, rows(d).size());
+	}
+
+	/** Taps 更多... twice as the list does (a footer's id is -1) while the page is held back; one query runs. */
+	private static void moreTwice(BaseActivity a) {
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		ListView l = list(a);
+		int n = rows(a).size();
+		l.performItemClick(a.footerLayout, n, l.getItemIdAtPosition(n));
+		l.performItemClick(a.footerLayout, n, l.getItemIdAtPosition(n));
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		assertEquals(1, held.size());
+		held.get(0).run();
+		loaded(a);
 	}
 }

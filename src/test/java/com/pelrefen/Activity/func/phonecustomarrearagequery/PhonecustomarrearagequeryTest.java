@@ -3,6 +3,7 @@ package com.pelrefen.Activity.func.phonecustomarrearagequery;
 import static com.pelrefen.testing.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -12,11 +13,19 @@ import com.pelrefen.Activity.BaseActivity;
 import com.pelrefen.sf.MainActivity;
 import com.pelrefen.sf.R;
 import com.pelrefen.testing.AppTest;
+import com.pelrefen.util.ConstSet;
 
+import java.io.File;
+import java.nio.file.Files;
+
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class PhonecustomarrearagequeryTest extends AppTest {
 
@@ -79,6 +88,21 @@ public class PhonecustomarrearagequeryTest extends AppTest {
 	}
 
 	@Test
+	public void aSalesmanListAnswerThatIsNoJsonIsShown() throws Exception {
+		MainActivity main = signIn("admin", "admin123");
+		File page = new File(files, "bacreatorServlet");
+		try {
+			Files.write(page.toPath(), "系统维护中".getBytes("UTF-8"));
+			ConstSet.base = server.filesUrl();
+			AlertDialog form = searchForm(openModule(main, "客户欠款"));
+			field(form, "请选择业务员").performClick();
+			assertTrue(message(dialog("提示", "Value ")).endsWith("cannot be converted to JSONObject"));
+		} finally {
+			page.delete();
+		}
+	}
+
+	@Test
 	public void aCustomersEarliestUnpaidSalesAreListedSearchedAndDownloaded() {
 		earliest_queryActivity e = earliestOfRenhe();
 		assertEquals("最早欠款情况", message(e));
@@ -114,5 +138,45 @@ public class PhonecustomarrearagequeryTest extends AppTest {
 		assertEquals(Arrays.asList("G001", "阿莫西林胶囊"), xls.get(1).subList(0, 2));
 		assertEquals(Arrays.asList("G002", "头孢克肟片"), xls.get(2).subList(0, 2));
 		assertEquals(3, xls.size());
+	}
+
+	/** Taps 更多... twice while its page is held back: one query starts, and it brings the rest. */
+	private static void moreTwice(BaseActivity a, int listId, int shown) {
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		ListView l = (ListView) a.findViewById(listId);
+		l.performItemClick(a.footerLayout, shown, -1);
+		l.performItemClick(a.footerLayout, shown, -1);
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		assertEquals(1, held.size());
+		held.get(0).run();
+		loaded(a);
+	}
+
+	@Test
+	public void aSecondTapOnMoreWhileThePageLoadsStartsNoSecondQuery() throws SQLException {
+		try (Statement st = server.db().createStatement()) {
+			st.execute("insert into arrears_custom select 'KT' || n, '3' || n, '测试药店' || n, 'E003', '王业务'"
+					+ " from system_range(1, 20) r(n)");
+			st.execute("insert into arrears_sale select 'XT' || n, 'KT' || n, timestamp '2026-03-01 09:00:00', 0, 0, 0"
+					+ " from system_range(1, 20) r(n)");
+			st.execute("insert into arrears_sale select 'XK' || n, 'K001', timestamp '2026-03-01 09:00:00', 0, 0, 0"
+					+ " from system_range(1, 20) r(n)");
+			st.execute("insert into arrears_sale_line select salesid, 1, 'G001', '阿莫西林胶囊', '0.25g*24粒', '', 10.00"
+					+ " from arrears_sale where salesid like 'XT%' or salesid like 'XK%'");
+			st.execute("insert into arrears_sale_line select 'XS0001', 2 + n, 'G001', '阿莫西林胶囊', '0.25g*24粒',"
+					+ " 'FP260105', 1.00 from system_range(1, 20) r(n)");
+		}
+		MainActivity main = signIn("admin", "admin123");
+		BaseActivity a = search(main, "");
+		moreTwice(a, R.id.ListView01, 20);
+		assertEquals(23, lines(a).size());
+		int renhe = column(a, "customer").indexOf("广州仁和大药房");
+		earliest_queryActivity e = tap(main, a, R.id.ListView01, renhe, earliest_queryActivity.class);
+		moreTwice(e, R.id.ListViewcustomarrearage, 20);
+		assertEquals(22, lines(e).size());
+		goods_queryActivity g = tap(e, e, R.id.ListViewcustomarrearage, 0, goods_queryActivity.class);
+		moreTwice(g, R.id.ListView01, 20);
+		assertEquals(22, lines(g.adapter1).size());
 	}
 }

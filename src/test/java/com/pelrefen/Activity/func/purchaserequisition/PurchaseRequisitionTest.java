@@ -4,6 +4,7 @@ import static com.pelrefen.testing.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,10 @@ import com.pelrefen.sf.MainActivity;
 import com.pelrefen.sf.R;
 import com.pelrefen.testing.AppTest;
 import com.pelrefen.testing.Screens;
+import com.pelrefen.util.ConstSet;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -131,6 +136,21 @@ public class PurchaseRequisitionTest extends AppTest {
 	}
 
 	@Test
+	public void aCustomerTheServerRefusesIsNotShownAsChosen() {
+		queryActivity q = open("admin", "admin123");
+		((Button) q.findViewById(R.id.ButtonChooseCustomer)).performClick();
+		idle();
+		type("华康");
+		waitFor(() -> latest() != null && latest().isShowing() && latest().getListView() != null
+				&& latest().getListView().getCount() == 2);
+		server.reset(); // the server restarts and forgets the session
+		ShadowToast.reset();
+		shadowOf(latest()).clickOnItem(1);
+		waitFor(() -> "会话已过期,请重新登录".equals(ShadowToast.getTextOfLatestToast()));
+		assertNotEquals("华康医院", ((TextView) q.findViewById(R.id.TextView01)).getText().toString());
+	}
+
+	@Test
 	public void searchingGoods() {
 		queryActivity q = open("sales", "sales123");
 		assertEquals(View.GONE, q.findViewById(R.id.ButtonChooseCustomer).getVisibility());
@@ -152,7 +172,13 @@ public class PurchaseRequisitionTest extends AppTest {
 
 		search(q, "维生素", false);
 		assertEquals(20, q.list1.size());
+		// a second tap on 更多... while the next page loads starts no second query
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
 		q.mListview.performItemClick(null, 20, 20);
+		q.mListview.performItemClick(null, 20, 20);
+		assertEquals(1, held.size());
+		held.get(0).run();
 		waitFor(() -> q.list1.size() == 22);
 		assertEquals("维生素C片22号", q.list1.get(21).get("goodsname"));
 	}
@@ -172,6 +198,31 @@ public class PurchaseRequisitionTest extends AppTest {
 		ok(latest());
 		ok("已添加到购物车");
 		assertEquals("C001 G001 3;C001 G005 2;", cart("sales"));
+	}
+
+	@Test
+	public void theFooterRowCannotBeAddedToTheCart() {
+		queryActivity q = open("sales", "sales123");
+		search(q, "阿莫", false);
+		longPressMenu(q, q.mListview, 1, queryActivity.ADD_TO_CAR_ID);
+		assertNull(showing("请输入采购数量", ""));
+	}
+
+	@Test
+	public void anAddTheServerRefusesShowsItsAnswer() {
+		queryActivity q = open("sales", "sales123");
+		search(q, "阿莫", false);
+		q.mListview.performItemClick(null, 0, 0);
+		detailActivity d = build(detailActivity.class, started(q));
+		server.reset(); // the server restarts and forgets the session
+		addToCart(q, 0, "3");
+		ok("会话已过期,请重新登录"); // the scope check's answer, confirmed
+		ok("会话已过期,请重新登录");
+		((EditText) d.findViewById(R.id.EditTextGoodsqty)).setText("4");
+		((Button) d.findViewById(R.id.Button_commit)).performClick();
+		ok("会话已过期,请重新登录");
+		ok("会话已过期,请重新登录");
+		assertFalse(d.isFinishing());
 	}
 
 	@Test
@@ -239,6 +290,43 @@ public class PurchaseRequisitionTest extends AppTest {
 		ok(latest());
 		((Button) c.findViewById(R.id.Button_commit)).performClick();
 		ok("购物车中还没有商品,请选择要采购的商品");
+	}
+
+	@Test
+	public void aCartChangeTheServerRefusesShowsItsAnswer() throws SQLException {
+		try (Statement st = server.db().createStatement()) {
+			st.execute("insert into shop_cart(username, customid, goodsid, goodsqty, unitprice) values"
+					+ " ('sales', 'C001', 'G001', 3, 12.50)");
+		}
+		queryActivity q = open("sales", "sales123");
+		((Button) q.findViewById(R.id.ButtonShopcar)).performClick();
+		confirmActivity c = build(confirmActivity.class, started(q));
+		waitFor(() -> c.list_shopcar.size() == 1);
+		server.reset(); // the server restarts and forgets the session
+		longPressMenu(c, (ListView) c.findViewById(R.id.ListView01), 0, confirmActivity.MOD_CAR_ID);
+		type("5");
+		ok("会话已过期,请重新登录");
+		ok("会话已过期,请重新登录"); // the cart loaded again
+	}
+
+	@Test
+	public void aCartOrAddressAnswerThatIsNoJsonIsShown() throws Exception {
+		queryActivity q = open("sales", "sales123");
+		File page = new File(files, "bacreatorServlet");
+		try {
+			Files.write(page.toPath(), "系统维护中".getBytes("UTF-8"));
+			ConstSet.base = server.filesUrl();
+			((Button) q.findViewById(R.id.ButtonShopcar)).performClick();
+			confirmActivity c = build(confirmActivity.class, started(q));
+			AlertDialog cart = dialog("提示", "Value ");
+			assertTrue(message(cart).endsWith("cannot be converted to JSONObject"));
+			ok(cart);
+			c.findViewById(R.id.EditTexttargetpos).performClick();
+			AlertDialog address = dialog("提示", "Value ");
+			assertTrue(message(address).endsWith("cannot be converted to JSONObject"));
+		} finally {
+			page.delete();
+		}
 	}
 
 	@Test
