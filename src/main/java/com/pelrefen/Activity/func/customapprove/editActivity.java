@@ -39,6 +39,9 @@ public class editActivity extends BaseEditActivity{
 	 * thread. It decides whether the screen closes with a result.
 	 */
 	public boolean approveresult;
+
+	/** The screen now shown; a commit finishing after the screen was recreated reports to it. */
+	static editActivity current;
 	
     public Intent intent;
 
@@ -134,6 +137,7 @@ public class editActivity extends BaseEditActivity{
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
+        current = this;
 
         setContentView(R.layout.customapprove_editview);
 
@@ -324,10 +328,15 @@ public class editActivity extends BaseEditActivity{
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            // Must use the same id as showDialog in onPreExecute.
-            dismissDialog(DIALOG_COMMIT);
+            // Must use the same id as showDialog in onPreExecute. A screen recreated meanwhile
+            // (e.g. turned) shows the spinner again, which removeDialog closes.
+            if (current == editActivity.this) {
+                dismissDialog(DIALOG_COMMIT);
+            } else {
+                current.removeDialog(DIALOG_COMMIT);
+            }
             
-            new AlertDialog.Builder(editActivity.this)
+            new AlertDialog.Builder(current)
             .setTitle("提示")
             .setMessage(result)
             .setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -335,8 +344,8 @@ public class editActivity extends BaseEditActivity{
              public void onClick(DialogInterface dialogInterface, int i) {
                  if(approveresult) {
                 	 // Result code 1 with the launching intent is set only here, after a success.
-                	 setResult(1,intent);
-                     finish();
+                	 current.setResult(1,intent);
+                     current.finish();
                  }
              }
             }).show();

@@ -718,7 +718,13 @@ public class queryActivity extends BaseActivity {
 						m.put("stageid", stageid);
 						// 列表字段结束
 					}
-					list1.add((HashMap<String, String>) m);
+					final HashMap row = (HashMap) m;
+					runOnUiThread(new Runnable() {
+						public void run() {
+							list1.add(row);
+							adapter.notifyDataSetChanged();
+						}
+					});
 				}
 				// More pages exist while totalpage is above the current 1-based page. For example,
 				// startidx 20 and pagerownum 20 give page 2, and totalpage 3 sets the flag.
@@ -803,9 +809,9 @@ public class queryActivity extends BaseActivity {
 	};
 
 	/**
-	 * Runs one batch approval. approveresult is written in the background and read only after the
-	 * user dismisses the result dialog. Only then does afterApprove drop the checked rows from the
-	 * list.
+	 * Runs one batch approval. approveresult is cleared before each run, written in the background
+	 * and read only after the user dismisses the result dialog. Only then does afterApprove drop the
+	 * checked rows from the list.
 	 */
 	class CommitTask extends AsyncTask<Map, String, String> {
 		@Override
@@ -865,6 +871,7 @@ public class queryActivity extends BaseActivity {
 		protected void onPreExecute() {
 			// 在开始执行后台任务前调用显示Dialog
 			super.onPreExecute();
+			approveresult = false;
 			// onPostExecute dismisses this same dialog id, so the two calls must stay paired.
 			queryActivity.this.showDialog(DIALOG_COMMIT);
 		}

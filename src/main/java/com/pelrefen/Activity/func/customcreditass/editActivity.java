@@ -91,6 +91,15 @@ public class editActivity extends BaseEditActivity{
 	 * Set only by doSave on the background thread; read when the result dialog is acknowledged.
 	 */
 	public boolean approveresult;
+
+	/** The screen now shown; a commit finishing after the screen was recreated reports to it. */
+	static editActivity current;
+
+	/**
+	 * The message of a failed credit update, set by CommitSaveTask before the decision is sent;
+	 * null when the update went through.
+	 */
+	public String saveerror;
     
     public Intent intent;
 
@@ -143,6 +152,7 @@ public class editActivity extends BaseEditActivity{
     protected void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
+        current = this;
 
         setContentView(R.layout.customcreditass_editview);
 
@@ -310,7 +320,7 @@ public class editActivity extends BaseEditActivity{
 	   		   				    // Both tasks go to AsyncTask's default executor, which runs them
 	   		   				    // one at a time on API 11 and later. As a result the update is
 	   		   				    // sent before the decision. The decision is queued whatever the
-	   		   				    // update returns.
+	   		   				    // update returns, but is not sent when the update failed.
 	   		   				    new CommitSaveTask().execute(properties);
           					
 	   		   				//2.再审批
@@ -457,6 +467,9 @@ public class editActivity extends BaseEditActivity{
 
         @Override
         protected String doInBackground(Map... params) {
+            if (saveerror != null) {
+                return saveerror;
+            }
             return doSave(params[0]);
 
         }
@@ -464,18 +477,23 @@ public class editActivity extends BaseEditActivity{
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-            // Pairs with showDialog in onPreExecute, so the same id is required.
-            dismissDialog(DIALOG_COMMIT);
+            // Pairs with showDialog in onPreExecute, so the same id is required. A screen
+            // recreated meanwhile (e.g. turned) shows the spinner again, which removeDialog closes.
+            if (current == editActivity.this) {
+                dismissDialog(DIALOG_COMMIT);
+            } else {
+                current.removeDialog(DIALOG_COMMIT);
+            }
             
-            new AlertDialog.Builder(editActivity.this)
+            new AlertDialog.Builder(current)
             .setTitle("提示")
             .setMessage(result)
             .setPositiveButton("确定", new DialogInterface.OnClickListener() {
              @Override
              public void onClick(DialogInterface dialogInterface, int i) {
                  if(approveresult) {
-                	 setResult(1,intent);
-                     finish();
+                	 current.setResult(1,intent);
+                     current.finish();
                  }
              }
             }).show();
@@ -497,8 +515,8 @@ public class editActivity extends BaseEditActivity{
 
     }
     /**
-     * Sends the doUpdateDbname request. It shows no progress, leaves approveresult alone and drops
-     * its message, so only CommitTask's message reaches the user.
+     * Sends the doUpdateDbname request. It shows no progress and leaves approveresult alone; a
+     * failure is kept in saveerror, which CommitTask shows instead of sending the decision.
      */
     class CommitSaveTask extends AsyncTask<Map, String, String>
     {
@@ -509,6 +527,7 @@ public class editActivity extends BaseEditActivity{
 
         
             String errormsg = null;
+            saveerror = null;
 
             try {
                 // Shares ba with CommitTask. On API 11 and later the serial default executor keeps
@@ -520,8 +539,9 @@ public class editActivity extends BaseEditActivity{
                     key = iterator.next();
                     if("error".equals(key)) {
                         // Same "error" handling as doSave; onPostExecute discards the returned
-                        // text.
+                        // text, CommitTask shows it.
                         errormsg = json.get(key).toString();
+                        saveerror = errormsg;
                         return errormsg;
                     }
                 }
@@ -530,6 +550,7 @@ public class editActivity extends BaseEditActivity{
             } catch (Exception e) {
                 e.printStackTrace();
                 errormsg=e.getMessage();
+                saveerror = e.toString();
             }
 
 

@@ -726,7 +726,13 @@ public class queryActivity extends BaseActivity{
 	                
 	                // A summary row is still added, as an empty map. The null check on bmsccassid
 	                // in the item click handler relies on this so that such a row opens nothing.
-	                list1.add((HashMap)m);
+	                final HashMap row = (HashMap) m;
+	                runOnUiThread(new Runnable() {
+	                	public void run() {
+	                		list1.add(row);
+	                		adapter.notifyDataSetChanged();
+	                	}
+	                });
 
                 }
                 
@@ -852,6 +858,7 @@ public class queryActivity extends BaseActivity{
 				approveresult = true;
 				return result;
 			} catch (Exception e) {
+				approveresult = false;
 				errorinfo = e.getMessage();
 				e.printStackTrace();
 			}
@@ -915,6 +922,7 @@ public class queryActivity extends BaseActivity{
 				approveresult = true;
 				return ret[1];
 			} catch (Exception e) {
+				approveresult = false;
 				errorinfo = e.getMessage();
 				e.printStackTrace();
 			}

@@ -43,6 +43,9 @@ public class editActivity extends BaseEditActivity {
 	public static final int DIALOG_COMMIT=2;
 	
 	public boolean approveresult;
+
+	/** The screen now shown; a commit finishing after the screen was recreated reports to it. */
+	static editActivity current;
 	
 	/**
 	 * 跟访问地址交互
@@ -117,6 +120,7 @@ public class editActivity extends BaseEditActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		current = this;
 		this.setContentView(R.layout.overbatchapply_editview);
 		intent = getIntent();
 		appstate = (PelrefenApp) getApplicationContext();
@@ -294,9 +298,14 @@ public class editActivity extends BaseEditActivity {
 		protected void onPostExecute(String result) {
 
 			super.onPostExecute(result);
-			// Dismissed before the result dialog is built so the two never show together.
-			dismissDialog(DIALOG_COMMIT);
-			new AlertDialog.Builder(editActivity.this)
+			// Dismissed before the result dialog is built so the two never show together. A screen
+			// recreated meanwhile (e.g. turned) shows the spinner again, which removeDialog closes.
+			if (current == editActivity.this) {
+				dismissDialog(DIALOG_COMMIT);
+			} else {
+				current.removeDialog(DIALOG_COMMIT);
+			}
+			new AlertDialog.Builder(current)
 					.setTitle("提示")
 					.setMessage(result)
 					.setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -306,8 +315,8 @@ public class editActivity extends BaseEditActivity {
 							if(approveresult){//如果成功了 则finish,否则不处理。
 								// Result code 1 and the original intent signal success to the
 								// caller. Any other exit leaves the default result.
-								editActivity.this.setResult(1, intent);
-								editActivity.this.finish();
+								current.setResult(1, intent);
+								current.finish();
 							}
 							
 						}

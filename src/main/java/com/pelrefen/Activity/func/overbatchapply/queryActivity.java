@@ -459,7 +459,13 @@ public class queryActivity extends BatchApproveActivity {
 			    if(!map.getString("rownum_").equals("汇总合计")){
 				    Map<String, String> m = new HashMap<String, String>();
 				    SimpleUtils.getJsonValue(sbname, map, m);
-				    list1.add((HashMap)m);
+				    final HashMap row = (HashMap) m;
+				    runOnUiThread(new Runnable() {
+				    	public void run() {
+				    		list1.add(row);
+				    		adapter.notifyDataSetChanged();
+				    	}
+				    });
 			    }
 			}
 			// The current page number is startidx / pagerownum + 1, e.g. startidx 20 with
@@ -603,6 +609,7 @@ public class queryActivity extends BatchApproveActivity {
 			// 显示处理进度条
 			protected void onPreExecute() {
 				super.onPreExecute();
+				approveresult = false;
 				showDialog(3);
 			}
 

@@ -43,6 +43,9 @@ public class editActivity extends BaseEditActivity {
 	public boolean approveresult;
 	public Intent intent;
 
+	/** The screen now shown; a commit finishing after the screen was recreated reports to it. */
+	static editActivity current;
+
 	/**
 	 * Sends row through ba and turns the reply into a user message. An "error" key wins over any
 	 * data. Success requires data.success to be the string "true". A missing or mistyped field
@@ -84,6 +87,7 @@ public class editActivity extends BaseEditActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		current = this;
 		setContentView(R.layout.prcustomassquery_editview);
 		
 		intent = getIntent();
@@ -320,9 +324,14 @@ public class editActivity extends BaseEditActivity {
 		  protected void onPostExecute(final String result) {
 		   super.onPostExecute(result);
 		   // Must pair with showDialog in onPreExecute; dismissDialog throws if the dialog was
-		   // never shown.
-		   dismissDialog(DIALOG_COMMIT);
-		    new AlertDialog.Builder(editActivity.this)
+		   // never shown. A screen recreated meanwhile (e.g. turned) shows the spinner again, which
+		   // removeDialog closes.
+		   if (current == editActivity.this) {
+			   dismissDialog(DIALOG_COMMIT);
+		   } else {
+			   current.removeDialog(DIALOG_COMMIT);
+		   }
+		    new AlertDialog.Builder(current)
 		     .setTitle("提示")
 		     .setMessage(result)
 		     .setPositiveButton("确定", 
@@ -332,8 +341,8 @@ public class editActivity extends BaseEditActivity {
 			         {
 							// Result code 1 is returned only after a successful stop, together
 							// with the intent that opened this screen.
-							editActivity.this.setResult(1, intent);
-			             editActivity.this.finish();
+							current.setResult(1, intent);
+			             current.finish();
 			         }
 			        }
 			       })
@@ -370,12 +379,24 @@ public class editActivity extends BaseEditActivity {
 
 		  protected void onPostExecute(final String result) {
 		   super.onPostExecute(result);
-		   dismissDialog(DIALOG_COMMIT);
-		   // result has the form "flag|message"; on failure the user may resubmit with the force flag set
-		   String[] temp = result.split("\\|");
+		   if (current == editActivity.this) {
+			   dismissDialog(DIALOG_COMMIT);
+		   } else {
+			   current.removeDialog(DIALOG_COMMIT);
+		   }
+		   // result has the form "flag|message"; on failure the user may resubmit with the force flag set.
+		   // An error text, or data without the separator, is only shown.
+		   String[] temp = String.valueOf(result).split("\\|");
+		   if(temp.length<2){
+			   new AlertDialog.Builder(current)
+			     .setTitle("提示")
+			     .setMessage(result)
+			     .setPositiveButton("确定", null).show();
+			   return;
+		   }
 		   if("true".equals(temp[0])){
 			   approveresult=true;
-			   new AlertDialog.Builder(editActivity.this)
+			   new AlertDialog.Builder(current)
 			     .setTitle("提示")
 			     .setMessage(temp[1])
 			     .setPositiveButton("确定", 
@@ -383,8 +404,8 @@ public class editActivity extends BaseEditActivity {
 				        public void onClick(DialogInterface dialog, int whichButton){
 				        	 if(approveresult)
 				        	 {
-				     			editActivity.this.setResult(1, intent);
-				        		 editActivity.this.finish();
+				     			current.setResult(1, intent);
+				        		 current.finish();
 				        	 }
 				        }
 				}).show();
@@ -392,7 +413,7 @@ public class editActivity extends BaseEditActivity {
 		   else{
 			   // On failure the OK button resubmits the same row with the flag set, and Cancel
 			   // just closes the dialog.
-			   new AlertDialog.Builder(editActivity.this)
+			   new AlertDialog.Builder(current)
 			     .setTitle("提示")
 			     .setMessage(temp[1])
 			     .setPositiveButton("确定", 
@@ -415,7 +436,7 @@ public class editActivity extends BaseEditActivity {
 								properties.put("params", ls);
 								if(NetworkUtil.netCheckin(editActivity.this))
 								{
-									new CommitTask().execute(new Map[]{properties});
+									current.new CommitTask().execute(new Map[]{properties});
 								}
 				        }
 				})
@@ -464,9 +485,13 @@ public class editActivity extends BaseEditActivity {
 		   */
 		  protected void onPostExecute(final String result) {
 		   super.onPostExecute(result);
-		   dismissDialog(DIALOG_COMMIT);
+		   if (current == editActivity.this) {
+			   dismissDialog(DIALOG_COMMIT);
+		   } else {
+			   current.removeDialog(DIALOG_COMMIT);
+		   }
 		   
-			   new AlertDialog.Builder(editActivity.this)
+			   new AlertDialog.Builder(current)
 				     .setTitle("提示")
 				     .setMessage(result)
 				     .setPositiveButton("确定", 
@@ -474,8 +499,8 @@ public class editActivity extends BaseEditActivity {
 					        public void onClick(DialogInterface dialog, int whichButton){
 					        	 if(approveresult)
 					        	 {
-					     			editActivity.this.setResult(1, intent);
-					        		 editActivity.this.finish();
+					     			current.setResult(1, intent);
+					        		 current.finish();
 					        	 }
 					        }
 					}).show();

@@ -792,7 +792,13 @@ public class queryActivity extends BaseActivity {
 
 					}
 
-					list1.add((HashMap) m);
+					final HashMap row = (HashMap) m;
+					runOnUiThread(new Runnable() {
+						public void run() {
+							list1.add(row);
+							adapter.notifyDataSetChanged();
+						}
+					});
 				}
 				// 判断是否还有下一页
 				if (new Integer(totalpage).intValue() > (new Integer(startidx)
@@ -924,6 +930,7 @@ public class queryActivity extends BaseActivity {
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
+				approveresult=false;
 				showDialog(DIALOG_COMMIT);
 			}
 
@@ -991,6 +998,7 @@ public class queryActivity extends BaseActivity {
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
+				approveresult=false;
 				showDialog(DIALOG_COMMIT);
 			}
 
@@ -1039,8 +1047,14 @@ public class queryActivity extends BaseActivity {
 				dismissDialog(DIALOG_COMMIT);
 				// The result is split on '|'. If the first part is "true" the call succeeded, and
 				// the second part is always the message shown. For example, "true|done" gives
-				// ret[0]="true" and ret[1]="done".
-				String[] ret=result.split("\\|");
+				// ret[0]="true" and ret[1]="done". An error text, or data without the separator, is
+				// only shown.
+				String[] ret=String.valueOf(result).split("\\|");
+				if(ret.length<2){
+					new AlertDialog.Builder(queryActivity.this).setTitle("提示")
+					.setMessage(result).setPositiveButton("确定", null).show();
+					return;
+				}
 				
 				if("true".equals(ret[0])){
 					approveresult=true;

@@ -37,6 +37,9 @@ public class editActivity  extends BaseEditActivity {
 	public ProgressDialog mCommitDialog;
 	public boolean approveresult;
 
+	/** The screen now shown; a commit finishing after the screen was recreated reports to it. */
+	static editActivity current;
+
 	@Override
 	public String doSave(Map m)
 	{
@@ -89,10 +92,15 @@ public class editActivity  extends BaseEditActivity {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			// Pairs with showDialog in onPreExecute; the spinner cannot be cancelled, so this is
-			// the only way it closes.
-			dismissDialog(DIALOG_COMMIT);
+			// the only way it closes. A screen recreated meanwhile (e.g. turned) shows the spinner
+			// again, which removeDialog closes.
+			if (current == editActivity.this) {
+				dismissDialog(DIALOG_COMMIT);
+			} else {
+				current.removeDialog(DIALOG_COMMIT);
+			}
 			
-			new AlertDialog.Builder(editActivity.this)
+			new AlertDialog.Builder(current)
 			.setTitle("提示")
 			.setMessage(result)
 			.setPositiveButton("确定",
@@ -106,8 +114,8 @@ public class editActivity  extends BaseEditActivity {
 							{
 							// Result code 1 with the starting intent tells the caller the approval
 							// went through.
-							setResult(1,intent);
-							finish();
+							current.setResult(1,intent);
+							current.finish();
 							}
 						}
 					}).show();
@@ -128,6 +136,7 @@ public class editActivity  extends BaseEditActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		current = this;
 		setContentView(R.layout.productapprove_editview);
 		
 		intent = getIntent();

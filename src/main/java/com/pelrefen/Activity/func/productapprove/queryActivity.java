@@ -710,7 +710,13 @@ public class queryActivity extends BaseActivity {
 		                }
 		                
 		                //将记录加入到list中
-		                list1.add( (HashMap<String, String>) m );
+		                final HashMap row = (HashMap) m;
+		                runOnUiThread(new Runnable() {
+		                	public void run() {
+		                		list1.add(row);
+		                		adapter.notifyDataSetChanged();
+		                	}
+		                });
 		                
 		            }
 		        	
@@ -890,6 +896,7 @@ public class queryActivity extends BaseActivity {
 			@Override
 			protected void onPreExecute() {
 				super.onPreExecute();
+				approveresult=false;
 				queryActivity.this.showDialog(DIALOG_COMMIT);
 			}
 			

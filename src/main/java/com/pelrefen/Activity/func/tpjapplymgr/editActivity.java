@@ -51,6 +51,9 @@ public class editActivity extends Activity {
     private Button mButton_back,mButton_agree,mButton_disagree;
     
     private boolean approveresult = false;
+
+    /** The screen now shown; a commit finishing after the screen was recreated reports to it. */
+    static editActivity current;
     
     //对话框
     private ProgressDialog mCommitDialog;
@@ -58,6 +61,7 @@ public class editActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		 super.onCreate(savedInstanceState);
+		 current = this;
 		 setContentView(R.layout.tpjapply_detail);
 		 appstate=(PelrefenApp)getApplicationContext();
 		 // The session id is read from the application object, so a request made from this screen
@@ -200,6 +204,9 @@ public class editActivity extends Activity {
 			 }
 		 });
 	}
+
+	private static final String NUMBER = "\\d+\\.?\\d*|\\.\\d+";
+
 	/**
 	 * Returns true only when both approval quantity and approval price are filled in and positive.
 	 */
@@ -208,8 +215,8 @@ public class editActivity extends Activity {
 		String aqty=ETtpjapprovalqty.getText().toString();
 		String aprice=ETtpjapprovalunitprice.getText().toString();
 		// Quantity is checked first and price only when quantity passes, so at most one warning
-		// dialog is shown. Both must parse to a value above zero, so "0" or "-2" is rejected.
-		if(aqty==null||"".equals(aqty)||new Double(aqty)<=0){
+		// dialog is shown. Both must be plain numbers above zero, so "0", "-2" or "." is rejected.
+		if(aqty==null||"".equals(aqty)||!aqty.matches(NUMBER)||new Double(aqty)<=0){
 			bCheck=false;
 			AlertDialog dialog=new AlertDialog.Builder(editActivity.this)
 				.setTitle("提示")
@@ -217,7 +224,7 @@ public class editActivity extends Activity {
 				.setPositiveButton("确定", null)
 				.show();
 		}else{
-			if(aprice==null||"".equals(aprice)||new Double(aprice)<=0){
+			if(aprice==null||"".equals(aprice)||!aprice.matches(NUMBER)||new Double(aprice)<=0){
 				bCheck=false;
 				AlertDialog dialog=new AlertDialog.Builder(editActivity.this)
 					.setTitle("提示")
@@ -336,9 +343,14 @@ public class editActivity extends Activity {
             protected void onPostExecute(String result) {
             	super.onPostExecute(result);
             	// Id 0 is DIALOG_COMMIT, the spinner shown in onPreExecute; it must be dismissed
-            	// before the result dialog appears.
-            	editActivity.this.dismissDialog(0);
-            	AlertDialog dialog = new AlertDialog.Builder(editActivity.this)
+            	// before the result dialog appears. A screen recreated meanwhile (e.g. turned) shows
+            	// the spinner again, which removeDialog closes.
+            	if (current == editActivity.this) {
+            		editActivity.this.dismissDialog(0);
+            	} else {
+            		current.removeDialog(0);
+            	}
+            	AlertDialog dialog = new AlertDialog.Builder(current)
 							  .setTitle("提示")
 							  .setMessage(result)
 							  .setPositiveButton("确定",  new DialogInterface.OnClickListener() {
@@ -348,8 +360,8 @@ public class editActivity extends Activity {
 									                 // result code 1 for the caller; on failure the user
 									                 // stays here and can commit again.
 									                 if(approveresult){
-									            		setResult(1,intent);
-										                finish();
+									            		current.setResult(1,intent);
+										                current.finish();
 									                }
 									             }
 										 })

@@ -866,7 +866,13 @@ public class queryActivity extends BaseActivity {
                         m.put("goods",sb.toString());
                     }
 
-                    list1.add(m);
+                    final HashMap row = m;
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            list1.add(row);
+                            adapter.notifyDataSetChanged();
+                        }
+                    });
                 }
                 
                 //是否显示更多按钮
@@ -1003,6 +1009,7 @@ public class queryActivity extends BaseActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
+            approveresult = false;
 
             showDialog(DIALOG_COMMIT);
         }

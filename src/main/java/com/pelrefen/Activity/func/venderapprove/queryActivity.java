@@ -866,6 +866,7 @@ public class queryActivity extends BaseActivity {
 			// update the UIView to inform user - execute task now
 			//create a progress dialog
 			super.onPreExecute();
+			approveresult = false;
 			showDialog(DIALOG_COMMIT);
 		}
 	

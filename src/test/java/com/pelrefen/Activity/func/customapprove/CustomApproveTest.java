@@ -3,14 +3,22 @@ package com.pelrefen.Activity.func.customapprove;
 import static com.pelrefen.testing.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.pelrefen.Activity.BaseActivity;
+import com.pelrefen.BA.BAMethod;
 import com.pelrefen.sf.R;
 import com.pelrefen.testing.AppTest;
 
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class CustomApproveTest extends AppTest {
 
@@ -38,6 +46,30 @@ public class CustomApproveTest extends AppTest {
 	}
 
 	@Test
+	public void anAgreeAnsweredAfterTheScreenTurnedIsShownThere() throws Exception {
+		BaseActivity a = openList("客户审批");
+		tapRow(a, 1);
+		ActivityController<editActivity> c = Robolectric.buildActivity(editActivity.class,
+				shadowOf(a.getParent()).getNextStartedActivity()).setup();
+		final BAMethod real = c.get().ba;
+		final CountDownLatch turned = new CountDownLatch(1);
+		c.get().ba = new BAMethod("", "", "") {
+			@Override
+			public Object invoke(Map properties) throws Exception {
+				turned.await(20, TimeUnit.SECONDS);
+				return real.invoke(properties);
+			}
+		};
+		tap(c.get(), R.id.agree);
+		ok("确定同意?");
+		c.recreate();
+		turned.countDown();
+		ok("审批成功!");
+		assertTrue(c.get().isFinishing());
+		assertEquals(1, shadowOf(c.get()).getResultCode());
+	}
+
+	@Test
 	public void anApplicationDecidedMeanwhileIsRefused() throws Exception {
 		BaseActivity a = openList("客户审批");
 		editActivity e = openRow(a, 0, editActivity.class);
@@ -54,6 +86,19 @@ public class CustomApproveTest extends AppTest {
 		BaseActivity a = openList("客户审批");
 		batchTwo(a, false, "确定不同意?", "审批成功!共处理2条");
 		assertEquals("2", db("select count(*) from dw_customer_ass where checkflag = '2'"));
+		assertEquals("CA0003", column(a, "assid").get(0));
+		assertEquals(18, a.adapter.getCount());
+	}
+
+	@Test
+	public void aRefusedBatchAfterAnAgreedOneKeepsItsRows() throws Exception {
+		BaseActivity a = openList("客户审批");
+		batchTwo(a, true, "确定同意?", "审批成功!共处理2条");
+		server.db().createStatement().executeUpdate("update dw_customer_ass set checkflag = '2' where assid = 'CA0003'");
+		tapRow(a, 0);
+		tap(a, R.id.batchAgree);
+		ok("确定同意?");
+		ok("单据CA0003已审批或不存在");
 		assertEquals("CA0003", column(a, "assid").get(0));
 		assertEquals(18, a.adapter.getCount());
 	}

@@ -2,19 +2,29 @@ package com.pelrefen.Activity.func.customcreditass;
 
 import static com.pelrefen.testing.Screens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
 
 import com.pelrefen.Activity.BaseActivity;
+import com.pelrefen.BA.BAMethod;
 import com.pelrefen.sf.MainActivity;
 import com.pelrefen.sf.R;
 import com.pelrefen.testing.AppTest;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class CustomcreditassTest extends AppTest {
 
@@ -75,6 +85,69 @@ public class CustomcreditassTest extends AppTest {
 		assertEquals(Arrays.asList("CC003", "CC004"), column(screen, "bmsccassid"));
 		assertEquals("3", state("CC002"));
 		assertEquals("手机审批-不同意", db("select checkmemo from customer_credit_ass_doc where ccassid = ?", "CC002"));
+	}
+
+	@Test
+	public void aFailedCommitLeavesTheChosenRows() throws Exception {
+		queryActivity screen = (queryActivity) openList("客户信用审批");
+		tap(screen, R.id.doBatch);
+		tapRow(screen, 0);
+		tap(screen, R.id.batchAgree);
+		ok("确定同意?");
+		ok("已同意1条申请");
+		File answer = new File(files, "bacreatorServlet");
+		Files.write(answer.toPath(), "系统维护中".getBytes("UTF-8"));
+		screen.ba = new BAMethod("com.ebig.wf.CustomCreditUtil", "", server.filesUrl());
+		tapRow(screen, 0);
+		tap(screen, R.id.batchStop);
+		ok("确定终止?");
+		ok(alert());
+		assertEquals(Arrays.asList("CC002", "CC003", "CC004"), column(screen, "bmsccassid"));
+		Files.write(answer.toPath(), "{\"data\":\"维护中\"}".getBytes("UTF-8"));
+		tap(screen, R.id.batchDisagree);
+		ok("确定不同意?");
+		ok(alert());
+		assertEquals(Arrays.asList("CC002", "CC003", "CC004"), column(screen, "bmsccassid"));
+		assertEquals("1", state("CC002"));
+		answer.delete();
+	}
+
+	@Test
+	public void anAgreeAnsweredAfterTheScreenTurnedIsShownThere() throws Exception {
+		BaseActivity a = openList("客户信用审批");
+		tapRow(a, 0);
+		ActivityController<editActivity> c = Robolectric.buildActivity(editActivity.class,
+				shadowOf(a.getParent()).getNextStartedActivity()).setup();
+		final BAMethod real = c.get().ba;
+		final CountDownLatch turned = new CountDownLatch(1);
+		c.get().ba = new BAMethod("", "", "") {
+			@Override
+			public Object invoke(Map properties) throws Exception {
+				turned.await(20, TimeUnit.SECONDS);
+				return real.invoke(properties);
+			}
+		};
+		tap(c.get(), R.id.agree);
+		ok("确定同意?");
+		c.recreate();
+		turned.countDown();
+		ok("审批成功!");
+		assertTrue(c.get().isFinishing());
+		assertEquals(1, shadowOf(c.get()).getResultCode());
+	}
+
+	@Test
+	public void aRefusedCreditUpdateIsShownAndNothingIsDecided() throws Exception {
+		BaseActivity screen = openList("客户信用审批");
+		editActivity e = openRow(screen, 0, editActivity.class);
+		((EditText) e.findViewById(R.id.ET_newcredit)).setText(".");
+		tap(e, R.id.agree);
+		ok("确定同意?");
+		String shown = alert();
+		assertTrue(shown, shown.startsWith("Data conversion error"));
+		ok(shown);
+		assertFalse(e.isFinishing());
+		assertEquals("1", state("CC001"));
 	}
 
 	@Test

@@ -2,20 +2,37 @@ package com.pelrefen.Activity.func.prcustomassquery;
 
 import static com.pelrefen.testing.Screens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.pelrefen.Activity.BaseActivity;
+import com.pelrefen.BA.BAMethod;
 import com.pelrefen.sf.R;
 import com.pelrefen.testing.AppTest;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class PrcustomassqueryTest extends AppTest {
 
 	private String state(String id) throws Exception {
 		return db("select assstatus from bms_pr_custom_ass_doc where netprid = ?", id);
+	}
+
+	/** The server's calls answered by a maintenance page that is not JSON. */
+	private static BAMethod down() throws Exception {
+		Files.write(new File(files, "bacreatorServlet").toPath(), "系统维护中".getBytes("UTF-8"));
+		return new BAMethod("com.ebig.wf.PrCustomUtil", "", server.filesUrl());
 	}
 
 	@Test
@@ -47,6 +64,62 @@ public class PrcustomassqueryTest extends AppTest {
 
 		assertEquals(Arrays.asList("2", "3", "1", "2", "4", "4"), Arrays.asList(state("NP001"), state("NP002"),
 				state("NP003"), state("NP004"), state("NP005"), state("NP007")));
+	}
+
+	@Test
+	public void aFailedBatchIsShownAndKeepsItsRows() throws Exception {
+		queryActivity screen = (queryActivity) openList("客户协议价审批");
+		tap(screen, R.id.doBatch);
+		tapRow(screen, 0);
+		tap(screen, R.id.batchDisagree);
+		ok("确定不同意?");
+		ok("已不同意1条申请");
+		screen.ba = down();
+		tapRow(screen, 0);
+		tap(screen, R.id.batchAgree);
+		ok("确定同意?");
+		ok(alert());
+		tap(screen, R.id.batchDisagree);
+		ok("确定不同意?");
+		ok(alert());
+		assertEquals(Arrays.asList("NP002", "NP003", "NP004", "NP005", "NP007"), column(screen, "netprid"));
+		assertEquals("1", state("NP002"));
+		new File(files, "bacreatorServlet").delete();
+	}
+
+	@Test
+	public void aFailedAgreeFromTheEditScreenIsShown() throws Exception {
+		editActivity e = openRow(openList("客户协议价审批"), 0, editActivity.class);
+		e.ba = down();
+		tap(e, R.id.agree);
+		ok("确定同意?");
+		ok(alert());
+		assertFalse(e.isFinishing());
+		new File(files, "bacreatorServlet").delete();
+	}
+
+	@Test
+	public void anAgreeAnsweredAfterTheScreenTurnedIsShownThere() throws Exception {
+		BaseActivity a = openList("客户协议价审批");
+		tapRow(a, 0);
+		ActivityController<editActivity> c = Robolectric.buildActivity(editActivity.class,
+				shadowOf(a.getParent()).getNextStartedActivity()).setup();
+		final BAMethod real = c.get().ba;
+		final CountDownLatch turned = new CountDownLatch(1);
+		c.get().ba = new BAMethod("", "", "") {
+			@Override
+			public Object invoke(Map properties) throws Exception {
+				turned.await(20, TimeUnit.SECONDS);
+				return real.invoke(properties);
+			}
+		};
+		tap(c.get(), R.id.agree);
+		ok("确定同意?");
+		c.recreate();
+		turned.countDown();
+		ok("已同意1条申请");
+		assertTrue(c.get().isFinishing());
+		assertEquals(1, shadowOf(c.get()).getResultCode());
 	}
 
 	@Test

@@ -2,15 +2,23 @@ package com.pelrefen.Activity.func.productapprove;
 
 import static com.pelrefen.testing.Screens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.pelrefen.Activity.BaseActivity;
+import com.pelrefen.BA.BAMethod;
 import com.pelrefen.sf.R;
 import com.pelrefen.testing.AppTest;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class ProductApproveTest extends AppTest {
 
@@ -32,11 +40,47 @@ public class ProductApproveTest extends AppTest {
 	}
 
 	@Test
+	public void aRefusalAnsweredAfterTheScreenTurnedIsShownThere() throws Exception {
+		BaseActivity a = openList("商品审批");
+		tapRow(a, 2);
+		ActivityController<editActivity> c = Robolectric.buildActivity(editActivity.class,
+				shadowOf(a.getParent()).getNextStartedActivity()).setup();
+		final BAMethod real = c.get().ba;
+		final CountDownLatch turned = new CountDownLatch(1);
+		c.get().ba = new BAMethod("", "", "") {
+			@Override
+			public Object invoke(Map properties) throws Exception {
+				turned.await(20, TimeUnit.SECONDS);
+				return real.invoke(properties);
+			}
+		};
+		tap(c.get(), R.id.disagree);
+		ok("确定不同意?");
+		c.recreate();
+		turned.countDown();
+		ok("审批成功!");
+		assertTrue(c.get().isFinishing());
+		assertEquals(1, shadowOf(c.get()).getResultCode());
+	}
+
+	@Test
 	public void aBatchAgreesTheTwoChosenApplications() throws Exception {
 		BaseActivity a = openList("商品审批");
 		batchTwo(a, true, "确定同意?", "审批成功!共处理2条");
 		assertEquals("PA0001,PA0002", db("select listagg(assid, ',') within group (order by assid)"
 				+ " from dw_product_ass where checkflag = '1'"));
+		assertEquals(Arrays.asList("PA0003"), column(a, "assid"));
+	}
+
+	@Test
+	public void aRefusedBatchAfterAnAgreedOneKeepsItsRow() throws Exception {
+		BaseActivity a = openList("商品审批");
+		batchTwo(a, true, "确定同意?", "审批成功!共处理2条");
+		server.db().createStatement().executeUpdate("update dw_product_ass set checkflag = '2' where assid = 'PA0003'");
+		tapRow(a, 0);
+		tap(a, R.id.batchAgree);
+		ok("确定同意?");
+		ok("单据PA0003已审批或不存在");
 		assertEquals(Arrays.asList("PA0003"), column(a, "assid"));
 	}
 

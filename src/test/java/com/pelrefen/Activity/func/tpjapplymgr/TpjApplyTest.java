@@ -2,17 +2,26 @@ package com.pelrefen.Activity.func.tpjapplymgr;
 
 import static com.pelrefen.testing.Screens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.EditText;
 
 import com.pelrefen.Activity.BaseActivity;
+import com.pelrefen.BA.BAMethod;
 import com.pelrefen.sf.R;
 import com.pelrefen.testing.AppTest;
 
 import java.util.Arrays;
+import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 public class TpjApplyTest extends AppTest {
 
@@ -37,6 +46,47 @@ public class TpjApplyTest extends AppTest {
 		assertEquals("1|80.00|16.80|按80盒|张经理", db("select approvalflag || '|' || approvalqty || '|' || approvalunitprice"
 				+ " || '|' || approvalmemo || '|' || approvalmanname from zx_bms_tpj_apply where applyid = 'TPJ0002'"));
 		assertEquals(Arrays.asList("TPJ0001", "TPJ0003"), column(a, "applyid"));
+	}
+
+	@Test
+	public void anAgreeAnsweredAfterTheScreenTurnedIsShownThere() throws Exception {
+		BaseActivity a = openList("特价申请审批");
+		tapRow(a, 0);
+		ActivityController<editActivity> c = Robolectric.buildActivity(editActivity.class,
+				shadowOf(a.getParent()).getNextStartedActivity()).setup();
+		final BAMethod real = ReflectionHelpers.getField(c.get(), "ba");
+		final CountDownLatch turned = new CountDownLatch(1);
+		ReflectionHelpers.setField(c.get(), "ba", new BAMethod("", "", "") {
+			@Override
+			public Object invoke(Map properties) throws Exception {
+				turned.await(20, TimeUnit.SECONDS);
+				return real.invoke(properties);
+			}
+		});
+		((EditText) c.get().findViewById(R.id.tpjapprovalqty)).setText("200");
+		((EditText) c.get().findViewById(R.id.tpjapprovalunitprice)).setText("11.8");
+		tap(c.get(), R.id.tpjagree);
+		ok("确定同意?");
+		c.recreate();
+		turned.countDown();
+		ok("审批成功!");
+		assertTrue(c.get().isFinishing());
+		assertEquals(1, shadowOf(c.get()).getResultCode());
+	}
+
+	@Test
+	public void aQuantityOrPriceThatIsNoNumberIsRefused() throws Exception {
+		editActivity e = openRow(openList("特价申请审批"), 0, editActivity.class);
+		((EditText) e.findViewById(R.id.tpjapprovalqty)).setText(".");
+		tap(e, R.id.tpjagree);
+		ok("确定同意?");
+		ok("审批数量不能为空或小于等于0");
+		((EditText) e.findViewById(R.id.tpjapprovalqty)).setText("5");
+		((EditText) e.findViewById(R.id.tpjapprovalunitprice)).setText(".");
+		tap(e, R.id.tpjdisagree);
+		ok("确定不同意?");
+		ok("审批价格不能为空或小于等于0");
+		assertEquals("0", db("select approvalflag from zx_bms_tpj_apply where applyid = 'TPJ0001'"));
 	}
 
 	@Test

@@ -41,6 +41,18 @@ public class VenderApproveTest extends AppTest {
 	}
 
 	@Test
+	public void aRefusedBatchAfterAnAgreedOneKeepsItsRow() throws Exception {
+		BaseActivity a = openList("供应商审批");
+		batchTwo(a, true, "确定同意?", "审批成功!共处理2条");
+		server.db().createStatement().executeUpdate("update dw_vender_ass set checkflag = '2' where assid = 'VA0003'");
+		tapRow(a, 0);
+		tap(a, R.id.batchAgree);
+		ok("确定同意?");
+		ok("单据VA0003已审批或不存在");
+		assertEquals(Arrays.asList("VA0003"), column(a, "assid"));
+	}
+
+	@Test
 	public void downloadWritesThePendingApplications() throws Exception {
 		List<List<String>> s = xls(downloaded(openList("供应商审批")));
 		assertEquals("uvenderassid", s.get(0).get(0));
