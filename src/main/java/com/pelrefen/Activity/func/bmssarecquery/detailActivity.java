@@ -276,6 +276,8 @@ public class detailActivity extends BaseActivity {
 	}
 
 	public void nextPage() {
+		// Set again by this page's answer; a tap on the footer meanwhile starts nothing.
+		lastitem_requestmore = false;
 		// Advances by one page, so startidx goes 0, 20, 40 with pagerownum 20.
 		Integer nextidx = new Integer(startidx).intValue()
 				+ new Integer(pagerownum).intValue();
@@ -321,9 +323,14 @@ public class detailActivity extends BaseActivity {
 						sumfieldString = "汇总合计:" + total_line;
 						continue;
 					}
-					Map<String, String> row = new HashMap<String, String>();
+					final Map<String, String> row = new HashMap<String, String>();
 					SimpleUtils.getJsonValue(this.sbname, map, row);
-					list2.add((HashMap<String, String>) row);
+					runOnUiThread(new Runnable() {
+						public void run() {
+							list2.add((HashMap<String, String>) row);
+							adapter.notifyDataSetChanged();
+						}
+					});
 				}
 
 				// The current page is startidx / pagerownum + 1. With startidx 20 and pagerownum

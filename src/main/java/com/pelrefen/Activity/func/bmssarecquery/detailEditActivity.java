@@ -48,10 +48,14 @@ public class detailEditActivity extends BaseEditActivity{
 	public ProgressDialog mCommitDialog;
 	public boolean approveresult;
 	public Intent intent;
+
+	/** The screen now shown; a commit finishing after the screen was recreated reports to it. */
+	static detailEditActivity current;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		current = this;
 		setContentView(R.layout.bmssarecquery_detaileditview);
 		intent = getIntent();
 		
@@ -206,14 +210,19 @@ public class detailEditActivity extends BaseEditActivity{
 
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			dismissDialog(DIALOG_COMMIT);
+			// A screen recreated meanwhile (e.g. turned) shows the spinner again, which removeDialog closes.
+			if (current == detailEditActivity.this) {
+				dismissDialog(DIALOG_COMMIT);
+			} else {
+				current.removeDialog(DIALOG_COMMIT);
+			}
 			// result becomes the message text. Pressing OK leaves the screen open unless
 			// approveresult is true.
-			new AlertDialog.Builder(detailEditActivity.this).setTitle("提示").setMessage(result).setPositiveButton("确定", new DialogInterface.OnClickListener(){
+			new AlertDialog.Builder(current).setTitle("提示").setMessage(result).setPositiveButton("确定", new DialogInterface.OnClickListener(){
 				public void onClick(DialogInterface dialog, int which) {
 					if(approveresult){
-						setResult(1, intent);
-						finish();
+						current.setResult(1, intent);
+						current.finish();
 					}
 				}
 			}).show();

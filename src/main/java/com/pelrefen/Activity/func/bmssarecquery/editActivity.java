@@ -48,9 +48,13 @@ public class editActivity extends BaseEditActivity {
 	private Button mButton_agree, mButton_disagree, mButton_back;
 	
 	public boolean approveresult;
+
+	/** The screen now shown; a commit finishing after the screen was recreated reports to it. */
+	static editActivity current;
 	
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		current = this;
 		setContentView(R.layout.bmssarecquery_editview);
 		intent = getIntent();
 		
@@ -251,14 +255,19 @@ public class editActivity extends BaseEditActivity {
 
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			dismissDialog(DIALOG_COMMIT);
+			// A screen recreated meanwhile (e.g. turned) shows the spinner again, which removeDialog closes.
+			if (current == editActivity.this) {
+				dismissDialog(DIALOG_COMMIT);
+			} else {
+				current.removeDialog(DIALOG_COMMIT);
+			}
 			// The returned string is shown as the message. OK closes the screen with result code 1
 			// only when approveresult is true; otherwise the screen stays open.
-			new AlertDialog.Builder(editActivity.this).setTitle("提示").setMessage(result).setPositiveButton("确定", new DialogInterface.OnClickListener(){
+			new AlertDialog.Builder(current).setTitle("提示").setMessage(result).setPositiveButton("确定", new DialogInterface.OnClickListener(){
 				public void onClick(DialogInterface dialog, int which) {
 					if(approveresult){
-						setResult(1, intent);
-						finish();
+						current.setResult(1, intent);
+						current.finish();
 					}
 				}
 			}).show();

@@ -257,6 +257,8 @@ public class queryActivity extends BaseActivity
     
 	public void nextPage()
 	{
+		// Set again by this page's answer; a tap on the footer meanwhile starts nothing.
+		lastitem_requestmore = false;
 		int nextidx= new Integer(startidx)+new Integer(pagerownum);
 		startidx=String.valueOf(nextidx);
 
@@ -299,7 +301,13 @@ public class queryActivity extends BaseActivity
    					{
    						Map<String,String> m=new HashMap<String,String>();
    						SimpleUtils.getJsonValue(sbname, map, m);
-   						list1.add((HashMap<String, String>) m);
+   						final HashMap<String, String> row = (HashMap<String, String>) m;
+   						runOnUiThread(new Runnable() {
+   							public void run() {
+   								list1.add(row);
+   								adapter.notifyDataSetChanged();
+   							}
+   						});
    					}	  
    				}
 

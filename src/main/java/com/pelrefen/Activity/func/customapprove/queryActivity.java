@@ -62,10 +62,14 @@ public class queryActivity extends BaseActivity {
 	public static final int DIALOG_COMMIT = 3;
 	public boolean approveresult = false;
 
+	/** The screen now shown; a commit finishing after the screen was recreated reports to it. */
+	static queryActivity current;
+
 	// 类似于Android中的Activity启动的方法onCreate，它接收一个Bundle参数。
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		current = this;
 
 		// 选择setContentView()中加载的内容视图
 		setContentView(R.layout.customapprove_querylistview);
@@ -642,6 +646,8 @@ public class queryActivity extends BaseActivity {
 	}
 
 	public void nextPage() {
+		// Set again by this page's answer; a tap on the footer meanwhile starts nothing.
+		lastitem_requestmore = false;
 
 		// startidx and pagerownum are kept as decimal strings. For example, "20" + "20" gives
 		// startidx "40" for the next request.
@@ -850,15 +856,20 @@ public class queryActivity extends BaseActivity {
 
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			queryActivity.this.dismissDialog(DIALOG_COMMIT);
-			new AlertDialog.Builder(queryActivity.this).setTitle("提示")
+			// A screen recreated meanwhile (e.g. turned) shows the spinner again, which removeDialog closes.
+			if (current == queryActivity.this) {
+				dismissDialog(DIALOG_COMMIT);
+			} else {
+				current.removeDialog(DIALOG_COMMIT);
+			}
+			new AlertDialog.Builder(current).setTitle("提示")
 					.setMessage(result).setPositiveButton("确定",
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog,
 										int which) {
 									if (approveresult) {
-										afterApprove();
+										current.afterApprove();
 									}
 								}
 							}).show();

@@ -73,9 +73,13 @@ public class queryActivity extends BaseActivity{
     public boolean approveresult = false;
     
    
+    /** The screen now shown; a commit finishing after the screen was recreated reports to it. */
+    static queryActivity current;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
     	super.onCreate(savedInstanceState);
+    	current = this;
         setContentView(R.layout.customcreditass_querylistview);    	
         
 		dsr = new DataSetRequest(null,
@@ -634,6 +638,8 @@ public class queryActivity extends BaseActivity{
     
     
     public void nextPage(){
+        // Set again by this page's answer; a tap on the footer meanwhile starts nothing.
+        lastitem_requestmore = false;
       	// Paging state is held as strings. With startidx "20" and pagerownum "20", the next
       	// request starts at "40".
       	int nextidx = new Integer(startidx).intValue() + new Integer(pagerownum).intValue();
@@ -868,9 +874,14 @@ public class queryActivity extends BaseActivity{
 
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			queryActivity.this.dismissDialog(DIALOG_COMMIT);
+			// A screen recreated meanwhile (e.g. turned) shows the spinner again, which removeDialog closes.
+			if (current == queryActivity.this) {
+				dismissDialog(DIALOG_COMMIT);
+			} else {
+				current.removeDialog(DIALOG_COMMIT);
+			}
 			
-			new AlertDialog.Builder(queryActivity.this)
+			new AlertDialog.Builder(current)
 					.setTitle("提示").setMessage(result)
 					.setPositiveButton("确定", new AlertDialog.OnClickListener() {
 
@@ -878,7 +889,7 @@ public class queryActivity extends BaseActivity{
 							// Rows are removed from the list only when the server returned no
 							// error.
 							if (approveresult)
-								afterApprove();
+								current.afterApprove();
 						}
 
 					}).show();
@@ -932,15 +943,20 @@ public class queryActivity extends BaseActivity{
 
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			queryActivity.this.dismissDialog(DIALOG_COMMIT);
+			// A screen recreated meanwhile (e.g. turned) shows the spinner again, which removeDialog closes.
+			if (current == queryActivity.this) {
+				dismissDialog(DIALOG_COMMIT);
+			} else {
+				current.removeDialog(DIALOG_COMMIT);
+			}
 			
-			new AlertDialog.Builder(queryActivity.this)
+			new AlertDialog.Builder(current)
 					.setTitle("提示").setMessage(result)
 					.setPositiveButton("确定", new AlertDialog.OnClickListener() {
 
 						public void onClick(DialogInterface dialog, int which) {
 							if (approveresult)
-								afterApprove();
+								current.afterApprove();
 						}
 
 					}).show();

@@ -40,6 +40,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class queryActivity extends BatchApproveActivity {
+	/** The screen now shown; a commit finishing after the screen was recreated reports to it. */
+	static queryActivity current;
+
 	/** Called when the activity is first created. */
 
 	@Override
@@ -49,6 +52,7 @@ public class queryActivity extends BatchApproveActivity {
 		setContentView(R.layout.overbatchapply_querylistview);
 		
 	   super.onCreate(savedInstanceState);
+	   current = this;
 	   
 	   String store=null;
 	   String gridcode = "func-overbatchapply-grid-3g";
@@ -418,6 +422,8 @@ public class queryActivity extends BatchApproveActivity {
 	
 	
 	  public void nextPage(){
+		  // Set again by this page's answer; a tap on the footer meanwhile starts nothing.
+		  lastitem_requestmore = false;
 		  // The next start index is the old one plus the page size, e.g. 0 + 20 gives 20; list1 is
 		  // not cleared, so the new rows are appended.
 		  int nextidx = (new Integer(startidx).intValue()+new Integer(pagerownum).intValue());
@@ -592,15 +598,20 @@ public class queryActivity extends BatchApproveActivity {
 			protected void onPostExecute(String result) {
 				super.onPostExecute(result);
 				// Closes the progress dialog shown in onPreExecute.
-				dismissDialog(3);
+				// A screen recreated meanwhile (e.g. turned) shows the spinner again, which removeDialog closes.
+				if (current == queryActivity.this) {
+					dismissDialog(3);
+				} else {
+					current.removeDialog(3);
+				}
 				
-				new AlertDialog.Builder(queryActivity.this).setTitle("提示").setMessage(result)
+				new AlertDialog.Builder(current).setTitle("提示").setMessage(result)
 				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// The list is refreshed only after a successful approval and after the
 						// user confirms the message.
 						if(approveresult){
-							afterApprove();
+							current.afterApprove();
 						}
 					}
 				}).show();

@@ -53,9 +53,13 @@ public class queryActivity extends BaseActivity {
 	// 是否审批成功的标志
 	public boolean approveresult = false;
 
+	/** The screen now shown; a commit finishing after the screen was recreated reports to it. */
+	static queryActivity current;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		current = this;
 		setContentView(R.layout.prcustomassquery_querylistview);
 
 		String store = null; // 数据存储表
@@ -699,6 +703,8 @@ public class queryActivity extends BaseActivity {
 	}
 
 	public void nextPage() {
+		// Set again by this page's answer; a tap on the footer meanwhile starts nothing.
+		lastitem_requestmore = false;
 		// Paging values are kept as strings. The next offset is startidx + pagerownum, for example
 		// "20" + "20" gives "40".
 		int nextidx = new Integer(startidx).intValue()
@@ -909,8 +915,13 @@ public class queryActivity extends BaseActivity {
 			@Override
 			protected void onPostExecute(String result) {
 				super.onPostExecute(result);
-				dismissDialog(DIALOG_COMMIT);
-				new AlertDialog.Builder(queryActivity.this).setTitle("提示")
+				// A screen recreated meanwhile (e.g. turned) shows the spinner again, which removeDialog closes.
+				if (current == queryActivity.this) {
+					dismissDialog(DIALOG_COMMIT);
+				} else {
+					current.removeDialog(DIALOG_COMMIT);
+				}
+				new AlertDialog.Builder(current).setTitle("提示")
 						.setMessage(result)
 						.setPositiveButton("确定",
 								new android.content.DialogInterface.OnClickListener() {
@@ -919,7 +930,7 @@ public class queryActivity extends BaseActivity {
 											DialogInterface dialog,
 											int which) {
 										if(approveresult){
-											afterApprove();
+											current.afterApprove();
 										}										
 									}
 
@@ -977,8 +988,13 @@ public class queryActivity extends BaseActivity {
 			@Override
 			protected void onPostExecute(String result) {
 				super.onPostExecute(result);
-				dismissDialog(DIALOG_COMMIT);
-				new AlertDialog.Builder(queryActivity.this).setTitle("提示")
+				// A screen recreated meanwhile (e.g. turned) shows the spinner again, which removeDialog closes.
+				if (current == queryActivity.this) {
+					dismissDialog(DIALOG_COMMIT);
+				} else {
+					current.removeDialog(DIALOG_COMMIT);
+				}
+				new AlertDialog.Builder(current).setTitle("提示")
 						.setMessage(result)
 						.setPositiveButton("确定",
 								new android.content.DialogInterface.OnClickListener() {
@@ -987,7 +1003,7 @@ public class queryActivity extends BaseActivity {
 											DialogInterface dialog,
 											int which) {
 										if(approveresult){
-											afterApprove();
+											current.afterApprove();
 										}										
 									}
 
@@ -1044,21 +1060,26 @@ public class queryActivity extends BaseActivity {
 			@Override
 			protected void onPostExecute(String result) {
 				super.onPostExecute(result);
-				dismissDialog(DIALOG_COMMIT);
+				// A screen recreated meanwhile (e.g. turned) shows the spinner again, which removeDialog closes.
+				if (current == queryActivity.this) {
+					dismissDialog(DIALOG_COMMIT);
+				} else {
+					current.removeDialog(DIALOG_COMMIT);
+				}
 				// The result is split on '|'. If the first part is "true" the call succeeded, and
 				// the second part is always the message shown. For example, "true|done" gives
 				// ret[0]="true" and ret[1]="done". An error text, or data without the separator, is
 				// only shown.
 				String[] ret=String.valueOf(result).split("\\|");
 				if(ret.length<2){
-					new AlertDialog.Builder(queryActivity.this).setTitle("提示")
+					new AlertDialog.Builder(current).setTitle("提示")
 					.setMessage(result).setPositiveButton("确定", null).show();
 					return;
 				}
 				
 				if("true".equals(ret[0])){
 					approveresult=true;
-					new AlertDialog.Builder(queryActivity.this).setTitle("提示")
+					new AlertDialog.Builder(current).setTitle("提示")
 					.setMessage(ret[1])
 					.setPositiveButton("确定",
 							new android.content.DialogInterface.OnClickListener() {
@@ -1067,14 +1088,14 @@ public class queryActivity extends BaseActivity {
 										DialogInterface dialog,
 										int which) {
 									if(approveresult){
-										afterApprove();
+										current.afterApprove();
 									}										
 								}
 
 							}).show();
 					
 				}else{
-					new AlertDialog.Builder(queryActivity.this).setTitle("提示")
+					new AlertDialog.Builder(current).setTitle("提示")
 					.setMessage(ret[1])
 					.setPositiveButton("确定",
 							new android.content.DialogInterface.OnClickListener() {
@@ -1084,7 +1105,7 @@ public class queryActivity extends BaseActivity {
 										int which) {
 									// The selection is read again here, so rows toggled while the
 									// dialog was open change what is resent.
-									final List rows=getSelectRows();
+									final List rows=current.getSelectRows();
 									Map properties = new HashMap();
 									properties.put("moduleid", "FuncPrcustomassqueryBatAss");
 									properties.put("methodName", "batAss");
@@ -1095,7 +1116,7 @@ public class queryActivity extends BaseActivity {
 									ls.add(true);
 									properties.put("params", ls);
 									if(NetworkUtil.netCheckin(queryActivity.this)){
-										new CommitTask().execute(properties);
+										current.new CommitTask().execute(properties);
 									}
 									
 								}

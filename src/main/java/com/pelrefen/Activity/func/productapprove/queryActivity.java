@@ -56,9 +56,13 @@ public class queryActivity extends BaseActivity {
 	public Button mButtonSelectAll;
 	public Button mButtonCancel;
 	
+    /** The screen now shown; a commit finishing after the screen was recreated reports to it. */
+    static queryActivity current;
+
     @Override protected void onCreate( Bundle savedInstanceState )
     {
        super.onCreate( savedInstanceState );
+       current = this;
        this.setContentView (R.layout.productapprove_querylistview);
        
        String store = null;       
@@ -607,6 +611,8 @@ public class queryActivity extends BaseActivity {
  }
   
    public void nextPage(){
+    		// Set again by this page's answer; a tap on the footer meanwhile starts nothing.
+    		lastitem_requestmore = false;
     		
     		// The paging strings must hold integers. startidx advances by one page, 0 to 20 to 40
     		// with the default size.
@@ -876,17 +882,22 @@ public class queryActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			queryActivity.this.dismissDialog(DIALOG_COMMIT);
+			// A screen recreated meanwhile (e.g. turned) shows the spinner again, which removeDialog closes.
+			if (current == queryActivity.this) {
+				dismissDialog(DIALOG_COMMIT);
+			} else {
+				current.removeDialog(DIALOG_COMMIT);
+			}
 
 			
-			new AlertDialog.Builder(queryActivity.this).setTitle("提示").setMessage(result)
+			new AlertDialog.Builder(current).setTitle("提示").setMessage(result)
 					.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {						
 							
 							// Selected rows are dropped from the list only after the user
 							// acknowledges a reply whose "success" was "true".
 							if(approveresult){
-								afterApprove();
+								current.afterApprove();
 							}
 						}
 					}).show();			

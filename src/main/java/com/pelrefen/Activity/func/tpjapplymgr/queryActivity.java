@@ -74,9 +74,13 @@ public class queryActivity extends BaseActivity {
     public static final int DIALOG_COMMIT = 3; // 提交
     public ProgressDialog mCommitDialog = null;
 
+    /** The screen now shown; a commit or download finishing after the screen was recreated reports to it. */
+    static queryActivity current;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        current = this;
         setContentView(R.layout.tpjapply_querylistview);
         String store = null;
         String gridcode = "func-tpjapplymgr-3g-grid";
@@ -717,6 +721,8 @@ public class queryActivity extends BaseActivity {
     }
 
     public void nextPage() {
+        // Set again by this page's answer; a tap on the footer meanwhile starts nothing.
+        lastitem_requestmore = false;
         // startidx and pagerownum are kept as decimal strings and parsed on every call. Example:
         // "0" + "20" gives "20", then "40". A non-numeric value throws NumberFormatException here.
         int nextidx = new Integer(startidx).intValue()
@@ -990,8 +996,13 @@ public class queryActivity extends BaseActivity {
             super.onPostExecute(result);
 
             // This closes the dialog opened in onPreExecute before the result dialog appears.
-            dismissDialog(DIALOG_COMMIT);
-            new AlertDialog.Builder(queryActivity.this).setTitle("提示").setMessage(result).setPositiveButton(
+            // A screen recreated meanwhile (e.g. turned) shows the spinner again, which removeDialog closes.
+            if (current == queryActivity.this) {
+                dismissDialog(DIALOG_COMMIT);
+            } else {
+                current.removeDialog(DIALOG_COMMIT);
+            }
+            new AlertDialog.Builder(current).setTitle("提示").setMessage(result).setPositiveButton(
             "确定", new DialogInterface.OnClickListener() {
                 // Rows are removed only when the user taps OK on the result of a successful
                 // approval.
@@ -1000,7 +1011,7 @@ public class queryActivity extends BaseActivity {
                     //审批成功，把选中的去掉
                     if (approveresult)
                     {
-                        afterApprove();
+                        current.afterApprove();
                     }
                 }
             }).show();
@@ -1126,7 +1137,12 @@ public class queryActivity extends BaseActivity {
 
         @Override
         protected void onPostExecute(String unused) {
-            dismissDialog(0);
+            // A screen recreated meanwhile (e.g. turned) shows the spinner again, which removeDialog closes.
+            if (current == queryActivity.this) {
+                dismissDialog(0);
+            } else {
+                current.removeDialog(0);
+            }
         }
     }
 

@@ -46,10 +46,13 @@ public class editActivity extends BaseEditActivity {
 	public ProgressDialog mCommitDialog;
 	public Intent intent;
 	public boolean approveresult;
+	/** The screen now shown; a commit finishing after the screen was recreated reports to it. */
+	static editActivity current;
 	/** Called when the activity is first created. */
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		current = this;
 		setContentView(R.layout.venderapprove_editview);
      	intent=getIntent();
     	appstate=(PelrefenApp) getApplicationContext();
@@ -191,16 +194,21 @@ public class editActivity extends BaseEditActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			dismissDialog(DIALOG_COMMIT);
-			new AlertDialog.Builder(editActivity.this)  //组件
+			// A screen recreated meanwhile (e.g. turned) shows the spinner again, which removeDialog closes.
+			if (current == editActivity.this) {
+				dismissDialog(DIALOG_COMMIT);
+			} else {
+				current.removeDialog(DIALOG_COMMIT);
+			}
+			new AlertDialog.Builder(current)  //组件
 			.setTitle("提示")  //标题
 			.setMessage(result)  //消息提示
 			.setPositiveButton("确定",   //确定按钮
 			new	DialogInterface.OnClickListener() {    //确定按钮被点击事件
 				public void onClick(DialogInterface dialog, int which) {
 					if(approveresult){
-	    		   		setResult(1,intent);
-			            finish();
+	    		   		current.setResult(1,intent);
+			            current.finish();
 					}
 				}	
 			})	

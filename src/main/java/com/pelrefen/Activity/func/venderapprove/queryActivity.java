@@ -56,10 +56,14 @@ public class queryActivity extends BaseActivity {
 	public boolean multiChoose = false;//设置为多选模式
 	public boolean approveresult = false;//审批结果
 
+	/** The screen now shown; a commit finishing after the screen was recreated reports to it. */
+	static queryActivity current;
+
 	/** Called when the activity is first created. */
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		current = this;
 		setContentView(R.layout.venderapprove_querylistview);
 		
 		String store = null;
@@ -595,6 +599,8 @@ public class queryActivity extends BaseActivity {
 
 	//next page 
 	public void nextPage() {
+		// Set again by this page's answer; a tap on the footer meanwhile starts nothing.
+		lastitem_requestmore = false;
 		// Advances the row offset by one page size. For example, 20 + 20 gives 40, so the next
 		// request asks for rows starting at offset 40. The new rows are appended to list1, because
 		// doQuery never clears it.
@@ -675,7 +681,13 @@ public class queryActivity extends BaseActivity {
 	        			String stageid  = map.getString("stageid");
 	        			m.put("stageid", stageid);
 	        		}
-	        		list1.add((HashMap<String, String>) m);
+	        		final HashMap<String, String> row = (HashMap<String, String>) m;
+	        		runOnUiThread(new Runnable() {
+	        			public void run() {
+	        				list1.add(row);
+	        				adapter.notifyDataSetChanged();
+	        			}
+	        		});
 	        	}
 	        	// The page number is derived from the row offset. For example, startidx 40 with
 	        	// pagerownum 20 gives 40/20+1 = 3. With totalpage 3 the footer stops requesting
@@ -844,16 +856,21 @@ public class queryActivity extends BaseActivity {
 			// This pairs with showDialog(DIALOG_COMMIT) in onPreExecute. Both run on the UI
 			// thread, so the spinner is shown before the request and closed before the result
 			// dialog opens.
-			dismissDialog(DIALOG_COMMIT);
+			// A screen recreated meanwhile (e.g. turned) shows the spinner again, which removeDialog closes.
+			if (current == queryActivity.this) {
+				dismissDialog(DIALOG_COMMIT);
+			} else {
+				current.removeDialog(DIALOG_COMMIT);
+			}
 			
 			AlertDialog dialog =
-	         new AlertDialog.Builder(queryActivity.this)
+	         new AlertDialog.Builder(current)
 	             .setTitle("提示")
 	             .setMessage(result)
 	             .setPositiveButton("确定", new DialogInterface.OnClickListener(){
 	                 public void onClick(DialogInterface dialog, int which) {
 	                 	if(approveresult)
-	                 		afterApprove();///////处理List数据的删除显示
+	                 		current.afterApprove();///////处理List数据的删除显示
 	                 }//用户点击确定执行的代码
 	              })
 	             .show();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.AsyncTask;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -16,8 +17,11 @@ import com.pelrefen.testing.AppTest;
 
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class BmssarecqueryTest extends AppTest {
@@ -75,5 +79,32 @@ public class BmssarecqueryTest extends AppTest {
 		assertEquals(2, sheet.size());
 		assertEquals("SR0001", sheet.get(1).get(0));
 		assertEquals("按时回款", sheet.get(1).get(7));
+	}
+
+	@Test
+	public void aDecisionAnsweredAfterTheScreenTurnedIsShownThere() throws Exception {
+		MainActivity main = signIn("admin", "admin123");
+		queryActivity q = (queryActivity) openModule(main, "销售回款单查询");
+		search(q, 5, "阳光", "李业务");
+		ListView list = (ListView) q.findViewById(R.id.ListView01);
+		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+		ActivityController<editActivity> c = Robolectric.buildActivity(editActivity.class,
+				shadowOf(main).getNextStartedActivity()).setup();
+		// the commit waits behind this job until the screen has been recreated (e.g. turned)
+		CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.execute(() -> {
+			try {
+				hold.await();
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		c.get().findViewById(R.id.agree).performClick();
+		ok("确定同意?");
+		c.recreate();
+		hold.countDown();
+		ok("审批成功!");
+		assertTrue(c.get().isFinishing());
+		assertEquals(1, shadowOf(c.get()).getResultCode());
 	}
 }

@@ -2,6 +2,10 @@ package com.pelrefen.Activity.func.venderapprove;
 
 import static com.pelrefen.testing.Screens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.AsyncTask;
 
 import com.pelrefen.Activity.BaseActivity;
 import com.pelrefen.sf.R;
@@ -9,8 +13,11 @@ import com.pelrefen.testing.AppTest;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 public class VenderApproveTest extends AppTest {
 
@@ -58,5 +65,48 @@ public class VenderApproveTest extends AppTest {
 		assertEquals("uvenderassid", s.get(0).get(0));
 		assertEquals(3, s.size() - 1);
 		assertEquals("GYS0002", s.get(2).get(0));
+	}
+
+	/** Holds the tasks started after it (serial executor) until the latch is released. */
+	private static CountDownLatch holdTasks() {
+		CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.execute(() -> {
+			try {
+				hold.await();
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		return hold;
+	}
+
+	@Test
+	public void decisionsAnsweredAfterTheScreenTurnedAreShownThere() throws Exception {
+		BaseActivity a = openList("供应商审批");
+		tapRow(a, 0);
+		ActivityController<editActivity> e = Robolectric.buildActivity(editActivity.class,
+				shadowOf(a.getParent()).getNextStartedActivity()).setup();
+		CountDownLatch hold = holdTasks();
+		tap(e.get(), R.id.agree);
+		ok("确定同意?");
+		e.recreate();
+		hold.countDown();
+		ok("审批成功!");
+		assertTrue(e.get().isFinishing());
+		assertEquals(1, shadowOf(e.get()).getResultCode());
+
+		// the list on its own: a batch answered after the list was recreated drops the rows there
+		ActivityController<queryActivity> c = Robolectric.buildActivity(queryActivity.class).setup();
+		loaded(c.get());
+		assertEquals(Arrays.asList("VA0002", "VA0003"), column(c.get(), "assid"));
+		tap(c.get(), R.id.doBatch);
+		tapRow(c.get(), 0);
+		hold = holdTasks();
+		tap(c.get(), R.id.batchDisagree);
+		ok("确定不同意?");
+		c.recreate();
+		hold.countDown();
+		ok("审批成功!共处理1条");
+		assertEquals(Arrays.asList("VA0003"), column(c.get(), "assid"));
 	}
 }
