@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -42,6 +43,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
@@ -122,10 +124,14 @@ public abstract class BaseActivity extends Activity implements TitleInterface {
 	public List<String> sbname=new ArrayList<String>();
 	public List<Integer> sbid=new ArrayList<Integer>();
 
+	/** The screen of each class now shown; a download ending after its screen was recreated reports there. */
+	private static final Map<Class<?>, BaseActivity> current = new HashMap<Class<?>, BaseActivity>();
+
 	/** Called when the activity is first created. */
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		current.put(getClass(), this);
 
 		// Assumes the application class is PelrefenApp. Any other class fails this cast.
 		appstate = (PelrefenApp) getApplicationContext();
@@ -610,7 +616,13 @@ public abstract class BaseActivity extends Activity implements TitleInterface {
 
 		@Override
 		protected void onPostExecute(String result) {
-			dismissDialog(DIALOG_DOWNLOAD_PROGRESS);
+			// A screen recreated meanwhile (e.g. turned) shows the spinner again, which removeDialog closes.
+			final BaseActivity now = current.get(BaseActivity.this.getClass());
+			if (now == BaseActivity.this) {
+				dismissDialog(DIALOG_DOWNLOAD_PROGRESS);
+			} else {
+				now.removeDialog(DIALOG_DOWNLOAD_PROGRESS);
+			}
 			// An empty path means the OK button below opens nothing.
 			downloadfilepath = "";
 			String message = "下载完成!\n打开文件?\n(需要先安装阅读Excel文件的软件)";
@@ -622,7 +634,7 @@ public abstract class BaseActivity extends Activity implements TitleInterface {
 
 			}
 
-			new AlertDialog.Builder(BaseActivity.this)
+			new AlertDialog.Builder(now)
 					.setTitle("提示")
 					.setMessage(message)
 					.setPositiveButton("确定",
@@ -638,7 +650,11 @@ public abstract class BaseActivity extends Activity implements TitleInterface {
 										File file = new File(downloadfilepath);// 取得文件
 										intent.setDataAndType(Uri.fromFile(file),
 												"application/vnd.ms-excel");
-										startActivity(intent);// 打开文件
+										try {
+											startActivity(intent);// 打开文件
+										} catch (ActivityNotFoundException e) {
+											now.mTextview.setText("没有找到阅读Excel文件的软件");
+										}
 									}
 
 								}

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ContextWrapper;
 import android.os.AsyncTask;
 
 import com.pelrefen.Activity.BaseActivity;
@@ -17,6 +18,7 @@ import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 public class VenderApproveTest extends AppTest {
@@ -61,10 +63,25 @@ public class VenderApproveTest extends AppTest {
 
 	@Test
 	public void downloadWritesThePendingApplications() throws Exception {
-		List<List<String>> s = xls(downloaded(openList("供应商审批")));
+		BaseActivity a = openList("供应商审批");
+		List<List<String>> s = xls(downloaded(a));
 		assertEquals("uvenderassid", s.get(0).get(0));
 		assertEquals(3, s.size() - 1);
 		assertEquals("GYS0002", s.get(2).get(0));
+
+		// no app reads .xls: opening the file says so instead of crashing
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		ok(dialog("提示", "下载完成!"));
+		assertEquals("没有找到阅读Excel文件的软件", message(a));
+
+		// a download ending after the list was recreated closes the spinner and asks there
+		ActivityController<queryActivity> c = Robolectric.buildActivity(queryActivity.class).setup();
+		loaded(c.get());
+		CountDownLatch hold = holdTasks();
+		tap(c.get(), R.id.ButtonDownload);
+		c.recreate();
+		hold.countDown();
+		assertEquals(c.get(), ((ContextWrapper) dialog("提示", "下载完成!").getContext()).getBaseContext());
 	}
 
 	/** Holds the tasks started after it (serial executor) until the latch is released. */
