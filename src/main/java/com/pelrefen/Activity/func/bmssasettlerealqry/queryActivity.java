@@ -56,10 +56,14 @@ import org.json.JSONObject;
 
 public class queryActivity extends BaseActivity{
 
+    /** The screen now shown; a download finishing after the screen was recreated reports to it. */
+    static queryActivity current;
+
     /** Called when the activity is first created. */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        current = this;
         setContentView(R.layout.querylistview);
         
     	String storeid = null;
@@ -336,6 +340,8 @@ public class queryActivity extends BaseActivity{
     
     public void nextPage()
     {
+    	// Set again by this page's answer; a tap on the footer meanwhile starts nothing.
+    	lastitem_requestmore=false;
     	// The next page starts one page further on, e.g. "0" + "20" gives "20".
     	int nextidx=new Integer(startidx).intValue()+
 		new Integer(pagerownum).intValue();
@@ -615,7 +621,13 @@ public class queryActivity extends BaseActivity{
  
 		@Override
 		protected void onPostExecute(String unused) {
-			dismissDialog(0);
+			// A screen recreated meanwhile (e.g. turned) shows the dialog again, which removeDialog
+			// closes; the answer is shown there.
+			if (current == queryActivity.this) {
+				dismissDialog(0);
+			} else {
+				current.removeDialog(0);
+			}
 			// Cleared first so that after a failure the OK button opens nothing.
 			downloadfilepath="";
 			
@@ -629,7 +641,7 @@ public class queryActivity extends BaseActivity{
 			}
 			
 			//提示打开下载的档案
-			new AlertDialog.Builder(queryActivity.this)
+			new AlertDialog.Builder(current)
 			.setTitle("提示")
 			.setMessage(msg)
 			.setPositiveButton("确定", new DialogInterface.OnClickListener(){
@@ -644,9 +656,9 @@ public class queryActivity extends BaseActivity{
 						File attachFile  = new File(downloadfilepath);	
 						intent.setDataAndType(Uri.fromFile(attachFile), "application/vnd.ms-excel");
 						try {
-							startActivity(intent);
+							current.startActivity(intent);
 						} catch (ActivityNotFoundException e) {
-							mTextview.setText("没有找到阅读Excel文件的软件");
+							current.mTextview.setText("没有找到阅读Excel文件的软件");
 						}
 					}
 				}})

@@ -49,9 +49,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class queryActivity extends BaseActivity {
+	/** The screen now shown; a download finishing after the screen was recreated reports to it. */
+	static queryActivity current;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		current = this;
 		setContentView(R.layout.querylistview);
 		String store = null;
 		String gridcode = "func-costhisquery-grid";
@@ -249,6 +253,8 @@ public class queryActivity extends BaseActivity {
 	}
 
 	public void nextPage() {
+		// Set again by this page's answer; a tap on the footer meanwhile starts nothing.
+		lastitem_requestmore = false;
 		// startidx and pagerownum are kept as decimal strings. "0" plus "20" becomes "20" for the
 		// next request.
 		int nextidx = new Integer(startidx).intValue();
@@ -448,7 +454,13 @@ public class queryActivity extends BaseActivity {
 
 		@Override
 		protected void onPostExecute(String unused) {
-			dismissDialog(0);
+			// A screen recreated meanwhile (e.g. turned) shows the dialog again, which removeDialog
+			// closes.
+			if (current == queryActivity.this) {
+				dismissDialog(0);
+			} else {
+				current.removeDialog(0);
+			}
 		}
 	}
 

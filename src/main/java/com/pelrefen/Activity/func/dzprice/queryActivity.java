@@ -53,9 +53,13 @@ import org.json.JSONObject;
 
 public class queryActivity extends BaseActivity {
 	
+	/** The screen now shown; a download finishing after the screen was recreated reports to it. */
+	static queryActivity current;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		current = this;
 		setContentView(R.layout.dzprice_querylistview);
 		
 		appstate = (PelrefenApp)getApplicationContext();
@@ -231,6 +235,8 @@ public class queryActivity extends BaseActivity {
 	 * 加载下一页数据
 	 */
 	public void nextPage() {
+		// Set again by this page's answer; a tap on the footer meanwhile starts nothing.
+		lastitem_requestmore = false;
 		// Advances by one page of rows. For example, "0" + "20" gives startidx "20".
 		int nextidx = new Integer(startidx).intValue() + new Integer(pagerownum).intValue();
 		startidx = String.valueOf(nextidx);
@@ -467,7 +473,13 @@ public class queryActivity extends BaseActivity {
  
         @Override
         protected void onPostExecute(String unused) {
-            dismissDialog(0);
+            // A screen recreated meanwhile (e.g. turned) shows the dialog again, which removeDialog
+            // closes; the answer is shown there.
+            if (current == queryActivity.this) {
+                dismissDialog(0);
+            } else {
+                current.removeDialog(0);
+            }
             // A null result comes from a caught exception and is shown as the plain failure
             // message.
             if(unused == null)
@@ -483,7 +495,7 @@ public class queryActivity extends BaseActivity {
             	unused = unused.substring(0, pos);
             	unused+="\n"+"打开文件?"+"\n(需要先安装阅读Excel文件的软件)";
             }
-            new AlertDialog.Builder(queryActivity.this)
+            new AlertDialog.Builder(current)
 			.setTitle("提示")
 			.setMessage(unused)
 			.setPositiveButton("确定",new DialogInterface.OnClickListener() {
@@ -499,9 +511,9 @@ public class queryActivity extends BaseActivity {
 						File attachFile = new File(downloadfilepath);
 						intent.setDataAndType(Uri.fromFile(attachFile), "application/vnd.ms-excel");
 						try {
-							startActivity(intent);
+							current.startActivity(intent);
 						} catch (ActivityNotFoundException e) {
-							mTextview.setText("没有找到阅读Excel文件的软件");
+							current.mTextview.setText("没有找到阅读Excel文件的软件");
 						}
 					}
 				}

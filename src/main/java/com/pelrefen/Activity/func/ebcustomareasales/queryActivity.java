@@ -52,9 +52,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class queryActivity extends BaseActivity {
+	/** The screen now shown; a download finishing after the screen was recreated reports to it. */
+	static queryActivity current;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		current = this;
 		setContentView(R.layout.ebcustomareasales_querylistview);
 		String store=null,gridcode="func-ebcustomareasales-grid-3g",querytype="query",tablename="zx_custommemo_sales";
 		String querymoduleid="FuncEbcustomareasalesNorQuery",sumfieldnames="",statictype="",staticfieldname="";
@@ -227,6 +231,8 @@ public class queryActivity extends BaseActivity {
 	}
 
 	public void nextPage(){
+		// Set again by this page's answer; a tap on the footer meanwhile starts nothing.
+		lastitem_requestmore=false;
 		int oldstartidx = new Integer(startidx).intValue(),
 			oldrownum = new Integer(pagerownum).intValue();
 		// Advances by one page of rows, so 0 becomes 100 and then 200. pagerownum is left
@@ -424,7 +430,13 @@ public class queryActivity extends BaseActivity {
  
         @Override
         protected void onPostExecute(String filepath) { 
-            dismissDialog(0);
+            // A screen recreated meanwhile (e.g. turned) shows the dialog again, which removeDialog
+            // closes; the answer is shown there.
+            if (current == queryActivity.this) {
+                dismissDialog(0);
+            } else {
+                current.removeDialog(0);
+            }
             String message="";
             // Reset on every result so the OK button opens nothing after a failed download.
             downloadfilepath="";
@@ -434,7 +446,7 @@ public class queryActivity extends BaseActivity {
 			}else{ 
 			    message = "文件下载失败，请重新下载"; 
 			}
-            AlertDialog.Builder dialog = new AlertDialog.Builder(queryActivity.this); 
+            AlertDialog.Builder dialog = new AlertDialog.Builder(current); 
             dialog.setTitle("提示")
             .setMessage(message)
             .setPositiveButton("确定", new DialogInterface.OnClickListener(){ 
@@ -448,9 +460,9 @@ public class queryActivity extends BaseActivity {
         				// viewer. Without one, the screen says so.
         				intent.setDataAndType(uri,"application/vnd.ms-excel");
         				try {
-        					startActivity(intent);
+        					current.startActivity(intent);
         				} catch (ActivityNotFoundException e) {
-        					mTextview.setText("没有找到阅读Excel文件的软件");
+        					current.mTextview.setText("没有找到阅读Excel文件的软件");
         				}
                     }
                 } 

@@ -53,11 +53,15 @@ import org.json.JSONObject;
  * startidx, come from BaseActivity.
  */
 public class queryActivity extends BaseActivity {
+	/** The screen now shown; a download finishing after the screen was recreated reports to it. */
+	static queryActivity current;
+
 	/** Called when the activity is first created. */
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		current = this;
 		
 		setContentView(R.layout.querylistview);
 		String store = null; 
@@ -262,6 +266,8 @@ public class queryActivity extends BaseActivity {
 	}
 	
 	public void nextPage(){
+		// Set again by this page's answer; a tap on the footer meanwhile starts nothing.
+		lastitem_requestmore = false;
 		
 		// Offsets are kept as strings and advanced by one page, e.g. "0" with "20" gives "20",
 		// then "40".
@@ -502,8 +508,13 @@ public class queryActivity extends BaseActivity {
         
         @Override
         protected void onPostExecute(String result) {
-        	
-        	dismissDialog(DIALOG_DOWNLOAD_ID);
+        	// A screen recreated meanwhile (e.g. turned) shows the dialog again, which removeDialog
+        	// closes.
+        	if (current == queryActivity.this) {
+        		dismissDialog(DIALOG_DOWNLOAD_ID);
+        	} else {
+        		current.removeDialog(DIALOG_DOWNLOAD_ID);
+        	}
         }
     }
 	

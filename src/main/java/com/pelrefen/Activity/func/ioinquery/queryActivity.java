@@ -70,9 +70,13 @@ public class queryActivity extends BaseActivity {
 	private BAMethod ba;
 	private boolean initflag=false;
 
+	/** The screen now shown; a task finishing after the screen was recreated reports to it. */
+	static queryActivity current;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		current = this;
 		setContentView(R.layout.querylistview);
 		String store=null,gridcode="func-ioinquery-grid",queryType="query",
 			dataSource="bmsioin",querymoduleid="FuncIoinqueryNorQuery",sumfieldnames="",
@@ -306,6 +310,8 @@ public class queryActivity extends BaseActivity {
 	}
 	public void nextPage()
 	{
+		// Set again by this page's answer; a tap on the footer meanwhile starts nothing.
+		lastitem_requestmore=false;
 		// Paging values are held as decimal strings; the next offset is start + page size, e.g.
 		// "0" + "20" gives "20".
 		int nextidx=new Integer(startidx).intValue()+new Integer(pagerownum).intValue();
@@ -339,6 +345,10 @@ public class queryActivity extends BaseActivity {
         protected void onPostExecute(String result)
         {
             super.onPostExecute(result);
+            // A screen recreated meanwhile (e.g. turned) looks the stages up itself.
+            if (current != queryActivity.this) {
+                return;
+            }
             // Closes the spinner opened in onPreExecute.
             dismissDialog(2);
 			if("success".equals(result)){
@@ -625,9 +635,15 @@ public class queryActivity extends BaseActivity {
 			@Override
 			protected void onPostExecute(String unused)
 			{
-					dismissDialog(0);
+					// A screen recreated meanwhile (e.g. turned) shows the dialog again, which
+					// removeDialog closes; the answer is shown there.
+					if (current == queryActivity.this) {
+						dismissDialog(0);
+					} else {
+						current.removeDialog(0);
+					}
 					if (unused != null)
-						new AlertDialog.Builder(queryActivity.this).setTitle("提示").setMessage(unused)
+						new AlertDialog.Builder(current).setTitle("提示").setMessage(unused)
 							.setPositiveButton("确定", null).show();
 			}
     }

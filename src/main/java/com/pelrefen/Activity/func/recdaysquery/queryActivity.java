@@ -49,9 +49,13 @@ import org.json.JSONObject;
 
 public class queryActivity extends BaseActivity {
 
+	/** The screen now shown; a download finishing after the screen was recreated reports to it. */
+	static queryActivity current;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		current = this;
 		setContentView(R.layout.querylistview);
 
 		String store = null;
@@ -237,6 +241,8 @@ cons.add(MakeupConditions.ceq( "ratime__2",credate2+" 23:59:59"));
 	}
 
 	public void nextPage() {
+		// Set again by this page's answer; a tap on the footer meanwhile starts nothing.
+		lastitem_requestmore = false;
 		// The next start index is the old one plus the page size, so 0, 20, 40 and so on.
 		int nextidx = new Integer(startidx).intValue()
 				+ new Integer(pagerownum).intValue();
@@ -282,7 +288,13 @@ cons.add(MakeupConditions.ceq( "ratime__2",credate2+" 23:59:59"));
 						m.put("immedays", new StringBuilder().append("即冲天数:").append(immedays).toString());
 						m.put("recmoney", new StringBuilder().append("回款金额:").append(recmoney).toString());
 					}
-					list1.add((HashMap) m);
+					final HashMap row = (HashMap) m;
+					runOnUiThread(new Runnable() {
+						public void run() {
+							list1.add(row);
+							adapter.notifyDataSetChanged();
+						}
+					});
 				}
 				// The current page is startidx / pagerownum + 1. With startidx 40 and pagerownum
 				// 20 this is page 3, so more rows are offered only when totalpage is above 3.
@@ -395,7 +407,13 @@ cons.add(MakeupConditions.ceq( "ratime__2",credate2+" 23:59:59"));
 
 		@Override
 		protected void onPostExecute(String unused) {
-			dismissDialog(0);
+			// A screen recreated meanwhile (e.g. turned) shows the dialog again, which removeDialog
+			// closes.
+			if (current == queryActivity.this) {
+				dismissDialog(0);
+			} else {
+				current.removeDialog(0);
+			}
 		}
 	}
 

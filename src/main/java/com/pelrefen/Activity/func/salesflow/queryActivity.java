@@ -86,9 +86,13 @@ public class queryActivity extends BaseActivity {
 	private String selectedstageid="";
 	private String selectedstagename="";
 
+	/** The screen now shown; a task finishing after the screen was recreated reports to it. */
+	static queryActivity current;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		current = this;
 		this.setContentView(R.layout.querylistview);
 		appstate = (PelrefenApp)getApplicationContext();
 		ba = new BAMethod("com.ebig.ba.bainterface.PhoneAppBAInterface",appstate.getSessionid(),ConstSet.base);
@@ -331,6 +335,8 @@ public class queryActivity extends BaseActivity {
 	}
 
 	public void nextPage(){
+		// Set again by this page's answer; a tap on the footer meanwhile starts nothing.
+		lastitem_requestmore = false;
 		// Moves the window forward by one page, for example startidx "0" with pagerownum "20"
 		// becomes "20". list1 is not cleared here, so the new rows are appended below the existing
 		// ones.
@@ -588,8 +594,13 @@ public class queryActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			// The progress dialog is closed before the result dialog is shown, on both success and
-			// failure.
-			dismissDialog(DIALOG_DOWNLOAD_PROGRESS);
+			// failure. A screen recreated meanwhile (e.g. turned) shows it again, which removeDialog
+			// closes; the answer is shown there.
+			if (current == queryActivity.this) {
+				dismissDialog(DIALOG_DOWNLOAD_PROGRESS);
+			} else {
+				current.removeDialog(DIALOG_DOWNLOAD_PROGRESS);
+			}
 			if (result == null){
 				result = "下载文件失败!";
 			}
@@ -602,7 +613,7 @@ public class queryActivity extends BaseActivity {
 				result = result.substring(0,pos);
 				result = result+"\n打开文件?\n(需要先安装阅读Excel文件的软件)";
 			}
-			new AlertDialog.Builder(queryActivity.this)
+			new AlertDialog.Builder(current)
 			.setTitle("提示")
 			.setMessage(result)
 			.setPositiveButton("确定", new DialogInterface.OnClickListener(){
@@ -614,9 +625,9 @@ public class queryActivity extends BaseActivity {
 						File attachFile =new File(downloadfilepath);
 						intent.setDataAndType(Uri.fromFile(attachFile), "application/vnd.ms-excel");  						
 						try {
-							startActivity(intent);
+							current.startActivity(intent);
 						} catch (ActivityNotFoundException e) {
-							mTextview.setText("没有找到阅读Excel文件的软件");
+							current.mTextview.setText("没有找到阅读Excel文件的软件");
 						}
 					}
 				}
@@ -668,6 +679,10 @@ public class queryActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			// A screen recreated meanwhile (e.g. turned) looks the stages up itself.
+			if (current != queryActivity.this) {
+				return;
+			}
 			// Closes the spinner that onPreExecute opened, whatever the result.
 			dismissDialog(DIALOG_SEARCHING);
 			if ("success".equals(result)){

@@ -61,6 +61,9 @@ import org.json.JSONObject;
  * list1 and can export the same query as an .xls file.
  */
 public class queryActivity extends BaseActivity {
+	/** The screen now shown; a task finishing after the screen was recreated reports to it. */
+	static queryActivity current;
+
 	private PelrefenApp appstate;
 	private TextView mTextview;
 	
@@ -103,6 +106,7 @@ protected void onCreate(Bundle savedInstanceState) {
 	    // dsr carries the query definition and its conditions for both the paged query and the
 	    // download. ba is used only for the stage lookup.
 	    super.onCreate(savedInstanceState);
+	    current = this;
 	    setContentView(R.layout.querylistview);
 	    appstate = (PelrefenApp)getApplicationContext();
 	    ba = new BAMethod("com.ebig.ba.bainterface.PhoneAppBAInterface",appstate.getSessionid() ,ConstSet.base );
@@ -353,6 +357,8 @@ protected Dialog onCreateDialog(int id) {
 	}
 
 	public void nextPage(){
+		// Set again by this page's answer; a tap on the footer meanwhile starts nothing.
+		lastitem_requestmore = false;
 		// This advances the row offset by one page, for example 0 + 20 = 20. list1 is not cleared
 		// here, so the new rows are appended below the ones already shown.
 		int nextidx = new Integer(startidx).intValue() + 
@@ -596,8 +602,14 @@ protected Dialog onCreateDialog(int id) {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			// Closes the spinner that onPreExecute opened.
-			dismissDialog(DIALOG_SEARCHING); 
+			// Closes the spinner that onPreExecute opened. A screen recreated meanwhile (e.g. turned)
+			// shows it again, which removeDialog closes; a tap on its stage field looks up there.
+			if (current == queryActivity.this) {
+				dismissDialog(DIALOG_SEARCHING);
+			} else {
+				current.removeDialog(DIALOG_SEARCHING);
+				return;
+			}
 			if ("success".equals(result)) {
 				// With exactly one stage, it is selected directly and no chooser is shown.
 				if (list_stage.size() == 1) {
@@ -723,7 +735,13 @@ protected Dialog onCreateDialog(int id) {
 	 	@Override
 	    protected void onPostExecute(String result) {
 	        //关闭进度条
-	        dismissDialog(DIALOG_DOWNLOAD_PROGRESS);
+	        // A screen recreated meanwhile (e.g. turned) shows the dialog again, which removeDialog
+	        // closes; the answer is shown there.
+	        if (current == queryActivity.this) {
+	        	dismissDialog(DIALOG_DOWNLOAD_PROGRESS);
+	        } else {
+	        	current.removeDialog(DIALOG_DOWNLOAD_PROGRESS);
+	        }
 	
 	        if (result == null) {
 	        	result = "下载文件失败!";
@@ -738,7 +756,7 @@ protected Dialog onCreateDialog(int id) {
 	        	result = result+"\n打开文件?\n(需要先安装阅读Excel文件的软件)";
 	        }
 	        
-	        new AlertDialog.Builder(queryActivity.this)
+	        new AlertDialog.Builder(current)
 	        .setTitle("提示")
 	        .setMessage(result)
 	        .setPositiveButton("确定",
@@ -755,9 +773,9 @@ protected Dialog onCreateDialog(int id) {
         				// This MIME type matches the .xls file written above.
         				intent.setDataAndType(uri, "application/vnd.ms-excel");
         				try {
-        					startActivity(intent);
+        					current.startActivity(intent);
         				} catch (ActivityNotFoundException e) {
-        					mTextview.setText("没有找到阅读Excel文件的软件");
+        					current.mTextview.setText("没有找到阅读Excel文件的软件");
         				}
         			}
         			

@@ -104,11 +104,15 @@ public class queryActivity extends BaseActivity {
      * search dialog.
      */
     private EditText input2;
+
+    /** The screen now shown; a task finishing after the screen was recreated reports to it. */
+    static queryActivity current;
     
     /** Called when the activity is first created. */
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        current = this;
         setContentView(R.layout.querylistview);
         this.appstate = (PelrefenApp) this.getApplicationContext();
         this.ba = new BAMethod("com.ebig.ba.bainterface.PhoneAppBAInterface", this.appstate.getSessionid(),ConstSet.base);
@@ -362,6 +366,8 @@ public class queryActivity extends BaseActivity {
     *下一页，其自动调用doQuery()
     */
     public void nextPage(){
+       // Set again by this page's answer; a tap on the footer meanwhile starts nothing.
+       this.lastitem_requestmore = false;
        // Moves the start index one page on, e.g. "20" + "20" gives "40". Both fields hold decimal
        // strings set by the search dialog.
        int nextidx =  new Integer(this.startidx).intValue() + new Integer(this.pagerownum).intValue();
@@ -639,8 +645,13 @@ public class queryActivity extends BaseActivity {
         @Override
         protected void onPostExecute(String message) {
 
-            // dismiss the dialog after the file was downloaded
-            queryActivity.this.dismissDialog(DIALOG_DOWNLOAD_PROGRESS);
+            // dismiss the dialog after the file was downloaded. A screen recreated meanwhile (e.g.
+            // turned) shows it again, which removeDialog closes; the answer is shown there.
+            if (current == queryActivity.this) {
+                queryActivity.this.dismissDialog(DIALOG_DOWNLOAD_PROGRESS);
+            } else {
+                current.removeDialog(DIALOG_DOWNLOAD_PROGRESS);
+            }
             // Every caught exception in doInBackground ends in null, shown here as a plain
             // failure.
             if (message == null) {
@@ -656,7 +667,7 @@ public class queryActivity extends BaseActivity {
                message = message + "\n打开文件?\n(需要先安装阅读Excel文件的软件)";
             }
             
-            AlertDialog.Builder builder = new AlertDialog.Builder(queryActivity.this)
+            AlertDialog.Builder builder = new AlertDialog.Builder(current)
              .setTitle("提示")
              .setMessage(message)
              .setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -669,9 +680,9 @@ public class queryActivity extends BaseActivity {
                     // Opening needs an app that handles the Excel MIME type.
                     intent.setDataAndType(Uri.fromFile(attachFile), "application/vnd.ms-excel");
                     try {
-                        queryActivity.this.startActivity(intent);
+                        current.startActivity(intent);
                     } catch (ActivityNotFoundException e) {
-                        mTextview.setText("没有找到阅读Excel文件的软件");
+                        current.mTextview.setText("没有找到阅读Excel文件的软件");
                     }
                     }
                 }
@@ -727,6 +738,10 @@ public class queryActivity extends BaseActivity {
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
+            // A screen recreated meanwhile (e.g. turned) looks the stages up itself.
+            if (current != queryActivity.this) {
+                return;
+            }
             // Closes the spinner opened in onPreExecute, whatever the result.
             queryActivity.this.dismissDialog(DIALOG_SEARCHING);     
             // "success" is the value doQueryStage returns after filling list_stage.

@@ -91,10 +91,14 @@ public class queryActivity extends BaseActivity {
 	private BAMethod ba;
 	private DataSetRequest dsr;
 	private EditText input2;
+
+	/** The screen now shown; a task finishing after the screen was recreated reports to it. */
+	static queryActivity current;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		current = this;
 		setContentView(R.layout.querylistview);
 		appstate = (PelrefenApp)getApplicationContext();
 		ba = new BAMethod("com.ebig.ba.bainterface.PhoneAppBAInterface",appstate.getSessionid(),ConstSet.base);
@@ -314,6 +318,8 @@ public class queryActivity extends BaseActivity {
 	}
 	
 	public void nextPage() {
+		// Set again by this page's answer; a tap on the footer meanwhile starts nothing.
+		lastitem_requestmore = false;
 
 		// Paging state is kept as strings. For example, startidx "0" plus pagerownum "20" gives
 		// "20", the first row of the next page.
@@ -581,7 +587,13 @@ public class queryActivity extends BaseActivity {
         @Override
         protected void onPostExecute(String result) 
         {
-        	dismissDialog(DIALOG_DOWNLOAD_PROGRESS);
+        	// A screen recreated meanwhile (e.g. turned) shows the dialog again, which removeDialog
+        	// closes; the answer is shown there.
+        	if (current == queryActivity.this) {
+        		dismissDialog(DIALOG_DOWNLOAD_PROGRESS);
+        	} else {
+        		current.removeDialog(DIALOG_DOWNLOAD_PROGRESS);
+        	}
         	
         	// a failed request yields no result
         	if (result == null) {
@@ -597,7 +609,7 @@ public class queryActivity extends BaseActivity {
         		result = result + "\n打开文件?\n(需要先安装阅读Excel文件的软件)";
         	}
         	
-        	new AlertDialog.Builder(queryActivity.this)
+        	new AlertDialog.Builder(current)
             .setTitle("提示")
             .setMessage(result)
             .setPositiveButton("确定", new DialogInterface.OnClickListener(){
@@ -608,9 +620,9 @@ public class queryActivity extends BaseActivity {
 			            File attachFile = new File(downloadfilepath);
 			            intent.setDataAndType(Uri.fromFile(attachFile), "application/vnd.ms-excel");
 			            try {
-			            	startActivity(intent);
+			            	current.startActivity(intent);
 			            } catch (ActivityNotFoundException e) {
-			            	mTextview.setText("没有找到阅读Excel文件的软件");
+			            	current.mTextview.setText("没有找到阅读Excel文件的软件");
 			            }
 					}
 				
@@ -660,7 +672,14 @@ public class queryActivity extends BaseActivity {
     	
     	protected void onPostExecute(String result){
     		super.onPostExecute(result); 
-    		dismissDialog(DIALOG_SEARCHING);
+    		// A screen recreated meanwhile (e.g. turned) shows the spinner again, which removeDialog
+    		// closes; a tap on its stage field looks up there.
+    		if (current == queryActivity.this) {
+    			dismissDialog(DIALOG_SEARCHING);
+    		} else {
+    			current.removeDialog(DIALOG_SEARCHING);
+    			return;
+    		}
     		// Only the exact "success" sentinel from doQueryStage counts as success. Any other
     		// string is shown as the message.
     		if ("success".equals(result)) {

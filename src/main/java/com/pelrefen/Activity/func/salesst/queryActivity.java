@@ -91,9 +91,13 @@ public class queryActivity extends BaseActivity {
 	private DataSetRequest dsr;
 	private BAMethod ba;
 
+	/** The screen now shown; a task finishing after the screen was recreated reports to it. */
+	static queryActivity current;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		current = this;
 		setContentView(R.layout.querylistview);
         appstate = (PelrefenApp) getApplicationContext();
 		ba = new BAMethod("com.ebig.ba.bainterface.PhoneAppBAInterface",appstate.getSessionid(),ConstSet.base);
@@ -310,6 +314,8 @@ public class queryActivity extends BaseActivity {
     }
 	
     public void nextPage(){
+    	// Set again by this page's answer; a tap on the footer meanwhile starts nothing.
+    	lastitem_requestmore=false;
     	// Moves the window forward by one page. For example, startidx "0" with pagerownum "20"
     	// becomes "20", so the next request fetches rows 20 to 39. Both values are set by the
     	// search dialog before the first page is requested.
@@ -479,6 +485,10 @@ public class queryActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			// A screen recreated meanwhile (e.g. turned) looks the stages up itself.
+			if (current != queryActivity.this) {
+				return;
+			}
 			// This closes the spinner opened in onPreExecute, whatever the result.
 			queryActivity.this.dismissDialog(DIALOG_SEARCHING);
 			if ("success".equals(result)) {
@@ -674,7 +684,13 @@ public class queryActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(String message) {
 
-			queryActivity.this.dismissDialog(DIALOG_DOWNLOAD_PROGRESS);
+			// A screen recreated meanwhile (e.g. turned) shows the dialog again, which removeDialog
+			// closes; the answer is shown there.
+			if (current == queryActivity.this) {
+				queryActivity.this.dismissDialog(DIALOG_DOWNLOAD_PROGRESS);
+			} else {
+				current.removeDialog(DIALOG_DOWNLOAD_PROGRESS);
+			}
 			
 			if (message == null) {
 				message = "下载文件失败!";
@@ -692,7 +708,7 @@ public class queryActivity extends BaseActivity {
 				message += "\n打开文件?\n(需要先安装阅读Excel文件的软件)";
 			}
 			
-			new AlertDialog.Builder(queryActivity.this)
+			new AlertDialog.Builder(current)
     		.setTitle("提示")
     		.setMessage(message)
     		.setPositiveButton("确定", new DialogInterface.OnClickListener() { 
@@ -706,9 +722,9 @@ public class queryActivity extends BaseActivity {
 						intent.setDataAndType(Uri.fromFile(attachFile),
 								"application/vnd.ms-excel");
 						try {
-							startActivity(intent);
+							current.startActivity(intent);
 						} catch (ActivityNotFoundException e) {
-							mTextview.setText("没有找到阅读Excel文件的软件");
+							current.mTextview.setText("没有找到阅读Excel文件的软件");
 						}
     				}
     			}

@@ -86,9 +86,14 @@ public class queryActivity extends BaseActivity {
 	private boolean initflag = false;
 	private String selectedstageid = "";
 	private String selectedstagename = "";
+
+	/** The screen now shown; a task finishing after the screen was recreated reports to it. */
+	static queryActivity current;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		current = this;
 		setContentView(R.layout.querylistview);
 		appstate = (PelrefenApp) this.getApplicationContext();
 		ba = new BAMethod("com.ebig.ba.bainterface.PhoneAppBAInterface",
@@ -295,6 +300,8 @@ public class queryActivity extends BaseActivity {
 	}
 
 	public void nextPage() {
+		// Set again by this page's answer; a tap on the footer meanwhile starts nothing.
+		lastitem_requestmore = false;
 		// The next start index is the current one plus the page size, for example "20" + "20"
 		// gives "40". New rows are appended to list1, so the pages build up.
 		Integer idx = new Integer(startidx);
@@ -446,6 +453,10 @@ public class queryActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			// A screen recreated meanwhile (e.g. turned) looks the stages up itself.
+			if (current != queryActivity.this) {
+				return;
+			}
 			// This closes the spinner opened in onPreExecute, whatever the result.
 			dismissDialog(DIALOG_SEARCHING);
 			if ("success".equals(result)) {
@@ -668,7 +679,13 @@ public class queryActivity extends BaseActivity {
 
 		@Override
 		protected void onPostExecute(String unused) {
-			dismissDialog(DIALOG_DOWNLOAD_PROGRESS);
+			// A screen recreated meanwhile (e.g. turned) shows the dialog again, which removeDialog
+			// closes; the answer is shown there.
+			if (current == queryActivity.this) {
+				dismissDialog(DIALOG_DOWNLOAD_PROGRESS);
+			} else {
+				current.removeDialog(DIALOG_DOWNLOAD_PROGRESS);
+			}
 			if (unused == null) {
 				unused = "下载文件失败!";
 			}
@@ -683,7 +700,7 @@ public class queryActivity extends BaseActivity {
 				unused = unused.substring(0, slashpos);
 				unused += "\n打开文件?\n(需要先安装阅读Excel文件的软件)";
 			}
-			new AlertDialog.Builder(queryActivity.this)//.this代表存在的活动类
+			new AlertDialog.Builder(current)
 					.setTitle("提示")
 					.setMessage(unused)
 					.setPositiveButton("确定",
@@ -702,9 +719,9 @@ public class queryActivity extends BaseActivity {
 										intent.setDataAndType(uri,
 												"application/vnd.ms-excel");
 										try {
-											queryActivity.this.startActivity(intent);
+											current.startActivity(intent);
 										} catch (ActivityNotFoundException e) {
-											mTextview.setText("没有找到阅读Excel文件的软件");
+											current.mTextview.setText("没有找到阅读Excel文件的软件");
 										}
 									}
 								}

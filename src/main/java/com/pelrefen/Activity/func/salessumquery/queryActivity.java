@@ -61,9 +61,14 @@ public class queryActivity extends BaseActivity
 	private SimpleAdapter adapter_saler;
 	private BAMethod ba;
 	private boolean initflag = false;
+
+	/** The screen now shown; a task finishing after the screen was recreated reports to it. */
+	static queryActivity current;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		current = this;
 		
 		setContentView(R.layout.querylistview);
 
@@ -291,6 +296,8 @@ public class queryActivity extends BaseActivity
     }
 	
 	public void nextPage() {
+		// Set again by this page's answer; a tap on the footer meanwhile starts nothing.
+		lastitem_requestmore = false;
 		// Pages advance by the page size, e.g. startidx "0" with pagerownum "20" becomes "20".
 		int nextidx = new Integer(startidx).intValue() + new Integer(pagerownum).intValue();
 		startidx = String.valueOf(nextidx);
@@ -497,9 +504,15 @@ public class queryActivity extends BaseActivity
 
 		@Override
 		protected void onPostExecute(String unused) {
-			dismissDialog(0);
+			// A screen recreated meanwhile (e.g. turned) shows the dialog again, which removeDialog
+			// closes; the answer is shown there.
+			if (current == queryActivity.this) {
+				dismissDialog(0);
+			} else {
+				current.removeDialog(0);
+			}
 			if (unused != null)
-				new AlertDialog.Builder(queryActivity.this).setTitle("提示").setMessage(unused)
+				new AlertDialog.Builder(current).setTitle("提示").setMessage(unused)
 					.setPositiveButton("确定", null).show();
 		}
 	}
@@ -526,7 +539,14 @@ public class queryActivity extends BaseActivity
 		protected void onPostExecute(String str)
 		{
 			super.onPostExecute(str);
-			dismissDialog(2);
+			// A screen recreated meanwhile (e.g. turned) shows the spinner again, which removeDialog
+			// closes; a tap on its salesman field looks up there.
+			if (current == queryActivity.this) {
+				dismissDialog(2);
+			} else {
+				current.removeDialog(2);
+				return;
+			}
 			// initflag stays false on failure, so the next tap queries again.
 			if ("success".equals(str)){
 				initflag = true;

@@ -2,9 +2,13 @@ package com.pelrefen.Activity.func.dzprice;
 
 import static com.pelrefen.testing.Screens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.os.AsyncTask;
 
 import com.pelrefen.Activity.BaseActivity;
 import com.pelrefen.sf.R;
@@ -12,9 +16,12 @@ import com.pelrefen.testing.AppTest;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class DzpriceTest extends AppTest {
@@ -53,5 +60,28 @@ public class DzpriceTest extends AppTest {
 		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
 		ok(ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals("没有找到阅读Excel文件的软件", message(screen));
+	}
+
+	@Test
+	public void aDownloadEndingAfterTheScreenWasRecreatedIsShownThere() throws Exception {
+		signIn("admin", "admin123");
+		ActivityController<queryActivity> c = Robolectric.buildActivity(queryActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), queryActivity.class)).setup();
+		search(c.get(), "a0");
+		// the download waits behind this job until the screen has been recreated (e.g. turned)
+		CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.execute(() -> {
+			try {
+				hold.await();
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		c.get().findViewById(R.id.ButtonDownload).performClick();
+		c.recreate();
+		hold.countDown();
+		// the answer shows on the screen the user now sees
+		AlertDialog done = dialog("提示", "文件已下载在以下路径:");
+		assertSame(c.get(), ((ContextWrapper) done.getContext()).getBaseContext());
 	}
 }

@@ -2,11 +2,16 @@ package com.pelrefen.Activity.func.salesflow;
 
 import static com.pelrefen.testing.Screens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ContextWrapper;
+import android.content.Intent;
 import android.graphics.Color;
+import android.os.AsyncTask;
 
 import com.pelrefen.Activity.BaseActivity;
 import com.pelrefen.sf.MainActivity;
@@ -15,12 +20,31 @@ import com.pelrefen.util.ConstSet;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class SalesflowTest extends AppTest {
+
+	/** Taps 更多... twice while its page is held back: one query starts, and it brings the next page. */
+	private static void moreTwice(BaseActivity a) {
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		int n = rows(a).size();
+		list(a).performItemClick(a.footerLayout, n, n);
+		list(a).performItemClick(a.footerLayout, n, n);
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		assertEquals(1, held.size());
+		held.get(0).run();
+		loaded(a);
+	}
 
 	@Test
 	public void theFlowOfAStageIsSearchedByGoodsAndDatesPagedAndDownloaded() {
@@ -39,7 +63,7 @@ public class SalesflowTest extends AppTest {
 				+ " | 客户:(C001)广州仁和大药房 | 批号:L2401 | 数量:10", rows.get(0));
 		assertEquals("合计:550", a.sumfieldsTV.getText().toString());
 
-		more(a);
+		moreTwice(a);
 		rows = lines(a);
 		assertEquals(25, rows.size());
 		assertEquals("日期:2026-03-25 09:30:00 | 品名:G001/阿莫西林胶囊 | 规格:0.25g*24粒/广州白云山/盒"
@@ -68,5 +92,35 @@ public class SalesflowTest extends AppTest {
 		} finally {
 			page.delete();
 		}
+	}
+
+	@Test
+	public void aStageLookupEndingAfterTheScreenWasRecreatedLeavesTheChoiceToTheNewScreen() {
+		signIn("admin", "admin123");
+		// the lookup the screen starts waits behind this job until the screen has been recreated
+		CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.execute(() -> {
+			try {
+				hold.await();
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		ActivityController<queryActivity> c = Robolectric.buildActivity(queryActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), queryActivity.class)).setup();
+		c.recreate();
+		hold.countDown();
+		// the new screen's own lookup offers the stages there, the old one's none on the old screen
+		waitFor(() -> showing("请选择站点", "") != null && owner(showing("请选择站点", "")) == c.get());
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (d.isShowing() && d instanceof AlertDialog
+					&& "请选择站点".equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))) {
+				assertSame(c.get(), owner(d));
+			}
+		}
+	}
+
+	private static Object owner(Dialog d) {
+		return ((ContextWrapper) d.getContext()).getBaseContext();
 	}
 }

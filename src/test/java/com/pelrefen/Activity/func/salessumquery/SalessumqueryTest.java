@@ -2,8 +2,12 @@ package com.pelrefen.Activity.func.salessumquery;
 
 import static com.pelrefen.testing.Screens.*;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 
 import android.app.AlertDialog;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.os.AsyncTask;
 
 import com.pelrefen.Activity.BaseActivity;
 import com.pelrefen.sf.MainActivity;
@@ -15,8 +19,12 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public class SalessumqueryTest extends AppTest {
 
@@ -68,5 +76,31 @@ public class SalessumqueryTest extends AppTest {
 		waitFor(() -> "李业务".equals(field(form, "请选择业务员").getText().toString()));
 		assertEquals("002", field(form, "操作码").getText().toString());
 		assertEquals(null, showing("请选择", ""));
+	}
+
+	@Test
+	public void aSalesmanLookupEndingAfterTheScreenWasRecreatedLeavesTheNewScreenToAskAgain() {
+		signIn("admin", "admin123");
+		ActivityController<queryActivity> c = Robolectric.buildActivity(queryActivity.class,
+				new Intent(RuntimeEnvironment.getApplication(), queryActivity.class)).setup();
+		// the lookup waits behind this job until the screen has been recreated (e.g. turned)
+		CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.execute(() -> {
+			try {
+				hold.await();
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		field(searchForm(c.get()), "请选择业务员").performClick();
+		CountDownLatch done = new CountDownLatch(1);
+		AsyncTask.execute(done::countDown);
+		c.recreate();
+		hold.countDown();
+		waitFor(() -> done.getCount() == 0);
+		idle();
+		assertEquals(null, showing("请选择", ""));
+		field(searchForm(c.get()), "请选择业务员").performClick();
+		assertSame(c.get(), ((ContextWrapper) dialog("请选择", "").getContext()).getBaseContext());
 	}
 }
