@@ -3,6 +3,7 @@ package com.pelrefen.Activity.func.myorder;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -568,7 +569,11 @@ public class detailActivity extends BaseActivity {
 										itt.setDataAndType(
 												Uri.fromFile(f),
 												"application/vnd.ms-excel");
-										startActivity(itt);
+										try {
+											startActivity(itt);
+										} catch (ActivityNotFoundException e) {
+											mTextview.setText("没有找到阅读Excel文件的软件");
+										}
 
 									}
 								}

@@ -3,6 +3,7 @@ package com.pelrefen.Activity.func.myorder;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -549,7 +550,11 @@ public class queryActivity extends BaseActivity {
 								intent.setAction("android.intent.action.VIEW");
 								File attachFile = new File(downloadfilepath); 
 								intent.setDataAndType(Uri.fromFile(attachFile), "application/vnd.ms-excel"); 
-								startActivity(intent);
+								try {
+									startActivity(intent);
+								} catch (ActivityNotFoundException e) {
+									mTextview.setText("没有找到阅读Excel文件的软件");
+								}
 	    	                	
 	                    	}
 	                    }  

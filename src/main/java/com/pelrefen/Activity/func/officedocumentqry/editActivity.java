@@ -3,6 +3,7 @@ package com.pelrefen.Activity.func.officedocumentqry;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -457,7 +458,11 @@ public class editActivity extends BaseEditActivity {
             		// 设置intent的data和Type属性。
             		openPDFIntent.setDataAndType(Uri.fromFile(attachFile), type);
             		// 跳转
-            		activity.startActivity(openPDFIntent);
+            		try {
+            			activity.startActivity(openPDFIntent);
+            		} catch (ActivityNotFoundException e) {
+            			Toast.makeText(activity, "没有找到阅读PDF文件的软件", Toast.LENGTH_SHORT).show();
+            		}
                   }
             }   
             })   

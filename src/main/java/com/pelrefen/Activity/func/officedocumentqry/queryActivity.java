@@ -3,6 +3,7 @@ package com.pelrefen.Activity.func.officedocumentqry;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
@@ -632,9 +633,13 @@ public class queryActivity extends BaseActivity{
 						  intent.setAction("android.intent.action.VIEW");
 						  File attachFile = new File(activity.downloadfilepath);
 						  // Opening needs an installed app that handles application/pdf. Without
-						  // one, startActivity throws ActivityNotFoundException.
+						  // one, the message line says so.
 						  intent.setDataAndType(Uri.fromFile(attachFile), "application/pdf");
-						  activity.startActivity(intent);
+						  try {
+							  activity.startActivity(intent);
+						  } catch (ActivityNotFoundException e) {
+							  activity.mTextview.setText("没有找到阅读PDF文件的软件");
+						  }
 			    
 					 }
 				  

@@ -3,6 +3,7 @@ package com.pelrefen.Activity.func.phonecustomarrearagequery;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -530,7 +531,11 @@ public class queryActivity extends BaseActivity {
 										File attachFile = new File(downloadfilepath);
 										intent.setDataAndType(Uri.fromFile(attachFile),
 														"application/vnd.ms-excel");
-										startActivity(intent);
+										try {
+											startActivity(intent);
+										} catch (ActivityNotFoundException e) {
+											mTextview.setText("没有找到阅读Excel文件的软件");
+										}
 									}
 								}
 							}).setNegativeButton("取消", new DialogInterface.OnClickListener() {

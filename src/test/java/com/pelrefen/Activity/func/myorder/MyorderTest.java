@@ -19,6 +19,7 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class MyorderTest extends AppTest {
@@ -52,6 +53,14 @@ public class MyorderTest extends AppTest {
 				"completed"), sheet.get(0));
 		assertEquals(2, sheet.size());
 		assertEquals("SO0001", sheet.get(1).get(1));
+
+		// no app reads .xls: opening the file says so instead of crashing, here and in the lines
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		ok(showing(null, "下载完成!"));
+		assertEquals("没有找到阅读Excel文件的软件", message(q));
+		d.download();
+		ok(dialog(null, "下载完成!"));
+		assertEquals("没有找到阅读Excel文件的软件", message(d));
 	}
 
 	@Test

@@ -26,8 +26,10 @@ import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 public class OfficedocumentqryTest extends AppTest {
 	private static final File D001 = new File("stubs/files/D001.pdf");
@@ -65,7 +67,11 @@ public class OfficedocumentqryTest extends AppTest {
 		// long press 下载文档 fetches the row's PDF
 		ShadowAlertDialog.reset();
 		longPressMenu(q, lv, 0, queryActivity.DOWNLOAD_ID);
-		downloaded().dismiss(); // else the wait for 阅读's alert would find this one
+		// no app reads PDF: opening it says so instead of crashing
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		ok(downloaded());
+		assertEquals("没有找到阅读PDF文件的软件", message(q));
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
 
 		// open the first document: its fields; 阅读 downloads and offers to open it
 		editActivity e = openRow(q, 0, editActivity.class);
@@ -77,6 +83,11 @@ public class OfficedocumentqryTest extends AppTest {
 		waitFor(() -> shadowOf(e).peekNextStartedActivity() != null);
 		Intent view = shadowOf(e).getNextStartedActivity();
 		assertEquals("application/pdf", view.getType());
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		ShadowAlertDialog.reset();
+		((Button) e.findViewById(R.id.button_read)).performClick();
+		ok(downloaded());
+		assertEquals("没有找到阅读PDF文件的软件", ShadowToast.getTextOfLatestToast());
 
 		// close it: recorded as read, and it leaves the unread list
 		((Button) e.findViewById(R.id.disagree)).performClick();

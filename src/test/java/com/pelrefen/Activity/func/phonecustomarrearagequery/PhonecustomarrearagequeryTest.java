@@ -4,6 +4,7 @@ import static com.pelrefen.testing.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -25,6 +26,7 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class PhonecustomarrearagequeryTest extends AppTest {
@@ -72,9 +74,14 @@ public class PhonecustomarrearagequeryTest extends AppTest {
 		assertEquals("汇总欠款:2600.00", a.sumfieldsTV.getText().toString());
 
 		List<List<String>> xls = xls(download(a, "customarrearage"));
-		dialog("提示", "文件已下载在以下路径:/sdcard/pelrefen/customarrearage");
+		AlertDialog opened = dialog("提示", "文件已下载在以下路径:/sdcard/pelrefen/customarrearage");
 		assertHeader(xls, "customopcode,customname,wkpje,nowarrearage,arrearage");
 		assertEquals(Arrays.asList("1002", "广州惠民医院", "0.00", "1500.00", "1500.00"), xls.get(2));
+
+		// no app reads .xls: opening the file says so instead of crashing
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		ok(opened);
+		assertEquals("没有找到阅读Excel文件的软件", message(a));
 	}
 
 	@Test
