@@ -53,6 +53,9 @@ public class detailActivity extends BaseActivity {
 	private ListView mListview1;
 	ArrayList<HashMap<String, String>> list2 = new ArrayList<HashMap<String, String>>();
 
+	/** The screen now shown; a download finishing after the screen was recreated reports to it. */
+	static detailActivity current;
+
 	@Override
 	protected void onStart() {
 		super.onStart();
@@ -62,6 +65,7 @@ public class detailActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		current = this;
 		setContentView(R.layout.myorder_detaillistview);
 		// The launching intent must carry extras with "salesid", which filters the detail rows.
 		Bundle mybundle = this.getIntent().getExtras();
@@ -542,7 +546,12 @@ public class detailActivity extends BaseActivity {
 
 		@Override
 		protected void onPostExecute(String filepath) {
-			dismissDialog(0);
+			// A screen recreated meanwhile (e.g. turned) shows the dialog again, which removeDialog closes.
+			if (current == detailActivity.this) {
+				dismissDialog(0);
+			} else {
+				current.removeDialog(0);
+			}
 			// Cleared first so that pressing OK opens a file only when this download succeeded.
 			downloadfilepath = "";
 			String showinfo = "";
@@ -553,7 +562,7 @@ public class detailActivity extends BaseActivity {
 				showinfo = "文件下载失败，请重新下载";
 
 			}
-			new AlertDialog.Builder(detailActivity.this)
+			new AlertDialog.Builder(current)
 					.setTitle("提示")
 					.setMessage(showinfo)
 					.setPositiveButton("确定",
@@ -570,9 +579,9 @@ public class detailActivity extends BaseActivity {
 												Uri.fromFile(f),
 												"application/vnd.ms-excel");
 										try {
-											startActivity(itt);
+											current.startActivity(itt);
 										} catch (ActivityNotFoundException e) {
-											mTextview.setText("没有找到阅读Excel文件的软件");
+											current.mTextview.setText("没有找到阅读Excel文件的软件");
 										}
 
 									}

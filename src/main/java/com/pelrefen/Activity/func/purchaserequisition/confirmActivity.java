@@ -93,9 +93,13 @@ public class confirmActivity extends Activity{
 	ArrayList<HashMap<String,String>> list_shopcar = new ArrayList<HashMap<String,String>>();//购物车临时列表
 	
 	private boolean initflag = false;
+
+	/** The screen now shown; a task finishing after the screen was recreated reports to it. */
+	static confirmActivity current;
 	
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		current = this;
 		setContentView(R.layout.purchaserequisition_confirm);
 		appstate =(PelrefenApp)getApplicationContext(); 
 		ba = new BAMethod("com.ebig.ba.bainterface.SoInputBAInterface",appstate.getSessionid(),ConstSet.base);
@@ -534,8 +538,8 @@ public class confirmActivity extends Activity{
 					   ba.invoke(propertiesdelshopcar); 
 					   runOnUiThread(new Runnable() {
 					   	public void run() {
-					   		list_shopcar.clear();
-					   		adapter_shopcar.notifyDataSetChanged();
+					   		current.list_shopcar.clear();
+					   		current.adapter_shopcar.notifyDataSetChanged();
 					   	}
 					   });
 					   return "提交成功!单号:"+docno;   
@@ -550,8 +554,13 @@ public class confirmActivity extends Activity{
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			confirmActivity.this.dismissDialog(DIALOG_COMMIT);
-			new AlertDialog.Builder(confirmActivity.this)
+			// A screen recreated meanwhile (e.g. turned) shows the spinner again, which removeDialog closes.
+			if (current == confirmActivity.this) {
+				dismissDialog(DIALOG_COMMIT);
+			} else {
+				current.removeDialog(DIALOG_COMMIT);
+			}
+			new AlertDialog.Builder(current)
 			.setTitle("提示")
 			.setMessage(result)
 			.setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -604,16 +613,21 @@ public class confirmActivity extends Activity{
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			confirmActivity.this.dismissDialog(DIALOG_COMMIT);
-			new AlertDialog.Builder(confirmActivity.this)
+			// A screen recreated meanwhile (e.g. turned) shows the spinner again, which removeDialog closes.
+			if (current == confirmActivity.this) {
+				dismissDialog(DIALOG_COMMIT);
+			} else {
+				current.removeDialog(DIALOG_COMMIT);
+			}
+			new AlertDialog.Builder(current)
 			.setTitle("提示")
 			.setMessage(result)
 			.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 				// After confirmation the cart is cleared and reloaded from the server, not patched
 				// locally.
 				public void onClick(DialogInterface dialog, int which) {
-					list_shopcar.clear();
-					 new retShopcarTask().execute();
+					current.list_shopcar.clear();
+					 current.new retShopcarTask().execute();
 				}
 			}).show();
 		}
@@ -738,6 +752,10 @@ public class confirmActivity extends Activity{
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			// A screen recreated meanwhile (e.g. turned) loads the cart itself and closes its spinner.
+			if (current != confirmActivity.this) {
+				return;
+			}
 			confirmActivity.this.dismissDialog(DIALOG_SEARCHING);//关闭动态对话框
 			// Any result other than "success", including the empty-cart message, is shown as an
 			// alert.
@@ -836,6 +854,12 @@ public class confirmActivity extends Activity{
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			// A screen recreated meanwhile (e.g. turned) shows the spinner again, which removeDialog
+			// closes; the addresses were read into the old screen, a tap on the new one reads them again.
+			if (current != confirmActivity.this) {
+				current.removeDialog(DIALOG_SEARCHING);
+				return;
+			}
 			confirmActivity.this.dismissDialog(DIALOG_SEARCHING);//关闭动态对话框
 			if(!("success".equals(result))){
 				new AlertDialog.Builder(confirmActivity.this)

@@ -52,9 +52,13 @@ public class detailActivity extends Activity{
 	private final String PREFERENCES_NAME="entrustedapprove";
 	private TextView mTextViewGoodsname,mTextViewOpcode,mTextViewGoodstype,mTextViewProdarea,mTextViewGoodsunit,mTextViewUnitprice,mTextViewStmemo;
 	private HashMap currgoods;
+
+	/** The screen now shown; a task finishing after the screen was recreated reports to it. */
+	static detailActivity current;
 	@Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        current = this;
         setContentView(R.layout.purchaserequisition_editview);
         appstate = (PelrefenApp) this.getApplicationContext();
         ba = new BAMethod("com.ebig.ba.bainterface.SoInputBAInterface", appstate.getSessionid(),ConstSet.base);
@@ -254,8 +258,13 @@ public class detailActivity extends Activity{
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			dismissDialog(DIALOG_COMMIT);
-			new AlertDialog.Builder(detailActivity.this).setTitle("提示")
+			// A screen recreated meanwhile (e.g. turned) shows the spinner again, which removeDialog closes.
+			if (current == detailActivity.this) {
+				dismissDialog(DIALOG_COMMIT);
+			} else {
+				current.removeDialog(DIALOG_COMMIT);
+			}
+			new AlertDialog.Builder(current).setTitle("提示")
 			.setMessage(result)
 			.setPositiveButton("确定",
 					new android.content.DialogInterface.OnClickListener() {
@@ -299,15 +308,20 @@ public class detailActivity extends Activity{
 		@Override
 		protected void onPostExecute(final String result) {
 			super.onPostExecute(result);
-			dismissDialog(DIALOG_CHECK);
-			new AlertDialog.Builder(detailActivity.this).setTitle("提示")
+			// A screen recreated meanwhile (e.g. turned) shows the spinner again, which removeDialog closes.
+			if (current == detailActivity.this) {
+				dismissDialog(DIALOG_CHECK);
+			} else {
+				current.removeDialog(DIALOG_CHECK);
+			}
+			new AlertDialog.Builder(current).setTitle("提示")
 			.setMessage(result)
 			.setPositiveButton("确定",
 					new android.content.DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							// Confirming the added-to-cart notice closes this screen; after an error it stays.
 							if ("已添加到购物车".equals(result)) {
-								detailActivity.this.finish();
+								current.finish();
 							}
 						}
 					}).show();
@@ -349,14 +363,19 @@ public class detailActivity extends Activity{
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			// This must run before any AddToShopcarTask starts, because that task shows the same
-			// dialog id again.
-			dismissDialog(DIALOG_CHECK);
+			// dialog id again. A screen recreated meanwhile (e.g. turned) shows the spinner again,
+			// which removeDialog closes; the answer and the cart add go to that screen.
+			if (current == detailActivity.this) {
+				dismissDialog(DIALOG_CHECK);
+			} else {
+				current.removeDialog(DIALOG_CHECK);
+			}
 			// The check result decides the path. "0" shows a system error and stops. Any other
 			// non-empty text, including an error message, is shown and OK continues to the cart
 			// add. An empty result adds to the cart directly.
 			if ("0".equals(result))
 			{
-				new AlertDialog.Builder(detailActivity.this).setTitle("提示")
+				new AlertDialog.Builder(current).setTitle("提示")
 				.setMessage("系统出现错误,请联系管理员")
 				.setPositiveButton("确定",
 						new android.content.DialogInterface.OnClickListener() {
@@ -367,7 +386,7 @@ public class detailActivity extends Activity{
 				
 			}else if (!"".equals(result))
 			{
-				new AlertDialog.Builder(detailActivity.this).setTitle("提示")
+				new AlertDialog.Builder(current).setTitle("提示")
 				.setMessage(result)
 				.setPositiveButton("确定",
 						new android.content.DialogInterface.OnClickListener() {
@@ -385,7 +404,7 @@ public class detailActivity extends Activity{
 								// rows list.
 								ls.add("insertorupdateshoppingcar");
 								properties.put("params",ls);
-								AddToShopcarTask task = new AddToShopcarTask();
+								AddToShopcarTask task = current.new AddToShopcarTask();
 								task.execute(properties);
 							}
 						})
@@ -410,7 +429,7 @@ public class detailActivity extends Activity{
 				ls.add(rows);
 				ls.add("insertorupdateshoppingcar");
 				properties.put("params",ls);
-				AddToShopcarTask task = new AddToShopcarTask();
+				AddToShopcarTask task = current.new AddToShopcarTask();
 				task.execute(properties);
 			}
 		}

@@ -57,6 +57,9 @@ public class detailActivity extends BaseActivity {
 	private ListView mListview1;
 	
 	ArrayList<HashMap<String, String>> list2 = new ArrayList<HashMap<String, String>>();
+
+	/** The screen now shown; a task finishing after the screen was recreated reports to it. */
+	static detailActivity current;
 	
 	@Override
 	protected void onStart() {
@@ -66,6 +69,7 @@ public class detailActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		current = this;
 		setContentView(R.layout.sotracer_detaillistview);
 		
 		Bundle myBundle = this.getIntent().getExtras();
@@ -423,6 +427,10 @@ public class detailActivity extends BaseActivity {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			
+			// A screen recreated meanwhile (e.g. turned) runs its own query and closes its spinner.
+			if (current != detailActivity.this) {
+				return;
+			}
 			// Dialog id 2 is shown in onPreExecute. Ids used here: 256 search, 0 download
 			// progress, 2 querying.
 			dismissDialog(2);
@@ -522,7 +530,12 @@ public class detailActivity extends BaseActivity {
 		
 		@Override
 		protected void onPostExecute(String unused) {
-			dismissDialog(0);
+			// A screen recreated meanwhile (e.g. turned) shows the dialog again, which removeDialog closes.
+			if (current == detailActivity.this) {
+				dismissDialog(0);
+			} else {
+				current.removeDialog(0);
+			}
 		}
 		
 	}

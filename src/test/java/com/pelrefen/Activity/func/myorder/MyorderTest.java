@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.widget.ListView;
 
 import com.pelrefen.Activity.BaseActivity;
@@ -17,9 +18,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class MyorderTest extends AppTest {
@@ -95,5 +100,33 @@ public class MyorderTest extends AppTest {
 		assertEquals(1, held.size());
 		held.get(0).run();
 		loaded(a);
+	}
+
+	/** Holds AsyncTask's serial executor (the tasks queued after it wait) until the latch is counted down. */
+	private static CountDownLatch hold() {
+		CountDownLatch turned = new CountDownLatch(1);
+		AsyncTask.execute(() -> {
+			try {
+				turned.await(20, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		return turned;
+	}
+
+	@Test
+	public void aDownloadEndingAfterTheLinesScreenTurnedIsShownThere() {
+		MainActivity main = signIn("admin", "admin123");
+		ActivityController<detailActivity> c = Robolectric.buildActivity(detailActivity.class,
+				new Intent(main, detailActivity.class).putExtra("salesid", "SO0001")).setup();
+		loaded(c.get());
+		CountDownLatch turned = hold();
+		c.get().download();
+		c.recreate();
+		turned.countDown();
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		ok(dialog("提示", "下载完成!"));
+		assertEquals("没有找到阅读Excel文件的软件", message(c.get()));
 	}
 }

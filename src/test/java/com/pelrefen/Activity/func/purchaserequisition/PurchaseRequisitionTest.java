@@ -5,12 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -27,7 +30,6 @@ import com.pelrefen.util.ConstSet;
 
 import java.io.File;
 import java.nio.file.Files;
-
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -35,8 +37,12 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -344,5 +350,49 @@ public class PurchaseRequisitionTest extends AppTest {
 		held.get(0).run();
 		idle();
 		assertEquals(0, q.list1.size());
+	}
+
+	/** Holds AsyncTask's serial executor (the tasks queued after it wait) until the latch is counted down. */
+	private static CountDownLatch hold() {
+		CountDownLatch turned = new CountDownLatch(1);
+		AsyncTask.execute(() -> {
+			try {
+				turned.await(20, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		return turned;
+	}
+
+	@Test
+	public void anAddOrAnOrderAnsweredAfterTheScreenTurnedIsShownThere() throws SQLException {
+		queryActivity q = open("sales", "sales123");
+		search(q, "阿莫", false);
+		q.mListview.performItemClick(null, 0, 0);
+		ActivityController<detailActivity> d = Robolectric.buildActivity(detailActivity.class, started(q)).setup();
+		((EditText) d.get().findViewById(R.id.EditTextGoodsqty)).setText("4");
+		CountDownLatch turned = hold();
+		((Button) d.get().findViewById(R.id.Button_commit)).performClick();
+		d.recreate();
+		turned.countDown();
+		ok("已添加到购物车");
+		assertTrue(d.get().isFinishing());
+
+		((Button) q.findViewById(R.id.ButtonShopcar)).performClick();
+		ActivityController<confirmActivity> c = Robolectric.buildActivity(confirmActivity.class, started(q)).setup();
+		waitFor(() -> c.get().list_shopcar.size() == 1);
+		c.get().findViewById(R.id.EditTexttargetpos).performClick();
+		waitFor(() -> latest() != null && latest().isShowing() && latest().getListView() != null
+				&& latest().getListView().getCount() == 2);
+		shadowOf(latest()).clickOnItem(1);
+		((Button) c.get().findViewById(R.id.Button_commit)).performClick();
+		turned = hold();
+		ok("确定提交订单?");
+		c.recreate();
+		turned.countDown();
+		AlertDialog answer = dialog(null, "提交成功!单号:SO");
+		assertSame(c.get(), ((ContextWrapper) answer.getContext()).getBaseContext()); // shown on the new screen
+		assertEquals("", cart("sales"));
 	}
 }
