@@ -79,12 +79,17 @@ public class queryActivity extends BaseActivity {
 	private ProgressDialog mProgressDialog,mCheckDialog;
 	private ProgressDialog mSearchingDialog;
 	private BAMethod ba;
-	private CheckTask mCheckTask;// the decision under way, handed to the screen recreated while it runs
+	private CheckTask mCheckTask;// with downloadJob, handed to the screen recreated while they run
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mCheckTask = (CheckTask) getLastNonConfigurationInstance();
-		if (mCheckTask != null) mCheckTask.activity = this;
+		AsyncTask[] tasks = (AsyncTask[]) getLastNonConfigurationInstance();
+		if (tasks != null) {
+			mCheckTask = (CheckTask) tasks[0];
+			downloadJob = tasks[1];
+			if (mCheckTask != null) mCheckTask.activity = this;
+			if (downloadJob != null) ((DownloadFileAsync) downloadJob).activity = this;
+		}
 		setContentView(R.layout.entrustedapprove_querylistview);
 		this.appstate = (PelrefenApp) this.getApplicationContext();
 		//定义远程访问数据库对象
@@ -263,7 +268,7 @@ public class queryActivity extends BaseActivity {
 
 	@Override
 	public Object onRetainNonConfigurationInstance() {
-		return mCheckTask;
+		return new AsyncTask[] { mCheckTask, downloadJob };
 	}
 
 	class CheckTask extends AsyncTask<Map, String, String> {
@@ -541,12 +546,13 @@ public class queryActivity extends BaseActivity {
 							"FuncPhoneentrustedapproveDownLoad",
 							"fwcompany,referencenumber,summary,pdfpath,readdate,readflag");
 			if (NetworkUtil.netCheckin(this)) {
-				new DownloadFileAsync().execute(urlstr);
+				downloadJob = new DownloadFileAsync().execute(urlstr);
 			}
 		}
 	}
 
 	class DownloadFileAsync extends AsyncTask<String, String, String> {
+		queryActivity activity = queryActivity.this;// the screen showing the task, the new one after a recreation
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -615,7 +621,9 @@ public class queryActivity extends BaseActivity {
 
 		@Override
 		protected void onPostExecute(String unused) {
-			dismissDialog(0);
+			// Closed on the screen showing the task now (a recreated one takes the dialog over);
+			// removeDialog does not throw where that screen holds no such dialog.
+			activity.removeDialog(0);
 		}
 	}
 

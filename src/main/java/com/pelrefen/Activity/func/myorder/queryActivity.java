@@ -52,10 +52,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class queryActivity extends BaseActivity {
+
+	/** The screen now shown; a download finishing after the screen was recreated reports to it. */
+	static queryActivity current;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		current = this;
 		this.setContentView(R.layout.myorder_querylistview);
 		//初始化DSR
 		String store = null;
@@ -528,7 +532,12 @@ public class queryActivity extends BaseActivity {
 
 		@Override
 		protected void onPostExecute(String result) {
-			dismissDialog(0);
+			// A screen recreated meanwhile (e.g. turned) shows the dialog again, which removeDialog closes.
+			if (current == queryActivity.this) {
+				dismissDialog(0);
+			} else {
+				current.removeDialog(0);
+			}
 			downloadfilepath = "";
 			String message = "下载完成!\n打开文件?\n(需要先安装阅读Excel的软件)";
 			if( result != null && !"0".equals(result) ){
@@ -537,7 +546,7 @@ public class queryActivity extends BaseActivity {
 				message = "文件下载失败，请重新下载";
 			}
 			
-			new AlertDialog.Builder(queryActivity.this)
+			new AlertDialog.Builder(current)
 			.setTitle("提示")
 			.setMessage(message) 
 			.setPositiveButton("确定",  
@@ -551,9 +560,9 @@ public class queryActivity extends BaseActivity {
 								File attachFile = new File(downloadfilepath); 
 								intent.setDataAndType(Uri.fromFile(attachFile), "application/vnd.ms-excel"); 
 								try {
-									startActivity(intent);
+									current.startActivity(intent);
 								} catch (ActivityNotFoundException e) {
-									mTextview.setText("没有找到阅读Excel文件的软件");
+									current.mTextview.setText("没有找到阅读Excel文件的软件");
 								}
 	    	                	
 	                    	}

@@ -71,12 +71,17 @@ public class queryActivity extends BaseActivity{
 	 */
 	public static final int DOWNLOAD_ID = 0;
 	public static final int CHECK_ID = 1;
-	private DownloadPdfAsync mPdfTask;// the document download under way, handed to the screen recreated while it runs
+	private DownloadPdfAsync mPdfTask;// with downloadJob, handed to the screen recreated while they run
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		mPdfTask = (DownloadPdfAsync) getLastNonConfigurationInstance();
-		if (mPdfTask != null) mPdfTask.activity = this;
+		AsyncTask[] tasks = (AsyncTask[]) getLastNonConfigurationInstance();
+		if (tasks != null) {
+			mPdfTask = (DownloadPdfAsync) tasks[0];
+			downloadJob = tasks[1];
+			if (mPdfTask != null) mPdfTask.activity = this;
+			if (downloadJob != null) ((DownloadFileAsync) downloadJob).activity = this;
+		}
 		    setContentView(R.layout.querylistview);
 		    appstate = (PelrefenApp)getApplicationContext();
 	    	String gridcode = "func-officedocumentqry-grid" ;
@@ -454,13 +459,14 @@ public class queryActivity extends BaseActivity{
 			String urlstr = dsr.download("FuncOfficedocumentqryDownLoad","fwcompany,referencenumber,summary,pdfpath,readdate,readflag");
 			if( NetworkUtil.netCheckin(queryActivity.this)){
 				if( this.beforeDownload()){
-					new DownloadFileAsync().execute(urlstr);
+					downloadJob = new DownloadFileAsync().execute(urlstr);
 				}
 	        }
 		}
 	}
 
 	class DownloadFileAsync extends AsyncTask<String, String, String> {
+		queryActivity activity = queryActivity.this;// the screen showing the task, the new one after a recreation
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -526,12 +532,14 @@ public class queryActivity extends BaseActivity{
 		}
 		@Override
 		protected void onPostExecute(String unused) {
-			queryActivity.this.dismissDialog(DOWNLOAD_ID);
+			// Closed on the screen showing the task now (a recreated one takes the dialog over);
+			// removeDialog does not throw where that screen holds no such dialog.
+			activity.removeDialog(DOWNLOAD_ID);
 		}
 	}
 	@Override
 	public Object onRetainNonConfigurationInstance() {
-		return mPdfTask;
+		return new AsyncTask[] { mPdfTask, downloadJob };
 	}
 	class DownloadPdfAsync extends AsyncTask<String, String, String> {
 		queryActivity activity = queryActivity.this;// the screen showing the task, the new one after a recreation

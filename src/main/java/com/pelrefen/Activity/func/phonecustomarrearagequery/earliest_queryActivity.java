@@ -56,6 +56,9 @@ import org.json.JSONObject;
  */
 public class earliest_queryActivity extends BaseActivity {
 
+    /** The screen now shown; a download finishing after the screen was recreated reports to it. */
+    static earliest_queryActivity current;
+
     public ListView mListview1;
     private Button mButtonQuery, mButtonClose, mButtonDownload;
     public static final int DIALOG_SEARCHING = 2;
@@ -84,6 +87,7 @@ public class earliest_queryActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        current = this;
         setContentView(R.layout.customarrearage_earliest_querylistview);
 
         appstate = (PelrefenApp) getApplicationContext();
@@ -509,8 +513,13 @@ public class earliest_queryActivity extends BaseActivity {
 
         @Override
         protected void onPostExecute(String unused) {
-            // Closes the progress dialog whatever the outcome. The returned message is not shown.
-            dismissDialog(DIALOG_DOWNLOAD_PROGRESS);
+            // Closes the progress dialog whatever the outcome. The returned message is not shown. A
+            // screen recreated meanwhile (e.g. turned) shows the dialog again, which removeDialog closes.
+            if (current == earliest_queryActivity.this) {
+                dismissDialog(DIALOG_DOWNLOAD_PROGRESS);
+            } else {
+                current.removeDialog(DIALOG_DOWNLOAD_PROGRESS);
+            }
         }
     }
 

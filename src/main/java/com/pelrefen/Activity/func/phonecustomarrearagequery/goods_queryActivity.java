@@ -53,6 +53,10 @@ import org.json.JSONObject;
  * dialog and an xls download.
  */
 public class goods_queryActivity extends BaseActivity {
+
+	/** The screen now shown; a download finishing after the screen was recreated reports to it. */
+	static goods_queryActivity current;
+
 	public ExtendSimpleAdapter adapter1;
 	private Button mButtonClose;
 	public ListView mListview3;
@@ -75,6 +79,7 @@ public class goods_queryActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		current = this;
 		setContentView(R.layout.querylistview);
 		appstate = (PelrefenApp) getApplicationContext(); 
 		Bundle myBundle = this.getIntent().getExtras();
@@ -427,7 +432,12 @@ public class goods_queryActivity extends BaseActivity {
 
 		@Override
 		protected void onPostExecute(String unused) {
-			dismissDialog(DIALOG_DOWNLOAD_PROGRESS);
+			// A screen recreated meanwhile (e.g. turned) shows the dialog again, which removeDialog closes.
+			if (current == goods_queryActivity.this) {
+				dismissDialog(DIALOG_DOWNLOAD_PROGRESS);
+			} else {
+				current.removeDialog(DIALOG_DOWNLOAD_PROGRESS);
+			}
 		}
 	}
 	

@@ -54,6 +54,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class queryActivity extends BaseActivity {
+
+	/** The screen now shown; a task finishing after the screen was recreated reports to it. */
+	static queryActivity current;
+
 	public static final int DIALOG_DOWNLOAD_PROGRESS = 0;
 	
 	public static final int DIALOG_SEARCHING = 2;
@@ -73,6 +77,7 @@ public class queryActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		current = this;
 		setContentView(R.layout.querylistview);
 		appstate = (PelrefenApp) getApplicationContext();
 		String store = null;
@@ -508,7 +513,12 @@ public class queryActivity extends BaseActivity {
 
 		@Override
 		protected void onPostExecute(String message) {
-			dismissDialog(DIALOG_DOWNLOAD_PROGRESS);
+			// A screen recreated meanwhile (e.g. turned) shows the dialog again, which removeDialog closes.
+			if (current == queryActivity.this) {
+				dismissDialog(DIALOG_DOWNLOAD_PROGRESS);
+			} else {
+				current.removeDialog(DIALOG_DOWNLOAD_PROGRESS);
+			}
 			if (message == null) {
 				message = "下载文件失败!";
 			}
@@ -521,7 +531,7 @@ public class queryActivity extends BaseActivity {
 				message = message.substring(0, pos);
 				message += "\n打开文件?\n(需要先安装阅读Excel文件的软件)";
 			}
-			new AlertDialog.Builder(queryActivity.this).setTitle("提示")
+			new AlertDialog.Builder(current).setTitle("提示")
 					.setMessage(message)
 					.setPositiveButton("确定", new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int i) {
@@ -532,9 +542,9 @@ public class queryActivity extends BaseActivity {
 										intent.setDataAndType(Uri.fromFile(attachFile),
 														"application/vnd.ms-excel");
 										try {
-											startActivity(intent);
+											current.startActivity(intent);
 										} catch (ActivityNotFoundException e) {
-											mTextview.setText("没有找到阅读Excel文件的软件");
+											current.mTextview.setText("没有找到阅读Excel文件的软件");
 										}
 									}
 								}
@@ -618,6 +628,12 @@ public class queryActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
+			// A screen recreated meanwhile (e.g. turned) shows the spinner again, which removeDialog
+			// closes; the salesmen were read into the old screen, a tap on the new one reads them again.
+			if (current != queryActivity.this) {
+				current.removeDialog(DIALOG_SEARCHING);
+				return;
+			}
 			dismissDialog(DIALOG_SEARCHING);
 			// Only the literal "success" from doQuerySaler counts as a loaded list; every other
 			// result is shown as a message.

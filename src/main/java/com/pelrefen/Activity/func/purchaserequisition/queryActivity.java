@@ -68,6 +68,9 @@ import org.json.JSONObject;
 
 public class queryActivity extends BaseActivity {
 
+	/** The screen now shown; a task finishing after the screen was recreated reports to it. */
+	static queryActivity current;
+
 	/**
 	 * These dialog ids share one namespace in onCreateDialog and must stay distinct. The menu ids
 	 * below are separate, so CHOOSE_ADDRESS may equal DIALOG_SEARCHING.
@@ -118,6 +121,7 @@ public class queryActivity extends BaseActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		current = this;
 		setContentView(R.layout.purchaserequisition_querylistview);
         appstate = (PelrefenApp)getApplicationContext();
         account_type = new Integer(appstate.getAccount_type());
@@ -740,7 +744,13 @@ public class queryActivity extends BaseActivity {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			// The searching dialog is dismissed before branching. In the single-result case
-			// SetCustomerTask shows it again in onPreExecute and dismisses it itself.
+			// SetCustomerTask shows it again in onPreExecute and dismisses it itself. A screen
+			// recreated meanwhile (e.g. turned) shows the spinner again, which removeDialog closes;
+			// the customers were read into the old screen, a search on the new one reads them again.
+			if (current != queryActivity.this) {
+				current.removeDialog(DIALOG_SEARCHING);
+				return;
+			}
 			dismissDialog(DIALOG_SEARCHING);
 			adapter_choosecustomer.notifyDataSetChanged();
 			// Several matches open the choice dialog. Exactly one match is applied directly. None
@@ -796,8 +806,13 @@ public class queryActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			dismissDialog(DIALOG_CHECK);
-	    	new AlertDialog.Builder(queryActivity.this).setTitle("提示").setMessage(result).setPositiveButton("确定", new DialogInterface.OnClickListener() {
+			// A screen recreated meanwhile (e.g. turned) shows the spinner again, which removeDialog closes.
+			if (current == queryActivity.this) {
+				dismissDialog(DIALOG_CHECK);
+			} else {
+				current.removeDialog(DIALOG_CHECK);
+			}
+	    	new AlertDialog.Builder(current).setTitle("提示").setMessage(result).setPositiveButton("确定", new DialogInterface.OnClickListener() {
 	            public void onClick(DialogInterface dialog, int whichButton) {
 	            }
 	        }).show();
@@ -841,17 +856,23 @@ public class queryActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			dismissDialog(DIALOG_CHECK);
+			// A screen recreated meanwhile (e.g. turned) shows the spinner again, which removeDialog
+			// closes; the answer and the cart add go to that screen.
+			if (current == queryActivity.this) {
+				dismissDialog(DIALOG_CHECK);
+			} else {
+				current.removeDialog(DIALOG_CHECK);
+			}
 			// A result of "0" is treated as a system error. Any other non-empty text is shown, and
 			// the goods are added only if the user confirms. An empty result adds them straight
 			// away.
 			if("0".equals(result)){
-				new AlertDialog.Builder(queryActivity.this).setTitle("提示").setMessage("系统出现错误,请联系管理员").setPositiveButton("确定", new DialogInterface.OnClickListener() {
+				new AlertDialog.Builder(current).setTitle("提示").setMessage("系统出现错误,请联系管理员").setPositiveButton("确定", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                     }
                 }).show();
 			}else if(!"".equals(result)){
-		    	new AlertDialog.Builder(queryActivity.this).setTitle("提示").setMessage(result).setPositiveButton("确定", new DialogInterface.OnClickListener() {
+		    	new AlertDialog.Builder(current).setTitle("提示").setMessage(result).setPositiveButton("确定", new DialogInterface.OnClickListener() {
 		            public void onClick(DialogInterface dialog, int whichButton) {
 		            	//添加到购物车
 		            	int position = mListview.getCheckedItemPosition();
@@ -868,7 +889,7 @@ public class queryActivity extends BaseActivity {
 		    	    	// passes it.
 		    	    	ls.add("insertorupdateshoppingcar");
 		    	    	properties.put("params", ls);
-						new AddToShopcarTask().execute(properties);	
+						current.new AddToShopcarTask().execute(properties);	
 		            }
 		        }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
 		            public void onClick(DialogInterface dialog, int whichButton) {
@@ -888,7 +909,7 @@ public class queryActivity extends BaseActivity {
     	    	ls.add(rows);
     	    	ls.add("insertorupdateshoppingcar");
     	    	properties.put("params", ls);
-				new AddToShopcarTask().execute(properties);					
+				current.new AddToShopcarTask().execute(properties);					
 			}
 		}
 		@Override
@@ -935,15 +956,22 @@ public class queryActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			dismissDialog(DIALOG_SEARCHING);
+			// A screen recreated meanwhile (e.g. turned) shows the spinner again, which removeDialog
+			// closes; the chosen customer goes to that screen.
+			if (current == queryActivity.this) {
+				dismissDialog(DIALOG_SEARCHING);
+			} else {
+				current.removeDialog(DIALOG_SEARCHING);
+			}
 			if("true".equals(result)){
 				// A customer preset from the session id in onCreate carries only customid, so the
 				// label is set only after a customer is chosen here.
+				current.selectedCustomer = selectedCustomer;
 				String customname = (String) selectedCustomer.get("customname");
-				mTextview.setText(customname);
+				current.mTextview.setText(customname);
 				// After the customer changes, the goods rows of the previous customer are cleared.
-				list1.clear();
-				adapter.notifyDataSetChanged();
+				current.list1.clear();
+				current.adapter.notifyDataSetChanged();
 			}else{
 				Toast.makeText(queryActivity.this, "false".equals(result) ? "请重新选择客户!" : result, Toast.LENGTH_SHORT).show();
 			}
@@ -1045,7 +1073,12 @@ public class queryActivity extends BaseActivity {
 
 			@Override
 			protected void onPostExecute(String unused) {
-				dismissDialog(DIALOG_DOWNLOAD_PROGRESS);
+				// A screen recreated meanwhile (e.g. turned) shows the dialog again, which removeDialog closes.
+				if (current == queryActivity.this) {
+					dismissDialog(DIALOG_DOWNLOAD_PROGRESS);
+				} else {
+					current.removeDialog(DIALOG_DOWNLOAD_PROGRESS);
+				}
 			}
 		
 	  }

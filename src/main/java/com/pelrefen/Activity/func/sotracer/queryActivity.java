@@ -48,9 +48,14 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class queryActivity extends BaseActivity{
+
+	/** The screen now shown; a download finishing after the screen was recreated reports to it. */
+	static queryActivity current;
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		current = this;
 		setContentView(R.layout.querylistview);
 		String store = null;
 		String gridcode = "func-sotracer-phone-grid";
@@ -426,7 +431,12 @@ public class queryActivity extends BaseActivity{
         }
         @Override
          protected void onPostExecute(String unused) {  
-             dismissDialog(0);  
+             // A screen recreated meanwhile (e.g. turned) shows the dialog again, which removeDialog closes.
+             if (current == queryActivity.this) {
+                 dismissDialog(0);
+             } else {
+                 current.removeDialog(0);
+             }
              	
         }  
     }

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.AsyncTask;
 import android.widget.ListView;
 
 import com.pelrefen.Activity.BaseActivity;
@@ -24,9 +26,13 @@ import java.sql.Statement;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class PhonecustomarrearagequeryTest extends AppTest {
@@ -185,5 +191,30 @@ public class PhonecustomarrearagequeryTest extends AppTest {
 		goods_queryActivity g = tap(e, e, R.id.ListViewcustomarrearage, 0, goods_queryActivity.class);
 		moreTwice(g, R.id.ListView01, 20);
 		assertEquals(22, lines(g.adapter1).size());
+	}
+
+	@Test
+	public void aDownloadEndingAfterTheScreenTurnedIsShownThere() {
+		MainActivity main = signIn("admin", "admin123");
+		ActivityController<queryActivity> c = Robolectric.buildActivity(queryActivity.class,
+				new Intent(main, queryActivity.class)).setup();
+		AlertDialog form = searchForm(c.get());
+		field(form, "客户名称/编码").setText("仁和");
+		ok(form);
+		loaded(c.get());
+		CountDownLatch turned = new CountDownLatch(1); // holds AsyncTask's serial executor, so the download waits
+		AsyncTask.execute(() -> {
+			try {
+				turned.await(20, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		c.get().findViewById(R.id.ButtonDownload).performClick();
+		c.recreate();
+		turned.countDown();
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		ok(dialog("提示", "文件已下载在以下路径:/sdcard/pelrefen/customarrearage"));
+		assertEquals("没有找到阅读Excel文件的软件", message(c.get()));
 	}
 }

@@ -395,4 +395,19 @@ public class PurchaseRequisitionTest extends AppTest {
 		assertSame(c.get(), ((ContextWrapper) answer.getContext()).getBaseContext()); // shown on the new screen
 		assertEquals("", cart("sales"));
 	}
+
+	@Test
+	public void anAddFromTheListAnsweredAfterTheScreenTurnedIsShownThere() throws SQLException {
+		open("sales", "sales123");
+		ActivityController<queryActivity> c = Robolectric.buildActivity(queryActivity.class,
+				new Intent(main, queryActivity.class)).setup();
+		search(c.get(), "阿莫", false);
+		CountDownLatch turned = hold();
+		addToCart(c.get(), 0, "3");
+		c.recreate();
+		turned.countDown();
+		AlertDialog answer = dialog(null, "已添加到购物车");
+		assertSame(c.get(), ((ContextWrapper) answer.getContext()).getBaseContext());
+		assertEquals("C001 G001 3;", cart("sales"));
+	}
 }
