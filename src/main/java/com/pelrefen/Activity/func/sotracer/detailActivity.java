@@ -252,7 +252,7 @@ public class detailActivity extends BaseActivity {
 			mProgressDialog = new ProgressDialog(this);
 			mProgressDialog.setMessage("下载文件...");
 			mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-			// Not cancelable, so the dialog closes only through dismissDialog(0) in onPostExecute.
+			// Not cancelable, so the dialog closes only in the download's onPostExecute.
 			mProgressDialog.setCancelable(false);
 			mProgressDialog.show();
 			dialog = mProgressDialog;
