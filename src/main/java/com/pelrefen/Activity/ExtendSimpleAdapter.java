@@ -11,8 +11,8 @@ import java.util.Map;
 
 /**
  * 列表界面使用的适配器：按 from 中的键把每行数据绑定到 to 中的视图。
- * The screens' query tasks add rows to their data list off the UI thread; the list is shown a copy
- * of it that is brought up to date only on the UI thread, so it never sees rows change under it.
+ * The list is shown a copy of the screen's rows that is brought up to date only on the UI thread:
+ * by notifyDataSetChanged, or by a message of its own when the rows changed without one.
  */
 public class ExtendSimpleAdapter extends SimpleAdapter {
 	private final List<? extends Map<String, ?>> rows;

@@ -657,8 +657,8 @@ public class queryActivity extends BaseActivity {
 		@Override
 		protected String doInBackground(String... params) {
 			String restr = "";
-			// doQuery runs on the background thread and fills list1, and its result string becomes
-			// the status text.
+			// doQuery runs on the background thread and hands the rows for list1 to the UI thread,
+			// and its result string becomes the status text.
 			restr = doQuery();
 
 			return restr;

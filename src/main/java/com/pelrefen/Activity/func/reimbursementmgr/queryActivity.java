@@ -85,10 +85,10 @@ public class queryActivity extends BaseActivity {
 	}
 	
 	/**
-	 * Runs on the QueryTask worker thread. It appends rows to list1 and never clears it, so
-	 * callers clear list1 before a fresh query. It returns "" when rows were added, the server's
-	 * error text when the reply has an "error" key, a fixed message when there are no rows, and
-	 * the parse message on a JSON failure.
+	 * Runs on the QueryTask worker thread. It hands rows to the UI thread, which appends them to
+	 * list1; it never clears list1, so callers clear list1 before a fresh query. It returns ""
+	 * when rows were added, the server's error text when the reply has an "error" key, a fixed
+	 * message when there are no rows, and the parse message on a JSON failure.
 	 */
 	public String doQuery(Map condition){
 		Map properties=new HashMap();
