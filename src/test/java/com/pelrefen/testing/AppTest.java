@@ -20,6 +20,7 @@ import com.pelrefen.sf.login;
 import com.pelrefen.util.ConstSet;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 import java.util.function.BooleanSupplier;
@@ -56,9 +57,19 @@ public abstract class AppTest {
 		for (File f : new File("stubs/files").listFiles()) {
 			Files.copy(f.toPath(), new File(files, f.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
 		}
+		new File(files, "bacreatorServlet").delete();
 		ConstSet.base = server.base();
 		ConstSet.downloadappurl = server.filesUrl();
 		ConstSet.weburl = "http://127.0.0.1:" + server.port() + "/bs/ql.html";
+	}
+
+	/**
+	 * From now on the stand-in answers the app's server calls with a page that is not JSON, as a web
+	 * server in maintenance would (BAMethods built before keep the real server).
+	 */
+	protected static void serverAnswersNotJson() throws IOException {
+		Files.write(new File(files, "bacreatorServlet").toPath(), "系统维护中".getBytes("UTF-8"));
+		ConstSet.base = server.filesUrl();
 	}
 
 	/** Runs the main looper until the condition holds (background tasks use real threads). */

@@ -13,9 +13,12 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Adapter;
@@ -42,13 +45,17 @@ import java.time.LocalDate;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Row;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -106,6 +113,27 @@ public final class Screens {
 	public static void returnResult(Activity screen, Activity editor) {
 		shadowOf(screen).receiveResult(editor.getIntent(), shadowOf(editor).getResultCode(),
 				shadowOf(editor).getResultIntent());
+	}
+
+	/**
+	 * Holds the AsyncTask tasks started after it, on the serial executor, until the latch is counted
+	 * down (at most 20 s).
+	 */
+	public static CountDownLatch holdTasks() {
+		CountDownLatch hold = new CountDownLatch(1);
+		AsyncTask.execute(() -> {
+			try {
+				hold.await(20, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+		});
+		return hold;
+	}
+
+	/** The screen a dialog shows on. */
+	public static Context owner(Dialog d) {
+		return ((ContextWrapper) d.getContext()).getBaseContext();
 	}
 
 	/** The message of an alert, or null when it has none. */
@@ -324,6 +352,26 @@ public final class Screens {
 		loaded(a);
 	}
 
+	/**
+	 * Taps the footer (更多...) at pos of list l twice as the list does (a footer's id is -1) while the
+	 * page is held back; checks one query starts and waits for the page it brings.
+	 */
+	public static void moreTwice(BaseActivity a, ListView l, int pos) {
+		List<Runnable> held = new ArrayList<Runnable>();
+		ShadowPausedAsyncTask.overrideExecutor(held::add);
+		l.performItemClick(a.footerLayout, pos, l.getItemIdAtPosition(pos));
+		l.performItemClick(a.footerLayout, pos, l.getItemIdAtPosition(pos));
+		ShadowPausedAsyncTask.overrideExecutor(null);
+		assertEquals(1, held.size());
+		held.get(0).run();
+		loaded(a);
+	}
+
+	/** The same on the screen's list, whose footer follows the rows it shows. */
+	public static void moreTwice(BaseActivity a) {
+		moreTwice(a, list(a), rows(a).size());
+	}
+
 	/** Long-presses row pos as the list does, then picks the context menu item with this id. */
 	public static void longPressMenu(Activity a, ListView lv, int pos, int itemId) {
 		lv.getOnItemLongClickListener().onItemLongClick(lv, lv.getAdapter().getView(pos, null, lv), pos, pos);
@@ -339,6 +387,22 @@ public final class Screens {
 		assertTrue(edit.isFinishing());
 		assertEquals(1, shadowOf(edit).getResultCode());
 		returnResult(screen, edit);
+	}
+
+	/**
+	 * Taps the editor's decision button and confirms while the tasks are held; the editor is recreated
+	 * (as when turned) before the answer comes, which must show and close the new editor with result 1.
+	 */
+	public static void decideAfterTurn(ActivityController<? extends Activity> c, int button, String confirm,
+			String answer) {
+		CountDownLatch turned = holdTasks();
+		tap(c.get(), button);
+		ok(confirm);
+		c.recreate();
+		turned.countDown();
+		ok(answer);
+		assertTrue(c.get().isFinishing());
+		assertEquals(1, shadowOf(c.get()).getResultCode());
 	}
 
 	/** The drawable id the row's check image was set from, or 0 when it shows none. */

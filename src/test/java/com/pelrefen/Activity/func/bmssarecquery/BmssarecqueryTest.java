@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.os.AsyncTask;
 import android.widget.AdapterView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -17,7 +16,6 @@ import com.pelrefen.testing.AppTest;
 
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -90,21 +88,6 @@ public class BmssarecqueryTest extends AppTest {
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
 		ActivityController<editActivity> c = Robolectric.buildActivity(editActivity.class,
 				shadowOf(main).getNextStartedActivity()).setup();
-		// the commit waits behind this job until the screen has been recreated (e.g. turned)
-		CountDownLatch hold = new CountDownLatch(1);
-		AsyncTask.execute(() -> {
-			try {
-				hold.await();
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		});
-		c.get().findViewById(R.id.agree).performClick();
-		ok("确定同意?");
-		c.recreate();
-		hold.countDown();
-		ok("审批成功!");
-		assertTrue(c.get().isFinishing());
-		assertEquals(1, shadowOf(c.get()).getResultCode());
+		decideAfterTurn(c, R.id.agree, "确定同意?", "审批成功!");
 	}
 }

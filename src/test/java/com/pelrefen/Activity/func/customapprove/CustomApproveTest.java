@@ -7,14 +7,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.pelrefen.Activity.BaseActivity;
-import com.pelrefen.BA.BAMethod;
 import com.pelrefen.sf.R;
 import com.pelrefen.testing.AppTest;
 
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -51,22 +47,7 @@ public class CustomApproveTest extends AppTest {
 		tapRow(a, 1);
 		ActivityController<editActivity> c = Robolectric.buildActivity(editActivity.class,
 				shadowOf(a.getParent()).getNextStartedActivity()).setup();
-		final BAMethod real = c.get().ba;
-		final CountDownLatch turned = new CountDownLatch(1);
-		c.get().ba = new BAMethod("", "", "") {
-			@Override
-			public Object invoke(Map properties) throws Exception {
-				turned.await(20, TimeUnit.SECONDS);
-				return real.invoke(properties);
-			}
-		};
-		tap(c.get(), R.id.agree);
-		ok("确定同意?");
-		c.recreate();
-		turned.countDown();
-		ok("审批成功!");
-		assertTrue(c.get().isFinishing());
-		assertEquals(1, shadowOf(c.get()).getResultCode());
+		decideAfterTurn(c, R.id.agree, "确定同意?", "审批成功!");
 	}
 
 	@Test

@@ -18,9 +18,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -109,7 +106,6 @@ public class CustomcreditassTest extends AppTest {
 		ok(alert());
 		assertEquals(Arrays.asList("CC002", "CC003", "CC004"), column(screen, "bmsccassid"));
 		assertEquals("1", state("CC002"));
-		answer.delete();
 	}
 
 	@Test
@@ -118,22 +114,7 @@ public class CustomcreditassTest extends AppTest {
 		tapRow(a, 0);
 		ActivityController<editActivity> c = Robolectric.buildActivity(editActivity.class,
 				shadowOf(a.getParent()).getNextStartedActivity()).setup();
-		final BAMethod real = c.get().ba;
-		final CountDownLatch turned = new CountDownLatch(1);
-		c.get().ba = new BAMethod("", "", "") {
-			@Override
-			public Object invoke(Map properties) throws Exception {
-				turned.await(20, TimeUnit.SECONDS);
-				return real.invoke(properties);
-			}
-		};
-		tap(c.get(), R.id.agree);
-		ok("确定同意?");
-		c.recreate();
-		turned.countDown();
-		ok("审批成功!");
-		assertTrue(c.get().isFinishing());
-		assertEquals(1, shadowOf(c.get()).getResultCode());
+		decideAfterTurn(c, R.id.agree, "确定同意?", "审批成功!");
 	}
 
 	@Test

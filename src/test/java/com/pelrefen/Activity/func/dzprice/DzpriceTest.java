@@ -6,9 +6,7 @@ import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.ContextWrapper;
 import android.content.Intent;
-import android.os.AsyncTask;
 
 import com.pelrefen.Activity.BaseActivity;
 import com.pelrefen.sf.R;
@@ -68,20 +66,13 @@ public class DzpriceTest extends AppTest {
 		ActivityController<queryActivity> c = Robolectric.buildActivity(queryActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), queryActivity.class)).setup();
 		search(c.get(), "a0");
-		// the download waits behind this job until the screen has been recreated (e.g. turned)
-		CountDownLatch hold = new CountDownLatch(1);
-		AsyncTask.execute(() -> {
-			try {
-				hold.await();
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		});
+		// the download is held until the screen has been recreated (e.g. turned)
+		CountDownLatch hold = holdTasks();
 		c.get().findViewById(R.id.ButtonDownload).performClick();
 		c.recreate();
 		hold.countDown();
 		// the answer shows on the screen the user now sees
 		AlertDialog done = dialog("提示", "文件已下载在以下路径:");
-		assertSame(c.get(), ((ContextWrapper) done.getContext()).getBaseContext());
+		assertSame(c.get(), owner(done));
 	}
 }

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContextWrapper;
-import android.os.AsyncTask;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -86,21 +84,14 @@ public class EntrustedapproveTest extends AppTest {
 		ActivityController<editActivity> c = Robolectric.buildActivity(editActivity.class,
 				shadowOf(main).getNextStartedActivity()).setup();
 		((EditText) c.get().findViewById(R.id.EditTextmemo)).setText("代签采购合同");
-		// the commit waits behind this job until the screen has been recreated (e.g. turned)
-		CountDownLatch hold = new CountDownLatch(1);
-		AsyncTask.execute(() -> {
-			try {
-				hold.await();
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		});
+		// the commit is held until the screen has been recreated (e.g. turned)
+		CountDownLatch hold = holdTasks();
 		ShadowAlertDialog.reset();
 		((Button) c.get().findViewById(R.id.Button_commit)).performClick();
 		c.recreate();
 		hold.countDown();
 		// the answer shows on the screen the user now sees
 		assertEquals("提交成功!", alert());
-		assertSame(c.get(), ((ContextWrapper) ShadowAlertDialog.getLatestAlertDialog().getContext()).getBaseContext());
+		assertSame(c.get(), owner(ShadowAlertDialog.getLatestAlertDialog()));
 	}
 }

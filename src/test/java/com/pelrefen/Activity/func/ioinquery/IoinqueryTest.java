@@ -11,8 +11,6 @@ import com.pelrefen.sf.R;
 import com.pelrefen.testing.AppTest;
 import com.pelrefen.util.ConstSet;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
@@ -55,14 +53,8 @@ public class IoinqueryTest extends AppTest {
 	@Test
 	public void aStageListTheServerCannotGiveIsReported() throws Exception {
 		MainActivity main = signIn("admin", "admin123");
-		File page = new File(files, "bacreatorServlet");
-		Files.write(page.toPath(), "系统维护中".getBytes("UTF-8"));
-		ConstSet.base = server.filesUrl();
-		try {
-			openModule(main, "进货入库查询");
-			dialog("提示", "Value ");
-		} finally {
-			page.delete();
-		}
+		serverAnswersNotJson();
+		openModule(main, "进货入库查询");
+		dialog("提示", "Value ");
 	}
 }

@@ -5,27 +5,22 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.widget.ListView;
 
-import com.pelrefen.Activity.BaseActivity;
 import com.pelrefen.sf.MainActivity;
 import com.pelrefen.sf.R;
 import com.pelrefen.testing.AppTest;
 
 import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class MyorderTest extends AppTest {
 
@@ -88,40 +83,13 @@ public class MyorderTest extends AppTest {
 		assertEquals(23, rows(d).size());
 	}
 
-	/** Taps 更多... twice as the list does (a footer's id is -1) while the page is held back; one query runs. */
-	private static void moreTwice(BaseActivity a) {
-		List<Runnable> held = new ArrayList<Runnable>();
-		ShadowPausedAsyncTask.overrideExecutor(held::add);
-		ListView l = list(a);
-		int n = rows(a).size();
-		l.performItemClick(a.footerLayout, n, l.getItemIdAtPosition(n));
-		l.performItemClick(a.footerLayout, n, l.getItemIdAtPosition(n));
-		ShadowPausedAsyncTask.overrideExecutor(null);
-		assertEquals(1, held.size());
-		held.get(0).run();
-		loaded(a);
-	}
-
-	/** Holds AsyncTask's serial executor (the tasks queued after it wait) until the latch is counted down. */
-	private static CountDownLatch hold() {
-		CountDownLatch turned = new CountDownLatch(1);
-		AsyncTask.execute(() -> {
-			try {
-				turned.await(20, TimeUnit.SECONDS);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		});
-		return turned;
-	}
-
 	@Test
 	public void aDownloadEndingAfterTheLinesScreenTurnedIsShownThere() {
 		MainActivity main = signIn("admin", "admin123");
 		ActivityController<detailActivity> c = Robolectric.buildActivity(detailActivity.class,
 				new Intent(main, detailActivity.class).putExtra("salesid", "SO0001")).setup();
 		loaded(c.get());
-		CountDownLatch turned = hold();
+		CountDownLatch turned = holdTasks();
 		c.get().download();
 		c.recreate();
 		turned.countDown();

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -129,15 +128,8 @@ public class OfficedocumentqryTest extends AppTest {
 		tapRow(q, 0);
 		ActivityController<editActivity> c = Robolectric.buildActivity(editActivity.class,
 				shadowOf(main).getNextStartedActivity()).setup();
-		// closing waits behind this job until the screen has been recreated (e.g. turned)
-		CountDownLatch hold = new CountDownLatch(1);
-		AsyncTask.execute(() -> {
-			try {
-				hold.await();
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		});
+		// closing is held until the screen has been recreated (e.g. turned)
+		CountDownLatch hold = holdTasks();
 		((Button) c.get().findViewById(R.id.disagree)).performClick();
 		c.recreate();
 		hold.countDown();

@@ -6,15 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import com.pelrefen.Activity.BaseActivity;
-import com.pelrefen.BA.BAMethod;
 import com.pelrefen.sf.R;
 import com.pelrefen.testing.AppTest;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -45,22 +41,7 @@ public class OverBatchApplyTest extends AppTest {
 		tapRow(a, 1);
 		ActivityController<editActivity> c = Robolectric.buildActivity(editActivity.class,
 				shadowOf(a.getParent()).getNextStartedActivity()).setup();
-		final BAMethod real = c.get().ba;
-		final CountDownLatch turned = new CountDownLatch(1);
-		c.get().ba = new BAMethod("com.ebig.wf.OverBatchApplyUtil", "", "") {
-			@Override
-			public Object invoke(Map properties) throws Exception {
-				turned.await(20, TimeUnit.SECONDS);
-				return real.invoke(properties);
-			}
-		};
-		tap(c.get(), R.id.disagree);
-		ok("确定终止?");
-		c.recreate();
-		turned.countDown();
-		ok("审批成功!共处理1条");
-		assertTrue(c.get().isFinishing());
-		assertEquals(1, shadowOf(c.get()).getResultCode());
+		decideAfterTurn(c, R.id.disagree, "确定终止?", "审批成功!共处理1条");
 	}
 
 	@Test

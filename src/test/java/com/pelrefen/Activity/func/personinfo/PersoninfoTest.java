@@ -18,10 +18,6 @@ import android.widget.TextView;
 import com.pelrefen.sf.MainActivity;
 import com.pelrefen.sf.R;
 import com.pelrefen.testing.AppTest;
-import com.pelrefen.util.ConstSet;
-
-import java.io.File;
-import java.nio.file.Files;
 
 import java.util.List;
 
@@ -99,13 +95,10 @@ public class PersoninfoTest extends AppTest {
 		assertNull(shadowOf(main).getNextStartedActivity());
 
 		// 修改 while the server answers a page that is not JSON
-		File page = new File(files, "bacreatorServlet");
-		Files.write(page.toPath(), "系统维护中".getBytes("UTF-8"));
-		ConstSet.base = server.filesUrl();
+		serverAnswersNotJson();
 		((Button) q.findViewById(R.id.ButtonUpdate)).performClick();
 		editActivity e = started(main, editActivity.class);
 		dialog("提示", "org.json.JSONException");
 		assertEquals("", ((EditText) e.findViewById(R.id.EditText_mobile)).getText().toString());
-		page.delete();
 	}
 }

@@ -9,31 +9,23 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.widget.ListView;
 
 import com.pelrefen.Activity.BaseActivity;
 import com.pelrefen.sf.MainActivity;
 import com.pelrefen.sf.R;
 import com.pelrefen.testing.AppTest;
-import com.pelrefen.util.ConstSet;
-
-import java.io.File;
-import java.nio.file.Files;
 
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class PhonecustomarrearagequeryTest extends AppTest {
 
@@ -103,16 +95,10 @@ public class PhonecustomarrearagequeryTest extends AppTest {
 	@Test
 	public void aSalesmanListAnswerThatIsNoJsonIsShown() throws Exception {
 		MainActivity main = signIn("admin", "admin123");
-		File page = new File(files, "bacreatorServlet");
-		try {
-			Files.write(page.toPath(), "系统维护中".getBytes("UTF-8"));
-			ConstSet.base = server.filesUrl();
-			AlertDialog form = searchForm(openModule(main, "客户欠款"));
-			field(form, "请选择业务员").performClick();
-			assertTrue(message(dialog("提示", "Value ")).endsWith("cannot be converted to JSONObject"));
-		} finally {
-			page.delete();
-		}
+		serverAnswersNotJson();
+		AlertDialog form = searchForm(openModule(main, "客户欠款"));
+		field(form, "请选择业务员").performClick();
+		assertTrue(message(dialog("提示", "Value ")).endsWith("cannot be converted to JSONObject"));
 	}
 
 	@Test
@@ -153,19 +139,6 @@ public class PhonecustomarrearagequeryTest extends AppTest {
 		assertEquals(3, xls.size());
 	}
 
-	/** Taps 更多... twice while its page is held back: one query starts, and it brings the rest. */
-	private static void moreTwice(BaseActivity a, int listId, int shown) {
-		List<Runnable> held = new ArrayList<Runnable>();
-		ShadowPausedAsyncTask.overrideExecutor(held::add);
-		ListView l = (ListView) a.findViewById(listId);
-		l.performItemClick(a.footerLayout, shown, -1);
-		l.performItemClick(a.footerLayout, shown, -1);
-		ShadowPausedAsyncTask.overrideExecutor(null);
-		assertEquals(1, held.size());
-		held.get(0).run();
-		loaded(a);
-	}
-
 	@Test
 	public void aSecondTapOnMoreWhileThePageLoadsStartsNoSecondQuery() throws SQLException {
 		try (Statement st = server.db().createStatement()) {
@@ -182,14 +155,14 @@ public class PhonecustomarrearagequeryTest extends AppTest {
 		}
 		MainActivity main = signIn("admin", "admin123");
 		BaseActivity a = search(main, "");
-		moreTwice(a, R.id.ListView01, 20);
+		moreTwice(a, list(a), 20);
 		assertEquals(23, lines(a).size());
 		int renhe = column(a, "customer").indexOf("广州仁和大药房");
 		earliest_queryActivity e = tap(main, a, R.id.ListView01, renhe, earliest_queryActivity.class);
-		moreTwice(e, R.id.ListViewcustomarrearage, 20);
+		moreTwice(e, (ListView) e.findViewById(R.id.ListViewcustomarrearage), 20);
 		assertEquals(22, lines(e).size());
 		goods_queryActivity g = tap(e, e, R.id.ListViewcustomarrearage, 0, goods_queryActivity.class);
-		moreTwice(g, R.id.ListView01, 20);
+		moreTwice(g, list(g), 20);
 		assertEquals(22, lines(g.adapter1).size());
 	}
 
@@ -202,14 +175,7 @@ public class PhonecustomarrearagequeryTest extends AppTest {
 		field(form, "客户名称/编码").setText("仁和");
 		ok(form);
 		loaded(c.get());
-		CountDownLatch turned = new CountDownLatch(1); // holds AsyncTask's serial executor, so the download waits
-		AsyncTask.execute(() -> {
-			try {
-				turned.await(20, TimeUnit.SECONDS);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		});
+		CountDownLatch turned = holdTasks(); // the download waits
 		c.get().findViewById(R.id.ButtonDownload).performClick();
 		c.recreate();
 		turned.countDown();

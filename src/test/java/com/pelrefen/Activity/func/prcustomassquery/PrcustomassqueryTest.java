@@ -15,9 +15,6 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -84,7 +81,6 @@ public class PrcustomassqueryTest extends AppTest {
 		ok(alert());
 		assertEquals(Arrays.asList("NP002", "NP003", "NP004", "NP005", "NP007"), column(screen, "netprid"));
 		assertEquals("1", state("NP002"));
-		new File(files, "bacreatorServlet").delete();
 	}
 
 	@Test
@@ -95,7 +91,6 @@ public class PrcustomassqueryTest extends AppTest {
 		ok("确定同意?");
 		ok(alert());
 		assertFalse(e.isFinishing());
-		new File(files, "bacreatorServlet").delete();
 	}
 
 	@Test
@@ -104,22 +99,7 @@ public class PrcustomassqueryTest extends AppTest {
 		tapRow(a, 0);
 		ActivityController<editActivity> c = Robolectric.buildActivity(editActivity.class,
 				shadowOf(a.getParent()).getNextStartedActivity()).setup();
-		final BAMethod real = c.get().ba;
-		final CountDownLatch turned = new CountDownLatch(1);
-		c.get().ba = new BAMethod("", "", "") {
-			@Override
-			public Object invoke(Map properties) throws Exception {
-				turned.await(20, TimeUnit.SECONDS);
-				return real.invoke(properties);
-			}
-		};
-		tap(c.get(), R.id.agree);
-		ok("确定同意?");
-		c.recreate();
-		turned.countDown();
-		ok("已同意1条申请");
-		assertTrue(c.get().isFinishing());
-		assertEquals(1, shadowOf(c.get()).getResultCode());
+		decideAfterTurn(c, R.id.agree, "确定同意?", "已同意1条申请");
 	}
 
 	@Test

@@ -11,9 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.ContextWrapper;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -26,10 +24,7 @@ import com.pelrefen.sf.MainActivity;
 import com.pelrefen.sf.R;
 import com.pelrefen.testing.AppTest;
 import com.pelrefen.testing.Screens;
-import com.pelrefen.util.ConstSet;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -38,7 +33,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -318,21 +312,15 @@ public class PurchaseRequisitionTest extends AppTest {
 	@Test
 	public void aCartOrAddressAnswerThatIsNoJsonIsShown() throws Exception {
 		queryActivity q = open("sales", "sales123");
-		File page = new File(files, "bacreatorServlet");
-		try {
-			Files.write(page.toPath(), "系统维护中".getBytes("UTF-8"));
-			ConstSet.base = server.filesUrl();
-			((Button) q.findViewById(R.id.ButtonShopcar)).performClick();
-			confirmActivity c = build(confirmActivity.class, started(q));
-			AlertDialog cart = dialog("提示", "Value ");
-			assertTrue(message(cart).endsWith("cannot be converted to JSONObject"));
-			ok(cart);
-			c.findViewById(R.id.EditTexttargetpos).performClick();
-			AlertDialog address = dialog("提示", "Value ");
-			assertTrue(message(address).endsWith("cannot be converted to JSONObject"));
-		} finally {
-			page.delete();
-		}
+		serverAnswersNotJson();
+		((Button) q.findViewById(R.id.ButtonShopcar)).performClick();
+		confirmActivity c = build(confirmActivity.class, started(q));
+		AlertDialog cart = dialog("提示", "Value ");
+		assertTrue(message(cart).endsWith("cannot be converted to JSONObject"));
+		ok(cart);
+		c.findViewById(R.id.EditTexttargetpos).performClick();
+		AlertDialog address = dialog("提示", "Value ");
+		assertTrue(message(address).endsWith("cannot be converted to JSONObject"));
 	}
 
 	@Test
@@ -352,19 +340,6 @@ public class PurchaseRequisitionTest extends AppTest {
 		assertEquals(0, q.list1.size());
 	}
 
-	/** Holds AsyncTask's serial executor (the tasks queued after it wait) until the latch is counted down. */
-	private static CountDownLatch hold() {
-		CountDownLatch turned = new CountDownLatch(1);
-		AsyncTask.execute(() -> {
-			try {
-				turned.await(20, TimeUnit.SECONDS);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		});
-		return turned;
-	}
-
 	@Test
 	public void anAddOrAnOrderAnsweredAfterTheScreenTurnedIsShownThere() throws SQLException {
 		queryActivity q = open("sales", "sales123");
@@ -372,7 +347,7 @@ public class PurchaseRequisitionTest extends AppTest {
 		q.mListview.performItemClick(null, 0, 0);
 		ActivityController<detailActivity> d = Robolectric.buildActivity(detailActivity.class, started(q)).setup();
 		((EditText) d.get().findViewById(R.id.EditTextGoodsqty)).setText("4");
-		CountDownLatch turned = hold();
+		CountDownLatch turned = holdTasks();
 		((Button) d.get().findViewById(R.id.Button_commit)).performClick();
 		d.recreate();
 		turned.countDown();
@@ -387,12 +362,12 @@ public class PurchaseRequisitionTest extends AppTest {
 				&& latest().getListView().getCount() == 2);
 		shadowOf(latest()).clickOnItem(1);
 		((Button) c.get().findViewById(R.id.Button_commit)).performClick();
-		turned = hold();
+		turned = holdTasks();
 		ok("确定提交订单?");
 		c.recreate();
 		turned.countDown();
 		AlertDialog answer = dialog(null, "提交成功!单号:SO");
-		assertSame(c.get(), ((ContextWrapper) answer.getContext()).getBaseContext()); // shown on the new screen
+		assertSame(c.get(), owner(answer)); // shown on the new screen
 		assertEquals("", cart("sales"));
 	}
 
@@ -402,12 +377,12 @@ public class PurchaseRequisitionTest extends AppTest {
 		ActivityController<queryActivity> c = Robolectric.buildActivity(queryActivity.class,
 				new Intent(main, queryActivity.class)).setup();
 		search(c.get(), "阿莫", false);
-		CountDownLatch turned = hold();
+		CountDownLatch turned = holdTasks();
 		addToCart(c.get(), 0, "3");
 		c.recreate();
 		turned.countDown();
 		AlertDialog answer = dialog(null, "已添加到购物车");
-		assertSame(c.get(), ((ContextWrapper) answer.getContext()).getBaseContext());
+		assertSame(c.get(), owner(answer));
 		assertEquals("C001 G001 3;", cart("sales"));
 	}
 }

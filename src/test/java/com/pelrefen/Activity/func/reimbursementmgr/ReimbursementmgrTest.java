@@ -6,19 +6,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import android.content.ContextWrapper;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.widget.Button;
 import android.widget.ListView;
 
 import com.pelrefen.sf.MainActivity;
 import com.pelrefen.sf.R;
 import com.pelrefen.testing.AppTest;
-import com.pelrefen.util.ConstSet;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.concurrent.CountDownLatch;
 
 import java.sql.ResultSet;
@@ -75,13 +70,10 @@ public class ReimbursementmgrTest extends AppTest {
 		assertEquals(decided, db("select count(*) from bx_bill where approver is not null"));
 
 		// the server answers a page that is not JSON
-		File page = new File(files, "bacreatorServlet");
-		Files.write(page.toPath(), "系统维护中".getBytes("UTF-8"));
-		ConstSet.base = server.filesUrl();
+		serverAnswersNotJson();
 		queryActivity again = build(queryActivity.class, new Intent());
 		loaded(again);
 		assertTrue(message(again), message(again).startsWith("org.json.JSONException"));
-		page.delete();
 	}
 
 	@Test
@@ -89,21 +81,14 @@ public class ReimbursementmgrTest extends AppTest {
 		signIn("admin", "admin123");
 		ActivityController<queryActivity> c = Robolectric.buildActivity(queryActivity.class).setup();
 		waitFor(() -> rows(c.get()).size() == 2);
-		// the decision waits behind this job until the screen has been recreated (e.g. turned)
-		CountDownLatch hold = new CountDownLatch(1);
-		AsyncTask.execute(() -> {
-			try {
-				hold.await();
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		});
+		// the decision is held until the screen has been recreated (e.g. turned)
+		CountDownLatch hold = holdTasks();
 		ShadowAlertDialog.reset();
 		longPressMenu(c.get(), list(c.get()), 0, queryActivity.AGREE_ID);
 		c.recreate();
 		hold.countDown();
 		assertEquals("审批成功!", alert());
-		assertSame(c.get(), ((ContextWrapper) ShadowAlertDialog.getLatestAlertDialog().getContext()).getBaseContext());
+		assertSame(c.get(), owner(ShadowAlertDialog.getLatestAlertDialog()));
 		assertEquals(1, rows(c.get()).size());
 	}
 }

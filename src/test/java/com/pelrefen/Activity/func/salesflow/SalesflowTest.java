@@ -8,19 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Color;
-import android.os.AsyncTask;
 
 import com.pelrefen.Activity.BaseActivity;
 import com.pelrefen.sf.MainActivity;
 import com.pelrefen.testing.AppTest;
-import com.pelrefen.util.ConstSet;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
@@ -29,22 +23,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class SalesflowTest extends AppTest {
-
-	/** Taps 更多... twice while its page is held back: one query starts, and it brings the next page. */
-	private static void moreTwice(BaseActivity a) {
-		List<Runnable> held = new ArrayList<Runnable>();
-		ShadowPausedAsyncTask.overrideExecutor(held::add);
-		int n = rows(a).size();
-		list(a).performItemClick(a.footerLayout, n, n);
-		list(a).performItemClick(a.footerLayout, n, n);
-		ShadowPausedAsyncTask.overrideExecutor(null);
-		assertEquals(1, held.size());
-		held.get(0).run();
-		loaded(a);
-	}
 
 	@Test
 	public void theFlowOfAStageIsSearchedByGoodsAndDatesPagedAndDownloaded() {
@@ -83,29 +63,16 @@ public class SalesflowTest extends AppTest {
 	@Test
 	public void aStageListAnswerThatIsNotJsonIsShown() throws Exception {
 		MainActivity main = signIn("admin", "admin123");
-		File page = new File(files, "bacreatorServlet");
-		Files.write(page.toPath(), "系统维护中".getBytes("UTF-8"));
-		ConstSet.base = server.filesUrl();
-		try {
-			openModule(main, "销售流向");
-			assertTrue(message(dialog("提示", "Value ")).endsWith("cannot be converted to JSONObject"));
-		} finally {
-			page.delete();
-		}
+		serverAnswersNotJson();
+		openModule(main, "销售流向");
+		assertTrue(message(dialog("提示", "Value ")).endsWith("cannot be converted to JSONObject"));
 	}
 
 	@Test
 	public void aStageLookupEndingAfterTheScreenWasRecreatedLeavesTheChoiceToTheNewScreen() {
 		signIn("admin", "admin123");
-		// the lookup the screen starts waits behind this job until the screen has been recreated
-		CountDownLatch hold = new CountDownLatch(1);
-		AsyncTask.execute(() -> {
-			try {
-				hold.await();
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		});
+		// the lookup the screen starts is held until the screen has been recreated
+		CountDownLatch hold = holdTasks();
 		ActivityController<queryActivity> c = Robolectric.buildActivity(queryActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), queryActivity.class)).setup();
 		c.recreate();
@@ -118,9 +85,5 @@ public class SalesflowTest extends AppTest {
 				assertSame(c.get(), owner(d));
 			}
 		}
-	}
-
-	private static Object owner(Dialog d) {
-		return ((ContextWrapper) d.getContext()).getBaseContext();
 	}
 }

@@ -10,10 +10,7 @@ import android.app.AlertDialog;
 import com.pelrefen.Activity.BaseActivity;
 import com.pelrefen.sf.MainActivity;
 import com.pelrefen.testing.AppTest;
-import com.pelrefen.util.ConstSet;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -50,14 +47,8 @@ public class SalesflowdzTest extends AppTest {
 	@Test
 	public void aStageListAnswerThatIsNotJsonIsReturnedAsTheMessage() throws Exception {
 		MainActivity main = signIn("admin", "admin123");
-		File page = new File(files, "bacreatorServlet");
-		Files.write(page.toPath(), "系统维护中".getBytes("UTF-8"));
-		ConstSet.base = server.filesUrl();
-		try {
-			queryActivity a = (queryActivity) openModule(main, "流向查询-dz");
-			assertTrue(a.doQueryStage().endsWith("cannot be converted to JSONObject"));
-		} finally {
-			page.delete();
-		}
+		serverAnswersNotJson();
+		queryActivity a = (queryActivity) openModule(main, "流向查询-dz");
+		assertTrue(a.doQueryStage().endsWith("cannot be converted to JSONObject"));
 	}
 }

@@ -9,10 +9,7 @@ import android.app.AlertDialog;
 import com.pelrefen.Activity.BaseActivity;
 import com.pelrefen.sf.MainActivity;
 import com.pelrefen.testing.AppTest;
-import com.pelrefen.util.ConstSet;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
@@ -53,14 +50,8 @@ public class SalesflowsumTest extends AppTest {
 	@Test
 	public void aStageListTheServerCannotGiveIsReported() throws Exception {
 		MainActivity main = signIn("admin", "admin123");
-		File page = new File(files, "bacreatorServlet");
-		Files.write(page.toPath(), "系统维护中".getBytes("UTF-8"));
-		ConstSet.base = server.filesUrl();
-		try {
-			openModule(main, "流向汇总");
-			dialog("提示", "Value ");
-		} finally {
-			page.delete();
-		}
+		serverAnswersNotJson();
+		openModule(main, "流向汇总");
+		dialog("提示", "Value ");
 	}
 }

@@ -10,10 +10,7 @@ import android.app.AlertDialog;
 import com.pelrefen.Activity.BaseActivity;
 import com.pelrefen.sf.MainActivity;
 import com.pelrefen.testing.AppTest;
-import com.pelrefen.util.ConstSet;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -45,14 +42,8 @@ public class SalesstsumTest extends AppTest {
 	@Test
 	public void aStageListTheServerCannotGiveIsReported() throws Exception {
 		MainActivity main = signIn("sales", "sales123");
-		File page = new File(files, "bacreatorServlet");
-		Files.write(page.toPath(), "系统维护中".getBytes("UTF-8"));
-		ConstSet.base = server.filesUrl();
-		try {
-			openModule(main, "库存汇总");
-			dialog("提示", "Value ");
-		} finally {
-			page.delete();
-		}
+		serverAnswersNotJson();
+		openModule(main, "库存汇总");
+		dialog("提示", "Value ");
 	}
 }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
 import android.app.AlertDialog;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.AsyncTask;
 
@@ -15,8 +14,6 @@ import com.pelrefen.sf.R;
 import com.pelrefen.testing.AppTest;
 import com.pelrefen.util.ConstSet;
 
-import java.io.File;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -57,15 +54,9 @@ public class SalessumqueryTest extends AppTest {
 	@Test
 	public void aSalesmanListTheServerCannotGiveIsReported() throws Exception {
 		MainActivity main = signIn("admin", "admin123");
-		File page = new File(files, "bacreatorServlet");
-		Files.write(page.toPath(), "系统维护中".getBytes("UTF-8"));
-		ConstSet.base = server.filesUrl();
-		try {
-			field(searchForm(openModule(main, "销售汇总")), "请选择业务员").performClick();
-			dialog("提示", "Value ");
-		} finally {
-			page.delete();
-		}
+		serverAnswersNotJson();
+		field(searchForm(openModule(main, "销售汇总")), "请选择业务员").performClick();
+		dialog("提示", "Value ");
 	}
 
 	@Test
@@ -83,15 +74,8 @@ public class SalessumqueryTest extends AppTest {
 		signIn("admin", "admin123");
 		ActivityController<queryActivity> c = Robolectric.buildActivity(queryActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), queryActivity.class)).setup();
-		// the lookup waits behind this job until the screen has been recreated (e.g. turned)
-		CountDownLatch hold = new CountDownLatch(1);
-		AsyncTask.execute(() -> {
-			try {
-				hold.await();
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		});
+		// the lookup is held until the screen has been recreated (e.g. turned)
+		CountDownLatch hold = holdTasks();
 		field(searchForm(c.get()), "请选择业务员").performClick();
 		CountDownLatch done = new CountDownLatch(1);
 		AsyncTask.execute(done::countDown);
@@ -101,6 +85,6 @@ public class SalessumqueryTest extends AppTest {
 		idle();
 		assertEquals(null, showing("请选择", ""));
 		field(searchForm(c.get()), "请选择业务员").performClick();
-		assertSame(c.get(), ((ContextWrapper) dialog("请选择", "").getContext()).getBaseContext());
+		assertSame(c.get(), owner(dialog("请选择", "")));
 	}
 }

@@ -73,14 +73,7 @@ public class SotracerTest extends AppTest {
 		queryActivity q = (queryActivity) openModule(signIn("admin", "admin123"), "订单跟踪");
 		search(q, 5, "9009", "");
 		assertEquals(20, rows(q).size());
-		List<Runnable> held = new ArrayList<Runnable>();
-		ShadowPausedAsyncTask.overrideExecutor(held::add);
-		list(q).performItemClick(q.footerLayout, 20, -1);
-		list(q).performItemClick(q.footerLayout, 20, -1);
-		ShadowPausedAsyncTask.overrideExecutor(null);
-		assertEquals(1, held.size());
-		held.get(0).run();
-		loaded(q);
+		moreTwice(q);
 		assertEquals(21, rows(q).size());
 	}
 }

@@ -9,19 +9,14 @@ import android.view.View;
 import android.widget.EditText;
 
 import com.pelrefen.Activity.BaseActivity;
-import com.pelrefen.BA.BAMethod;
 import com.pelrefen.sf.R;
 import com.pelrefen.testing.AppTest;
 
 import java.util.Arrays;
-import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.util.ReflectionHelpers;
 
 public class TpjApplyTest extends AppTest {
 
@@ -54,24 +49,9 @@ public class TpjApplyTest extends AppTest {
 		tapRow(a, 0);
 		ActivityController<editActivity> c = Robolectric.buildActivity(editActivity.class,
 				shadowOf(a.getParent()).getNextStartedActivity()).setup();
-		final BAMethod real = ReflectionHelpers.getField(c.get(), "ba");
-		final CountDownLatch turned = new CountDownLatch(1);
-		ReflectionHelpers.setField(c.get(), "ba", new BAMethod("", "", "") {
-			@Override
-			public Object invoke(Map properties) throws Exception {
-				turned.await(20, TimeUnit.SECONDS);
-				return real.invoke(properties);
-			}
-		});
 		((EditText) c.get().findViewById(R.id.tpjapprovalqty)).setText("200");
 		((EditText) c.get().findViewById(R.id.tpjapprovalunitprice)).setText("11.8");
-		tap(c.get(), R.id.tpjagree);
-		ok("确定同意?");
-		c.recreate();
-		turned.countDown();
-		ok("审批成功!");
-		assertTrue(c.get().isFinishing());
-		assertEquals(1, shadowOf(c.get()).getResultCode());
+		decideAfterTurn(c, R.id.tpjagree, "确定同意?", "审批成功!");
 	}
 
 	@Test

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ContextWrapper;
-import android.os.AsyncTask;
-
 import com.pelrefen.Activity.BaseActivity;
 import com.pelrefen.sf.R;
 import com.pelrefen.testing.AppTest;
@@ -81,20 +78,7 @@ public class VenderApproveTest extends AppTest {
 		tap(c.get(), R.id.ButtonDownload);
 		c.recreate();
 		hold.countDown();
-		assertEquals(c.get(), ((ContextWrapper) dialog("提示", "下载完成!").getContext()).getBaseContext());
-	}
-
-	/** Holds the tasks started after it (serial executor) until the latch is released. */
-	private static CountDownLatch holdTasks() {
-		CountDownLatch hold = new CountDownLatch(1);
-		AsyncTask.execute(() -> {
-			try {
-				hold.await();
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		});
-		return hold;
+		assertEquals(c.get(), owner(dialog("提示", "下载完成!")));
 	}
 
 	@Test
@@ -103,14 +87,7 @@ public class VenderApproveTest extends AppTest {
 		tapRow(a, 0);
 		ActivityController<editActivity> e = Robolectric.buildActivity(editActivity.class,
 				shadowOf(a.getParent()).getNextStartedActivity()).setup();
-		CountDownLatch hold = holdTasks();
-		tap(e.get(), R.id.agree);
-		ok("确定同意?");
-		e.recreate();
-		hold.countDown();
-		ok("审批成功!");
-		assertTrue(e.get().isFinishing());
-		assertEquals(1, shadowOf(e.get()).getResultCode());
+		decideAfterTurn(e, R.id.agree, "确定同意?", "审批成功!");
 
 		// the list on its own: a batch answered after the list was recreated drops the rows there
 		ActivityController<queryActivity> c = Robolectric.buildActivity(queryActivity.class).setup();
@@ -118,7 +95,7 @@ public class VenderApproveTest extends AppTest {
 		assertEquals(Arrays.asList("VA0002", "VA0003"), column(c.get(), "assid"));
 		tap(c.get(), R.id.doBatch);
 		tapRow(c.get(), 0);
-		hold = holdTasks();
+		CountDownLatch hold = holdTasks();
 		tap(c.get(), R.id.batchDisagree);
 		ok("确定不同意?");
 		c.recreate();
