@@ -92,16 +92,26 @@ public final class Screens {
 
 	/** The screen started from this one, checked to be of this class and built. */
 	public static <T extends Activity> T started(Activity from, Class<T> cls) {
+		return startedController(from, cls).get();
+	}
+
+	/** The same, under its controller (to recreate it). */
+	public static <T extends Activity> ActivityController<T> startedController(Activity from, Class<T> cls) {
 		Intent it = shadowOf(from).getNextStartedActivity();
 		assertNotNull(it);
 		assertEquals(cls.getName(), it.getComponent().getClassName());
-		return build(cls, it);
+		return Robolectric.buildActivity(cls, it).setup();
 	}
 
 	/** Taps row pos of the list and builds the screen it starts, checked to be of this class. */
 	public static <T extends Activity> T openRow(Activity list, int pos, Class<T> cls) {
+		return openRowController(list, pos, cls).get();
+	}
+
+	/** The same, under its controller (to recreate it). */
+	public static <T extends Activity> ActivityController<T> openRowController(Activity list, int pos, Class<T> cls) {
 		tapRow(list, pos);
-		return started(list.getParent(), cls);
+		return startedController(list.getParent(), cls);
 	}
 
 	/** Builds the screen an intent starts. */
@@ -436,6 +446,19 @@ public final class Screens {
 		tap(a, agree ? R.id.batchAgree : R.id.batchDisagree);
 		ok(confirm);
 		ok(answer);
+	}
+
+	/**
+	 * Agrees rows 0 and 1 in a batch, runs the update (the next row is decided elsewhere meanwhile),
+	 * then agrees that row in a batch: the server's refusal shows.
+	 */
+	public static void batchAfterDecidedElsewhere(BaseActivity a, String update, String refusal) throws SQLException {
+		batchTwo(a, true, "确定同意?", "审批成功!共处理2条");
+		AppTest.server.db().createStatement().executeUpdate(update);
+		tapRow(a, 0);
+		tap(a, R.id.batchAgree);
+		ok("确定同意?");
+		ok(refusal);
 	}
 
 	/**

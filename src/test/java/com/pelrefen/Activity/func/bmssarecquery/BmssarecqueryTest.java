@@ -18,7 +18,6 @@ import java.util.List;
 import java.util.Map;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -86,8 +85,7 @@ public class BmssarecqueryTest extends AppTest {
 		search(q, 5, "阳光", "李业务");
 		ListView list = (ListView) q.findViewById(R.id.ListView01);
 		list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
-		ActivityController<editActivity> c = Robolectric.buildActivity(editActivity.class,
-				shadowOf(main).getNextStartedActivity()).setup();
+		ActivityController<editActivity> c = startedController(main, editActivity.class);
 		decideAfterTurn(c, R.id.agree, "确定同意?", "审批成功!");
 	}
 }

@@ -4,7 +4,6 @@ import static com.pelrefen.testing.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import com.pelrefen.Activity.BaseActivity;
 import com.pelrefen.sf.R;
@@ -13,7 +12,6 @@ import com.pelrefen.testing.AppTest;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 public class CustomApproveTest extends AppTest {
@@ -44,9 +42,7 @@ public class CustomApproveTest extends AppTest {
 	@Test
 	public void anAgreeAnsweredAfterTheScreenTurnedIsShownThere() throws Exception {
 		BaseActivity a = openList("客户审批");
-		tapRow(a, 1);
-		ActivityController<editActivity> c = Robolectric.buildActivity(editActivity.class,
-				shadowOf(a.getParent()).getNextStartedActivity()).setup();
+		ActivityController<editActivity> c = openRowController(a, 1, editActivity.class);
 		decideAfterTurn(c, R.id.agree, "确定同意?", "审批成功!");
 	}
 
@@ -74,12 +70,7 @@ public class CustomApproveTest extends AppTest {
 	@Test
 	public void aRefusedBatchAfterAnAgreedOneKeepsItsRows() throws Exception {
 		BaseActivity a = openList("客户审批");
-		batchTwo(a, true, "确定同意?", "审批成功!共处理2条");
-		server.db().createStatement().executeUpdate("update dw_customer_ass set checkflag = '2' where assid = 'CA0003'");
-		tapRow(a, 0);
-		tap(a, R.id.batchAgree);
-		ok("确定同意?");
-		ok("单据CA0003已审批或不存在");
+		batchAfterDecidedElsewhere(a, "update dw_customer_ass set checkflag = '2' where assid = 'CA0003'", "单据CA0003已审批或不存在");
 		assertEquals("CA0003", column(a, "assid").get(0));
 		assertEquals(18, a.adapter.getCount());
 	}

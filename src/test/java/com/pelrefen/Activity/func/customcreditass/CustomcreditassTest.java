@@ -4,7 +4,6 @@ import static com.pelrefen.testing.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.EditText;
 
@@ -20,7 +19,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 public class CustomcreditassTest extends AppTest {
@@ -111,9 +109,7 @@ public class CustomcreditassTest extends AppTest {
 	@Test
 	public void anAgreeAnsweredAfterTheScreenTurnedIsShownThere() throws Exception {
 		BaseActivity a = openList("客户信用审批");
-		tapRow(a, 0);
-		ActivityController<editActivity> c = Robolectric.buildActivity(editActivity.class,
-				shadowOf(a.getParent()).getNextStartedActivity()).setup();
+		ActivityController<editActivity> c = openRowController(a, 0, editActivity.class);
 		decideAfterTurn(c, R.id.agree, "确定同意?", "审批成功!");
 	}
 

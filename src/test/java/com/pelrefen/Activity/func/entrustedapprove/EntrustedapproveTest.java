@@ -3,7 +3,6 @@ package com.pelrefen.Activity.func.entrustedapprove;
 import static com.pelrefen.testing.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.Button;
 import android.widget.EditText;
@@ -18,7 +17,6 @@ import java.time.LocalDate;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -81,8 +79,7 @@ public class EntrustedapproveTest extends AppTest {
 		queryActivity q = (queryActivity) openModule(main, "委办审批");
 		waitFor(() -> rows(q).size() == 2);
 		((Button) q.findViewById(R.id.ButtonAppend)).performClick();
-		ActivityController<editActivity> c = Robolectric.buildActivity(editActivity.class,
-				shadowOf(main).getNextStartedActivity()).setup();
+		ActivityController<editActivity> c = startedController(main, editActivity.class);
 		((EditText) c.get().findViewById(R.id.EditTextmemo)).setText("代签采购合同");
 		// the commit is held until the screen has been recreated (e.g. turned)
 		CountDownLatch hold = holdTasks();

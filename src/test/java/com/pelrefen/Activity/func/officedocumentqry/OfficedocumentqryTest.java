@@ -24,7 +24,6 @@ import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -126,8 +125,7 @@ public class OfficedocumentqryTest extends AppTest {
 		search(q, "通知", false);
 		waitFor(() -> rows(q).size() == 2);
 		tapRow(q, 0);
-		ActivityController<editActivity> c = Robolectric.buildActivity(editActivity.class,
-				shadowOf(main).getNextStartedActivity()).setup();
+		ActivityController<editActivity> c = startedController(main, editActivity.class);
 		// closing is held until the screen has been recreated (e.g. turned)
 		CountDownLatch hold = holdTasks();
 		((Button) c.get().findViewById(R.id.disagree)).performClick();

@@ -3,7 +3,6 @@ package com.pelrefen.Activity.func.overbatchapply;
 import static com.pelrefen.testing.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import com.pelrefen.Activity.BaseActivity;
 import com.pelrefen.sf.R;
@@ -13,7 +12,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 public class OverBatchApplyTest extends AppTest {
@@ -38,9 +36,7 @@ public class OverBatchApplyTest extends AppTest {
 	@Test
 	public void aStopAnsweredAfterTheScreenTurnedIsShownThere() throws Exception {
 		BaseActivity a = openList("超批量申请审批");
-		tapRow(a, 1);
-		ActivityController<editActivity> c = Robolectric.buildActivity(editActivity.class,
-				shadowOf(a.getParent()).getNextStartedActivity()).setup();
+		ActivityController<editActivity> c = openRowController(a, 1, editActivity.class);
 		decideAfterTurn(c, R.id.disagree, "确定终止?", "审批成功!共处理1条");
 	}
 

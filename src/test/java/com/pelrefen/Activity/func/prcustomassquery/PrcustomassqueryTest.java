@@ -4,7 +4,6 @@ import static com.pelrefen.testing.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import com.pelrefen.Activity.BaseActivity;
 import com.pelrefen.BA.BAMethod;
@@ -17,7 +16,6 @@ import java.util.Arrays;
 import java.util.Collections;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 public class PrcustomassqueryTest extends AppTest {
@@ -96,9 +94,7 @@ public class PrcustomassqueryTest extends AppTest {
 	@Test
 	public void anAgreeAnsweredAfterTheScreenTurnedIsShownThere() throws Exception {
 		BaseActivity a = openList("客户协议价审批");
-		tapRow(a, 0);
-		ActivityController<editActivity> c = Robolectric.buildActivity(editActivity.class,
-				shadowOf(a.getParent()).getNextStartedActivity()).setup();
+		ActivityController<editActivity> c = openRowController(a, 0, editActivity.class);
 		decideAfterTurn(c, R.id.agree, "确定同意?", "已同意1条申请");
 	}
 

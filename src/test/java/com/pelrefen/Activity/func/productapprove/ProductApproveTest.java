@@ -3,7 +3,6 @@ package com.pelrefen.Activity.func.productapprove;
 import static com.pelrefen.testing.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import com.pelrefen.Activity.BaseActivity;
 import com.pelrefen.sf.R;
@@ -13,7 +12,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 public class ProductApproveTest extends AppTest {
@@ -38,9 +36,7 @@ public class ProductApproveTest extends AppTest {
 	@Test
 	public void aRefusalAnsweredAfterTheScreenTurnedIsShownThere() throws Exception {
 		BaseActivity a = openList("商品审批");
-		tapRow(a, 2);
-		ActivityController<editActivity> c = Robolectric.buildActivity(editActivity.class,
-				shadowOf(a.getParent()).getNextStartedActivity()).setup();
+		ActivityController<editActivity> c = openRowController(a, 2, editActivity.class);
 		decideAfterTurn(c, R.id.disagree, "确定不同意?", "审批成功!");
 	}
 
@@ -56,12 +52,7 @@ public class ProductApproveTest extends AppTest {
 	@Test
 	public void aRefusedBatchAfterAnAgreedOneKeepsItsRow() throws Exception {
 		BaseActivity a = openList("商品审批");
-		batchTwo(a, true, "确定同意?", "审批成功!共处理2条");
-		server.db().createStatement().executeUpdate("update dw_product_ass set checkflag = '2' where assid = 'PA0003'");
-		tapRow(a, 0);
-		tap(a, R.id.batchAgree);
-		ok("确定同意?");
-		ok("单据PA0003已审批或不存在");
+		batchAfterDecidedElsewhere(a, "update dw_product_ass set checkflag = '2' where assid = 'PA0003'", "单据PA0003已审批或不存在");
 		assertEquals(Arrays.asList("PA0003"), column(a, "assid"));
 	}
 

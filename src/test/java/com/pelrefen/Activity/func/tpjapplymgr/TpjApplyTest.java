@@ -3,7 +3,6 @@ package com.pelrefen.Activity.func.tpjapplymgr;
 import static com.pelrefen.testing.Screens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.EditText;
@@ -15,7 +14,6 @@ import com.pelrefen.testing.AppTest;
 import java.util.Arrays;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 public class TpjApplyTest extends AppTest {
@@ -46,9 +44,7 @@ public class TpjApplyTest extends AppTest {
 	@Test
 	public void anAgreeAnsweredAfterTheScreenTurnedIsShownThere() throws Exception {
 		BaseActivity a = openList("特价申请审批");
-		tapRow(a, 0);
-		ActivityController<editActivity> c = Robolectric.buildActivity(editActivity.class,
-				shadowOf(a.getParent()).getNextStartedActivity()).setup();
+		ActivityController<editActivity> c = openRowController(a, 0, editActivity.class);
 		((EditText) c.get().findViewById(R.id.tpjapprovalqty)).setText("200");
 		((EditText) c.get().findViewById(R.id.tpjapprovalunitprice)).setText("11.8");
 		decideAfterTurn(c, R.id.tpjagree, "确定同意?", "审批成功!");

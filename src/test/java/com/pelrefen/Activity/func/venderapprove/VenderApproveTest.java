@@ -49,12 +49,7 @@ public class VenderApproveTest extends AppTest {
 	@Test
 	public void aRefusedBatchAfterAnAgreedOneKeepsItsRow() throws Exception {
 		BaseActivity a = openList("供应商审批");
-		batchTwo(a, true, "确定同意?", "审批成功!共处理2条");
-		server.db().createStatement().executeUpdate("update dw_vender_ass set checkflag = '2' where assid = 'VA0003'");
-		tapRow(a, 0);
-		tap(a, R.id.batchAgree);
-		ok("确定同意?");
-		ok("单据VA0003已审批或不存在");
+		batchAfterDecidedElsewhere(a, "update dw_vender_ass set checkflag = '2' where assid = 'VA0003'", "单据VA0003已审批或不存在");
 		assertEquals(Arrays.asList("VA0003"), column(a, "assid"));
 	}
 
@@ -84,9 +79,7 @@ public class VenderApproveTest extends AppTest {
 	@Test
 	public void decisionsAnsweredAfterTheScreenTurnedAreShownThere() throws Exception {
 		BaseActivity a = openList("供应商审批");
-		tapRow(a, 0);
-		ActivityController<editActivity> e = Robolectric.buildActivity(editActivity.class,
-				shadowOf(a.getParent()).getNextStartedActivity()).setup();
+		ActivityController<editActivity> e = openRowController(a, 0, editActivity.class);
 		decideAfterTurn(e, R.id.agree, "确定同意?", "审批成功!");
 
 		// the list on its own: a batch answered after the list was recreated drops the rows there
