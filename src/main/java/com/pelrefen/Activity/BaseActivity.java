@@ -127,6 +127,19 @@ public abstract class BaseActivity extends Activity implements TitleInterface {
 	/** The screen of each class now shown; a download ending after its screen was recreated reports there. */
 	private static final Map<Class<?>, BaseActivity> current = new HashMap<Class<?>, BaseActivity>();
 
+	/**
+	 * Closes dialog id of a task started on screen, on the screen of its class now shown: dismissDialog
+	 * while that is still screen, else removeDialog on the screen that replaced it when it was
+	 * recreated (e.g. turned), which shows the dialog again.
+	 */
+	public static void closeDialog(Activity screen, Activity now, int id) {
+		if (now == screen) {
+			screen.dismissDialog(id);
+		} else {
+			now.removeDialog(id);
+		}
+	}
+
 	/** Called when the activity is first created. */
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -618,11 +631,7 @@ public abstract class BaseActivity extends Activity implements TitleInterface {
 		protected void onPostExecute(String result) {
 			// A screen recreated meanwhile (e.g. turned) shows the spinner again, which removeDialog closes.
 			final BaseActivity now = current.get(BaseActivity.this.getClass());
-			if (now == BaseActivity.this) {
-				dismissDialog(DIALOG_DOWNLOAD_PROGRESS);
-			} else {
-				now.removeDialog(DIALOG_DOWNLOAD_PROGRESS);
-			}
+			closeDialog(BaseActivity.this, now, DIALOG_DOWNLOAD_PROGRESS);
 			// An empty path means the OK button below opens nothing.
 			downloadfilepath = "";
 			String message = "下载完成!\n打开文件?\n(需要先安装阅读Excel文件的软件)";

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.pelrefen.Activity.BaseActivity;
 import com.pelrefen.Activity.BaseEditActivity;
 import com.pelrefen.BA.BAMethod;
 import com.pelrefen.sf.R;
@@ -211,11 +212,7 @@ public class detailEditActivity extends BaseEditActivity{
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			// A screen recreated meanwhile (e.g. turned) shows the spinner again, which removeDialog closes.
-			if (current == detailEditActivity.this) {
-				dismissDialog(DIALOG_COMMIT);
-			} else {
-				current.removeDialog(DIALOG_COMMIT);
-			}
+			BaseActivity.closeDialog(detailEditActivity.this, current, DIALOG_COMMIT);
 			// result becomes the message text. Pressing OK leaves the screen open unless
 			// approveresult is true.
 			new AlertDialog.Builder(current).setTitle("提示").setMessage(result).setPositiveButton("确定", new DialogInterface.OnClickListener(){

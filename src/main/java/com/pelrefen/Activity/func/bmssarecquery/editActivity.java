@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.pelrefen.Activity.BaseActivity;
 import com.pelrefen.Activity.BaseEditActivity;
 import com.pelrefen.BA.BAMethod;
 import com.pelrefen.sf.R;
@@ -256,11 +257,7 @@ public class editActivity extends BaseEditActivity {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			// A screen recreated meanwhile (e.g. turned) shows the spinner again, which removeDialog closes.
-			if (current == editActivity.this) {
-				dismissDialog(DIALOG_COMMIT);
-			} else {
-				current.removeDialog(DIALOG_COMMIT);
-			}
+			BaseActivity.closeDialog(editActivity.this, current, DIALOG_COMMIT);
 			// The returned string is shown as the message. OK closes the screen with result code 1
 			// only when approveresult is true; otherwise the screen stays open.
 			new AlertDialog.Builder(current).setTitle("提示").setMessage(result).setPositiveButton("确定", new DialogInterface.OnClickListener(){

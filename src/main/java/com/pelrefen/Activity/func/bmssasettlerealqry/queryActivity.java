@@ -623,11 +623,7 @@ public class queryActivity extends BaseActivity{
 		protected void onPostExecute(String unused) {
 			// A screen recreated meanwhile (e.g. turned) shows the dialog again, which removeDialog
 			// closes; the answer is shown there.
-			if (current == queryActivity.this) {
-				dismissDialog(0);
-			} else {
-				current.removeDialog(0);
-			}
+			closeDialog(queryActivity.this, current, 0);
 			// Cleared first so that after a failure the OK button opens nothing.
 			downloadfilepath="";
 			

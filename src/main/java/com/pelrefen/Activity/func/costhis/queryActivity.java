@@ -456,11 +456,7 @@ public class queryActivity extends BaseActivity {
 		protected void onPostExecute(String unused) {
 			// A screen recreated meanwhile (e.g. turned) shows the dialog again, which removeDialog
 			// closes.
-			if (current == queryActivity.this) {
-				dismissDialog(0);
-			} else {
-				current.removeDialog(0);
-			}
+			closeDialog(queryActivity.this, current, 0);
 		}
 	}
 

@@ -857,11 +857,7 @@ public class queryActivity extends BaseActivity {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			// A screen recreated meanwhile (e.g. turned) shows the spinner again, which removeDialog closes.
-			if (current == queryActivity.this) {
-				dismissDialog(DIALOG_COMMIT);
-			} else {
-				current.removeDialog(DIALOG_COMMIT);
-			}
+			closeDialog(queryActivity.this, current, DIALOG_COMMIT);
 			new AlertDialog.Builder(current).setTitle("提示")
 					.setMessage(result).setPositiveButton("确定",
 							new DialogInterface.OnClickListener() {

@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.pelrefen.Activity.BaseActivity;
 import com.pelrefen.Activity.BaseEditActivity;
 import com.pelrefen.BA.BAMethod;
 import com.pelrefen.sf.R;
@@ -479,11 +480,7 @@ public class editActivity extends BaseEditActivity{
             super.onPostExecute(result);
             // Pairs with showDialog in onPreExecute, so the same id is required. A screen
             // recreated meanwhile (e.g. turned) shows the spinner again, which removeDialog closes.
-            if (current == editActivity.this) {
-                dismissDialog(DIALOG_COMMIT);
-            } else {
-                current.removeDialog(DIALOG_COMMIT);
-            }
+            BaseActivity.closeDialog(editActivity.this, current, DIALOG_COMMIT);
             
             new AlertDialog.Builder(current)
             .setTitle("提示")

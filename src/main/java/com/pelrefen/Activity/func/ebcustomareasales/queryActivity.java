@@ -432,11 +432,7 @@ public class queryActivity extends BaseActivity {
         protected void onPostExecute(String filepath) { 
             // A screen recreated meanwhile (e.g. turned) shows the dialog again, which removeDialog
             // closes; the answer is shown there.
-            if (current == queryActivity.this) {
-                dismissDialog(0);
-            } else {
-                current.removeDialog(0);
-            }
+            closeDialog(queryActivity.this, current, 0);
             String message="";
             // Reset on every result so the OK button opens nothing after a failed download.
             downloadfilepath="";

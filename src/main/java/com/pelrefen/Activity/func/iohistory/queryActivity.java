@@ -510,11 +510,7 @@ public class queryActivity extends BaseActivity {
         protected void onPostExecute(String result) {
         	// A screen recreated meanwhile (e.g. turned) shows the dialog again, which removeDialog
         	// closes.
-        	if (current == queryActivity.this) {
-        		dismissDialog(DIALOG_DOWNLOAD_ID);
-        	} else {
-        		current.removeDialog(DIALOG_DOWNLOAD_ID);
-        	}
+        	closeDialog(queryActivity.this, current, DIALOG_DOWNLOAD_ID);
         }
     }
 	

@@ -637,11 +637,7 @@ public class queryActivity extends BaseActivity {
 			{
 					// A screen recreated meanwhile (e.g. turned) shows the dialog again, which
 					// removeDialog closes; the answer is shown there.
-					if (current == queryActivity.this) {
-						dismissDialog(0);
-					} else {
-						current.removeDialog(0);
-					}
+					closeDialog(queryActivity.this, current, 0);
 					if (unused != null)
 						new AlertDialog.Builder(current).setTitle("提示").setMessage(unused)
 							.setPositiveButton("确定", null).show();

@@ -547,11 +547,7 @@ public class detailActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(String filepath) {
 			// A screen recreated meanwhile (e.g. turned) shows the dialog again, which removeDialog closes.
-			if (current == detailActivity.this) {
-				dismissDialog(0);
-			} else {
-				current.removeDialog(0);
-			}
+			closeDialog(detailActivity.this, current, 0);
 			// Cleared first so that pressing OK opens a file only when this download succeeded.
 			downloadfilepath = "";
 			String showinfo = "";

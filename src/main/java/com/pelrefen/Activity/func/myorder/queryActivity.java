@@ -533,11 +533,7 @@ public class queryActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			// A screen recreated meanwhile (e.g. turned) shows the dialog again, which removeDialog closes.
-			if (current == queryActivity.this) {
-				dismissDialog(0);
-			} else {
-				current.removeDialog(0);
-			}
+			closeDialog(queryActivity.this, current, 0);
 			downloadfilepath = "";
 			String message = "下载完成!\n打开文件?\n(需要先安装阅读Excel的软件)";
 			if( result != null && !"0".equals(result) ){

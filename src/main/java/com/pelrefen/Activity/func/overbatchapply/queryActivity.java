@@ -599,11 +599,7 @@ public class queryActivity extends BatchApproveActivity {
 				super.onPostExecute(result);
 				// Closes the progress dialog shown in onPreExecute.
 				// A screen recreated meanwhile (e.g. turned) shows the spinner again, which removeDialog closes.
-				if (current == queryActivity.this) {
-					dismissDialog(3);
-				} else {
-					current.removeDialog(3);
-				}
+				closeDialog(queryActivity.this, current, 3);
 				
 				new AlertDialog.Builder(current).setTitle("提示").setMessage(result)
 				.setPositiveButton("确定", new DialogInterface.OnClickListener() {

@@ -515,11 +515,7 @@ public class earliest_queryActivity extends BaseActivity {
         protected void onPostExecute(String unused) {
             // Closes the progress dialog whatever the outcome. The returned message is not shown. A
             // screen recreated meanwhile (e.g. turned) shows the dialog again, which removeDialog closes.
-            if (current == earliest_queryActivity.this) {
-                dismissDialog(DIALOG_DOWNLOAD_PROGRESS);
-            } else {
-                current.removeDialog(DIALOG_DOWNLOAD_PROGRESS);
-            }
+            closeDialog(earliest_queryActivity.this, current, DIALOG_DOWNLOAD_PROGRESS);
         }
     }
 

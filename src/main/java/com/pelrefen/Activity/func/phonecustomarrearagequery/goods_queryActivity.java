@@ -433,11 +433,7 @@ public class goods_queryActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(String unused) {
 			// A screen recreated meanwhile (e.g. turned) shows the dialog again, which removeDialog closes.
-			if (current == goods_queryActivity.this) {
-				dismissDialog(DIALOG_DOWNLOAD_PROGRESS);
-			} else {
-				current.removeDialog(DIALOG_DOWNLOAD_PROGRESS);
-			}
+			closeDialog(goods_queryActivity.this, current, DIALOG_DOWNLOAD_PROGRESS);
 		}
 	}
 	

@@ -514,11 +514,7 @@ public class queryActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(String message) {
 			// A screen recreated meanwhile (e.g. turned) shows the dialog again, which removeDialog closes.
-			if (current == queryActivity.this) {
-				dismissDialog(DIALOG_DOWNLOAD_PROGRESS);
-			} else {
-				current.removeDialog(DIALOG_DOWNLOAD_PROGRESS);
-			}
+			closeDialog(queryActivity.this, current, DIALOG_DOWNLOAD_PROGRESS);
 			if (message == null) {
 				message = "下载文件失败!";
 			}

@@ -12,6 +12,7 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.pelrefen.Activity.BaseActivity;
 import com.pelrefen.Activity.BaseEditActivity;
 import com.pelrefen.BA.BAMethod;
 import com.pelrefen.sf.R;
@@ -326,11 +327,7 @@ public class editActivity extends BaseEditActivity {
 		   // Must pair with showDialog in onPreExecute; dismissDialog throws if the dialog was
 		   // never shown. A screen recreated meanwhile (e.g. turned) shows the spinner again, which
 		   // removeDialog closes.
-		   if (current == editActivity.this) {
-			   dismissDialog(DIALOG_COMMIT);
-		   } else {
-			   current.removeDialog(DIALOG_COMMIT);
-		   }
+		   BaseActivity.closeDialog(editActivity.this, current, DIALOG_COMMIT);
 		    new AlertDialog.Builder(current)
 		     .setTitle("提示")
 		     .setMessage(result)
@@ -379,11 +376,7 @@ public class editActivity extends BaseEditActivity {
 
 		  protected void onPostExecute(final String result) {
 		   super.onPostExecute(result);
-		   if (current == editActivity.this) {
-			   dismissDialog(DIALOG_COMMIT);
-		   } else {
-			   current.removeDialog(DIALOG_COMMIT);
-		   }
+		   BaseActivity.closeDialog(editActivity.this, current, DIALOG_COMMIT);
 		   // result has the form "flag|message"; on failure the user may resubmit with the force flag set.
 		   // An error text, or data without the separator, is only shown.
 		   String[] temp = String.valueOf(result).split("\\|");
@@ -485,11 +478,7 @@ public class editActivity extends BaseEditActivity {
 		   */
 		  protected void onPostExecute(final String result) {
 		   super.onPostExecute(result);
-		   if (current == editActivity.this) {
-			   dismissDialog(DIALOG_COMMIT);
-		   } else {
-			   current.removeDialog(DIALOG_COMMIT);
-		   }
+		   BaseActivity.closeDialog(editActivity.this, current, DIALOG_COMMIT);
 		   
 			   new AlertDialog.Builder(current)
 				     .setTitle("提示")

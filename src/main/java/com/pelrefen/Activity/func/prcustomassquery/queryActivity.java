@@ -916,11 +916,7 @@ public class queryActivity extends BaseActivity {
 			protected void onPostExecute(String result) {
 				super.onPostExecute(result);
 				// A screen recreated meanwhile (e.g. turned) shows the spinner again, which removeDialog closes.
-				if (current == queryActivity.this) {
-					dismissDialog(DIALOG_COMMIT);
-				} else {
-					current.removeDialog(DIALOG_COMMIT);
-				}
+				closeDialog(queryActivity.this, current, DIALOG_COMMIT);
 				new AlertDialog.Builder(current).setTitle("提示")
 						.setMessage(result)
 						.setPositiveButton("确定",
@@ -989,11 +985,7 @@ public class queryActivity extends BaseActivity {
 			protected void onPostExecute(String result) {
 				super.onPostExecute(result);
 				// A screen recreated meanwhile (e.g. turned) shows the spinner again, which removeDialog closes.
-				if (current == queryActivity.this) {
-					dismissDialog(DIALOG_COMMIT);
-				} else {
-					current.removeDialog(DIALOG_COMMIT);
-				}
+				closeDialog(queryActivity.this, current, DIALOG_COMMIT);
 				new AlertDialog.Builder(current).setTitle("提示")
 						.setMessage(result)
 						.setPositiveButton("确定",
@@ -1061,11 +1053,7 @@ public class queryActivity extends BaseActivity {
 			protected void onPostExecute(String result) {
 				super.onPostExecute(result);
 				// A screen recreated meanwhile (e.g. turned) shows the spinner again, which removeDialog closes.
-				if (current == queryActivity.this) {
-					dismissDialog(DIALOG_COMMIT);
-				} else {
-					current.removeDialog(DIALOG_COMMIT);
-				}
+				closeDialog(queryActivity.this, current, DIALOG_COMMIT);
 				// The result is split on '|'. If the first part is "true" the call succeeded, and
 				// the second part is always the message shown. For example, "true|done" gives
 				// ret[0]="true" and ret[1]="done". An error text, or data without the separator, is

@@ -20,6 +20,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.SimpleAdapter;
 
+import com.pelrefen.Activity.BaseActivity;
 import com.pelrefen.BA.BAMethod;
 import com.pelrefen.sf.R;
 import com.pelrefen.util.ConstSet;
@@ -555,11 +556,7 @@ public class confirmActivity extends Activity{
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			// A screen recreated meanwhile (e.g. turned) shows the spinner again, which removeDialog closes.
-			if (current == confirmActivity.this) {
-				dismissDialog(DIALOG_COMMIT);
-			} else {
-				current.removeDialog(DIALOG_COMMIT);
-			}
+			BaseActivity.closeDialog(confirmActivity.this, current, DIALOG_COMMIT);
 			new AlertDialog.Builder(current)
 			.setTitle("提示")
 			.setMessage(result)
@@ -614,11 +611,7 @@ public class confirmActivity extends Activity{
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			// A screen recreated meanwhile (e.g. turned) shows the spinner again, which removeDialog closes.
-			if (current == confirmActivity.this) {
-				dismissDialog(DIALOG_COMMIT);
-			} else {
-				current.removeDialog(DIALOG_COMMIT);
-			}
+			BaseActivity.closeDialog(confirmActivity.this, current, DIALOG_COMMIT);
 			new AlertDialog.Builder(current)
 			.setTitle("提示")
 			.setMessage(result)

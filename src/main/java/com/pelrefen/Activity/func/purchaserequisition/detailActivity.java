@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.pelrefen.Activity.BaseActivity;
 import com.pelrefen.BA.BAMethod;
 import com.pelrefen.sf.R;
 import com.pelrefen.util.ConstSet;
@@ -259,11 +260,7 @@ public class detailActivity extends Activity{
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			// A screen recreated meanwhile (e.g. turned) shows the spinner again, which removeDialog closes.
-			if (current == detailActivity.this) {
-				dismissDialog(DIALOG_COMMIT);
-			} else {
-				current.removeDialog(DIALOG_COMMIT);
-			}
+			BaseActivity.closeDialog(detailActivity.this, current, DIALOG_COMMIT);
 			new AlertDialog.Builder(current).setTitle("提示")
 			.setMessage(result)
 			.setPositiveButton("确定",
@@ -309,11 +306,7 @@ public class detailActivity extends Activity{
 		protected void onPostExecute(final String result) {
 			super.onPostExecute(result);
 			// A screen recreated meanwhile (e.g. turned) shows the spinner again, which removeDialog closes.
-			if (current == detailActivity.this) {
-				dismissDialog(DIALOG_CHECK);
-			} else {
-				current.removeDialog(DIALOG_CHECK);
-			}
+			BaseActivity.closeDialog(detailActivity.this, current, DIALOG_CHECK);
 			new AlertDialog.Builder(current).setTitle("提示")
 			.setMessage(result)
 			.setPositiveButton("确定",
@@ -365,11 +358,7 @@ public class detailActivity extends Activity{
 			// This must run before any AddToShopcarTask starts, because that task shows the same
 			// dialog id again. A screen recreated meanwhile (e.g. turned) shows the spinner again,
 			// which removeDialog closes; the answer and the cart add go to that screen.
-			if (current == detailActivity.this) {
-				dismissDialog(DIALOG_CHECK);
-			} else {
-				current.removeDialog(DIALOG_CHECK);
-			}
+			BaseActivity.closeDialog(detailActivity.this, current, DIALOG_CHECK);
 			// The check result decides the path. "0" shows a system error and stops. Any other
 			// non-empty text, including an error message, is shown and OK continues to the cart
 			// add. An empty result adds to the cart directly.

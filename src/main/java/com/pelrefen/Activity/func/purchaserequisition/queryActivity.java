@@ -807,11 +807,7 @@ public class queryActivity extends BaseActivity {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			// A screen recreated meanwhile (e.g. turned) shows the spinner again, which removeDialog closes.
-			if (current == queryActivity.this) {
-				dismissDialog(DIALOG_CHECK);
-			} else {
-				current.removeDialog(DIALOG_CHECK);
-			}
+			closeDialog(queryActivity.this, current, DIALOG_CHECK);
 	    	new AlertDialog.Builder(current).setTitle("提示").setMessage(result).setPositiveButton("确定", new DialogInterface.OnClickListener() {
 	            public void onClick(DialogInterface dialog, int whichButton) {
 	            }
@@ -858,11 +854,7 @@ public class queryActivity extends BaseActivity {
 			super.onPostExecute(result);
 			// A screen recreated meanwhile (e.g. turned) shows the spinner again, which removeDialog
 			// closes; the answer and the cart add go to that screen.
-			if (current == queryActivity.this) {
-				dismissDialog(DIALOG_CHECK);
-			} else {
-				current.removeDialog(DIALOG_CHECK);
-			}
+			closeDialog(queryActivity.this, current, DIALOG_CHECK);
 			// A result of "0" is treated as a system error. Any other non-empty text is shown, and
 			// the goods are added only if the user confirms. An empty result adds them straight
 			// away.
@@ -958,11 +950,7 @@ public class queryActivity extends BaseActivity {
 			super.onPostExecute(result);
 			// A screen recreated meanwhile (e.g. turned) shows the spinner again, which removeDialog
 			// closes; the chosen customer goes to that screen.
-			if (current == queryActivity.this) {
-				dismissDialog(DIALOG_SEARCHING);
-			} else {
-				current.removeDialog(DIALOG_SEARCHING);
-			}
+			closeDialog(queryActivity.this, current, DIALOG_SEARCHING);
 			if("true".equals(result)){
 				// A customer preset from the session id in onCreate carries only customid, so the
 				// label is set only after a customer is chosen here.
@@ -1074,11 +1062,7 @@ public class queryActivity extends BaseActivity {
 			@Override
 			protected void onPostExecute(String unused) {
 				// A screen recreated meanwhile (e.g. turned) shows the dialog again, which removeDialog closes.
-				if (current == queryActivity.this) {
-					dismissDialog(DIALOG_DOWNLOAD_PROGRESS);
-				} else {
-					current.removeDialog(DIALOG_DOWNLOAD_PROGRESS);
-				}
+				closeDialog(queryActivity.this, current, DIALOG_DOWNLOAD_PROGRESS);
 			}
 		
 	  }

@@ -409,11 +409,7 @@ cons.add(MakeupConditions.ceq( "ratime__2",credate2+" 23:59:59"));
 		protected void onPostExecute(String unused) {
 			// A screen recreated meanwhile (e.g. turned) shows the dialog again, which removeDialog
 			// closes.
-			if (current == queryActivity.this) {
-				dismissDialog(0);
-			} else {
-				current.removeDialog(0);
-			}
+			closeDialog(queryActivity.this, current, 0);
 		}
 	}
 

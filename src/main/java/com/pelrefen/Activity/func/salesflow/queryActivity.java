@@ -596,11 +596,7 @@ public class queryActivity extends BaseActivity {
 			// The progress dialog is closed before the result dialog is shown, on both success and
 			// failure. A screen recreated meanwhile (e.g. turned) shows it again, which removeDialog
 			// closes; the answer is shown there.
-			if (current == queryActivity.this) {
-				dismissDialog(DIALOG_DOWNLOAD_PROGRESS);
-			} else {
-				current.removeDialog(DIALOG_DOWNLOAD_PROGRESS);
-			}
+			closeDialog(queryActivity.this, current, DIALOG_DOWNLOAD_PROGRESS);
 			if (result == null){
 				result = "下载文件失败!";
 			}

@@ -737,11 +737,7 @@ protected Dialog onCreateDialog(int id) {
 	        //关闭进度条
 	        // A screen recreated meanwhile (e.g. turned) shows the dialog again, which removeDialog
 	        // closes; the answer is shown there.
-	        if (current == queryActivity.this) {
-	        	dismissDialog(DIALOG_DOWNLOAD_PROGRESS);
-	        } else {
-	        	current.removeDialog(DIALOG_DOWNLOAD_PROGRESS);
-	        }
+	        closeDialog(queryActivity.this, current, DIALOG_DOWNLOAD_PROGRESS);
 	
 	        if (result == null) {
 	        	result = "下载文件失败!";

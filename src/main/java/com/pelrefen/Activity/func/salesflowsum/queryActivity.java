@@ -647,11 +647,7 @@ public class queryActivity extends BaseActivity {
 
             // dismiss the dialog after the file was downloaded. A screen recreated meanwhile (e.g.
             // turned) shows it again, which removeDialog closes; the answer is shown there.
-            if (current == queryActivity.this) {
-                queryActivity.this.dismissDialog(DIALOG_DOWNLOAD_PROGRESS);
-            } else {
-                current.removeDialog(DIALOG_DOWNLOAD_PROGRESS);
-            }
+            closeDialog(queryActivity.this, current, DIALOG_DOWNLOAD_PROGRESS);
             // Every caught exception in doInBackground ends in null, shown here as a plain
             // failure.
             if (message == null) {

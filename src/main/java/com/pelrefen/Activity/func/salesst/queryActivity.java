@@ -686,11 +686,7 @@ public class queryActivity extends BaseActivity {
 
 			// A screen recreated meanwhile (e.g. turned) shows the dialog again, which removeDialog
 			// closes; the answer is shown there.
-			if (current == queryActivity.this) {
-				queryActivity.this.dismissDialog(DIALOG_DOWNLOAD_PROGRESS);
-			} else {
-				current.removeDialog(DIALOG_DOWNLOAD_PROGRESS);
-			}
+			closeDialog(queryActivity.this, current, DIALOG_DOWNLOAD_PROGRESS);
 			
 			if (message == null) {
 				message = "下载文件失败!";

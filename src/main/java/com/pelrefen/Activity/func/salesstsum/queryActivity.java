@@ -681,11 +681,7 @@ public class queryActivity extends BaseActivity {
 		protected void onPostExecute(String unused) {
 			// A screen recreated meanwhile (e.g. turned) shows the dialog again, which removeDialog
 			// closes; the answer is shown there.
-			if (current == queryActivity.this) {
-				dismissDialog(DIALOG_DOWNLOAD_PROGRESS);
-			} else {
-				current.removeDialog(DIALOG_DOWNLOAD_PROGRESS);
-			}
+			closeDialog(queryActivity.this, current, DIALOG_DOWNLOAD_PROGRESS);
 			if (unused == null) {
 				unused = "下载文件失败!";
 			}

@@ -531,11 +531,7 @@ public class detailActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(String unused) {
 			// A screen recreated meanwhile (e.g. turned) shows the dialog again, which removeDialog closes.
-			if (current == detailActivity.this) {
-				dismissDialog(0);
-			} else {
-				current.removeDialog(0);
-			}
+			closeDialog(detailActivity.this, current, 0);
 		}
 		
 	}

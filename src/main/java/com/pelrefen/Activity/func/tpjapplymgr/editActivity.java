@@ -15,6 +15,7 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.pelrefen.Activity.BaseActivity;
 import com.pelrefen.BA.BAMethod;
 import com.pelrefen.sf.R;
 import com.pelrefen.util.ConstSet;
@@ -345,11 +346,7 @@ public class editActivity extends Activity {
             	// Id 0 is DIALOG_COMMIT, the spinner shown in onPreExecute; it must be dismissed
             	// before the result dialog appears. A screen recreated meanwhile (e.g. turned) shows
             	// the spinner again, which removeDialog closes.
-            	if (current == editActivity.this) {
-            		editActivity.this.dismissDialog(0);
-            	} else {
-            		current.removeDialog(0);
-            	}
+            	BaseActivity.closeDialog(editActivity.this, current, 0);
             	AlertDialog dialog = new AlertDialog.Builder(current)
 							  .setTitle("提示")
 							  .setMessage(result)

@@ -997,11 +997,7 @@ public class queryActivity extends BaseActivity {
 
             // This closes the dialog opened in onPreExecute before the result dialog appears.
             // A screen recreated meanwhile (e.g. turned) shows the spinner again, which removeDialog closes.
-            if (current == queryActivity.this) {
-                dismissDialog(DIALOG_COMMIT);
-            } else {
-                current.removeDialog(DIALOG_COMMIT);
-            }
+            closeDialog(queryActivity.this, current, DIALOG_COMMIT);
             new AlertDialog.Builder(current).setTitle("提示").setMessage(result).setPositiveButton(
             "确定", new DialogInterface.OnClickListener() {
                 // Rows are removed only when the user taps OK on the result of a successful
@@ -1138,11 +1134,7 @@ public class queryActivity extends BaseActivity {
         @Override
         protected void onPostExecute(String unused) {
             // A screen recreated meanwhile (e.g. turned) shows the spinner again, which removeDialog closes.
-            if (current == queryActivity.this) {
-                dismissDialog(0);
-            } else {
-                current.removeDialog(0);
-            }
+            closeDialog(queryActivity.this, current, 0);
         }
     }
 

@@ -11,6 +11,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import com.pelrefen.Activity.BaseActivity;
 import com.pelrefen.Activity.BaseEditActivity;
 import com.pelrefen.BA.BAMethod;
 import com.pelrefen.sf.R;
@@ -195,11 +196,7 @@ public class editActivity extends BaseEditActivity {
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
 			// A screen recreated meanwhile (e.g. turned) shows the spinner again, which removeDialog closes.
-			if (current == editActivity.this) {
-				dismissDialog(DIALOG_COMMIT);
-			} else {
-				current.removeDialog(DIALOG_COMMIT);
-			}
+			BaseActivity.closeDialog(editActivity.this, current, DIALOG_COMMIT);
 			new AlertDialog.Builder(current)  //组件
 			.setTitle("提示")  //标题
 			.setMessage(result)  //消息提示

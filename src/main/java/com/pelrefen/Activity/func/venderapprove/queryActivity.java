@@ -857,11 +857,7 @@ public class queryActivity extends BaseActivity {
 			// thread, so the spinner is shown before the request and closed before the result
 			// dialog opens.
 			// A screen recreated meanwhile (e.g. turned) shows the spinner again, which removeDialog closes.
-			if (current == queryActivity.this) {
-				dismissDialog(DIALOG_COMMIT);
-			} else {
-				current.removeDialog(DIALOG_COMMIT);
-			}
+			closeDialog(queryActivity.this, current, DIALOG_COMMIT);
 			
 			AlertDialog dialog =
 	         new AlertDialog.Builder(current)
