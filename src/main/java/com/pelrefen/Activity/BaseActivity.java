@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ListView;
@@ -138,6 +139,19 @@ public abstract class BaseActivity extends Activity implements TitleInterface {
 		} else {
 			now.removeDialog(id);
 		}
+	}
+
+	/**
+	 * Hands a row that a query task found on its worker thread to the UI thread, which adds it to
+	 * rows and tells the adapter, so the list never sees its rows change off the UI thread.
+	 */
+	protected void addRow(final List rows, final Map row, final BaseAdapter adapter) {
+		runOnUiThread(new Runnable() {
+			public void run() {
+				rows.add(row);
+				adapter.notifyDataSetChanged();
+			}
+		});
 	}
 
 	/** Called when the activity is first created. */

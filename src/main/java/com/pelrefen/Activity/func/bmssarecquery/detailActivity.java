@@ -323,14 +323,9 @@ public class detailActivity extends BaseActivity {
 						sumfieldString = "汇总合计:" + total_line;
 						continue;
 					}
-					final Map<String, String> row = new HashMap<String, String>();
+					Map<String, String> row = new HashMap<String, String>();
 					SimpleUtils.getJsonValue(this.sbname, map, row);
-					runOnUiThread(new Runnable() {
-						public void run() {
-							list2.add((HashMap<String, String>) row);
-							adapter.notifyDataSetChanged();
-						}
-					});
+					addRow(list2, row, adapter);
 				}
 
 				// The current page is startidx / pagerownum + 1. With startidx 20 and pagerownum

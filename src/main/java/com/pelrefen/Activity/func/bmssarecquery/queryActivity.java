@@ -301,13 +301,7 @@ public class queryActivity extends BaseActivity
    					{
    						Map<String,String> m=new HashMap<String,String>();
    						SimpleUtils.getJsonValue(sbname, map, m);
-   						final HashMap<String, String> row = (HashMap<String, String>) m;
-   						runOnUiThread(new Runnable() {
-   							public void run() {
-   								list1.add(row);
-   								adapter.notifyDataSetChanged();
-   							}
-   						});
+   						addRow(list1, m, adapter);
    					}	  
    				}
 

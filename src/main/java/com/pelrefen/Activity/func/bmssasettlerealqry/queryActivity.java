@@ -415,13 +415,7 @@ public class queryActivity extends BaseActivity{
 						m.put("invno", "发票号:"+invno);
 						m.put("total_line", "金额:"+total_line);
 						
-						final HashMap row = (HashMap) m;
-						runOnUiThread(new Runnable() {
-							public void run() {
-								list1.add(row);
-								adapter.notifyDataSetChanged();
-							}
-						});
+						addRow(list1, m, adapter);
 					}			
 				}
 				//判定是否还有数据需要加载

@@ -326,13 +326,7 @@ public class queryActivity extends BaseActivity {
 						m.put("cbj2", "成本价2:  " + cbj2);
 						m.put("cbj3", "成本价3:  " + cbj3);
 					}
-					final HashMap row = (HashMap) m;
-					runOnUiThread(new Runnable() {
-						public void run() {
-							list1.add(row);
-							adapter.notifyDataSetChanged();
-						}
-					});
+					addRow(list1, m, adapter);
 				}
 				// Paging check: the current page is startidx / pagerownum + 1 in integer division.
 				// With startidx "20" and pagerownum "20" that is page 2, so a totalpage of 3 turns

@@ -724,13 +724,7 @@ public class queryActivity extends BaseActivity {
 						m.put("stageid", stageid);
 						// 列表字段结束
 					}
-					final HashMap row = (HashMap) m;
-					runOnUiThread(new Runnable() {
-						public void run() {
-							list1.add(row);
-							adapter.notifyDataSetChanged();
-						}
-					});
+					addRow(list1, m, adapter);
 				}
 				// More pages exist while totalpage is above the current 1-based page. For example,
 				// startidx 20 and pagerownum 20 give page 2, and totalpage 3 sets the flag.

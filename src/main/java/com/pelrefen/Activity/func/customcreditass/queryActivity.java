@@ -732,13 +732,7 @@ public class queryActivity extends BaseActivity{
 	                
 	                // A summary row is still added, as an empty map. The null check on bmsccassid
 	                // in the item click handler relies on this so that such a row opens nothing.
-	                final HashMap row = (HashMap) m;
-	                runOnUiThread(new Runnable() {
-	                	public void run() {
-	                		list1.add(row);
-	                		adapter.notifyDataSetChanged();
-	                	}
-	                });
+	                addRow(list1, m, adapter);
 
                 }
                 

@@ -337,13 +337,7 @@ public class queryActivity extends BaseActivity {
 					    }
 						// The map keys must match the "from" keys given to the adapter in
 						// onCreate.
-						final HashMap<String, String> row = (HashMap<String, String>) map;
-						runOnUiThread(new Runnable() {
-							public void run() {
-								list1.add(row);
-								((SimpleAdapter) ((HeaderViewListAdapter) mListview.getAdapter()).getWrappedAdapter()).notifyDataSetChanged();
-							}
-						});
+						addRow(list1, map, ((SimpleAdapter) ((HeaderViewListAdapter) mListview.getAdapter()).getWrappedAdapter()));
 			    	}
 			    	// Another page exists while totalpage is above the current 1-based page
 			    	// number. For example, startidx "20" and pagerownum "20" give page 20/20+1 =

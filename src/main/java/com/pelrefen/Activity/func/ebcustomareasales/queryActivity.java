@@ -274,13 +274,7 @@ public class queryActivity extends BaseActivity {
 						fieldMap.put("ebcustommemo_sa", ebcustommemo_sa);
 						String total=map2.getString("total");
 						fieldMap.put("total", total);
-						final HashMap<String, String> row = (HashMap<String, String>) fieldMap;
-						runOnUiThread(new Runnable() {
-							public void run() {
-								list1.add(row);
-								adapter.notifyDataSetChanged();
-							}
-						});
+						addRow(list1, fieldMap, adapter);
 					}
 
 				}

@@ -506,13 +506,7 @@ public class queryActivity extends BaseActivity {
 						m.put("chkmanname", chkmanname);
 					}
 					//把当前项存在list1里了...................
-					final HashMap row = (HashMap) m;
-					runOnUiThread(new Runnable() {
-						public void run() {
-							list1.add(row);
-							adapter.notifyDataSetChanged();
-						}
-					});
+					addRow(list1, m, adapter);
 				}
 				// startidx / pagerownum + 1 is the current page number. For example, startidx 20
 				// with pagerownum 20 is page 2, so totalpage 3 leaves another page to request.

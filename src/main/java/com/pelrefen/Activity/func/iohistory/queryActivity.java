@@ -373,13 +373,7 @@ public class queryActivity extends BaseActivity {
 				}
 				
 				// Rows accumulate across pages; only a new search clears list1.
-				final HashMap added = (HashMap) row;
-				runOnUiThread(new Runnable() {
-					public void run() {
-						list1.add(added);
-						adapter.notifyDataSetChanged();
-					}
-				});
+				addRow(list1, row, adapter);
 			}
 			
 			// The current page is startidx / pagerownum + 1. For example, startidx 20 with

@@ -499,13 +499,7 @@ public class queryActivity extends BaseActivity {
 					m.put("redate","收货日期:"+redate);
 					
 					
-					final HashMap row = (HashMap) m;
-					runOnUiThread(new Runnable() {
-						public void run() {
-							list1.add(row);
-							adapter.notifyDataSetChanged();
-						}
-					});
+					addRow(list1, m, adapter);
 					}
 		    	}
 	    	}

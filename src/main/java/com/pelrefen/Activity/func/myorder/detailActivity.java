@@ -358,13 +358,7 @@ public class detailActivity extends BaseActivity {
 						m.put("lotno", "批号:" + lotno);
 
 					}
-					final HashMap row = m;
-					runOnUiThread(new Runnable() {
-						public void run() {
-							list2.add(row);
-							adapter.notifyDataSetChanged();
-						}
-					});
+					addRow(list2, m, adapter);
 					m = null;
 
 				}

@@ -401,13 +401,7 @@ public class queryActivity extends BaseActivity {
 						row.put("total", "金额:" + total);
 						sowmsstatus = sowmsstatus.replaceAll(";", "\n");
 						row.put("sowmsstatus", "订单处理情况:\n" + sowmsstatus);
-						final HashMap item = (HashMap) row;
-						runOnUiThread(new Runnable() {
-							public void run() {
-								list1.add(item);
-								adapter.notifyDataSetChanged();
-							}
-						});
+						addRow(list1, row, adapter);
 					}
 				}
 			

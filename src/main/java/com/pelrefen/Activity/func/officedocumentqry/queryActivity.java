@@ -425,13 +425,7 @@ public class queryActivity extends BaseActivity{
 						m.put("oddocid", oddocid);
 						m.put("oddtlid", oddtlid);
 					}
-					final HashMap row = (HashMap)m;
-					runOnUiThread(new Runnable() {
-						public void run() {
-							list1.add(row);
-							adapter.notifyDataSetChanged();
-						}
-					});
+					addRow(list1, m, adapter);
 				} 
 				// The current page is startidx/pagerownum + 1, e.g. 40/20+1 = 3. More pages exist
 				// only while totalpage exceeds it.

@@ -465,13 +465,7 @@ public class queryActivity extends BatchApproveActivity {
 			    if(!map.getString("rownum_").equals("汇总合计")){
 				    Map<String, String> m = new HashMap<String, String>();
 				    SimpleUtils.getJsonValue(sbname, map, m);
-				    final HashMap row = (HashMap) m;
-				    runOnUiThread(new Runnable() {
-				    	public void run() {
-				    		list1.add(row);
-				    		adapter.notifyDataSetChanged();
-				    	}
-				    });
+				    addRow(list1, m, adapter);
 			    }
 			}
 			// The current page number is startidx / pagerownum + 1, e.g. startidx 20 with

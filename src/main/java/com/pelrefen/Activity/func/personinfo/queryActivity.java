@@ -360,13 +360,7 @@ public class queryActivity extends BaseActivity{
 					    m.put("employeename", "姓名:"+"("+employeeopcode+")"+employeename);
 					   
 					}
-					final HashMap row = (HashMap) m;
-					runOnUiThread(new Runnable() {
-						public void run() {
-							list1.add(row);
-							adapter.notifyDataSetChanged();
-						}
-					});
+					addRow(list1, m, adapter);
 				}
 				// More pages remain when totalpage exceeds the current page, startidx / pagerownum
 				// + 1. For example, totalpage 3 with startidx 20 and pagerownum 20 is page 2, so

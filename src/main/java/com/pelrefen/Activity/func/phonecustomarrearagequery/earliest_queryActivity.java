@@ -384,13 +384,7 @@ public class earliest_queryActivity extends BaseActivity {
                         String tmpstr = "已回款:" + recaccmoney + "\n";
                         tmpstr += "总欠款:" + arrearage;
                         m.put("arrearage", tmpstr);
-                        final HashMap<String, String> row = (HashMap<String, String>) m;
-                        runOnUiThread(new Runnable() {
-                            public void run() {
-                                list2.add(row);
-                                adapter.notifyDataSetChanged();
-                            }
-                        });
+                        addRow(list2, m, adapter);
                     }
 
                 }

@@ -307,13 +307,7 @@ public class goods_queryActivity extends BaseActivity {
 					String tmpstr="发票:"+invno+"\n";
 					tmpstr += "金额:"+total_line;
 					m.put("invno", tmpstr);
-					final HashMap<String, String> row = (HashMap<String, String>) m;
-					runOnUiThread(new Runnable() {
-						public void run() {
-							list3.add(row);
-							adapter1.notifyDataSetChanged();
-						}
-					});
+					addRow(list3, m, adapter1);
 				}
 				// More pages remain when the server's page count exceeds the current page number.
 				// Example: startidx 40 with 20 rows gives page 40/20+1 = 3, so totalpage 5 keeps

@@ -355,13 +355,7 @@ public class queryActivity extends BaseActivity {
 						tmpstr += "现欠款:" + nowarrearage + "\n";
 						tmpstr += "总欠款:" + arrearage;
 						m.put("arrearage", tmpstr);
-						final HashMap<String, String> row = (HashMap<String, String>) m;
-						runOnUiThread(new Runnable() {
-							public void run() {
-								list1.add(row);
-								adapter.notifyDataSetChanged();
-							}
-						});
+						addRow(list1, m, adapter);
 					}
 				}
 				// More pages remain when totalpage exceeds the current page number. With startidx

@@ -798,13 +798,7 @@ public class queryActivity extends BaseActivity {
 
 					}
 
-					final HashMap row = (HashMap) m;
-					runOnUiThread(new Runnable() {
-						public void run() {
-							list1.add(row);
-							adapter.notifyDataSetChanged();
-						}
-					});
+					addRow(list1, m, adapter);
 				}
 				// 判断是否还有下一页
 				if (new Integer(totalpage).intValue() > (new Integer(startidx)

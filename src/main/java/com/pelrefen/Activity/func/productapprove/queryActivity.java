@@ -716,13 +716,7 @@ public class queryActivity extends BaseActivity {
 		                }
 		                
 		                //将记录加入到list中
-		                final HashMap row = (HashMap) m;
-		                runOnUiThread(new Runnable() {
-		                	public void run() {
-		                		list1.add(row);
-		                		adapter.notifyDataSetChanged();
-		                	}
-		                });
+		                addRow(list1, m, adapter);
 		                
 		            }
 		        	

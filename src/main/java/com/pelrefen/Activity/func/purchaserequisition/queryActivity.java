@@ -610,13 +610,7 @@ public class queryActivity extends BaseActivity {
 						m.put("goodsunit", goodsunit);
 						m.put("packsize", "1");
 					}
-					final HashMap<String, String> row = m;
-					runOnUiThread(new Runnable() {
-						public void run() {
-							list1.add(row);
-							adapter.notifyDataSetChanged();
-						}
-					});
+					addRow(list1, m, adapter);
 				}
 				// More rows exist when the server's page count exceeds the current 1-based page,
 				// which is startidx/pagerownum + 1. With startidx 20 and pagerownum 20 the current

@@ -288,13 +288,7 @@ cons.add(MakeupConditions.ceq( "ratime__2",credate2+" 23:59:59"));
 						m.put("immedays", new StringBuilder().append("即冲天数:").append(immedays).toString());
 						m.put("recmoney", new StringBuilder().append("回款金额:").append(recmoney).toString());
 					}
-					final HashMap row = (HashMap) m;
-					runOnUiThread(new Runnable() {
-						public void run() {
-							list1.add(row);
-							adapter.notifyDataSetChanged();
-						}
-					});
+					addRow(list1, m, adapter);
 				}
 				// The current page is startidx / pagerownum + 1. With startidx 40 and pagerownum
 				// 20 this is page 3, so more rows are offered only when totalpage is above 3.

@@ -148,13 +148,7 @@ public class queryActivity extends BaseActivity {
 					m.put("PROJECT_NAME", PROJECT_NAME);					
 					m.put("CREATE_DATE", CREATE_DATE);
 					m.put("approve_flow_id", approve_flow_id);
-					final HashMap row = (HashMap) m;
-					runOnUiThread(new Runnable() {
-						public void run() {
-							list1.add(row);
-							adapter.notifyDataSetChanged();
-						}
-					});
+					addRow(list1, m, adapter);
 				}
 				return "";
 			}else{

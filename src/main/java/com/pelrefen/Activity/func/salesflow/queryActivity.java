@@ -404,13 +404,7 @@ public class queryActivity extends BaseActivity {
 					m.put("customer","客户:(" + customopcode + ")"+customname);
 					m.put("lotno","批号:"+lotno);
 					m.put("goodsqty","数量:"+goodsqty);
-					final HashMap row = (HashMap) m;
-					runOnUiThread(new Runnable() {
-						public void run() {
-							list1.add(row);
-							adapter.notifyDataSetChanged();
-						}
-					});
+					addRow(list1, m, adapter);
 				}
 				// More pages exist when totalpage is larger than the current page number, startidx
 				// / pagerownum + 1. For example, startidx "20" with pagerownum "20" is page 2, so

@@ -449,13 +449,7 @@ protected Dialog onCreateDialog(int id) {
 						m.put("customer","客户:"+"("+customopcode+")"+customname);
 						m.put("lotno","批号:"+lotno);						
 						m.put("goodsqty","数量:"+goodsqty);	
-						final HashMap<String, String> row = (HashMap<String, String>) m;
-						runOnUiThread(new Runnable() {
-							public void run() {
-								list1.add(row);
-								adapter.notifyDataSetChanged();
-							}
-						});
+						addRow(list1, m, adapter);
 					}
 
 				}

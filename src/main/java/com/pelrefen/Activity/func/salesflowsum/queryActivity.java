@@ -438,13 +438,7 @@ public class queryActivity extends BaseActivity {
                         m.put("goods","品名:"+goodsBuffer.toString());
                         m.put("customer", "客户:("+customopcode+")"+customname);
                         m.put("goodsqty","数量:" + goodsqty);
-                        final HashMap<String, String> row = (HashMap<String, String>) m;
-                        runOnUiThread(new Runnable() {
-                            public void run() {
-                                list1.add(row);
-                                adapter.notifyDataSetChanged();
-                            }
-                        });
+                        addRow(list1, m, adapter);
                     }
                 }        
                 // Page check: startidx / pagerownum + 1 is the 1-based page just loaded, e.g.

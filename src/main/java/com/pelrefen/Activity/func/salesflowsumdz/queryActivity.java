@@ -382,13 +382,7 @@ public class queryActivity extends BaseActivity {
 				    m.put("customer", "客户:"+"("+customopcode+")"+customname);
 
 				    m.put("goodsqty", "数量:"+goodsqty);
-				    final HashMap row = (HashMap) m;
-				    runOnUiThread(new Runnable() {
-				    	public void run() {
-				    		list1.add(row);
-				    		adapter.notifyDataSetChanged();
-				    	}
-				    });
+				    addRow(list1, m, adapter);
 				    }
 				    
 				}

@@ -390,13 +390,7 @@ public class queryActivity extends BaseActivity {
 	                        m.put("invaliddate","失效期:"+invaliddate);
 	                        m.put("lotno",lotno);
 	                        m.put("goodsqty","数量:"+goodsqty);
-	                        final HashMap row = (HashMap) m;
-	                        runOnUiThread(new Runnable() {
-	                        	public void run() {
-	                        		list1.add(row);
-	                        		adapter.notifyDataSetChanged();
-	                        	}
-	                        });
+	                        addRow(list1, m, adapter);
 	                    }
 
 					}

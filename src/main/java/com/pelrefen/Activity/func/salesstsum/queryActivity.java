@@ -368,13 +368,7 @@ public class queryActivity extends BaseActivity {
 
 						values.put("goodstype", "规格:" + goodstype + "/" + gu);
 						values.put("goodsqty", "数量:" + goodsqty);
-						final HashMap<String, String> item = (HashMap<String, String>) values;
-						runOnUiThread(new Runnable() {
-							public void run() {
-								list1.add(item);
-								adapter.notifyDataSetChanged();
-							}
-						});
+						addRow(list1, values, adapter);
 					}
 				}
 				// more pages remain when the total page count exceeds the current page

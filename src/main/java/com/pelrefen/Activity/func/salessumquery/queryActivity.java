@@ -381,13 +381,7 @@ public class queryActivity extends BaseActivity
 						m.put("employeename", employeename);
 						m.put("custommemo", custommemo);
 						m.put("total","销售额:"+total);
-						final HashMap<String, String> row = (HashMap<String, String>) m;
-						runOnUiThread(new Runnable() {
-							public void run() {
-								list1.add(row);
-								adapter.notifyDataSetChanged();
-							}
-						});
+						addRow(list1, m, adapter);
 					}
 				}
 				// Current page is startidx/pagerownum + 1, e.g. 20/20+1 = 2. More pages are

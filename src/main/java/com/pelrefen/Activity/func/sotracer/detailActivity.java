@@ -349,28 +349,17 @@ public class detailActivity extends BaseActivity {
 				
 					// The summary row ("汇总合计") is still added, as an empty map, so it takes a list
 					// position but shows nothing.
-					final HashMap<String, String> row = (HashMap<String, String>) m;
-					runOnUiThread(new Runnable() {
-						public void run() {
-							list2.add(row);
-							adapter.notifyDataSetChanged();
-						}
-					});
+					addRow(list2, m, adapter);
 				}
 				
 				// Page check: startidx / pagerownum + 1 is the 1-based page just loaded. With
 				// startidx 20 and pagerownum 20 that is page 2; if totalpage is 3, a "更多..." row
 				// is appended so the list can ask for page 3.
 				if ((new Integer(totalpage)) > (new Integer(startidx) / new Integer(pagerownum) + 1)) {
-					final HashMap<String, String> m1 = new HashMap<String, String>();
+					HashMap<String, String> m1 = new HashMap<String, String>();
 					m1.put("goods", "更多...");
 					
-					runOnUiThread(new Runnable() {
-						public void run() {
-							list2.add(m1);
-							adapter.notifyDataSetChanged();
-						}
-					});
+					addRow(list2, m1, adapter);
 					lastitem_requestmore = true;
 				} else lastitem_requestmore = false;
 				

@@ -317,13 +317,7 @@ public class queryActivity extends BaseActivity{
 						
 
 					}
-					final HashMap row = m;
-					runOnUiThread(new Runnable() {
-						public void run() {
-							list1.add(row);
-							adapter.notifyDataSetChanged();
-						}
-					});
+					addRow(list1, m, adapter);
 				}
 	            //如果还有未读的数据
 	            if(new Integer(totalpage).intValue() > (new Integer(startidx).intValue()/new Integer(pagerownum).intValue() + 1))

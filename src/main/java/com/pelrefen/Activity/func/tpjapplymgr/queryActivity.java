@@ -872,13 +872,7 @@ public class queryActivity extends BaseActivity {
                         m.put("goods",sb.toString());
                     }
 
-                    final HashMap row = m;
-                    runOnUiThread(new Runnable() {
-                        public void run() {
-                            list1.add(row);
-                            adapter.notifyDataSetChanged();
-                        }
-                    });
+                    addRow(list1, m, adapter);
                 }
                 
                 //是否显示更多按钮

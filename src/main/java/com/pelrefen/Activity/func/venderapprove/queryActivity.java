@@ -681,13 +681,7 @@ public class queryActivity extends BaseActivity {
 	        			String stageid  = map.getString("stageid");
 	        			m.put("stageid", stageid);
 	        		}
-	        		final HashMap<String, String> row = (HashMap<String, String>) m;
-	        		runOnUiThread(new Runnable() {
-	        			public void run() {
-	        				list1.add(row);
-	        				adapter.notifyDataSetChanged();
-	        			}
-	        		});
+	        		addRow(list1, m, adapter);
 	        	}
 	        	// The page number is derived from the row offset. For example, startidx 40 with
 	        	// pagerownum 20 gives 40/20+1 = 3. With totalpage 3 the footer stops requesting
