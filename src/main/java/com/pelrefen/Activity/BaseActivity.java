@@ -486,8 +486,7 @@ public abstract class BaseActivity extends Activity implements TitleInterface {
 		@Override
 		protected String doInBackground(String... params) {
 
-			String restr = doQuery();
-			return restr;
+			return doQuery();
 		}
 
 		@Override

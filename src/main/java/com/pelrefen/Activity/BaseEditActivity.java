@@ -81,8 +81,7 @@ public abstract class BaseEditActivity extends Activity {
 		protected String doInBackground(Map... params) {
 			// Runs off the UI thread. Only the first map is saved, and the returned string becomes
 			// the dialog message.
-			String restr = doSave(params[0]);
-			return restr;
+			return doSave(params[0]);
 		}
 
 		@Override

@@ -273,9 +273,7 @@ public class DataSetRequest {
 	 * call.
 	 */
 	public ArrayList defaultCondition() {
-		ArrayList a = new ArrayList();
-
-		return a;
+		return new ArrayList();
 	}
 
 	/**

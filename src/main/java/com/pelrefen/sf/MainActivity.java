@@ -513,11 +513,10 @@ public class MainActivity extends TabActivity {
     		nm.cancel(downloadNotification_id);
     		if(downloading) {			//下载未被取消时通知安装
     			downloading=false;
-    			String res=result;
-    			int pos=res.indexOf("#");
+    			int pos=result.indexOf("#");
     			downloadfilepath="";
     			if(pos>0) {
-    				downloadfilepath=res.substring(pos+1);
+    				downloadfilepath=result.substring(pos+1);
     				//通知用户点击安装
     		    	if(!"".equals(downloadfilepath)) {
     		    		Intent intent = new Intent(Intent.ACTION_VIEW);   

@@ -185,8 +185,7 @@ public class MainAppActivity extends Activity implements ExpandableListView.OnGr
 	
 	@Override
 	public boolean onChildClick(ExpandableListView v, View convertView,int groupPosition, int childPosition, long id) {
-		Object obj=listAdapter.getChild(groupPosition, childPosition);
-		ModuleInfo bi=(ModuleInfo)obj;
+		ModuleInfo bi=(ModuleInfo)listAdapter.getChild(groupPosition, childPosition);
 		// The adapter hands back the same ModuleInfo instance for a given row, so a module that is
 		// already open is found here and its tab is reselected instead of added again.
 		if(!currentModules.contains(bi)){

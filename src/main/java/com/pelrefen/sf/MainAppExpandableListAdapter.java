@@ -92,7 +92,7 @@ public class MainAppExpandableListAdapter extends BaseExpandableListAdapter {
 			holder = (ExpandableListHolder) view.getTag();
 		}
 
-		GroupInfo info = (GroupInfo) group.get(position);
+		GroupInfo info = group.get(position);
 		// Group rows set only the parent module name. The icon keeps whatever the layout inflates
 		// with.
 		if (info != null)
@@ -128,7 +128,7 @@ public class MainAppExpandableListAdapter extends BaseExpandableListAdapter {
 		else {
 			holder = (ExpandableListHolder) convertView.getTag();
 		}
-		ModuleInfo info = (ModuleInfo) group.get(groupPosition).getChild(childPosition);
+		ModuleInfo info = group.get(groupPosition).getChild(childPosition);
 
 		if (info != null) {
 			

@@ -16,14 +16,12 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.pelrefen.Activity.BaseActivity;
-import com.pelrefen.sf.modules.ModuleInfo;
 import com.pelrefen.util.PelrefenApp;
 import com.pelrefen.util.SimpleUtils;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -67,7 +65,6 @@ public class MainAppGridActivity extends BaseActivity {
 		try {
 			String module_str = appstate.getPhonemodules();
 			js = new JSONArray(module_str);
-			List<ModuleInfo> m_childList = new ArrayList<ModuleInfo>();
 	        		
 			for (int i = 0; i < js.length(); i++) {
 				JSONObject m = (JSONObject) js.get(i);
@@ -145,9 +142,7 @@ public class MainAppGridActivity extends BaseActivity {
       				@Override
       				public void onItemClick(AdapterView<?> parent, View view,
       						int position, long id) {
-      					Object obj=saMenuItem.getItem(position);
-      					
-      					HashMap bi=(HashMap)obj;
+      					HashMap bi=(HashMap)saMenuItem.getItem(position);
       					// HashMap equality compares contents, so a cell counts as open even when a
       					// restored map is a different instance.
       					if(!currentModules.contains(bi)){

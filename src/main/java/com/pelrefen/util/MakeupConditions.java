@@ -6,11 +6,8 @@ import java.util.HashMap;
  * 组装查询条件
  */
 public class MakeupConditions {
-	@SuppressWarnings("rawtypes")
 	static final String fieldName ="fieldName";
-	@SuppressWarnings("rawtypes")
 	static final String opera ="opera";
-	@SuppressWarnings("rawtypes")
 	static final String value1 ="value1";
 	/**
 	 * @description: 添加等于的查询条件;

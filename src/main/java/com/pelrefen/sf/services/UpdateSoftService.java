@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Binder;
 import android.os.IBinder;
-import android.util.DisplayMetrics;
 import android.widget.RemoteViews;
 
 import com.pelrefen.BA.BAMethod;
@@ -121,7 +120,6 @@ public class UpdateSoftService extends Service {
 		 * */
 		@Override
 		protected String doInBackground(String... aurl) { 
-			DisplayMetrics dm = new DisplayMetrics();
 			float displayheight=0;
 			if(aurl[0]!=null){
 				displayheight = new Float(aurl[0]);
