@@ -168,8 +168,8 @@ public class MainAppActivity extends Activity implements ExpandableListView.OnGr
 		group.add(g);
 	}
 	
-	private static ModuleInfo newModuleInfo(String m_name, int pic,String modulename, String mainclass) {
-		return new ModuleInfo(m_name, pic, modulename, mainclass);
+	private static ModuleInfo newModuleInfo(String moduleid, int pic,String modulename, String mainclass) {
+		return new ModuleInfo(moduleid, pic, modulename, mainclass);
 	}
 	
 	/**

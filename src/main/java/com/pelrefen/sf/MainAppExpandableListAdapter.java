@@ -44,15 +44,15 @@ public class MainAppExpandableListAdapter extends BaseExpandableListAdapter {
 	}
 
 	@Override
-	public Object getChild(int childPosition, int itemPosition) {
-		return group.get(childPosition).getChild(itemPosition);
+	public Object getChild(int groupPosition, int childPosition) {
+		return group.get(groupPosition).getChild(childPosition);
 	}
 
 	@Override
-	public long getChildId(int childPosition, int itemPosition) {
+	public long getChildId(int groupPosition, int childPosition) {
 		// Ids are plain positions, so they change when items move, which is why hasStableIds
 		// returns false.
-		return itemPosition;
+		return childPosition;
 	}
 
 	@Override

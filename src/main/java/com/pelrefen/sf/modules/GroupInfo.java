@@ -25,14 +25,14 @@ public class GroupInfo {
 	/**
 	 * 添加一个二级模块
 	 * */
-	public void add(ModuleInfo user){
-		child.add(user);
+	public void add(ModuleInfo module){
+		child.add(module);
 	}
 	/**
 	 * 移除一个二级模块
 	 * */
-	public void remove(ModuleInfo user){
-		child.remove(user);
+	public void remove(ModuleInfo module){
+		child.remove(module);
 	}
 	/**
 	 * 移除一个二级模块

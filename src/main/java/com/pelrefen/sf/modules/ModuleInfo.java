@@ -21,8 +21,8 @@ public class ModuleInfo {
 	public void setMainclass(String mainclass) {
 		this.mainclass = mainclass;
 	}
-	public ModuleInfo(String appInfoId,int imageId,String modulename,String mainclass){
-		this.moduleid = appInfoId;
+	public ModuleInfo(String moduleid,int imageId,String modulename,String mainclass){
+		this.moduleid = moduleid;
 		this.imageId = imageId;
 		this.modulename = modulename;
 		this.mainclass = mainclass;
