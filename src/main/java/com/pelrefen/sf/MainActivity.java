@@ -263,7 +263,7 @@ public class MainActivity extends TabActivity {
 			editor.putString("keeppassword", "false");
 			editor.putString("pwd", ""); 
 			editor.commit();
-			Toast.makeText(this, "已清除帐号密码信息!", 0).show();
+			Toast.makeText(this, "已清除帐号密码信息!", Toast.LENGTH_SHORT).show();
 
 			break;
 		}
