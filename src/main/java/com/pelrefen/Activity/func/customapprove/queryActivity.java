@@ -693,34 +693,34 @@ public class queryActivity extends BaseActivity {
 					// 汇总行不取字段
 					if (!map.getString("rownum_").equals("汇总合计")) {
 						// 列表字段开始
-						String customassid = (String) map
+						String customassid = map
 								.getString("customassid");
 						m.put("customassid", customassid);
-						String customername = (String) map
+						String customername = map
 								.getString("customername");
 						m.put("customername", customername);
-						String cname2 = (String) map.getString("cname2");
+						String cname2 = map.getString("cname2");
 						m.put("cname2", cname2);
-						String cname6 = (String) map.getString("cname6");
+						String cname6 = map.getString("cname6");
 						m.put("cname6", cname6);
-						String inputman = (String) map.getString("inputman");
+						String inputman = map.getString("inputman");
 						m.put("inputman", inputman);
-						String saler = (String) map.getString("saler");
+						String saler = map.getString("saler");
 						m.put("saler", saler);
-						String finishflag = (String) map
+						String finishflag = map
 								.getString("finishflag");
 						m.put("finishflag", finishflag);
-						String nextstep = (String) map.getString("nextstep");
+						String nextstep = map.getString("nextstep");
 						m.put("nextstep", nextstep);
-						String addedflag = (String) map.getString("addedflag");
+						String addedflag = map.getString("addedflag");
 						m.put("addedflag", addedflag);
-						String credate = (String) map.getString("credate");
+						String credate = map.getString("credate");
 						m.put("credate", credate);
-						String asstype = (String) map.getString("asstype");
+						String asstype = map.getString("asstype");
 						m.put("asstype", asstype);
-						String assid = (String) map.getString("assid");
+						String assid = map.getString("assid");
 						m.put("assid", assid);
-						String stageid = (String) map.getString("stageid");
+						String stageid = map.getString("stageid");
 						m.put("stageid", stageid);
 						// 列表字段结束
 					}

@@ -417,7 +417,7 @@ public class queryActivity extends BaseActivity{
     // 初始化批量处理扭
     public void initBatch(){
 		for (int i =0;i < list1.size();++i){
-			HashMap<String,String> m = (HashMap<String,String>)list1.get(i);
+			HashMap<String,String> m = list1.get(i);
 			// The mark is kept as the drawable id in string form. SimpleAdapter turns such a
 			// string into an image resource for the ImageView bound to "checkimg".
 			m.put("checkimg", String.valueOf(R.drawable.btn_check_off_normal));
@@ -448,7 +448,7 @@ public class queryActivity extends BaseActivity{
     // 选中所有项目
     protected void selectAllItem(){
     	for (int i =0;i < list1.size();++i){
-			HashMap<String,String> m = (HashMap<String,String>)list1.get(i);
+			HashMap<String,String> m = list1.get(i);
 			m.put("checkimg", String.valueOf(R.drawable.btn_check_on_normal));
 			list1.set(i, m);			
 		}
@@ -462,7 +462,7 @@ public class queryActivity extends BaseActivity{
     // 所有项变为未选中
     protected void cancelSelectModule(){
     	for (int i =0;i < list1.size();++i){
-			HashMap<String,String> m = (HashMap<String,String>)list1.get(i);
+			HashMap<String,String> m = list1.get(i);
 			m.remove("checkimg");
 			list1.set(i, m);			
 		}
@@ -478,7 +478,7 @@ public class queryActivity extends BaseActivity{
     protected void calcSelected(){
     	int ret = 0;
     	for (int i =0;i < list1.size();++i){
-			HashMap<String,String> m = (HashMap<String,String>)list1.get(i);
+			HashMap<String,String> m = list1.get(i);
 			String checkimg = m.get("checkimg");
 			Integer imgid = checkimg == null ? null : new Integer(checkimg);
 	    	if (imgid != null && imgid.intValue() == R.drawable.btn_check_on_normal)
@@ -494,7 +494,7 @@ public class queryActivity extends BaseActivity{
     	// Returns the row maps themselves, not copies, and these are what get sent to the server.
     	List ls = new ArrayList();
     	for (int i =0;i < list1.size();++i){
-			HashMap<String,String> m = (HashMap<String,String>)list1.get(i);
+			HashMap<String,String> m = list1.get(i);
 			String checkimg = m.get("checkimg");
 			Integer imgid = checkimg == null ? null : new Integer(checkimg);
 	    	if (imgid != null && imgid.intValue() == R.drawable.btn_check_on_normal){
@@ -509,7 +509,7 @@ public class queryActivity extends BaseActivity{
         //从list1中删除被审核的项目    	
     	ArrayList<HashMap<String, String>> newlist = new ArrayList<HashMap<String, String>>();
     	for (int i =0;i < list1.size();++i){
-			HashMap<String,String> m = (HashMap<String,String>)list1.get(i);
+			HashMap<String,String> m = list1.get(i);
 			String checkimg = m.get("checkimg");
 			Integer imgid = checkimg == null ? null : new Integer(checkimg);
 	    	if (imgid == null || imgid.intValue() != R.drawable.btn_check_on_normal){

@@ -254,14 +254,14 @@ public class queryActivity extends BatchApproveActivity {
 		sbid.add(R.id.checkflag);
 		
 		
-		String[] from = (String[]) sbname.toArray(new String[0]);
+		String[] from = sbname.toArray(new String[0]);
 		// checkimg is removed only after from is built, so the adapter still binds the checkflag
 		// view while sbname lists only the fields copied from each server row in doQuery; from and
 		// to stay the same length and order.
 		sbname.remove("checkimg");
 		int[] to = new int[sbid.size()];
 		for (int i = 0; i < sbid.size(); i++)
-			to[i] = (Integer) sbid.get(i);
+			to[i] = sbid.get(i);
 		
 		adapter = new ExtendSimpleAdapter(this, list1, R.layout.overbatchapply_listitem,
 		    from, to);

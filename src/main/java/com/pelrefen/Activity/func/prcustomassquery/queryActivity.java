@@ -737,7 +737,7 @@ public class queryActivity extends BaseActivity {
 
 			if (jsa.length() > 0) {
 				for (int j = 0; j < jsa.length(); j++) {
-					JSONObject map = (JSONObject) jsa.getJSONObject(j);
+					JSONObject map = jsa.getJSONObject(j);
 					Map<String, String> m = new HashMap<String, String>();
 
 					// A row whose rownum_ is "汇总合计" is the summary line. Its fields are not

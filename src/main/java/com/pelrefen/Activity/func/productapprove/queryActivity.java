@@ -277,7 +277,7 @@ public class queryActivity extends BaseActivity {
      
        // sbname and sbid are parallel: the n-th field name is shown in the n-th view id, so both
        // lists must grow together and in the same order.
-       String[] sbnamearray=(String[]) sbname.toArray(new String[0]);
+       String[] sbnamearray=sbname.toArray(new String[0]);
 	   int[] sbidarray=new int[sbid.size()];
 	   for(int i=0;i<sbid.size();i++){
 		   sbidarray[i]=sbid.get(i);

@@ -411,7 +411,7 @@ public class queryActivity extends BaseActivity {
      */
     public void initBatch() {
         for (int i = 0; i < list1.size(); i++) {
-            HashMap<String, String> m = (HashMap<String, String>) list1.get(i);
+            HashMap<String, String> m = list1.get(i);
             m.put("checkimg", String.valueOf(R.drawable.btn_check_off_normal));
             list1.set(i, m);
         }
@@ -447,7 +447,7 @@ public class queryActivity extends BaseActivity {
      */
     protected void selectAllItem() {
         for (int i = 0; i < list1.size(); i++) {
-            HashMap<String, String> m = (HashMap<String, String>) list1.get(i);
+            HashMap<String, String> m = list1.get(i);
 
             m.put("checkimg", String.valueOf(R.drawable.btn_check_on_normal));
             list1.set(i, m);
@@ -467,7 +467,7 @@ public class queryActivity extends BaseActivity {
         // Removing checkimg hides each checkbox through CustomViewBinder. The counts reset to 0,
         // and clicks open rows again.
         for (int i = 0; i < list1.size(); i++) {
-            HashMap<String, String> m = (HashMap<String, String>) list1.get(i);
+            HashMap<String, String> m = list1.get(i);
             m.remove("checkimg");
             list1.set(i, m);
         }
@@ -487,7 +487,7 @@ public class queryActivity extends BaseActivity {
     protected void calcSelected() {
         int ret = 0;
         for (int i = 0; i < list1.size(); i++) {
-            HashMap<String, String> m = (HashMap<String, String>) list1.get(i);
+            HashMap<String, String> m = list1.get(i);
 
             String checkimg = m.get("checkimg");
             Integer imgid = checkimg == null ? null : new Integer(checkimg);
@@ -507,7 +507,7 @@ public class queryActivity extends BaseActivity {
     protected List getSelectRows() {
         List ls = new ArrayList();
         for (int i = 0; i < list1.size(); i++) {
-            HashMap<String, String> m = (HashMap<String, String>) list1.get(i);
+            HashMap<String, String> m = list1.get(i);
 
             String checkimg = m.get("checkimg");
             Integer imgid = checkimg == null ? null : new Integer(checkimg);
@@ -528,7 +528,7 @@ public class queryActivity extends BaseActivity {
     protected void afterApprove() {
         ArrayList<HashMap<String, String>> newlist = new ArrayList<HashMap<String, String>>();
         for (int i = 0; i < list1.size(); i++) {
-            HashMap<String, String> m = (HashMap<String, String>) list1.get(i);
+            HashMap<String, String> m = list1.get(i);
 
             String checkimg = m.get("checkimg");
             Integer imgid = checkimg == null ? null : new Integer(checkimg);

@@ -315,7 +315,7 @@ public class queryActivity extends BaseActivity {
 	     					mListview.setItemChecked(position,true);
 	     					Intent intent = new Intent(queryActivity.this,editActivity.class);
 	     					Bundle myBundelForName = new Bundle();
-	     					myBundelForName.putSerializable("row", (HashMap)tmp);
+	     					myBundelForName.putSerializable("row", tmp);
 	     					intent.putExtras(myBundelForName);
 	     					startActivityForResult(intent, 0);
 	     				}
@@ -348,7 +348,7 @@ public class queryActivity extends BaseActivity {
 	public void initBatch() {
 		
 	     for(int i = 0; i < list1.size(); i++) {
-	    	 HashMap<String,String> m = (HashMap<String,String>)list1.get(i);
+	    	 HashMap<String,String> m = list1.get(i);
 	    	 // "checkimg" holds a drawable resource id as a decimal string. A row has three
 	    	 // states: key absent (no box drawn and not selected), the off id, or the on id. Every
 	    	 // reader parses the value with new Integer, so only numeric strings may be stored
@@ -362,7 +362,7 @@ public class queryActivity extends BaseActivity {
 
 	protected void toggleSelectOneRow(int position) {
         //先取当前位置如果没有这个字段，则添加，
-        HashMap<String,String> tmp = (HashMap<String,String>)list1.get(position);
+        HashMap<String,String> tmp = list1.get(position);
         String checkimg = tmp.get("checkimg");
         Integer imgid = (checkimg == null) ? null : new Integer(checkimg);
         if(imgid == null) {
@@ -392,7 +392,7 @@ public class queryActivity extends BaseActivity {
 		//然后刷新
 		//刷新视图
 	    for(int i = 0; i < list1.size(); i++) {
-	    	 HashMap<String,String> m = (HashMap<String,String>)list1.get(i);
+	    	 HashMap<String,String> m = list1.get(i);
 	    	 m.put("checkimg", String.valueOf(R.drawable.btn_check_on_normal));	    	 
 	    	 list1.set(i, m);
 	    }
@@ -409,7 +409,7 @@ public class queryActivity extends BaseActivity {
 		//然后刷新
 		//刷新视图
 	    for(int i = 0; i < list1.size(); i++) {
-	    	 HashMap<String,String> m = (HashMap<String,String>)list1.get(i);
+	    	 HashMap<String,String> m = list1.get(i);
 	    	 m.remove("checkimg");	    	 
 	    	 list1.set(i, m);
 	    }
@@ -428,7 +428,7 @@ public class queryActivity extends BaseActivity {
 		int ret = 0;
 		for(int i = 0; i < list1.size(); i++) {
 			//当前单元被选择
-			HashMap<String,String> m = (HashMap<String,String>)list1.get(i);
+			HashMap<String,String> m = list1.get(i);
 			String checkimg = m.get("checkimg");
 			// Only rows showing the on image are counted. Absent and off rows both count as
 			// unselected.
@@ -447,7 +447,7 @@ public class queryActivity extends BaseActivity {
 		List ls = new ArrayList();
 		for(int i = 0; i < list1.size(); i++) {
 				//当前单元被选择
-				HashMap<String,String> m = (HashMap<String,String>)list1.get(i);
+				HashMap<String,String> m = list1.get(i);
 				String checkimg = m.get("checkimg");
 				// An absent "checkimg" yields null instead of a parse of null, so unmarked rows
 				// are skipped.
@@ -468,7 +468,7 @@ public class queryActivity extends BaseActivity {
 		ArrayList<HashMap<String,String>> newlist = new ArrayList<HashMap<String,String>>();
 		for(int i = 0; i < list1.size(); i++) {
 			//当前单元被选择
-			HashMap<String,String> m = (HashMap<String,String>)list1.get(i);
+			HashMap<String,String> m = list1.get(i);
 			String checkimg = m.get("checkimg");
 			Integer imgid = (checkimg == null) ? null : new Integer(checkimg);
 			// An Integer compared with an int unboxes, so this is a value comparison. Rows that
