@@ -535,7 +535,7 @@ public class queryActivity extends BaseActivity {
 			break;
 
 		// 日期区间查询对话框
-		case 256:
+		case DIALOG_SEARCH:
 			final EditText input;
 			final EditText input2;
 			ScrollView scrollview = new ScrollView(queryActivity.this);

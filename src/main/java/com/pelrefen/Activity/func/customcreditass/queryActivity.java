@@ -541,7 +541,7 @@ public class queryActivity extends BaseActivity{
 			return mCommitDialog;
 		
 		// Search dialog that builds an id filter and a date range for a new query.
-		case 256:
+		case DIALOG_SEARCH:
 			ScrollView scrollview = new ScrollView(this);
 			final EditText input = new EditText(this);
 			final EditText input2 = new EditText(this);

@@ -325,7 +325,7 @@ public class queryActivity extends BatchApproveActivity {
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
 		switch (id) {
-		case 256:
+		case DIALOG_SEARCH:
 		    ScrollView scrollview = new ScrollView(this);
 		    final EditText input = new EditText(this);
 		    final EditText input2 = new EditText(this);
@@ -593,7 +593,7 @@ public class queryActivity extends BatchApproveActivity {
 				super.onPostExecute(result);
 				// Closes the progress dialog shown in onPreExecute.
 				// A screen recreated meanwhile (e.g. turned) shows the spinner again, which removeDialog closes.
-				closeDialog(queryActivity.this, current, 3);
+				closeDialog(queryActivity.this, current, DIALOG_COMMIT);
 				
 				new AlertDialog.Builder(current).setTitle("提示").setMessage(result)
 				.setPositiveButton("确定", new DialogInterface.OnClickListener() {
@@ -611,7 +611,7 @@ public class queryActivity extends BatchApproveActivity {
 			protected void onPreExecute() {
 				super.onPreExecute();
 				approveresult = false;
-				showDialog(3);
+				showDialog(DIALOG_COMMIT);
 			}
 
 			// 可以通过publishProgress()方法来显示处理进度

@@ -602,7 +602,7 @@ public class queryActivity extends BaseActivity {
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
-		case 256:
+		case DIALOG_SEARCH:
 			ScrollView scrollview = new ScrollView(this);
 			
 			final EditText input=new EditText(this);

@@ -486,7 +486,7 @@ public class queryActivity extends BaseActivity {
 	  
       switch(id)
       {
-        case 256: //query
+        case DIALOG_SEARCH: //query
         	
     		ScrollView  scrollview =new ScrollView(this);//用以显示对话框
     		

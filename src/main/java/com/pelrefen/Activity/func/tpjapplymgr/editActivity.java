@@ -343,10 +343,10 @@ public class editActivity extends Activity {
             @Override  
             protected void onPostExecute(String result) {
             	super.onPostExecute(result);
-            	// Id 0 is DIALOG_COMMIT, the spinner shown in onPreExecute; it must be dismissed
+            	// DIALOG_COMMIT is the spinner shown in onPreExecute; it must be dismissed
             	// before the result dialog appears. A screen recreated meanwhile (e.g. turned) shows
             	// the spinner again, which removeDialog closes.
-            	BaseActivity.closeDialog(editActivity.this, current, 0);
+            	BaseActivity.closeDialog(editActivity.this, current, DIALOG_COMMIT);
             	AlertDialog dialog = new AlertDialog.Builder(current)
 							  .setTitle("提示")
 							  .setMessage(result)

@@ -562,7 +562,7 @@ public class queryActivity extends BaseActivity {
         Dialog mProgressDialog = null;
 
         switch (id) {
-        case 0:
+        case DIALOG_DOWNLOAD_PROGRESS:
             this.mProgressDialog = new ProgressDialog(this);
             this.mProgressDialog.setMessage("下载文件...");
             this.mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -571,7 +571,7 @@ public class queryActivity extends BaseActivity {
             this.mProgressDialog.show();
             return this.mProgressDialog;
 
-        case 2:
+        case DIALOG_SEARCHING:
             mSearchingDialog = new ProgressDialog(this);
             mSearchingDialog.setMessage("正在查询数据...");
             mSearchingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -594,7 +594,7 @@ public class queryActivity extends BaseActivity {
         // The platform caches a dialog per id after the first onCreateDialog call. The two date
         // pickers are therefore built once, and they keep their last chosen dates when the dialog
         // is shown again.
-        case 256:
+        case DIALOG_SEARCH:
             {
                 ScrollView scrollview = new ScrollView(this);
 
@@ -1043,7 +1043,7 @@ public class queryActivity extends BaseActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            showDialog(0);
+            showDialog(DIALOG_DOWNLOAD_PROGRESS);
         }
 
         @Override
@@ -1120,15 +1120,15 @@ public class queryActivity extends BaseActivity {
         @Override
         protected void onProgressUpdate(String... progress) {
             Log.d("ANDRO_ASYNC", progress[0]);
-            // This updates the horizontal dialog that case 0 of onCreateDialog stored in the
-            // field.
+            // This updates the horizontal dialog that case DIALOG_DOWNLOAD_PROGRESS of
+            // onCreateDialog stored in the field.
             mProgressDialog.setProgress(Integer.parseInt(progress[0]));
         }
 
         @Override
         protected void onPostExecute(String unused) {
             // A screen recreated meanwhile (e.g. turned) shows the spinner again, which removeDialog closes.
-            closeDialog(queryActivity.this, current, 0);
+            closeDialog(queryActivity.this, current, DIALOG_DOWNLOAD_PROGRESS);
         }
     }
 

@@ -504,7 +504,7 @@ public class queryActivity extends BaseActivity {
 			mCommitDialog.show();
 			return mCommitDialog;
 			
-		case 256://查询条件输入框
+		case DIALOG_SEARCH://查询条件输入框
 			//创建一个弹出的DialogView
 			final ScrollView scrollview = new ScrollView(this);   
 			input = new EditText(this);
