@@ -575,7 +575,7 @@ public class queryActivity extends BaseActivity{
 			input.setHint("");
 			input2.setHint("");
 			LinearLayout ll = new LinearLayout(this);
-			ll.setOrientation(1);
+			ll.setOrientation(LinearLayout.VERTICAL);
 			ll.addView(input);
 			ll.addView(input2);
 			ll.addView(mTv1);

@@ -131,8 +131,7 @@ public class queryActivity extends BaseActivity {
 						}
 					}
 					if(stops.size()==0){
-						// A duration of 0 is Toast.LENGTH_SHORT.
-						Toast.makeText(queryActivity.this,"请选择记录,或选择的记录不允许终止", 0).show();
+						Toast.makeText(queryActivity.this,"请选择记录,或选择的记录不允许终止", Toast.LENGTH_SHORT).show();
 					}else{
 						new AlertDialog.Builder(queryActivity.this).setTitle("提示")
 						.setMessage(error+"\n确定终止?")
@@ -200,7 +199,7 @@ public class queryActivity extends BaseActivity {
 			public void onClick(View v) {
 				final List rows=getSelectRows();
 				if(rows.size()==0){
-					Toast.makeText(queryActivity.this,"请选择记录", 0).show();
+					Toast.makeText(queryActivity.this,"请选择记录", Toast.LENGTH_SHORT).show();
 				}else{
 					new AlertDialog.Builder(queryActivity.this).setTitle("提示")
 					.setMessage("确定同意?")
@@ -247,7 +246,7 @@ public class queryActivity extends BaseActivity {
 			public void onClick(View v) {
 				final List rows=getSelectRows();
 				if(rows.size()==0){
-					Toast.makeText(queryActivity.this,"请选择记录", 0).show();
+					Toast.makeText(queryActivity.this,"请选择记录", Toast.LENGTH_SHORT).show();
 				}else{
 					new AlertDialog.Builder(queryActivity.this).setTitle("提示")
 					.setMessage("确定不同意?")

@@ -132,8 +132,7 @@ public class queryActivity extends BaseActivity {
 
                 if (newrows.size() == 0)
                 {
-                    // A duration of 0 is Toast.LENGTH_SHORT.
-                    Toast.makeText(queryActivity.this, "请选择记录", 0).show();
+                    Toast.makeText(queryActivity.this, "请选择记录", Toast.LENGTH_SHORT).show();
                 }
                 else
                 {
@@ -217,7 +216,7 @@ public class queryActivity extends BaseActivity {
 
                 if (newrows.size() == 0)
                 {
-                    Toast.makeText(queryActivity.this, "请选择记录", 0).show();
+                    Toast.makeText(queryActivity.this, "请选择记录", Toast.LENGTH_SHORT).show();
                 }
                 else
                 {
