@@ -48,15 +48,15 @@ public class editActivity extends BaseEditActivity {
 	static editActivity current;
 
 	/**
-	 * Sends row through ba and turns the reply into a user message. An "error" key wins over any
+	 * Sends map through ba and turns the reply into a user message. An "error" key wins over any
 	 * data. Success requires data.success to be the string "true". A missing or mistyped field
 	 * throws, and the exception message is returned instead, which may be null.
 	 */
-	public String doSave(Map row) {
+	public String doSave(Map map) {
 		String msg;
 		try
 		{
-		    JSONObject json = (JSONObject)ba.invoke(row);
+		    JSONObject json = (JSONObject)ba.invoke(map);
 		    Iterator it = json.keys();   
 		    while(it.hasNext()) {   
 		        String key = String.valueOf(it.next());   

@@ -482,7 +482,7 @@ public class queryActivity extends BaseActivity {
   public ProgressDialog mCommitDialog;
   protected Dialog onCreateDialog(int id)
   {
-      Dialog mCommitDialog=null;
+      Dialog dialog=null;
 	  
       switch(id)
       {
@@ -533,7 +533,7 @@ public class queryActivity extends BaseActivity {
     		
     		scrollview.addView(ll);
     		
-    		mCommitDialog = new AlertDialog.Builder(this)
+    		dialog = new AlertDialog.Builder(this)
     				   .setTitle(R.string.str_search)
 					               .setView(scrollview)
 					               .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -593,8 +593,8 @@ public class queryActivity extends BaseActivity {
     		
      //add for  approve
            case DIALOG_COMMIT:
-		 // This assigns the field, not the local declared above. The dialog is not cancelable, so
-		 // it stays up until onPostExecute dismisses it with the same id.
+		 // The dialog is not cancelable, so it stays up until onPostExecute dismisses it with the
+		 // same id.
 		 this.mCommitDialog = new ProgressDialog(queryActivity.this);
 		 this.mCommitDialog.setMessage("正在提交数据...");
 		 this.mCommitDialog.setProgressStyle(android.app.ProgressDialog.STYLE_SPINNER);
@@ -603,11 +603,11 @@ public class queryActivity extends BaseActivity {
 		 return this.mCommitDialog;
 		 
         default:
-           mCommitDialog=super.onCreateDialog(id);
+           dialog=super.onCreateDialog(id);
            break;
 	  
        }
-       return mCommitDialog;
+       return dialog;
  }
   
    public void nextPage(){

@@ -555,10 +555,10 @@ public class queryActivity extends BaseActivity {
 
     @Override
     protected Dialog onCreateDialog(int id) {
-        // This local shadows the inherited mProgressDialog field. Case 0 assigns the field through
-        // this., because DownloadFileAsync.onProgressUpdate reads the field. The other cases only
-        // set the local that is returned.
-        Dialog mProgressDialog = null;
+        // Case DIALOG_DOWNLOAD_PROGRESS assigns the mProgressDialog field, because
+        // DownloadFileAsync.onProgressUpdate reads the field. The other cases only set the local
+        // that is returned.
+        Dialog dialog = null;
 
         switch (id) {
         case DIALOG_DOWNLOAD_PROGRESS:
@@ -587,8 +587,8 @@ public class queryActivity extends BaseActivity {
 
             mCommitDialog.setCancelable(false);
             mCommitDialog.show();
-            mProgressDialog = mCommitDialog;
-            return mProgressDialog;
+            dialog = mCommitDialog;
+            return dialog;
 
         // The platform caches a dialog per id after the first onCreateDialog call. The two date
         // pickers are therefore built once, and they keep their last chosen dates when the dialog
@@ -642,7 +642,7 @@ public class queryActivity extends BaseActivity {
 
                 scrollview.addView(ll);
 
-                mProgressDialog = new AlertDialog.Builder(this).setTitle(
+                dialog = new AlertDialog.Builder(this).setTitle(
                         R.string.str_search).setView(scrollview)
                         .setPositiveButton(R.string.ok,
                                 new DialogInterface.OnClickListener() {
@@ -714,9 +714,9 @@ public class queryActivity extends BaseActivity {
             }
             break;
         default:
-            mProgressDialog = null;
+            dialog = null;
         }
-        return mProgressDialog;
+        return dialog;
     }
 
     public void nextPage() {
