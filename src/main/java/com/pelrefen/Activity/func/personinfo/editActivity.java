@@ -204,13 +204,13 @@ public class editActivity extends Activity {
 				}
 			}
 			// datasetresponse
-			Object data = ((JSONObject) obj).get("data");
+			Object data = obj.get("data");
 			JSONArray jsa = ((JSONObject) data).getJSONArray("rows");
 			// Each row overwrites the same keys in result, so with several rows the last one is
 			// shown. No rows leaves result untouched.
 			if (jsa.length() > 0) {
 				for (int j = 0; j < jsa.length(); j++) {
-					JSONObject map = (JSONObject) jsa.getJSONObject(j);
+					JSONObject map = jsa.getJSONObject(j);
 					Map<String, String> m = new HashMap<String, String>();
 					StringBuffer sb = new StringBuffer();
 				    String employeeopcode = map.getString("employeeopcode");

@@ -321,7 +321,7 @@ public class queryActivity extends BaseActivity{
 			@SuppressWarnings("unchecked")
 			Iterator<String> it = obj.keys();
 			while (it.hasNext()) {
-				String key = (String) it.next();
+				String key = it.next();
 				if ("error".equals(key)) {
 					Object err = obj.get("error");
 					return err.toString();
@@ -333,7 +333,7 @@ public class queryActivity extends BaseActivity{
 			String totalrows = obj.getString("totalrows");
 			if (jsa.length() > 0) {
 				for (int j = 0; j < jsa.length(); j++) {
-					JSONObject map = (JSONObject) jsa.getJSONObject(j);
+					JSONObject map = jsa.getJSONObject(j);
 					Map<String, String> m = new HashMap<String, String>();
 					StringBuffer sb = new StringBuffer();
 					// A summary-total row is not mapped, but an empty map is still appended, so
