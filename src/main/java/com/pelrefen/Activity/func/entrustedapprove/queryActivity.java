@@ -281,10 +281,10 @@ public class queryActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			super.onPostExecute(result);
-			// 3 is DIALOG_CHECK, the dialog shown in onPreExecute. Both go to the screen showing the
+			// DIALOG_CHECK is the dialog shown in onPreExecute. Both go to the screen showing the
 			// task now (a recreated one takes the dialog over), and removeDialog does not throw
 			// where that screen holds no such dialog.
-			activity.removeDialog(3);
+			activity.removeDialog(DIALOG_CHECK);
 			new AlertDialog.Builder(activity)
 					.setTitle("提示")
 					.setMessage(result)
@@ -299,7 +299,7 @@ public class queryActivity extends BaseActivity {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			showDialog(3);
+			showDialog(DIALOG_CHECK);
 			mTextview.setText("");
 		}
 		@Override
@@ -348,21 +348,21 @@ public class queryActivity extends BaseActivity {
 			mCheckDialog.setCancelable(false);
 			mCheckDialog.show();
 			return mCheckDialog;
-		case 0:// 下载进度
+		case DIALOG_DOWNLOAD_PROGRESS:// 下载进度
 			mProgressDialog = new ProgressDialog(this);
 			mProgressDialog.setMessage("下载文件...");
 			mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			mProgressDialog.setCancelable(false);
 			mProgressDialog.show();
 			return mProgressDialog;
-		case 2:// 查询中
+		case DIALOG_SEARCHING:// 查询中
 			mSearchingDialog = new ProgressDialog(this);
 			mSearchingDialog.setMessage("正在查询数据...");
 			mSearchingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			mSearchingDialog.setCancelable(true);
 			mSearchingDialog.show();
 			return mSearchingDialog;
-		case 256:// 查询条件输入
+		case DIALOG_SEARCH:// 查询条件输入
 
 			sv = new ScrollView(this);
 			final EditText input = new EditText(this);
@@ -550,7 +550,7 @@ public class queryActivity extends BaseActivity {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			showDialog(0);
+			showDialog(DIALOG_DOWNLOAD_PROGRESS);
 		}
 
 		@Override
@@ -617,7 +617,7 @@ public class queryActivity extends BaseActivity {
 		protected void onPostExecute(String unused) {
 			// Closed on the screen showing the task now (a recreated one takes the dialog over);
 			// removeDialog does not throw where that screen holds no such dialog.
-			activity.removeDialog(0);
+			activity.removeDialog(DIALOG_DOWNLOAD_PROGRESS);
 		}
 	}
 

@@ -105,7 +105,7 @@ public class queryActivity extends BaseActivity{
 		    mButtonDownload.setVisibility(View.GONE);
 		    mButtonQuery.setOnClickListener(new View.OnClickListener() {
 		    	public void onClick(View v) {
-		    		showDialog(256);
+		    		showDialog(DIALOG_SEARCH);
 		        }
 		    });
 		    mButtonClose.setOnClickListener(new View.OnClickListener() {
@@ -219,14 +219,14 @@ public class queryActivity extends BaseActivity{
 	         mProgressDialog.setCancelable(false);
 	         mProgressDialog.show();
 	         return mProgressDialog;
-	    case 2:
+	    case DIALOG_SEARCHING:
 	        mSearchingDialog = new ProgressDialog(this);
 	        mSearchingDialog.setMessage("正在查询数据...");
 	        mSearchingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 	        mSearchingDialog.setCancelable(true);
 	        mSearchingDialog.show();
 	        return mSearchingDialog;
-	    case 256: {
+	    case DIALOG_SEARCH: {
 	    	    ScrollView scrollview = new ScrollView(this);
 	        	final EditText input = new EditText(this);
 	    	    TextView mTv1 = new TextView(this);

@@ -86,7 +86,7 @@ public class queryActivity extends BaseActivity{
 		});
 		mButtonQuery.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				showDialog(256);
+				showDialog(DIALOG_SEARCH);
 			}
 		});
 		mButtonClose.setOnClickListener(new View.OnClickListener() {
@@ -237,7 +237,7 @@ public class queryActivity extends BaseActivity{
 	protected Dialog onCreateDialog(int id) {
 		Dialog dg;
 		switch (id) {
-		case 256:
+		case DIALOG_SEARCH:
 			ScrollView scrollview = new ScrollView(this);
 			final EditText input = new EditText(this);
 			final EditText input2 = new EditText(this);
