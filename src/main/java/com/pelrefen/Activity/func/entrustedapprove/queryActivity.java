@@ -226,9 +226,9 @@ public class queryActivity extends BaseActivity {
 				.getMenuInfo();		
 		// The target row comes from the checked position, not from menuInfo. Both the click and
 		// long-click handlers check the row before the menu opens.
-		int msg2=mListview.getCheckedItemPosition();
+		int position=mListview.getCheckedItemPosition();
 		// 选中的可能是底部栏，此时没有对应的数据行
-		String wbdid = (msg2 >= 0 && msg2 < list1.size()) ? list1.get(msg2).get("wbdid") : null;
+		String wbdid = (position >= 0 && position < list1.size()) ? list1.get(position).get("wbdid") : null;
 		
 		Map queryjsap = new HashMap();// 调用参数
 		queryjsap.put("moduleid", "FuncPhoneentrustedapproveNorQuery");

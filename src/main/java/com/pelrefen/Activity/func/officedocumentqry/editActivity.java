@@ -427,12 +427,12 @@ public class editActivity extends BaseEditActivity {
       }
       
        @Override
-       protected void onPostExecute( String unused) {
+       protected void onPostExecute( String result) {
            // dismiss the dialog after the file was downloaded; everything goes to the screen showing
            // the task now (a recreated one takes the dialog over), and removeDialog does not throw
            // where that screen holds no such dialog
            activity.removeDialog(DIALOG_DOWNLOAD_PROGRESS);
-           String msg= unused;
+           String msg= result;
            // Success results have the form "message#path"; only the first '#' splits them, and pos
            // > 0 is the success test. Error texts and the failure message carry no '#', so they
            // are shown without an offer to open a file.
