@@ -115,10 +115,10 @@ public class detailActivity extends BaseActivity {
 		sbid.add(R.id.textView_sarecid);
 		sbname.add("opcode");
 		sbid.add(R.id.textView_opcode);
-		String[] from = (String[]) sbname.toArray(new String[0]);
+		String[] from = sbname.toArray(new String[0]);
 		int[] to = new int[sbid.size()];
 		for (int i = 0; i < sbid.size(); i++) {
-			to[i] = (Integer) sbid.get(i);
+			to[i] = sbid.get(i);
 		}
 		adapter = new ExtendSimpleAdapter(this, list2,
 				R.layout.bmssarecquery_detaillistitem, from, to);

@@ -275,7 +275,7 @@ public class queryActivity extends BaseActivity
    		JSONObject response=dsr.requestData(startidx,pagerownum,needpagecount);
    		try
 		{
-   			Iterator<String>it= (Iterator<String>) response.keys();
+   			Iterator<String>it= response.keys();
    			while (it.hasNext())
    			{
    				String key=it.next();

@@ -149,7 +149,7 @@ public class queryActivity extends BaseActivity {
 						nextPage();
 					}
 				} else {
-					String customid = (String) list1.get(position).get("customid");
+					String customid = list1.get(position).get("customid");
 					if (customid != null) {
 						//点击后转入客户欠款明细
 				        Intent intent = new Intent(queryActivity.this, earliest_queryActivity.class);
@@ -192,8 +192,8 @@ public class queryActivity extends BaseActivity {
 					new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							HashMap<String, String> m = list_saler.get(which);
-							input2.setText((String) m.get("employeename"));
-							input3.setText((String) m.get("employeeid"));
+							input2.setText(m.get("employeename"));
+							input3.setText(m.get("employeeid"));
 							dialog.dismiss();
 							// Marks the list as loaded so the next click on the name field goes
 							// straight to the picker.
@@ -309,7 +309,7 @@ public class queryActivity extends BaseActivity {
 		String restr = "";
 		JSONObject obj = dsr.requestData(startidx, pagerownum, needpagecount);
 		try {
-			Iterator<String> iter = (Iterator<String>) obj.keys();
+			Iterator<String> iter = obj.keys();
 			while (iter.hasNext()) {
 				String key = iter.next();
 				// Any "error" key ends the query before rows are read, so a failed page leaves
@@ -567,7 +567,7 @@ public class queryActivity extends BaseActivity {
 				return e1.getMessage();
 			}
 			try {
-				Iterator<String> iter = (Iterator<String>) obj.keys();
+				Iterator<String> iter = obj.keys();
 				while (iter.hasNext()) {
 					String key = iter.next();
 					if ("error".equals(key)) {
@@ -632,8 +632,8 @@ public class queryActivity extends BaseActivity {
 				// With exactly one saler the fields are filled directly and the picker is skipped.
 				if(list_saler.size()==1){
 					HashMap<String, String> m=list_saler.get(0);
-					input2.setText((String)m.get("employeename"));
-					input3.setText((String)m.get("employeeid"));
+					input2.setText(m.get("employeename"));
+					input3.setText(m.get("employeeid"));
 				}else{
 					showDialog(DIALOG_SALER);//显示列表
 				}

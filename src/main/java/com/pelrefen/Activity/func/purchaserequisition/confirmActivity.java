@@ -676,7 +676,7 @@ public class confirmActivity extends Activity{
 					 JSONArray jsa = dataf.getJSONArray("rows");
 					 if (jsa.length()>0){
 						 for (int j=0;j<jsa.length();j++){
-							 JSONObject map = (JSONObject)jsa.getJSONObject(j);
+							 JSONObject map = jsa.getJSONObject(j);
 							 Map<String,String> m = new HashMap<String,String>();//保存每一个map的临时变量
 							 String goodsname ="";
 							 String opcode="";
@@ -815,7 +815,7 @@ public class confirmActivity extends Activity{
 					 JSONArray jsa = dataf.getJSONArray("rows");
 					 if (jsa.length()>0){
 						 for (int j=0;j<jsa.length();j++){
-							 JSONObject map = (JSONObject)jsa.getJSONObject(j);
+							 JSONObject map = jsa.getJSONObject(j);
 							 Map<String,String> m = new HashMap<String,String>();//保存每一个map的临时变量
 							 StringBuffer typeBuffer = new StringBuffer();
 							 String targetposid = "";

@@ -344,7 +344,7 @@ public class detailActivity extends Activity{
 						return terr.toString();
 					}
 				}
-				Object data = (Object) obj.get("data");
+				Object data = obj.get("data");
 				return data.toString();
 			} catch (Exception e) {
 				e.printStackTrace();

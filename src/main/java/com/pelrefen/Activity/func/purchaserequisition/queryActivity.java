@@ -343,7 +343,7 @@ public class queryActivity extends BaseActivity {
 							if(value!=null && !"".equals(value)){
 								
 								ArrayList<HashMap> cons = new ArrayList<HashMap>();
-								char x = (char) value.charAt(0);
+								char x = value.charAt(0);
 								// The first character picks the search field. A Latin letter
 								// followed by a digit searches the opcode. Any other input
 								// starting with a letter searches the pinyin initials. A character
@@ -352,7 +352,7 @@ public class queryActivity extends BaseActivity {
 								// no filter.
 								if(x>='A'&&x<='z'){
 									if(value.length()>1){
-										char y = (char) value.charAt(1);
+										char y = value.charAt(1);
 										if(y>='0' && y<='9'){
 											// No leading % is added here, unlike the pinyin and
 											// name searches below.
@@ -414,7 +414,7 @@ public class queryActivity extends BaseActivity {
 							if(value!=null && !"".equals(value)){
 								
 								ArrayList<HashMap> cons = new ArrayList<HashMap>();
-								char x = (char) value.charAt(0);
+								char x = value.charAt(0);
 								if((x>='0' &&x <='9')){
 									cons.add(MakeupConditions.clike("customopcode", value));
 								}else if(x>='A'&&x<='z'){

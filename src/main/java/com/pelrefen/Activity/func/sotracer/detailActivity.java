@@ -167,8 +167,8 @@ public class detailActivity extends BaseActivity {
 			final EditText input = new EditText(this);
 			final TextView mTv1 = new TextView(this);
 			final TextView mTv2 = new TextView(this);
-			final DatePicker dstart = (DatePicker) new DatePicker(this);
-			final DatePicker dend = (DatePicker) new DatePicker(this);
+			final DatePicker dstart = new DatePicker(this);
+			final DatePicker dend = new DatePicker(this);
 			
 			Calendar c = Calendar.getInstance();
 			
