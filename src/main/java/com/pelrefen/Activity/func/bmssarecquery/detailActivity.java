@@ -82,7 +82,7 @@ public class detailActivity extends BaseActivity {
 		mButtonQuery.setOnClickListener(new View.OnClickListener() {
 
 			public void onClick(View arg0) {
-				detailActivity.this.showDialog(256);
+				detailActivity.this.showDialog(DIALOG_SEARCH);
 
 			}
 		});
@@ -160,7 +160,7 @@ public class detailActivity extends BaseActivity {
 		Dialog mDialog = null;
 
 		switch (id) {
-		case 256:
+		case DIALOG_SEARCH:
 			ScrollView scrollview = new ScrollView(this);
 			final EditText input = new EditText(this);
 			final TextView mTv1 = new TextView(this);

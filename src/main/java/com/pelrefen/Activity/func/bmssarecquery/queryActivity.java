@@ -70,7 +70,7 @@ public class queryActivity extends BaseActivity
   			@Override
   			public void onClick(View v)
   			{
-  				showDialog(256);
+  				showDialog(DIALOG_SEARCH);
   			}
   		});
 		mButtonClose.setOnClickListener(new View.OnClickListener()
@@ -149,7 +149,7 @@ public class queryActivity extends BaseActivity
     	Dialog dialog=null;
         switch(id) 
         {
-        case 256: 
+        case DIALOG_SEARCH: 
         	ScrollView scrollview=new ScrollView(this);
         	final EditText input=new EditText(this);
         	final EditText input2=new EditText(this);

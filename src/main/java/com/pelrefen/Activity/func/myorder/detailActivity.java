@@ -140,7 +140,7 @@ public class detailActivity extends BaseActivity {
 		TextView mTv1 = null, mTv2 = null;
 		DatePicker dstart = null, dend = null;
 		switch (id) {
-		case 0:
+		case DIALOG_DOWNLOAD_PROGRESS:
 			mProgressDialog = new ProgressDialog(detailActivity.this);
 			mProgressDialog.setMessage("下载文件...");
 			mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -150,7 +150,7 @@ public class detailActivity extends BaseActivity {
 
 			return mProgressDialog;
 
-		case 2:
+		case DIALOG_SEARCHING:
 			mSearchingDialog = new ProgressDialog(this);
 			mSearchingDialog.setMessage("正在查询数据...");
 			mSearchingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -160,7 +160,7 @@ public class detailActivity extends BaseActivity {
 			mSearchingDialog.show();
 			return mSearchingDialog;
 
-		case 256:
+		case DIALOG_SEARCH:
 
 			scrollview = new ScrollView(this);
 			input = new EditText(this);
@@ -444,7 +444,7 @@ public class detailActivity extends BaseActivity {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			showDialog(0);
+			showDialog(DIALOG_DOWNLOAD_PROGRESS);
 		}
 
 		@Override
@@ -541,7 +541,7 @@ public class detailActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(String filepath) {
 			// A screen recreated meanwhile (e.g. turned) shows the dialog again, which removeDialog closes.
-			closeDialog(detailActivity.this, current, 0);
+			closeDialog(detailActivity.this, current, DIALOG_DOWNLOAD_PROGRESS);
 			// Cleared first so that pressing OK opens a file only when this download succeeded.
 			downloadfilepath = "";
 			String showinfo = "";

@@ -88,7 +88,7 @@ public class queryActivity extends BaseActivity {
 		//查询
 		mButtonQuery.setOnClickListener(new Button.OnClickListener() {
 			public void onClick(View v) {
-				showDialog(256);
+				showDialog(DIALOG_SEARCH);
 			}
 		});
 		
@@ -148,7 +148,7 @@ public class queryActivity extends BaseActivity {
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
-		case 2: {
+		case DIALOG_SEARCHING: {
 			mSearchingDialog = new ProgressDialog(queryActivity.this);
 			mSearchingDialog.setMessage("正在查询数据...");
 			mSearchingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER); // 设置成旋转的等待样式
@@ -157,7 +157,7 @@ public class queryActivity extends BaseActivity {
 			return mSearchingDialog;
 		}
 		// 文件下载
-		case 0: {
+		case DIALOG_DOWNLOAD_PROGRESS: {
 			mProgressDialog = new ProgressDialog(queryActivity.this);
 			mProgressDialog.setMessage("下载文件...");
 			mProgressDialog
@@ -166,7 +166,7 @@ public class queryActivity extends BaseActivity {
 			mProgressDialog.show();
 			return mProgressDialog;
 		}
-		case 256: {
+		case DIALOG_SEARCH: {
 			
 			//动态创建控件
 			ScrollView scrollview = new ScrollView(this);
@@ -442,7 +442,7 @@ public class queryActivity extends BaseActivity {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			showDialog(0);
+			showDialog(DIALOG_DOWNLOAD_PROGRESS);
 		}
 
 		@Override
@@ -527,7 +527,7 @@ public class queryActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(String result) {
 			// A screen recreated meanwhile (e.g. turned) shows the dialog again, which removeDialog closes.
-			closeDialog(queryActivity.this, current, 0);
+			closeDialog(queryActivity.this, current, DIALOG_DOWNLOAD_PROGRESS);
 			downloadfilepath = "";
 			String message = "下载完成!\n打开文件?\n(需要先安装阅读Excel的软件)";
 			if( result != null && !"0".equals(result) ){

@@ -105,8 +105,7 @@ public class detailActivity extends BaseActivity {
 		mButtonQuery.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// 256: query dialog
-				showDialog(256);
+				showDialog(DIALOG_SEARCH);
 			}
 		});
 		mButtonClose.setOnClickListener(new View.OnClickListener(){
@@ -158,7 +157,7 @@ public class detailActivity extends BaseActivity {
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
 		switch (id) {
-		case 256:
+		case DIALOG_SEARCH:
 			// 查询对话框
 			ScrollView scrollview = new ScrollView(this);
 			
@@ -247,7 +246,7 @@ public class detailActivity extends BaseActivity {
 						}
 					}).setNegativeButton(R.string.cancel, null).create();
 			break;
-		case 0:
+		case DIALOG_DOWNLOAD_PROGRESS:
 			// 下载进度对话框
 			mProgressDialog = new ProgressDialog(this);
 			mProgressDialog.setMessage("下载文件...");
@@ -257,7 +256,7 @@ public class detailActivity extends BaseActivity {
 			mProgressDialog.show();
 			dialog = mProgressDialog;
 			break;
-		case 2:
+		case DIALOG_SEARCHING:
 			// 查询中对话框
 			mSearchingDialog = new ProgressDialog(this);
 			mSearchingDialog.setMessage("正在查询数据...");
@@ -420,9 +419,8 @@ public class detailActivity extends BaseActivity {
 			if (current != detailActivity.this) {
 				return;
 			}
-			// Dialog id 2 is shown in onPreExecute. Ids used here: 256 search, 0 download
-			// progress, 2 querying.
-			dismissDialog(2);
+			// The querying dialog is shown in onPreExecute.
+			dismissDialog(DIALOG_SEARCHING);
 			mTextview.setText(result);
 			Log.v("list长度:", String.valueOf(list2.size()));
 			// doQuery handed its rows to the UI thread, so they are all in list2 by now.
@@ -434,7 +432,7 @@ public class detailActivity extends BaseActivity {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			showDialog(2);
+			showDialog(DIALOG_SEARCHING);
 			mTextview.setText("");
 		}
 		
@@ -449,7 +447,7 @@ public class detailActivity extends BaseActivity {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			showDialog(0);
+			showDialog(DIALOG_DOWNLOAD_PROGRESS);
 		}
 		
 		@Override
@@ -520,7 +518,7 @@ public class detailActivity extends BaseActivity {
 		@Override
 		protected void onPostExecute(String unused) {
 			// A screen recreated meanwhile (e.g. turned) shows the dialog again, which removeDialog closes.
-			closeDialog(detailActivity.this, current, 0);
+			closeDialog(detailActivity.this, current, DIALOG_DOWNLOAD_PROGRESS);
 		}
 		
 	}

@@ -78,7 +78,7 @@ public class queryActivity extends BaseActivity{
 		mButtonQuery.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
 				//查询对话框
-				showDialog(256);
+				showDialog(DIALOG_SEARCH);
 			}});
 		mButtonClose.setOnClickListener(new View.OnClickListener(){
 			public void onClick(View v) {
@@ -130,7 +130,7 @@ public class queryActivity extends BaseActivity{
     	AlertDialog mProgressDialog = null;
 		switch (id) {
 			//下载进度
-			case 0:
+			case DIALOG_DOWNLOAD_PROGRESS:
 				this.mProgressDialog = new ProgressDialog(this);
 				this.mProgressDialog.setMessage("下载文件...");
 				this.mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -139,7 +139,7 @@ public class queryActivity extends BaseActivity{
 				mProgressDialog = this.mProgressDialog;
 				break;
 			//查询中
-			case 2:
+			case DIALOG_SEARCHING:
 				mSearchingDialog = new ProgressDialog(this);
 				mSearchingDialog.setMessage("正在查询数据...");
 				mSearchingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -148,7 +148,7 @@ public class queryActivity extends BaseActivity{
 				mProgressDialog = mSearchingDialog;
 				break;
 			//查询条件
-			case 256:
+			case DIALOG_SEARCH:
 				ScrollView scrollview = new ScrollView(this);
 				final EditText input =  new EditText(this);
 				final EditText input2 =  new EditText(this);
@@ -358,7 +358,7 @@ public class queryActivity extends BaseActivity{
         protected void onPreExecute() {
         	super.onPreExecute();
             //下载进度对话框
-            showDialog(0);
+            showDialog(DIALOG_DOWNLOAD_PROGRESS);
         }
         @Override
         protected String doInBackground(String... aurl) {
@@ -426,7 +426,7 @@ public class queryActivity extends BaseActivity{
         @Override
          protected void onPostExecute(String unused) {  
              // A screen recreated meanwhile (e.g. turned) shows the dialog again, which removeDialog closes.
-             closeDialog(queryActivity.this, current, 0);
+             closeDialog(queryActivity.this, current, DIALOG_DOWNLOAD_PROGRESS);
              	
         }  
     }
