@@ -127,7 +127,7 @@ public class queryActivity extends BaseActivity{
     
     @Override
     protected Dialog onCreateDialog(int id) {
-    	AlertDialog mProgressDialog = null;
+    	AlertDialog dialog = null;
 		switch (id) {
 			//下载进度
 			case DIALOG_DOWNLOAD_PROGRESS:
@@ -136,7 +136,7 @@ public class queryActivity extends BaseActivity{
 				this.mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 				this.mProgressDialog.setCancelable(false);
 				this.mProgressDialog.show();
-				mProgressDialog = this.mProgressDialog;
+				dialog = this.mProgressDialog;
 				break;
 			//查询中
 			case DIALOG_SEARCHING:
@@ -145,7 +145,7 @@ public class queryActivity extends BaseActivity{
 				mSearchingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 				mSearchingDialog.setCancelable(true);
 				mSearchingDialog.show();
-				mProgressDialog = mSearchingDialog;
+				dialog = mSearchingDialog;
 				break;
 			//查询条件
 			case DIALOG_SEARCH:
@@ -185,7 +185,7 @@ public class queryActivity extends BaseActivity{
 				ll.addView(dend);
 				scrollview.addView(ll);
 				
-				mProgressDialog = new AlertDialog.Builder(this)
+				dialog = new AlertDialog.Builder(this)
 		    	.setTitle(R.string.str_search)
 		    	.setView(scrollview)
 		    	.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -248,10 +248,10 @@ public class queryActivity extends BaseActivity{
 		    	.create();
 				break;
 			default:
-				mProgressDialog = null;
+				dialog = null;
 				break;
 		}
-		return mProgressDialog;
+		return dialog;
     }
     //下页数据
     public void nextPage()
