@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.InputType;
 import android.util.Log;
 import android.view.View;
 import android.widget.AdapterView;
@@ -169,9 +170,9 @@ public class queryActivity extends BaseActivity {
 		case DIALOG_DOWNLOAD_PROGRESS:
 			mProgressDialog = new ProgressDialog(this);
 			mProgressDialog.setMessage("下载文件...");
-			// Style 1 is a horizontal bar so onProgressUpdate can set a percentage; style 0 below
-			// is an indeterminate spinner.
-			mProgressDialog.setProgressStyle(1);
+			// A horizontal bar so onProgressUpdate can set a percentage; the style below is an
+			// indeterminate spinner.
+			mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			mProgressDialog.setCancelable(false);
 			mProgressDialog.show();
 			dialog = mProgressDialog;
@@ -179,7 +180,7 @@ public class queryActivity extends BaseActivity {
 		case DIALOG_SEARCHING:
 			mSearchingDialog = new ProgressDialog(this);
 			mSearchingDialog.setMessage("正在查询数据...");
-			mSearchingDialog.setProgressStyle(0);
+			mSearchingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			mSearchingDialog.setCancelable(true);
 			mSearchingDialog.show();
 			dialog = mSearchingDialog;
@@ -207,9 +208,9 @@ public class queryActivity extends BaseActivity {
 			input.setHint("客户名称/编码");
 
 			input2.setHint("请选择业务员");
-			// Input type 0 keeps the keyboard from editing this field, so its text comes from the
+			// TYPE_NULL keeps the keyboard from editing this field, so its text comes from the
 			// saler list.
-			input2.setInputType(0);
+			input2.setInputType(InputType.TYPE_NULL);
 			input2.setOnClickListener(new View.OnClickListener() {
 		          public void onClick(View v) {
 		        	  // The saler list is fetched once; after a successful fetch later clicks only

@@ -445,8 +445,7 @@ public class detailActivity extends Activity{
 					// The quantity text is saved under "memo" in the "entrustedapprove"
 					// preferences before the screen closes. The saved value may be empty.
 					if (mEditTextgoodsqty.getText().toString() != null) {
-						// Mode 0 is MODE_PRIVATE.
-						SharedPreferences MyPreferences = detailActivity.this.getSharedPreferences(PREFERENCES_NAME, 0);
+						SharedPreferences MyPreferences = detailActivity.this.getSharedPreferences(PREFERENCES_NAME, Activity.MODE_PRIVATE);
 						SharedPreferences.Editor editor = MyPreferences.edit();
 						editor.putString("memo", mEditTextgoodsqty.getText().toString());
 						editor.commit();

@@ -455,8 +455,7 @@ public class queryActivity extends BaseActivity {
             builder.setPositiveButton("确定", new DialogInterface.OnClickListener() {  
                 @Override  
                 public void onClick(DialogInterface dialog, int which) {  
-                    // A duration of 1 is Toast.LENGTH_LONG.
-                    Toast.makeText(queryActivity.this, "which:" + which, 1).show();  
+                    Toast.makeText(queryActivity.this, "which:" + which, Toast.LENGTH_LONG).show();  
                 }  
             });  
             dialog = builder.create(); 
@@ -701,9 +700,9 @@ public class queryActivity extends BaseActivity {
 				showFooter(4);
 			}
 			if(result!=null && !"".equals(result)){
-				// A duration of 0 is Toast.LENGTH_SHORT. The result holds the server error, the
-				// JSON exception text or the no-results message; an empty string means success.
-				Toast.makeText(queryActivity.this, result, 0).show();
+				// The result holds the server error, the JSON exception text or the no-results
+				// message; an empty string means success.
+				Toast.makeText(queryActivity.this, result, Toast.LENGTH_SHORT).show();
 			}
 			adapter.notifyDataSetChanged();
 		}

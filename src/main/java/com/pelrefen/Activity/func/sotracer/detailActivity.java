@@ -93,9 +93,9 @@ public class detailActivity extends BaseActivity {
 		mButtonQuery = (Button) findViewById(R.id.ButtonQuery);
 		mButtonDownload = (Button) findViewById(R.id.ButtonDownload);
 		mButtonClose = (Button) findViewById(R.id.ButtonClose);
-		// 8 is View.GONE. Query and download are hidden on this screen.
-		mButtonQuery.setVisibility(8);
-		mButtonDownload.setVisibility(8);
+		// Query and download are hidden on this screen.
+		mButtonQuery.setVisibility(View.GONE);
+		mButtonDownload.setVisibility(View.GONE);
 		mButtonDownload.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
