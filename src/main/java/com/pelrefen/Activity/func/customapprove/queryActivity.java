@@ -688,7 +688,6 @@ public class queryActivity extends BaseActivity {
 				for (int j = 0; j < jsa.length(); ++j) {
 					map = jsa.getJSONObject(j);
 					Map<String, String> m = new HashMap();
-					StringBuffer kfname = new StringBuffer();
 
 					// 汇总行不取字段
 					if (!map.getString("rownum_").equals("汇总合计")) {

@@ -678,7 +678,6 @@ public class queryActivity extends BaseActivity{
 	                JSONObject map = jsa.getJSONObject(j); // 遍历 jsonarray 数组，把每一个对象转成 json  
 	                // 得到每个key多对用的value  
 	                Map<String,String> m = new HashMap<String,String>();	                
-	                StringBuffer temp = new StringBuffer();
 	                // 汇总合计行不取字段，以空行加入列表
 	                if (!map.getString("rownum_").equals("汇总合计")){
 	                     

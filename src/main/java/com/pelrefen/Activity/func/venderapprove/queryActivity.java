@@ -642,7 +642,6 @@ public class queryActivity extends BaseActivity {
 	        		//put it into the list
 	        		map = jsa.getJSONObject(j);
 	        		Map<String,String> m = new HashMap<String, String>();
-	        		StringBuffer sb = new StringBuffer();
 	        		//parse json
 	        		if(!map.getString("rownum_").equals("汇总合计")) {
 	        			String uvenderassid  = map.getString("uvenderassid");
