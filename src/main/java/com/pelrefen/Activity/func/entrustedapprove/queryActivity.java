@@ -485,7 +485,6 @@ public class queryActivity extends BaseActivity {
 				for (int i = 0; i < jsa.length(); i++) {
 					JSONObject map = jsa.getJSONObject(i);
 					Map<String, String> m = new HashMap();
-					StringBuffer sb = new StringBuffer();
 					// A row whose rownum_ is the summary marker gets none of its fields copied
 					// into the map.
 					if (map.getString("rownum_").equals("汇总合计")) {

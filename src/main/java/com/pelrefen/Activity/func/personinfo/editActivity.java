@@ -211,8 +211,6 @@ public class editActivity extends Activity {
 			if (jsa.length() > 0) {
 				for (int j = 0; j < jsa.length(); j++) {
 					JSONObject map = jsa.getJSONObject(j);
-					Map<String, String> m = new HashMap<String, String>();
-					StringBuffer sb = new StringBuffer();
 				    String employeeopcode = map.getString("employeeopcode");
 				    String employeename = map.getString("employeename");				   
 				    String mobile = map.getString("mobile");

@@ -335,7 +335,6 @@ public class queryActivity extends BaseActivity{
 				for (int j = 0; j < jsa.length(); j++) {
 					JSONObject map = jsa.getJSONObject(j);
 					Map<String, String> m = new HashMap<String, String>();
-					StringBuffer sb = new StringBuffer();
 					// A summary-total row is not mapped, but an empty map is still appended, so
 					// list1 keeps one entry per returned row.
 					if (!map.getString("rownum_").equals("汇总合计")) {
