@@ -289,7 +289,6 @@ public class goods_queryActivity extends BaseActivity {
 				for (int j = 0; j < jsa.length(); j++) {
 					JSONObject map = jsa.getJSONObject(j);
 					Map m = new HashMap();
-					StringBuffer buffer = new StringBuffer();					
 					String invno = map.getString("invno");
 					String total_line = map.getString("total_line");					
 					String rownum = map.getString("rownum_");
