@@ -64,7 +64,7 @@ public class editActivity extends Activity
 		// The draft memo is read and then cleared at once, so it is restored only on the next
 		// open. It survives later opens only if it is saved again with the save button or on a
 		// confirmed back press.
-		SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, 0);		
+		SharedPreferences prefs = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);		
 		mEditTextmemo.setText(prefs.getString("memo", ""));		
 		SharedPreferences.Editor PreEditor = prefs.edit();
 		PreEditor.putString("memo", "");	
@@ -118,7 +118,7 @@ public class editActivity extends Activity
 		{
 			public void onClick(View v)
 			{
-				SharedPreferences MyPreferences = getSharedPreferences(PREFERENCES_NAME, 0);						
+				SharedPreferences MyPreferences = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);						
 				SharedPreferences.Editor MyEditor = MyPreferences.edit();
 				MyEditor.putString("memo", mEditTextmemo.getText().toString());				
 				MyEditor.commit();
@@ -206,7 +206,7 @@ public class editActivity extends Activity
 						//保存当前填写
 						if (mEditTextmemo.getText().toString() != null)
 						{
-							SharedPreferences MyPreferences = getSharedPreferences(PREFERENCES_NAME, 0);							
+							SharedPreferences MyPreferences = getSharedPreferences(PREFERENCES_NAME, MODE_PRIVATE);							
 							SharedPreferences.Editor MyEditor = MyPreferences.edit();									
 							MyEditor.putString("memo", mEditTextmemo.getText().toString());
 							MyEditor.commit();

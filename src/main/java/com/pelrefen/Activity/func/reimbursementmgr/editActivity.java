@@ -66,7 +66,7 @@ public class editActivity extends Activity {
 		// The saved memo draft is read once and then cleared, so it comes back only on the next
 		// open after it was saved.
 		SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME,
-				0);
+				MODE_PRIVATE);
 		mEditTextmemo.setText(preferences.getString("memo", ""));
 		SharedPreferences.Editor editor = preferences.edit();
 		editor.putString("memo", "");
@@ -125,7 +125,7 @@ public class editActivity extends Activity {
 				// Only the memo is kept as a draft; the requested date resets to today on the next
 				// open.
 				SharedPreferences MyPreferences = getSharedPreferences(
-						PREFERENCES_NAME, 0);
+						PREFERENCES_NAME, MODE_PRIVATE);
 				SharedPreferences.Editor editor = MyPreferences.edit();
 				editor.putString("memo", mEditTextmemo.getText().toString());
 				editor.commit();
@@ -271,7 +271,7 @@ public class editActivity extends Activity {
 		public void onClick(DialogInterface dialog, int which) {
 			if (mEditTextmemo.getText().toString() != null) {
 				SharedPreferences MyPreferences = getSharedPreferences(
-						PREFERENCES_NAME, 0);
+						PREFERENCES_NAME, MODE_PRIVATE);
 				SharedPreferences.Editor editor = MyPreferences.edit();
 				editor.putString("memo", mEditTextmemo.getText().toString());
 				editor.commit();
