@@ -3,6 +3,7 @@ package com.pelrefen.Activity.func.bmssarecquery;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -184,11 +185,11 @@ public class detailActivity extends BaseActivity {
 						}
 					});
 			mTv1.setText(R.string.startdate);
-			mTv1.setTextColor(0xFFFFFFFF);
-			mTv1.setTextColor(0xFFFFFFFF);
+			mTv1.setTextColor(Color.WHITE);
+			mTv1.setTextColor(Color.WHITE);
 			mTv2.setText(R.string.enddate);
-			mTv1.setTextColor(0xFFFFFFFF);
-			mTv2.setTextColor(0xFFFFFFFF);
+			mTv1.setTextColor(Color.WHITE);
+			mTv2.setTextColor(Color.WHITE);
 			input.setHint("");
 
 			LinearLayout ll = new LinearLayout(this);

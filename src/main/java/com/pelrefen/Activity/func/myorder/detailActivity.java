@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -188,11 +189,11 @@ public class detailActivity extends BaseActivity {
 						}
 					});
 			mTv1.setText(R.string.startdate);
-			mTv1.setTextColor(0xFFFFFFFF);
-			mTv1.setTextColor(0xFFFFFFFF);
+			mTv1.setTextColor(Color.WHITE);
+			mTv1.setTextColor(Color.WHITE);
 			mTv2.setText(R.string.enddate);
-			mTv1.setTextColor(0xFFFFFFFF);
-			mTv2.setTextColor(0xFFFFFFFF);
+			mTv1.setTextColor(Color.WHITE);
+			mTv2.setTextColor(Color.WHITE);
 			input.setHint("客户名称/编码");
 			LinearLayout ll = new LinearLayout(this);
 			ll.setOrientation(LinearLayout.VERTICAL);
