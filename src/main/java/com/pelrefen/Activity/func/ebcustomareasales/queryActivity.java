@@ -247,7 +247,7 @@ public class queryActivity extends BaseActivity {
 		try {
 			Iterator<String> it = obj.keys();
 			while (it.hasNext()){
-				String key = (String)it.next();
+				String key = it.next();
 				// Any "error" key ends the query with that value as the message, before rows are
 				// read.
 				if ("error".equals(key)){

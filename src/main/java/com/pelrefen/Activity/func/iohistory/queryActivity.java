@@ -358,14 +358,14 @@ public class queryActivity extends BaseActivity {
 				// the summary row is added as an empty entry
 				if(!flag.equals("汇总合计")){
 				
-				String opcode = (String)map.getString("opcode");
-				String goodsname = (String)map.getString("goodsname");
-				String goodstype = (String)map.getString("goodstype");
-				String prodarea = (String)map.getString("prodarea");
-				String goodsunit = (String)map.getString("goodsunit");
-				String goodsqty = (String)map.getString("goodsqty");
+				String opcode = map.getString("opcode");
+				String goodsname = map.getString("goodsname");
+				String goodstype = map.getString("goodstype");
+				String prodarea = map.getString("prodarea");
+				String goodsunit = map.getString("goodsunit");
+				String goodsqty = map.getString("goodsqty");
 				
-				String qtydate = (String)map.getString("bkdate");
+				String qtydate = map.getString("bkdate");
 				
 				row.put("qtydate", "计算日期:"+qtydate);			
 				row.put("goods", opcode+"/"+goodsname+"/"+goodstype+"/"+prodarea+"/"+goodsunit);							

@@ -228,7 +228,7 @@ cons.add(MakeupConditions.ceq( "ratime__2",credate2+" 23:59:59"));
 		case 2:
 			mSearchingDialog = new ProgressDialog(this);
 			mSearchingDialog.setMessage("正在查询数据...");
-			((ProgressDialog) mSearchingDialog)
+			mSearchingDialog
 					.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			mSearchingDialog.setCancelable(true);
 			mSearchingDialog.show();
@@ -258,7 +258,7 @@ cons.add(MakeupConditions.ceq( "ratime__2",credate2+" 23:59:59"));
 		try {
 			// A reply carrying an error key returns its text, and no rows are read or added.
 			for (Iterator<String> it = obj.keys(); it.hasNext();) {
-				String key = (String) it.next();
+				String key = it.next();
 				if("error".equals(key)){
 					restr = obj.get("error").toString();
 					return restr;

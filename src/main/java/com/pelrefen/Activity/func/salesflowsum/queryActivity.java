@@ -407,7 +407,7 @@ public class queryActivity extends BaseActivity {
                 int j=0; 
                 for(j=0;j<jsa.length();j++){    
 
-                    map=(JSONObject)jsa.getJSONObject(j);                  
+                    map=jsa.getJSONObject(j);                  
                     Map<String,String> m = new HashMap<String,String>();
                     String goods;
                     String spec;
@@ -505,7 +505,7 @@ public class queryActivity extends BaseActivity {
             try {
                 String key;
                 for (Iterator<String> it = obj.keys(); it.hasNext();) {
-                  key = (String) it.next();
+                  key = it.next();
                   if ("error".equals(key)){
                     Object obj1 = obj.get(key);
                     res_content = obj1.toString();
@@ -520,7 +520,7 @@ public class queryActivity extends BaseActivity {
                      JSONObject map;
                      int j=0; 
                      for(j=0;j<jsa.length();j++){    
-                         map=(JSONObject)jsa.getJSONObject(j); 
+                         map=jsa.getJSONObject(j); 
                          Map<String,String> m = new HashMap<String,String>();
                          StringBuffer  goodsBuffer = new StringBuffer();
                          String stageid;

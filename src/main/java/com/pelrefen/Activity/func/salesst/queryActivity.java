@@ -358,7 +358,7 @@ public class queryActivity extends BaseActivity {
 				if (jsa.length() > 0) { // 列表界面
 
 					for (int i = 0; i < jsa.length(); i++) {
-						JSONObject map = (JSONObject) jsa.getJSONObject(i);
+						JSONObject map = jsa.getJSONObject(i);
 	                    Map<String,String> m = new HashMap<String,String>();
 	                    String goodsqty = map.getString("goodsqty");
 	                    // The row whose rownum_ is the total label carries the summed goodsqty. It
@@ -558,7 +558,7 @@ public class queryActivity extends BaseActivity {
 					list_stage.clear();
 
 					for (int i = 0; i < jsa.length(); i++) {
-						JSONObject map = (JSONObject) jsa.getJSONObject(i);
+						JSONObject map = jsa.getJSONObject(i);
 	                    Map<String,String> m = new HashMap<String,String>();
 	                    StringBuffer str = new StringBuffer();
 	                    
