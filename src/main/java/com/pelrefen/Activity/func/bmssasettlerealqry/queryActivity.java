@@ -93,10 +93,9 @@ public class queryActivity extends BaseActivity{
         //注册查询按钮事件
         mButtonQuery.setOnClickListener(new Button.OnClickListener(){
         	public void onClick(View v){
-        		// Dialog ids: 0 is download progress, 2 is the searching spinner, and 256 is the
-        		// search form. Managed dialogs are built once per id, so the form keeps its inputs
-        		// between openings.
-        		queryActivity.this.showDialog(256);
+        		// Managed dialogs are built once per id, so the search form keeps its inputs between
+        		// openings.
+        		queryActivity.this.showDialog(DIALOG_SEARCH);
         	}
         });
         
@@ -178,7 +177,7 @@ public class queryActivity extends BaseActivity{
      
     	switch(id){
     	//下载数据
-    	case 0:
+    	case DIALOG_DOWNLOAD_PROGRESS:
     		mProgressDialog = new ProgressDialog(this);
 	        mProgressDialog.setMessage("下载文件...");
 	        mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -187,7 +186,7 @@ public class queryActivity extends BaseActivity{
 	        dialog = mProgressDialog;
 	        break;
     	//正在查询数据
-    	case 2:
+    	case DIALOG_SEARCHING:
     		mSearchingDialog = new ProgressDialog(this);
     		mSearchingDialog.setMessage("正在查询数据...");
     		mSearchingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -196,7 +195,7 @@ public class queryActivity extends BaseActivity{
     		dialog= mSearchingDialog;
     		break;
     	//查询条件
-    	case 256:
+    	case DIALOG_SEARCH:
     		
     		ScrollView scrollview = new ScrollView(this);
     		final EditText input = new EditText(this);
@@ -520,7 +519,7 @@ public class queryActivity extends BaseActivity{
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			showDialog(0);
+			showDialog(DIALOG_DOWNLOAD_PROGRESS);
 		}
  
 		@Override
@@ -617,7 +616,7 @@ public class queryActivity extends BaseActivity{
 		protected void onPostExecute(String unused) {
 			// A screen recreated meanwhile (e.g. turned) shows the dialog again, which removeDialog
 			// closes; the answer is shown there.
-			closeDialog(queryActivity.this, current, 0);
+			closeDialog(queryActivity.this, current, DIALOG_DOWNLOAD_PROGRESS);
 			// Cleared first so that after a failure the OK button opens nothing.
 			downloadfilepath="";
 			

@@ -84,9 +84,9 @@ public class queryActivity extends BaseActivity {
 		mButtonQuery.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// showDialog builds dialog 256 once through onCreateDialog and reuses it, so the
+				// showDialog builds the search dialog once through onCreateDialog and reuses it, so the
 				// text and dates entered stay for the next search.
-				showDialog(256);
+				showDialog(DIALOG_SEARCH);
 			}
 		});
 		mButtonClose.setOnClickListener(new View.OnClickListener() {
@@ -129,7 +129,7 @@ public class queryActivity extends BaseActivity {
 		// This local shadows the field of the same name, so case 0 writes the field through this.
 		Dialog mProgressDialog;
 		switch (id) {
-		case 2:
+		case DIALOG_SEARCHING:
 			mSearchingDialog = new ProgressDialog(this);
 			mSearchingDialog.setMessage("正在查询数据...");
 			mSearchingDialog
@@ -138,7 +138,7 @@ public class queryActivity extends BaseActivity {
 			mSearchingDialog.show();
 			mProgressDialog = mSearchingDialog;
 			break;
-		case 0:
+		case DIALOG_DOWNLOAD_PROGRESS:
 			this.mProgressDialog = new ProgressDialog(this);
 			this.mProgressDialog.setMessage("下载文件...");
 			this.mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -146,7 +146,7 @@ public class queryActivity extends BaseActivity {
 			this.mProgressDialog.show();
 			mProgressDialog = this.mProgressDialog;
 			break;
-		case 256:
+		case DIALOG_SEARCH:
 			final ScrollView scrollview = new ScrollView(this);
 			final EditText input2 = new EditText(this);
 			final TextView mTv1 = new TextView(this);
@@ -369,7 +369,7 @@ public class queryActivity extends BaseActivity {
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			showDialog(0);
+			showDialog(DIALOG_DOWNLOAD_PROGRESS);
 		}
 
 		@Override
@@ -435,14 +435,14 @@ public class queryActivity extends BaseActivity {
 				e.printStackTrace();
 			}
 
-			// Errors are only printed, and onPostExecute dismisses dialog 0 whatever the result
+			// Errors are only printed, and onPostExecute dismisses the progress dialog whatever the result
 			// is.
 			return null;
 		}
 
 		protected void onProgressUpdate(String... progress) {
 			Log.d("ANDRO_ASYNC", progress[0]);
-			// This field holds the horizontal dialog built for id 0 in onCreateDialog.
+			// This field holds the horizontal dialog built for DIALOG_DOWNLOAD_PROGRESS in onCreateDialog.
 			mProgressDialog.setProgress(Integer.parseInt(progress[0]));
 		}
 
@@ -450,7 +450,7 @@ public class queryActivity extends BaseActivity {
 		protected void onPostExecute(String unused) {
 			// A screen recreated meanwhile (e.g. turned) shows the dialog again, which removeDialog
 			// closes.
-			closeDialog(queryActivity.this, current, 0);
+			closeDialog(queryActivity.this, current, DIALOG_DOWNLOAD_PROGRESS);
 		}
 	}
 

@@ -206,9 +206,9 @@ public class queryActivity extends BaseActivity {
 			.setNegativeButton(R.string.cancel, null)
 			.create();
 			break;
-		// Progress dialog for DownloadFileAsync, shown by showDialog(0) and closed by
-		// dismissDialog(0).
-		case 0:
+		// Progress dialog for DownloadFileAsync, shown by showDialog(DIALOG_DOWNLOAD_PROGRESS) and
+		// closed by dismissDialog(DIALOG_DOWNLOAD_PROGRESS).
+		case DIALOG_DOWNLOAD_PROGRESS:
 			mProgressDialog = new ProgressDialog(this);
             mProgressDialog.setMessage("下载文件...");
             mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -216,7 +216,7 @@ public class queryActivity extends BaseActivity {
             mProgressDialog.show();
             dialog = mProgressDialog;
             break;
-		case 2:
+		case DIALOG_SEARCHING:
 			mSearchingDialog = new ProgressDialog(this);
 			mSearchingDialog.setMessage("正在查询数据...");
 			//无限进度条
@@ -380,7 +380,7 @@ public class queryActivity extends BaseActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            showDialog(0);
+            showDialog(DIALOG_DOWNLOAD_PROGRESS);
         }
  
         @Override
@@ -469,7 +469,7 @@ public class queryActivity extends BaseActivity {
         protected void onPostExecute(String unused) {
             // A screen recreated meanwhile (e.g. turned) shows the dialog again, which removeDialog
             // closes; the answer is shown there.
-            closeDialog(queryActivity.this, current, 0);
+            closeDialog(queryActivity.this, current, DIALOG_DOWNLOAD_PROGRESS);
             // A null result comes from a caught exception and is shown as the plain failure
             // message.
             if(unused == null)

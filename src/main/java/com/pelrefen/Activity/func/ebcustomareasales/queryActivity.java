@@ -78,7 +78,7 @@ public class queryActivity extends BaseActivity {
 		mButtonQuery.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showDialog(256);
+				showDialog(DIALOG_SEARCH);
 			}
 		});
 		mButtonClose.setOnClickListener(new View.OnClickListener() {
@@ -127,16 +127,16 @@ public class queryActivity extends BaseActivity {
 	@Override
 	protected Dialog onCreateDialog(int id) {
 	    switch (id) {
-	        case 0:
+	        case DIALOG_DOWNLOAD_PROGRESS:
 	            this.mProgressDialog = new ProgressDialog(this);
 	            this.mProgressDialog.setMessage("下载文件...");
 	            this.mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-	            // The dialog cannot be cancelled. It is removed only by dismissDialog(0) once the
-	            // download finishes.
+	            // The dialog cannot be cancelled. It is removed only by
+	            // dismissDialog(DIALOG_DOWNLOAD_PROGRESS) once the download finishes.
 	            this.mProgressDialog.setCancelable(false);
 	            this.mProgressDialog.show();
 	            return this.mProgressDialog;
-	        case 2:
+	        case DIALOG_SEARCHING:
 	        	mSearchingDialog = new ProgressDialog(this);
 	        	mSearchingDialog.setMessage("正在查询数据...");
 	        	mSearchingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -144,7 +144,7 @@ public class queryActivity extends BaseActivity {
 	        	mSearchingDialog.show();
 	        	return mSearchingDialog;
 	        	
-	        case 256:
+	        case DIALOG_SEARCH:
 	        {
 	        	ScrollView scrollview =  new ScrollView(this); 
 	        	final EditText groupInput = new EditText(this);
@@ -345,7 +345,7 @@ public class queryActivity extends BaseActivity {
         @Override
         protected void onPreExecute() {
             super.onPreExecute();
-            showDialog(0);
+            showDialog(DIALOG_DOWNLOAD_PROGRESS);
         }
  
         @Override
@@ -426,7 +426,7 @@ public class queryActivity extends BaseActivity {
         protected void onPostExecute(String filepath) { 
             // A screen recreated meanwhile (e.g. turned) shows the dialog again, which removeDialog
             // closes; the answer is shown there.
-            closeDialog(queryActivity.this, current, 0);
+            closeDialog(queryActivity.this, current, DIALOG_DOWNLOAD_PROGRESS);
             String message="";
             // Reset on every result so the OK button opens nothing after a failed download.
             downloadfilepath="";

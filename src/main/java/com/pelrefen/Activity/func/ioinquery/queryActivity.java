@@ -98,7 +98,7 @@ public class queryActivity extends BaseActivity {
 		mButtonQuery.setOnClickListener(new OnClickListener()
 		{
 			public void onClick(View v) {
-				showDialog(256);
+				showDialog(DIALOG_SEARCH);
 			}
 		});
 		mButtonClose.setOnClickListener(new OnClickListener() {
@@ -144,7 +144,7 @@ public class queryActivity extends BaseActivity {
 		switch (id)
 		{
 
-			case 0:
+			case DIALOG_DOWNLOAD_PROGRESS:
 				mProgressDialog = new ProgressDialog(this);
 				mProgressDialog.setMessage("下载文件...");
 				mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
@@ -152,7 +152,7 @@ public class queryActivity extends BaseActivity {
 				mProgressDialog.show();
 				result=mProgressDialog;
 				break;
-			case 2:
+			case DIALOG_SEARCHING:
 				mSearchingDialog = new ProgressDialog(this);
 				mSearchingDialog.setMessage("正在查询数据...");
 				mSearchingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
@@ -182,7 +182,7 @@ public class queryActivity extends BaseActivity {
 				result=build4.create();
 				break;
 		 
-			case 256:
+			case DIALOG_SEARCH:
 				ScrollView scrollview=new ScrollView(this);
 				final EditText input = new EditText(this);
 				TextView mTv1=new TextView(this);
@@ -350,7 +350,7 @@ public class queryActivity extends BaseActivity {
                 return;
             }
             // Closes the spinner opened in onPreExecute.
-            dismissDialog(2);
+            dismissDialog(DIALOG_SEARCHING);
 			if("success".equals(result)){
 				// A single stage is taken at once without showing the chooser.
 				if(list_stage.size()==1){
@@ -384,7 +384,7 @@ public class queryActivity extends BaseActivity {
         protected void onPreExecute() 
         {
             super.onPreExecute();
-			showDialog(2);
+			showDialog(DIALOG_SEARCHING);
         }
         
         @Override
@@ -548,7 +548,7 @@ public class queryActivity extends BaseActivity {
             @Override
             protected void onPreExecute() {
                     super.onPreExecute();
-                    showDialog(0);
+                    showDialog(DIALOG_DOWNLOAD_PROGRESS);
             }
             
             @Override
@@ -631,7 +631,7 @@ public class queryActivity extends BaseActivity {
 			{
 					// A screen recreated meanwhile (e.g. turned) shows the dialog again, which
 					// removeDialog closes; the answer is shown there.
-					closeDialog(queryActivity.this, current, 0);
+					closeDialog(queryActivity.this, current, DIALOG_DOWNLOAD_PROGRESS);
 					if (unused != null)
 						new AlertDialog.Builder(current).setTitle("提示").setMessage(unused)
 							.setPositiveButton("确定", null).show();

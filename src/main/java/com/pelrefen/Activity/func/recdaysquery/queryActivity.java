@@ -82,7 +82,7 @@ public class queryActivity extends BaseActivity {
 
 		mButtonQuery.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				showDialog(256);
+				showDialog(DIALOG_SEARCH);
 			}
 		});
 		
@@ -118,7 +118,7 @@ public class queryActivity extends BaseActivity {
 	protected Dialog onCreateDialog(int id) {
 		Dialog mProgressDialog = null;
 		switch (id) {
-		case 256:
+		case DIALOG_SEARCH:
 			final ScrollView scrollview = new ScrollView(this);
 			final EditText input = new EditText(this);
 			final TextView mTv1 = new TextView(this);
@@ -213,7 +213,7 @@ cons.add(MakeupConditions.ceq( "ratime__2",credate2+" 23:59:59"));
 						}
 					}).setNegativeButton(R.string.cancel, null).create();
 			break;
-		case 0:
+		case DIALOG_DOWNLOAD_PROGRESS:
 			// The dialog is kept in the field so onProgressUpdate can set its progress while the
 			// download runs.
 			this.mProgressDialog = new ProgressDialog(this);
@@ -225,7 +225,7 @@ cons.add(MakeupConditions.ceq( "ratime__2",credate2+" 23:59:59"));
 			this.mProgressDialog.show();
 			mProgressDialog = this.mProgressDialog;
 			break;
-		case 2:
+		case DIALOG_SEARCHING:
 			mSearchingDialog = new ProgressDialog(this);
 			mSearchingDialog.setMessage("正在查询数据...");
 			mSearchingDialog
@@ -326,7 +326,7 @@ cons.add(MakeupConditions.ceq( "ratime__2",credate2+" 23:59:59"));
 	class DownloadFileAsync extends AsyncTask<String, String, String> {
 		protected void onPreExecute() {
 			super.onPreExecute();
-			showDialog(0);
+			showDialog(DIALOG_DOWNLOAD_PROGRESS);
 		}
 
 		protected String doInBackground(String... aurl) {
@@ -403,7 +403,7 @@ cons.add(MakeupConditions.ceq( "ratime__2",credate2+" 23:59:59"));
 		protected void onPostExecute(String unused) {
 			// A screen recreated meanwhile (e.g. turned) shows the dialog again, which removeDialog
 			// closes.
-			closeDialog(queryActivity.this, current, 0);
+			closeDialog(queryActivity.this, current, DIALOG_DOWNLOAD_PROGRESS);
 		}
 	}
 

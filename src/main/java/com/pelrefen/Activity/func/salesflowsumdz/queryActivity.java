@@ -483,8 +483,7 @@ public class queryActivity extends BaseActivity {
         protected void onPreExecute()
         {
             super.onPreExecute();
-            // 0 is DIALOG_DOWNLOAD_PROGRESS.
-            showDialog(0);
+            showDialog(DIALOG_DOWNLOAD_PROGRESS);
         }
   
         @Override

@@ -99,7 +99,7 @@ public class queryActivity extends BaseActivity
 		});
 		mButtonQuery.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
-				showDialog(256);  
+				showDialog(DIALOG_SEARCH);  
 			}
 		});
 		mButtonClose.setOnClickListener(new View.OnClickListener() {
@@ -139,27 +139,26 @@ public class queryActivity extends BaseActivity
 		
 	}
 	/**
-	 * Ids: 0 download progress, 2 salesman lookup spinner, 3 salesman picker, 256 search form.
 	 * Dialogs built here are cached by the Activity, so the search form keeps its entries between
 	 * showings.
 	 */
 	protected Dialog onCreateDialog(int id) {
         switch (id) {
-        case 0:
+        case DIALOG_DOWNLOAD_PROGRESS:
             mProgressDialog = new ProgressDialog(this);
             mProgressDialog.setMessage("下载文件...");
             mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             mProgressDialog.setCancelable(false);
             mProgressDialog.show();
             return mProgressDialog;
-        case 2:
+        case DIALOG_SEARCHING:
         	mSearchingDialog = new ProgressDialog(this);
         	mSearchingDialog.setMessage("正在查询数据...");
         	mSearchingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         	mSearchingDialog.setCancelable(true);
         	mSearchingDialog.show();
         	return mSearchingDialog;
-        case 3:
+        case DIALOG_SALER:
 			AlertDialog.Builder build4 = new AlertDialog.Builder(this); 
 			build4.setTitle("请选择"); 
 			build4.setSingleChoiceItems(adapter_saler,-1,new DialogInterface.OnClickListener() {  
@@ -175,7 +174,7 @@ public class queryActivity extends BaseActivity
 				} 
 			}); 
 			return build4.create();
-        case 256:
+        case DIALOG_SEARCH:
         	ScrollView scrollview = new ScrollView(this);
     		final EditText input = new EditText(this);  
     		TextView mTv1 = new TextView(this);
@@ -217,7 +216,7 @@ public class queryActivity extends BaseActivity
 						new retSaler().execute(); 
 					}
 					else{
-						showDialog(3);
+						showDialog(DIALOG_SALER);
 					}
     			}
     		});
@@ -419,7 +418,7 @@ public class queryActivity extends BaseActivity
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
-			showDialog(0);
+			showDialog(DIALOG_DOWNLOAD_PROGRESS);
 		}
 
 		@Override
@@ -500,7 +499,7 @@ public class queryActivity extends BaseActivity
 		protected void onPostExecute(String unused) {
 			// A screen recreated meanwhile (e.g. turned) shows the dialog again, which removeDialog
 			// closes; the answer is shown there.
-			closeDialog(queryActivity.this, current, 0);
+			closeDialog(queryActivity.this, current, DIALOG_DOWNLOAD_PROGRESS);
 			if (unused != null)
 				new AlertDialog.Builder(current).setTitle("提示").setMessage(unused)
 					.setPositiveButton("确定", null).show();
@@ -523,7 +522,7 @@ public class queryActivity extends BaseActivity
 		protected void onPreExecute()
 		{
 			super.onPreExecute();
-			showDialog(2);
+			showDialog(DIALOG_SEARCHING);
 		}
 
 		protected void onPostExecute(String str)
@@ -532,9 +531,9 @@ public class queryActivity extends BaseActivity
 			// A screen recreated meanwhile (e.g. turned) shows the spinner again, which removeDialog
 			// closes; a tap on its salesman field looks up there.
 			if (current == queryActivity.this) {
-				dismissDialog(2);
+				dismissDialog(DIALOG_SEARCHING);
 			} else {
-				current.removeDialog(2);
+				current.removeDialog(DIALOG_SEARCHING);
 				return;
 			}
 			// initflag stays false on failure, so the next tap queries again.
@@ -547,7 +546,7 @@ public class queryActivity extends BaseActivity
 					input2.setText((String)m.get("employeename"));
 					input3.setText((String)m.get("opcode"));
 				} else{
-					showDialog(3);
+					showDialog(DIALOG_SALER);
 				}
 				
 			}else{
