@@ -181,7 +181,7 @@ public class queryActivity extends BaseActivity {
 	        	secondInput.setHint("");
 	        	
 	        	LinearLayout ll = new LinearLayout(this);
-	        	ll.setOrientation(1);
+	        	ll.setOrientation(LinearLayout.VERTICAL);
 	        	ll.addView(groupInput);
 	        	ll.addView(startLabel);
 	        	ll.addView(dstart);
