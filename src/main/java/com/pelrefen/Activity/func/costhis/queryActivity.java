@@ -126,8 +126,7 @@ public class queryActivity extends BaseActivity {
 
 	@Override
 	protected Dialog onCreateDialog(int id) {
-		// This local shadows the field of the same name, so case 0 writes the field through this.
-		Dialog mProgressDialog;
+		Dialog dialog;
 		switch (id) {
 		case DIALOG_SEARCHING:
 			mSearchingDialog = new ProgressDialog(this);
@@ -136,7 +135,7 @@ public class queryActivity extends BaseActivity {
 					.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			mSearchingDialog.setCancelable(true);
 			mSearchingDialog.show();
-			mProgressDialog = mSearchingDialog;
+			dialog = mSearchingDialog;
 			break;
 		case DIALOG_DOWNLOAD_PROGRESS:
 			this.mProgressDialog = new ProgressDialog(this);
@@ -144,7 +143,7 @@ public class queryActivity extends BaseActivity {
 			this.mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			this.mProgressDialog.setCancelable(false);
 			this.mProgressDialog.show();
-			mProgressDialog = this.mProgressDialog;
+			dialog = this.mProgressDialog;
 			break;
 		case DIALOG_SEARCH:
 			final ScrollView scrollview = new ScrollView(this);
@@ -188,7 +187,7 @@ public class queryActivity extends BaseActivity {
 			ll.addView(mTv2);
 			ll.addView(dend);
 			scrollview.addView(ll);
-			mProgressDialog = new AlertDialog.Builder(this)
+			dialog = new AlertDialog.Builder(this)
 					.setTitle(R.string.str_search)
 					.setView(scrollview)
 					.setPositiveButton(R.string.ok,
@@ -247,9 +246,9 @@ public class queryActivity extends BaseActivity {
 					.create();
 			break;
 		default:
-			mProgressDialog = null;
+			dialog = null;
 		}
-		return mProgressDialog;
+		return dialog;
 	}
 
 	public void nextPage() {

@@ -162,8 +162,8 @@ public class queryActivity extends BaseActivity {
 				result=mSearchingDialog;
 				break;
 			case DIALOG_STAGE:
-				AlertDialog.Builder build4=new AlertDialog.Builder(this);
-				build4.setTitle("请选择站点");
+				AlertDialog.Builder builder=new AlertDialog.Builder(this);
+				builder.setTitle("请选择站点");
 
 				DialogInterface.OnClickListener ocl=new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
@@ -178,8 +178,8 @@ public class queryActivity extends BaseActivity {
 					}
 				};
 				// -1 opens the chooser with nothing preselected.
-				build4.setSingleChoiceItems(adapter_stage, -1, ocl);
-				result=build4.create();
+				builder.setSingleChoiceItems(adapter_stage, -1, ocl);
+				result=builder.create();
 				break;
 		 
 			case DIALOG_SEARCH:

@@ -116,7 +116,7 @@ public class queryActivity extends BaseActivity {
 	}
 
 	protected Dialog onCreateDialog(int id) {
-		Dialog mProgressDialog = null;
+		Dialog dialog = null;
 		switch (id) {
 		case DIALOG_SEARCH:
 			final ScrollView scrollview = new ScrollView(this);
@@ -160,7 +160,7 @@ ll.addView(input);
 
 
 			scrollview.addView(ll);
-			mProgressDialog = new AlertDialog.Builder(this).setTitle(
+			dialog = new AlertDialog.Builder(this).setTitle(
 					R.string.str_search).setView(scrollview).setPositiveButton(
 					R.string.ok, new DialogInterface.OnClickListener() {
 						@SuppressWarnings("unchecked")
@@ -223,7 +223,7 @@ cons.add(MakeupConditions.ceq( "ratime__2",credate2+" 23:59:59"));
 			// Not cancelable, so the dialog stays until onPostExecute dismisses it.
 			this.mProgressDialog.setCancelable(false);
 			this.mProgressDialog.show();
-			mProgressDialog = this.mProgressDialog;
+			dialog = this.mProgressDialog;
 			break;
 		case DIALOG_SEARCHING:
 			mSearchingDialog = new ProgressDialog(this);
@@ -232,12 +232,12 @@ cons.add(MakeupConditions.ceq( "ratime__2",credate2+" 23:59:59"));
 					.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 			mSearchingDialog.setCancelable(true);
 			mSearchingDialog.show();
-			mProgressDialog = mSearchingDialog;
+			dialog = mSearchingDialog;
 			break;
 		default:
 			break;
 		}
-		return mProgressDialog;
+		return dialog;
 	}
 
 	public void nextPage() {

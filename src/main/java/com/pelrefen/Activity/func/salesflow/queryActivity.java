@@ -186,9 +186,9 @@ public class queryActivity extends BaseActivity {
 				mSearchingDialog.show();
 				return	mSearchingDialog;
 			case DIALOG_STAGE:
-				AlertDialog.Builder	Builder = new AlertDialog.Builder(this);
-				Builder.setTitle("请选择站点");
-                Builder.setSingleChoiceItems(
+				AlertDialog.Builder	builder = new AlertDialog.Builder(this);
+				builder.setTitle("请选择站点");
+                builder.setSingleChoiceItems(
                 		adapter_stage,
                 		-1,
                 		new DialogInterface.OnClickListener() {
@@ -206,7 +206,7 @@ public class queryActivity extends BaseActivity {
                 			}
                 		}
                 );
-                return Builder.create();
+                return builder.create();
                 
 			case DIALOG_SEARCH:
 				ScrollView	scrollview = new ScrollView(this);

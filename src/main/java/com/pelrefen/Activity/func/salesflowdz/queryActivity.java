@@ -322,11 +322,11 @@ protected Dialog onCreateDialog(int id) {
 			break;
 		case DIALOG_STAGE :
 			
-			AlertDialog.Builder build4 = new AlertDialog.Builder(this) ; 
-			build4.setTitle("请选择站点") ; 
+			AlertDialog.Builder builder = new AlertDialog.Builder(this) ; 
+			builder.setTitle("请选择站点") ; 
 			// -1 leaves no stage preselected. which indexes list_stage because adapter_stage is
 			// backed by it.
-			build4.setSingleChoiceItems(adapter_stage, -1, new DialogInterface.OnClickListener() {    
+			builder.setSingleChoiceItems(adapter_stage, -1, new DialogInterface.OnClickListener() {    
 			public void onClick(DialogInterface dialog, int which) { 
 				HashMap m = (HashMap) list_stage.get(which);
 				selectedstageid = (String) m.get("stageid");
@@ -338,7 +338,7 @@ protected Dialog onCreateDialog(int id) {
 		    	initflag = true;	
 			}
 		});
-			dialog = build4.create();
+			dialog = builder.create();
 		break;
 		
 		case DIALOG_DOWNLOAD_PROGRESS : //we set this to 0

@@ -159,9 +159,9 @@ public class queryActivity extends BaseActivity
         	mSearchingDialog.show();
         	return mSearchingDialog;
         case DIALOG_SALER:
-			AlertDialog.Builder build4 = new AlertDialog.Builder(this); 
-			build4.setTitle("请选择"); 
-			build4.setSingleChoiceItems(adapter_saler,-1,new DialogInterface.OnClickListener() {  
+			AlertDialog.Builder builder = new AlertDialog.Builder(this); 
+			builder.setTitle("请选择"); 
+			builder.setSingleChoiceItems(adapter_saler,-1,new DialogInterface.OnClickListener() {  
 				public void onClick(DialogInterface dialog, int which) {  
 					// which indexes list_saler because adapter_saler is backed by that list.
 					HashMap m = (HashMap)list_saler.get(which);
@@ -173,7 +173,7 @@ public class queryActivity extends BaseActivity
 					initflag = true;
 				} 
 			}); 
-			return build4.create();
+			return builder.create();
         case DIALOG_SEARCH:
         	ScrollView scrollview = new ScrollView(this);
     		final EditText input = new EditText(this);  
