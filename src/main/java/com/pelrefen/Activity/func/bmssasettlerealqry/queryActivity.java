@@ -613,7 +613,7 @@ public class queryActivity extends BaseActivity{
 		}
  
 		@Override
-		protected void onPostExecute(String unused) {
+		protected void onPostExecute(String result) {
 			// A screen recreated meanwhile (e.g. turned) shows the dialog again, which removeDialog
 			// closes; the answer is shown there.
 			closeDialog(queryActivity.this, current, DIALOG_DOWNLOAD_PROGRESS);
@@ -622,10 +622,10 @@ public class queryActivity extends BaseActivity{
 			
 			String msg;
 			
-			if(unused==null || "0".equals(unused)){
+			if(result==null || "0".equals(result)){
 				msg = "文件下载失败，请重新下载";
 			}else{
-				downloadfilepath = unused;
+				downloadfilepath = result;
 				msg = "下载完成!\n打开文件?\n(需要先安装阅读Excel文件的软件)";
 			}
 			

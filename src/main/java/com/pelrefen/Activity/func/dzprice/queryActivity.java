@@ -466,28 +466,28 @@ public class queryActivity extends BaseActivity {
         }
  
         @Override
-        protected void onPostExecute(String unused) {
+        protected void onPostExecute(String result) {
             // A screen recreated meanwhile (e.g. turned) shows the dialog again, which removeDialog
             // closes; the answer is shown there.
             closeDialog(queryActivity.this, current, DIALOG_DOWNLOAD_PROGRESS);
             // A null result comes from a caught exception and is shown as the plain failure
             // message.
-            if(unused == null)
+            if(result == null)
             {
-            	unused = "下载文件失败!";
+            	result = "下载文件失败!";
             }
-            final int pos = unused.indexOf("#");
+            final int pos = result.indexOf("#");
             downloadfilepath = "";
             // Only a successful download has a path, so only then is the open prompt added.
             if(pos>0)
             {
-            	downloadfilepath = unused.substring(pos+1);
-            	unused = unused.substring(0, pos);
-            	unused+="\n"+"打开文件?"+"\n(需要先安装阅读Excel文件的软件)";
+            	downloadfilepath = result.substring(pos+1);
+            	result = result.substring(0, pos);
+            	result+="\n"+"打开文件?"+"\n(需要先安装阅读Excel文件的软件)";
             }
             new AlertDialog.Builder(current)
 			.setTitle("提示")
-			.setMessage(unused)
+			.setMessage(result)
 			.setPositiveButton("确定",new DialogInterface.OnClickListener() {
 				
 				@Override

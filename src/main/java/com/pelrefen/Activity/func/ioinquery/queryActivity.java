@@ -627,13 +627,13 @@ public class queryActivity extends BaseActivity {
             }
 
 			@Override
-			protected void onPostExecute(String unused)
+			protected void onPostExecute(String result)
 			{
 					// A screen recreated meanwhile (e.g. turned) shows the dialog again, which
 					// removeDialog closes; the answer is shown there.
 					closeDialog(queryActivity.this, current, DIALOG_DOWNLOAD_PROGRESS);
-					if (unused != null)
-						new AlertDialog.Builder(current).setTitle("提示").setMessage(unused)
+					if (result != null)
+						new AlertDialog.Builder(current).setTitle("提示").setMessage(result)
 							.setPositiveButton("确定", null).show();
 			}
     }

@@ -672,27 +672,27 @@ public class queryActivity extends BaseActivity {
 		}
 
 		@Override
-		protected void onPostExecute(String unused) {
+		protected void onPostExecute(String result) {
 			// A screen recreated meanwhile (e.g. turned) shows the dialog again, which removeDialog
 			// closes; the answer is shown there.
 			closeDialog(queryActivity.this, current, DIALOG_DOWNLOAD_PROGRESS);
-			if (unused == null) {
-				unused = "下载文件失败!";
+			if (result == null) {
+				result = "下载文件失败!";
 			}
 
-			int slashpos = unused.indexOf("#");
+			int slashpos = result.indexOf("#");
 
 			downloadfilepath = "";
 			// Only a result containing "#" at a position above 0 sets downloadfilepath. Failure
 			// messages leave it empty, so the OK button then opens nothing.
 			if (slashpos > 0) {
-				downloadfilepath = unused.substring(slashpos + 1);
-				unused = unused.substring(0, slashpos);
-				unused += "\n打开文件?\n(需要先安装阅读Excel文件的软件)";
+				downloadfilepath = result.substring(slashpos + 1);
+				result = result.substring(0, slashpos);
+				result += "\n打开文件?\n(需要先安装阅读Excel文件的软件)";
 			}
 			new AlertDialog.Builder(current)
 					.setTitle("提示")
-					.setMessage(unused)
+					.setMessage(result)
 					.setPositiveButton("确定",
 							new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog,
