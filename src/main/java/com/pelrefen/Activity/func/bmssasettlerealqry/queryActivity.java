@@ -72,10 +72,10 @@ public class queryActivity extends BaseActivity{
     	String dataSourceId = "bms_sa_settle_real_qry";
     	String querymoduleid = "FuncBmssasettlerealqryNorQuery";
     	String summaryFields = "";
-    	String treeStandNodeId = "";
-    	String treeCategoryId = "";
+    	String stagetype = "";
+    	String stageid = "";
     	
-    	this.dsr = new DataSetRequest(storeid, gridcode, queryType, dataSourceId, querymoduleid, summaryFields, treeStandNodeId, treeCategoryId,appstate.getSessionid());
+    	this.dsr = new DataSetRequest(storeid, gridcode, queryType, dataSourceId, querymoduleid, summaryFields, stagetype, stageid,appstate.getSessionid());
         
         //assign view
         mTextview = (TextView)findViewById(R.id.TextView01);

@@ -61,8 +61,8 @@ public class queryActivity extends BaseActivity {
 		current = this;
 		setContentView(R.layout.ebcustomareasales_querylistview);
 		String store=null,gridcode="func-ebcustomareasales-grid-3g",querytype="query",tablename="zx_custommemo_sales";
-		String querymoduleid="FuncEbcustomareasalesNorQuery",sumfieldnames="",statictype="",staticfieldname="";
-		dsr = new DataSetRequest(store,gridcode,querytype,tablename,querymoduleid,sumfieldnames,statictype,staticfieldname,
+		String querymoduleid="FuncEbcustomareasalesNorQuery",sumfieldnames="",stagetype="",stageid="";
+		dsr = new DataSetRequest(store,gridcode,querytype,tablename,querymoduleid,sumfieldnames,stagetype,stageid,
 				appstate.getSessionid());
 		mTextview = (TextView)findViewById(R.id.TextView01);
 		mButtonQuery = (Button)findViewById(R.id.ButtonQuery);

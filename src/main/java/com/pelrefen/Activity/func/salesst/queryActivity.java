@@ -102,17 +102,17 @@ public class queryActivity extends BaseActivity {
         appstate = (PelrefenApp) getApplicationContext();
 		ba = new BAMethod("com.ebig.ba.bainterface.PhoneAppBAInterface",appstate.getSessionid(),ConstSet.base);
 		
-        String filterfieldnames = null;
-        String dataset = "func-salesstquery-grid";
-        String rsid = "query";
-        String billbusinessid = "salesstqueryquery";
+        String store = null;
+        String gridcode = "func-salesstquery-grid";
+        String queryType = "query";
+        String dataSource = "salesstqueryquery";
         String moduleid = "FuncSalesstqueryNorQuery";
         // 要求和的字段
         String sumfieldnames="goodsqty";
         String stagetype="SALESFLOWS";
         String stageid="1";
-        dsr = new DataSetRequest(filterfieldnames,
-				  dataset, rsid, billbusinessid,moduleid,sumfieldnames,stagetype,stageid,appstate.getSessionid());
+        dsr = new DataSetRequest(store,
+				  gridcode, queryType, dataSource,moduleid,sumfieldnames,stagetype,stageid,appstate.getSessionid());
         
         // This single field is created once because the managed search dialog is built only once.
         // The stage picker writes the chosen name into it.

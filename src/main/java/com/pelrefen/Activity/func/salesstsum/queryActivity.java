@@ -98,7 +98,7 @@ public class queryActivity extends BaseActivity {
 		appstate = (PelrefenApp) this.getApplicationContext();
 		ba = new BAMethod("com.ebig.ba.bainterface.PhoneAppBAInterface",
 				appstate.getSessionid(), ConstSet.base);
-		String startrow = null;
+		String store = null;
 		String gridcode = "func-salesstsumarizequery-grid";
 		String queryType = "query";
 		String dataSource = "salesstquerysumarize";
@@ -106,7 +106,7 @@ public class queryActivity extends BaseActivity {
 		String sumfieldnames = "goodsqty";
 		String stagetype = "SALESFLOWS";
 		String stageid = "1";
-		dsr = new DataSetRequest(startrow, gridcode, queryType, dataSource,
+		dsr = new DataSetRequest(store, gridcode, queryType, dataSource,
 				querymoduleid, sumfieldnames,stagetype,stageid, appstate.getSessionid());
 		
 		// input2 is kept as a field so the stage dialog and retStageTask can write the chosen
@@ -372,7 +372,7 @@ public class queryActivity extends BaseActivity {
 					}
 				}
 				// more pages remain when the total page count exceeds the current page
-				Integer showrows = new Integer(totalpage).intValue();
+				Integer pagecount = new Integer(totalpage).intValue();
 				// Integer division gives the zero-based page just loaded. For example, startidx
 				// "40" and pagerownum "20" give page 2, so a totalpage of 5 (more than 3) leaves
 				// more to fetch.
@@ -380,7 +380,7 @@ public class queryActivity extends BaseActivity {
 				Integer rownum = new Integer(pagerownum).intValue();
 				int curpage = startrow / rownum;
 
-				if (showrows > (curpage + 1)) {
+				if (pagecount > (curpage + 1)) {
 					lastitem_requestmore = true;
 				} else {
 					lastitem_requestmore = false;
@@ -521,9 +521,9 @@ public class queryActivity extends BaseActivity {
 		pcfg.put("moduleid", "FuncSalesflowsqueryNorQuery");
 		pcfg.put("methodName", "retStage");
 		pcfg.put("callbackRely", "");
-		List list1 = new ArrayList();
-		list1.add(new HashMap());
-		pcfg.put("params", list1);
+		List ls = new ArrayList();
+		ls.add(new HashMap());
+		pcfg.put("params", ls);
 
 		JSONObject obj = null;
 		try {
@@ -680,14 +680,14 @@ public class queryActivity extends BaseActivity {
 				result = "下载文件失败!";
 			}
 
-			int slashpos = result.indexOf("#");
+			int pos = result.indexOf("#");
 
 			downloadfilepath = "";
 			// Only a result containing "#" at a position above 0 sets downloadfilepath. Failure
 			// messages leave it empty, so the OK button then opens nothing.
-			if (slashpos > 0) {
-				downloadfilepath = result.substring(slashpos + 1);
-				result = result.substring(0, slashpos);
+			if (pos > 0) {
+				downloadfilepath = result.substring(pos + 1);
+				result = result.substring(0, pos);
 				result += "\n打开文件?\n(需要先安装阅读Excel文件的软件)";
 			}
 			new AlertDialog.Builder(current)
