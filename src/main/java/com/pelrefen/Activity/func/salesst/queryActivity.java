@@ -551,9 +551,8 @@ public class queryActivity extends BaseActivity {
 				return retval.toString();
 			} else {// 操作成功
 				
-				Object ojd = retObj.get("data");
-				JSONObject jod = (JSONObject)ojd;
-				JSONArray jsa = jod.getJSONArray("rows");
+				JSONObject data = (JSONObject)retObj.get("data");
+				JSONArray jsa = data.getJSONArray("rows");
 				if (jsa.length() > 0) { // 列表界面
 					list_stage.clear();
 
