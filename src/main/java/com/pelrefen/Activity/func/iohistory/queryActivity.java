@@ -351,7 +351,6 @@ public class queryActivity extends BaseActivity {
 				map = jsa.getJSONObject(j);
 				row = new HashMap<String, String>();
 				
-				StringBuffer infoBuffer = new StringBuffer();
 			    
 				String flag = map.getString("rownum_");
 				

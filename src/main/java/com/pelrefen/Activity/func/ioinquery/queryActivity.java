@@ -676,7 +676,6 @@ public class queryActivity extends BaseActivity {
 			    	for(int j=0;j<jsa.length();++j){
 			    		 JSONObject map=jsa.getJSONObject(j);
 						 Map<String,String> m=new HashMap<String,String>();
-						 StringBuffer sb=new StringBuffer();
 						 String stageid=map.getString("stageid");
 						 String stagename=map.getString("stagename");
 						 m.put("stageid", stageid);

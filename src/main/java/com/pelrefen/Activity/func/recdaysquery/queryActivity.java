@@ -271,7 +271,6 @@ cons.add(MakeupConditions.ceq( "ratime__2",credate2+" 23:59:59"));
 				for (int j = 0; j < jsa.length(); j++) {
 					JSONObject map = jsa.getJSONObject(j);
 					Map<String, String> m = new HashMap<String, String>();
-					StringBuffer res = new StringBuffer();
 					if(!map.getString("rownum_").equals("汇总合计")){
 						String employeename=map.getString("employeename");
 						String custommemo=map.getString("custommemo");

@@ -469,7 +469,6 @@ public class queryActivity extends BaseActivity {
 				for (int j = 0;j<jsa.length();j++){
 					JSONObject map = jsa.getJSONObject(j);
 					Map<String,String> m = new HashMap<String,String>();
-					StringBuffer 	stagenameSb = new StringBuffer();
 					
 					String stageid = map.getString("stageid");
 					String stagename= map.getString("stagename");
