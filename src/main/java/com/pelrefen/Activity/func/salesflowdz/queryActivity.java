@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -215,9 +216,9 @@ protected Dialog onCreateDialog(int id) {
 					});
 			     
 			mTv1.setText(R.string.startdate);
-			mTv1.setTextColor(0xFFFFFFFF);
+			mTv1.setTextColor(Color.WHITE);
 			mTv2.setText(R.string.enddate);
-			mTv2.setTextColor(0xFFFFFFFF);		
+			mTv2.setTextColor(Color.WHITE);		
 		
 			input.setHint(R.string.salesflow_searchstr);
 			input3.setHint("客户名称");
