@@ -207,7 +207,7 @@ public class queryActivity extends BaseActivity {
 			.create();
 			break;
 		// Progress dialog for DownloadFileAsync, shown by showDialog(DIALOG_DOWNLOAD_PROGRESS) and
-		// closed by dismissDialog(DIALOG_DOWNLOAD_PROGRESS).
+		// closed by closeDialog(..., DIALOG_DOWNLOAD_PROGRESS).
 		case DIALOG_DOWNLOAD_PROGRESS:
 			mProgressDialog = new ProgressDialog(this);
             mProgressDialog.setMessage("下载文件...");

@@ -132,7 +132,7 @@ public class queryActivity extends BaseActivity {
 	            this.mProgressDialog.setMessage("下载文件...");
 	            this.mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 	            // The dialog cannot be cancelled. It is removed only by
-	            // dismissDialog(DIALOG_DOWNLOAD_PROGRESS) once the download finishes.
+	            // closeDialog(..., DIALOG_DOWNLOAD_PROGRESS) once the download finishes.
 	            this.mProgressDialog.setCancelable(false);
 	            this.mProgressDialog.show();
 	            return this.mProgressDialog;
