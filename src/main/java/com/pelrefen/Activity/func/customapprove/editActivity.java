@@ -376,7 +376,7 @@ public class editActivity extends BaseEditActivity{
                 mCommitDialog = new ProgressDialog(this);
                 mCommitDialog.setMessage("正在提交数据...");
                 mCommitDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-                // Back cannot dismiss it; only dismissDialog in onPostExecute closes it.
+                // Back cannot dismiss it; only closeDialog in onPostExecute closes it.
                 mCommitDialog.setCancelable(false);
                 mCommitDialog.show();
                 return mCommitDialog;

@@ -592,7 +592,7 @@ public class editActivity extends BaseEditActivity{
                 mCommitDialog = new ProgressDialog(this);
                 mCommitDialog.setMessage("正在提交数据...");
                 mCommitDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
-                // Back cannot dismiss it; only dismissDialog in CommitTask.onPostExecute closes
+                // Back cannot dismiss it; only closeDialog in CommitTask.onPostExecute closes
                 // it. CommitSaveTask never shows it.
                 mCommitDialog.setCancelable(false);
                 mCommitDialog.show();

@@ -48,7 +48,7 @@ import org.json.JSONObject;
 public class queryActivity extends BaseActivity{
 
 	/**
-	 * Dialog id passed to showDialog and dismissDialog around each batch commit.
+	 * Dialog id passed to showDialog and closeDialog around each batch commit.
 	 */
 	public final static int DIALOG_COMMIT = 3;	
 

@@ -36,7 +36,7 @@ import org.json.JSONObject;
 
 public class editActivity extends Activity {
 	/**
-	 * Dialog ids for showDialog and dismissDialog. Only DIALOG_COMMIT is built in onCreateDialog;
+	 * Dialog ids for showDialog and removeDialog. Only DIALOG_COMMIT is built in onCreateDialog;
 	 * any other id gets null.
 	 */
 	public static final int DIALOG_COMMIT = 0;
